@@ -1,0 +1,33 @@
+package com.torvilix.cbc.asset.oppplugin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**
+ * Writes the current task's audit message into the jrx_presidentopinion field of the
+ * jrx_assetpurreqbill record whose primary key is the workflow business key.
+ */
+public class AssetPurReqTZAuditMsgWorkflow implements IWorkflowPlugin {
+    @Override
+    public void notify(AgentExecution execution) {
+        Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        // The message must be JSON object text; only its zh_CN entry is stored, and a missing
+        // entry stores null.
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+
+        if(execution.getBusinessKey() != null){
+            String pk = execution.getBusinessKey();
+            // The business key must be a numeric string, or Long.valueOf throws
+            // NumberFormatException.
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk),"jrx_assetpurreqbill");
+            obj.set("jrx_presidentopinion",resultStr.getString("zh_CN"));
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+        }
+    }
+}

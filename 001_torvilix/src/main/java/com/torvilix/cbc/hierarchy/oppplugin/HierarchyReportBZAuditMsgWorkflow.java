@@ -1,0 +1,30 @@
+package com.torvilix.cbc.hierarchy.oppplugin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**   
+ * @Description 专业级分包投标报价申请表-数智化标准部审批意见隐射
+ */
+public class HierarchyReportBZAuditMsgWorkflow implements IWorkflowPlugin {
+
+    @Override
+    public void notify(AgentExecution e) {
+        Object currentResule = e.getCurrentTaskResult(WFTaskResultEnum.auditMessage);//流程审批结果
+        // The message is parsed as a locale JSON object, and only the "zh_CN" text is kept.
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if(e.getBusinessKey() != null){
+            String pk = e.getBusinessKey();//获取到业务单据pk
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_hierarchyreport");
+            // Overwrites rather than appends, so only the latest callback's opinion remains.
+            obj.set("jrx_bzdeptopinion",resultStr.getString("zh_CN"));
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.torvilix.cbc.hr.oppplugin.workflow;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.AgentTask;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**
+ * 外出审批
+ */
+public class OutgoingfromAuditMsgWorkflow implements IWorkflowPlugin {
+
+    @Override
+    public void notify(AgentExecution execution) {
+
+        Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+
+        //获取当前任务
+        AgentTask currentTask = execution.getCurrentTask();
+        //根据执行对象获得当前任务名称
+        String workname = currentTask.getName().getLocaleValue_zh_CN();
+
+
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if (execution.getBusinessKey() != null){
+            String pk = execution.getBusinessKey();
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk),"jrx_outgoingfrom");
+            if ("部门审批".equals(workname)){
+                obj.set("jrx_approvalopinion",resultStr.getString("zh_CN"));
+            }else if ("部门考勤管理员审批".equals(workname)){
+                obj.set("jrx_attendanceadmin",resultStr.getString("zh_CN"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+        }
+
+    }
+}

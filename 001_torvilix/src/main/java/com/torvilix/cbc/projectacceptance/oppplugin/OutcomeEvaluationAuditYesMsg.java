@@ -1,0 +1,46 @@
+package com.torvilix.cbc.projectacceptance.oppplugin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**
+ * @Desc 效果评估
+ */
+public class OutcomeEvaluationAuditYesMsg implements IWorkflowPlugin {
+    /**
+     * Workflow callback for the approve path. It appends one row with result 同意 to the opinion
+     * entry of the jrx_outcomeevaluation bill and saves the bill.
+     */
+    @Override
+    public void notify(AgentExecution execution) {
+        Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if (execution.getBusinessKey() != null) {
+            String pk = execution.getBusinessKey();
+            // The business key is the bill's primary key as text and is parsed as a Long.
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_outcomeevaluation");
+                DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("jrx_eapprvalopnion");
+                DynamicObject addNew = dynamicObjectCollection.addNew();
+                addNew.set("jrx_approvalopinion", resultStr.getString("zh_CN"));
+                // Only the first current approver is recorded. With no approver the handler stays
+                // empty.
+                if(execution.getCurrentApprover().size()>0){
+                    addNew.set("jrx_handler",execution.getCurrentApprover().get(0));
+                }
+                addNew.set("jrx_approvaldate", new Date());
+                addNew.set("jrx_approvalresult", "同意");
+                SaveServiceHelper.save(new DynamicObject[]{obj});
+
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.torvilix.cbc.regulations.oppplugin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**
+ * Copies the zh_CN text of the audit message into jrx_auditoropinion, replacing any earlier
+ * opinion.
+ */
+public class SignandsealTheheadWork implements IWorkflowPlugin {
+
+    @Override
+    public void notify(AgentExecution execution) {
+
+        Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        // Parsed before the business-key check with no fallback, so a non-JSON message throws
+        // here.
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if (execution.getBusinessKey() != null) {
+            String pk = execution.getBusinessKey();
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_signandseal");
+            obj.set("jrx_auditoropinion", resultStr.getString("zh_CN"));
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+        }
+
+    }
+}

@@ -1,0 +1,56 @@
+package com.torvilix.cbc.softwarelicen.opplugin;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torvilix.cbd.common.util.CBDUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+/**
+ * Puts a new "name: message  time" line in front of jrx_approvecomments on jrx_dwgcatchbill,
+ * newest first.
+ */
+public class DWGCatchbill_ProcessOP implements IWorkflowPlugin {
+
+
+    @Override
+    public void notify(AgentExecution execution) {
+
+        Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        // The audit message must be a JSON object; only its zh_CN text is kept, and a non-JSON
+        // message throws before any save.
+        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if (execution.getBusinessKey() != null) {
+            final String pk = execution.getBusinessKey();
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_dwgcatchbill");
+            String jrx_auditresult = obj.getString("jrx_approvecomments");
+            StringBuilder allMessage = new StringBuilder();
+            DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getUserId(), "bos_user");
+            allMessage.append(user.getString("name"));
+            allMessage.append(": ");
+            allMessage.append(resultStr.getString("zh_CN"));
+            allMessage.append("  ");
+            Date date = new Date();
+            SimpleDateFormat sddate = CBDUtils.sdfDateTime;
+            String format = sddate.format(date.getTime());
+            date.toString();
+            allMessage.append(format);
+            // A bare carriage return separates the new line from the earlier comments.
+            allMessage.append("\r");
+            allMessage.append(jrx_auditresult);
+            obj.set("jrx_approvecomments", allMessage.toString());
+
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+        }
+
+    }
+
+}
