@@ -1,0 +1,55 @@
+package com.torvilix.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.TestFactory;
+
+import com.alibaba.fastjson.JSON;
+
+import standin.Host;
+
+/**
+ * Runs every job script of the module under test (src/test/resources/jobs/*.json) through standin.Host. A script
+ * fails when a step ends in an exception or when its output lacks one of the lines of its "expect" list.
+ */
+public class JobScriptsTest {
+    @TestFactory
+    Stream<DynamicTest> jobs() throws IOException {
+        Path dir = Paths.get("src/test/resources/jobs");
+        List<Path> scripts;
+        try (Stream<Path> files = Files.list(dir)) {
+            scripts = files.filter(p -> p.toString().endsWith(".json")).sorted().collect(Collectors.toList());
+        }
+        return scripts.stream().map(p -> DynamicTest.dynamicTest(p.getFileName().toString(), () -> check(p)));
+    }
+
+    private static void check(Path script) throws IOException {
+        String text = new String(Files.readAllBytes(script), StandardCharsets.UTF_8);
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        boolean ok;
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            ok = Host.run(text);
+        } finally {
+            System.setOut(old);
+        }
+        String out = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(ok, script.getFileName() + " ended in an exception:\n" + out);
+        for (Object line : JSON.parseObject(text).getJSONArray("expect")) {
+            assertTrue(out.contains(line.toString()), script.getFileName() + " lacks \"" + line + "\" in:\n" + out);
+        }
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in of the host platform: a business object, a property bag without a schema whose getters convert the stored value.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The values held, by property name (the stand-in's own view of the bag). */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if ("id".equals(name)) {
+            return values.get("id");
+        }
+        Object v = values.get(name);
+        if (v == null && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
+        return v;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+        type.propertyNames().add(name);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return String.valueOf(v);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return toBigDecimal(get(name));
+    }
+
+    public long getLong(String name) {
+        BigDecimal d = toBigDecimal(get(name));
+        return d == null ? 0L : d.longValue();
+    }
+
+    public int getInt(String name) {
+        BigDecimal d = toBigDecimal(get(name));
+        return d == null ? 0 : d.intValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+    }
+
+    public Date getDate(String name) {
+        return toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        set(name, rows);
+        return rows;
+    }
+
+    /** A stored value as a BigDecimal: numbers, numeric strings and booleans convert, other values give zero. */
+    public static BigDecimal toBigDecimal(Object v) {
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        if (v instanceof DynamicObject) {
+            return toBigDecimal(((DynamicObject) v).getPkValue());
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        try {
+            return new BigDecimal(s);
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    /** A stored value as a Date: a date, or a {@code yyyy-MM-dd[ HH:mm:ss]} string. */
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        String s = v.toString().trim();
+        try {
+            if (s.length() > 10) {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
+            }
+            return s.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}
