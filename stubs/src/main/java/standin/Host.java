@@ -45,6 +45,8 @@ public final class Host {
         JSONObject s = JSON.parseObject(script, Feature.OrderedField);
         Store.reset();
         Sql.reset();
+        Operations.reset();
+        Links.reset();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
             Session.userId = user.getLongValue("id");

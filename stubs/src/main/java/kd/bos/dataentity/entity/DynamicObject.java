@@ -13,9 +13,54 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
 
     public DynamicObject(DynamicObjectType type) {
-        this.type = type;
+        this.type = type == null ? new DynamicObjectType() : type;
+        this.type.attach(this);
+    }
+
+    /** The object holding this one (an entry row's bill), or null. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** The name of the index-th property of the type (the order getProperties() lists them). */
+    private String nameAt(int index) {
+        return type.getProperties().get(index).getName();
+    }
+
+    public Object get(int index) {
+        return get(nameAt(index));
+    }
+
+    public void set(int index, Object value) {
+        set(nameAt(index), value);
+    }
+
+    public int getInt(int index) {
+        return getInt(nameAt(index));
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(nameAt(index));
+    }
+
+    /** A multi-language text: the stored one, or the stored text as one. */
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        return new LocaleString(v instanceof DynamicObject ? ((DynamicObject) v).getString("name") : getString(name));
     }
 
     public DynamicObjectType getDynamicObjectType() {

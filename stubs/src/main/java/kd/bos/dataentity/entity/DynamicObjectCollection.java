@@ -35,9 +35,22 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && row.getParent() == null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
     /** Appends a new empty row with a new id and the next seq. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
+        row.setParent(parent);
         row.set("id", kd.bos.id.ID.genLongId());
         row.set("seq", size() + 1);
         add(row);

@@ -1,0 +1,14 @@
+// Stand-in of the host platform: message time helpers.
+package kd.bos.message.mutilLange;
+
+import java.util.Date;
+
+public final class MessageMultilangageUtils {
+    private MessageMultilangageUtils() {
+    }
+
+    /** The time in the user's zone; the stand-in host runs in one zone, so the same instant. */
+    public static Date parseToUserZoneDate(Date date, boolean toServerZone) {
+        return date;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: the kinds of design metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}

@@ -1,0 +1,381 @@
+// Stand-in of the host platform: the model of an open form over its one data object; setValue fires propertyChanged on the form's plug-ins.
+package kd.bos.mvc.form;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import standin.Out;
+import standin.Store;
+
+/**
+ * The data object has no schema: a field is an entry field when an entry collection of the object has it
+ * (else the entry last worked on), a header field otherwise. An id set into a base data field becomes the stored
+ * object when the field's entity is known: from the open step's "basedata" map, the field's current value, or the
+ * stored objects of the same entity.
+ */
+public class FormModel implements IDataModel {
+    private final FormView view;
+    private final String entity;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, String> basedata = new HashMap<>();
+    private String lastEntry;
+    private int init;
+    private boolean changed;
+
+    public FormModel(FormView view, String entity, DynamicObject data) {
+        this.view = view;
+        this.entity = entity;
+        this.data = data;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public void setData(DynamicObject data) {
+        this.data = data;
+        currentRows.clear();
+    }
+
+    /** The entity of the base data a field refers to (the open step's "basedata" map). */
+    public Map<String, String> basedataEntities() {
+        return basedata;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entity);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String field) {
+        return getDataEntityType().findProperty(field);
+    }
+
+    // ---------------------------------------------------------------- entries
+
+    private boolean isEntry(String name) {
+        return data.values().get(name) instanceof DynamicObjectCollection;
+    }
+
+    /** The entry a field belongs to, or null for a header field. */
+    public String entryOf(String field) {
+        if (data.values().containsKey(field)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                if (rows.getDynamicObjectType().propertyNames().contains(field)) {
+                    return e.getKey();
+                }
+                for (DynamicObject row : rows) {
+                    if (row.values().containsKey(field)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String entryFor(String field) {
+        String entry = entryOf(field);
+        if (entry == null) {
+            entry = lastEntry;
+        }
+        if (entry == null) {
+            for (Map.Entry<String, Object> e : data.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection) {
+                    entry = e.getKey();
+                }
+            }
+        }
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry holds field " + field + " of " + entity);
+        }
+        return entry;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        lastEntry = entry;
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject row = rows.addNew();
+        int index = rows.size() - 1;
+        currentRows.put(entry, index);
+        changed = true;
+        view.firePlugins(p -> p.afterAddRow(new AfterAddRowEventArgs(this, entryProp(entry),
+                new RowDataEntity[] {new RowDataEntity(index, row)})));
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entry);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryProp(entry), rows.clone());
+        view.firePlugins(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        List<DynamicObject> gone = new ArrayList<>();
+        for (int r : rows) {
+            if (r >= 0 && r < coll.size()) {
+                gone.add(coll.get(r));
+            }
+        }
+        coll.removeAll(gone);
+        renumber(coll);
+        currentRows.put(entry, coll.isEmpty() ? -1 : Math.min(rows.length == 0 ? 0 : rows[0], coll.size() - 1));
+        changed = true;
+        view.firePlugins(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, entryProp(entry), rows.clone())));
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        DynamicObjectCollection coll = getEntryEntity(entry);
+        if (coll.isEmpty()) {
+            return;
+        }
+        coll.clear();
+        currentRows.put(entry, -1);
+        changed = true;
+        view.firePlugins(p -> p.afterDeleteEntry(new AfterDeleteEntryEventArgs(this, entryProp(entry))));
+    }
+
+    private static void renumber(DynamicObjectCollection coll) {
+        for (int i = 0; i < coll.size(); i++) {
+            coll.get(i).set("seq", i + 1);
+        }
+    }
+
+    private EntryProp entryProp(String entry) {
+        return (EntryProp) getProperty(entry);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        if (row != null) {
+            return row;
+        }
+        return getEntryEntity(entry).isEmpty() ? -1 : 0;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        lastEntry = entry;
+        currentRows.put(entry, row);
+    }
+
+    // ---------------------------------------------------------------- values
+
+    @Override
+    public Object getValue(String field) {
+        if ("id".equals(field) || data.values().containsKey(field) || isEntry(field)) {
+            return data.get(field);
+        }
+        String entry = entryOf(field);
+        if (entry != null) {
+            return getValue(field, getEntryCurrentRowIndex(entry));
+        }
+        return data.get(field);
+    }
+
+    @Override
+    public Object getValue(String field, int row) {
+        if (row < 0 || (entryOf(field) == null && data.values().containsKey(field))) {
+            return getValue(field);
+        }
+        DynamicObject r = getEntryRowEntity(entryFor(field), row);
+        return r == null ? null : r.get(field);
+    }
+
+    @Override
+    public void setValue(String field, Object value) {
+        String entry = data.values().containsKey(field) ? null : entryOf(field);
+        if (entry != null) {
+            setValue(field, value, getEntryCurrentRowIndex(entry));
+        } else {
+            set(field, value, data, -1);
+        }
+    }
+
+    @Override
+    public void setValue(String field, Object value, int row) {
+        if (row < 0 || (data.values().containsKey(field) && entryOf(field) == null)) {
+            set(field, value, data, -1);
+            return;
+        }
+        String entry = entryFor(field);
+        DynamicObject r = getEntryRowEntity(entry, row);
+        if (r == null) {
+            throw new IndexOutOfBoundsException("row " + row + " of entry " + entry + " (" + getEntryEntity(entry).size() + " rows)");
+        }
+        set(field, value, r, row);
+    }
+
+    private void set(String field, Object value, DynamicObject target, int row) {
+        Object old = target.get(field);
+        Object v = toStored(field, value, old, row >= 0 ? entryFor(field) : null);
+        if (same(old, v) && target.values().containsKey(field)) {
+            return;
+        }
+        target.set(field, v);
+        changed = true;
+        Out.print("value", field + (row >= 0 ? "[" + row + "]" : "") + " = " + show(v));
+        if (init == 0) {
+            ChangeData change = new ChangeData(target, row < 0 ? 0 : row, old, v);
+            PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(field), new ChangeData[] {change});
+            view.firePlugins(p -> p.propertyChanged(args));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return a == b || Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue())
+                    && ((DynamicObject) a).getDynamicObjectType().getName().equals(((DynamicObject) b).getDynamicObjectType().getName());
+        }
+        return Objects.equals(a, b);
+    }
+
+    /** An id set into a base data field becomes the stored object (see the class comment). */
+    private Object toStored(String field, Object value, Object old, String entry) {
+        if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        if (!(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        String ref = basedataEntity(field, old, entry);
+        if (ref == null) {
+            return value;
+        }
+        if (value instanceof String && ((String) value).isEmpty() || value instanceof Number && ((Number) value).longValue() == 0L) {
+            return null;
+        }
+        DynamicObject obj = Store.get(ref, value);
+        return obj != null ? obj : value;
+    }
+
+    private String basedataEntity(String field, Object old, String entry) {
+        if (basedata.containsKey(field)) {
+            return basedata.get(field);
+        }
+        if (old instanceof DynamicObject) {
+            return ((DynamicObject) old).getDynamicObjectType().getName();
+        }
+        for (DynamicObject stored : Store.all(entity)) {
+            if (entry == null) {
+                if (stored.values().get(field) instanceof DynamicObject) {
+                    return ((DynamicObject) stored.values().get(field)).getDynamicObjectType().getName();
+                }
+            } else if (stored.values().get(entry) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) stored.values().get(entry)) {
+                    if (row.values().get(field) instanceof DynamicObject) {
+                        return ((DynamicObject) row.values().get(field)).getDynamicObjectType().getName();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A value as the runner prints it: a stored object as entity#id(number or name). */
+    public static String show(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Object label = o.values().get("number") != null ? o.values().get("number") : o.values().get("name");
+            return o.getDynamicObjectType().getName() + "#" + o.getPkValue() + (label != null ? "(" + Out.fmt(label) + ")" : "");
+        }
+        return Out.fmt(v);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        if (init > 0) {
+            init--;
+        }
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+}

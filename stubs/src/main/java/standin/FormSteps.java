@@ -1,0 +1,500 @@
+// Stand-in of the host platform: the runner of form steps (open set click item do f7 hyperlink rowclick closed confirm) on the current form.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.AnyControl;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class FormSteps {
+    private static FormView current;
+
+    private FormSteps() {
+    }
+
+    /** The form the last open step opened (a list view for a list). */
+    public static FormView current() {
+        return current;
+    }
+
+    public static void setCurrent(FormView view) {
+        current = view;
+    }
+
+    public static void run(String kind, JSONObject step) throws Exception {
+        if ("open".equals(kind)) {
+            open(step);
+            return;
+        }
+        if (current == null) {
+            throw new IllegalStateException("step " + kind + " needs an open form");
+        }
+        switch (kind) {
+            case "set":
+                set(step);
+                break;
+            case "click":
+                click(step.getString("click"));
+                break;
+            case "item":
+                item(step);
+                break;
+            case "do":
+                current.invokeOperation(step.getString("do"));
+                break;
+            case "f7":
+                f7(step);
+                break;
+            case "hyperlink":
+                if (current instanceof ListView) {
+                    ListSteps.run(kind, step, (ListView) current);
+                } else {
+                    hyperlink(step);
+                }
+                break;
+            case "rowclick":
+                if (current instanceof ListView) {
+                    ListSteps.run(kind, step, (ListView) current);
+                } else {
+                    rowclick(step);
+                }
+                break;
+            case "closed":
+                current.fireClosed(step.getString("closed"), returnData(step.get("data"), step.getString("entity")));
+                break;
+            case "confirm":
+                current.fireConfirm(step.getString("confirm"),
+                        MessageBoxResult.valueOf(step.containsKey("result") ? step.getString("result") : "Yes"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown form step " + kind);
+        }
+    }
+
+    // ------------------------------------------------------------------ open
+
+    /**
+     * Opens a form: {"open": F, "plugins": [...], "opPlugins": [...], "pk": N, "params": {...}, "status": "VIEW",
+     * "values": {field: default value of a new object}, "controls": {key: control class}, "basedata": {field: entity}}.
+     */
+    public static FormView open(JSONObject step) throws Exception {
+        if (step.getBooleanValue("list")) {
+            current = ListSteps.open(step);
+            return current;
+        }
+        String formId = step.getString("open");
+        FormView view = new FormView(formId);
+        Object pk = step.get("pk");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(step.containsKey("status") ? OperationStatus.valueOf(step.getString("status"))
+                : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            for (String k : params.keySet()) {
+                parameter.setCustomParam(k, plain(params.get(k)));
+            }
+        }
+        view.setFormShowParameter(parameter);
+        JSONObject controls = step.getJSONObject("controls");
+        if (controls != null) {
+            for (String k : controls.keySet()) {
+                view.getControlClasses().put(k, controls.getString(k));
+            }
+        }
+        JSONObject basedata = step.getJSONObject("basedata");
+        if (basedata != null) {
+            for (String k : basedata.keySet()) {
+                view.getFormModel().basedataEntities().put(k, basedata.getString(k));
+            }
+        }
+        view.getOpPlugins().addAll(instances(step.getJSONArray("opPlugins")));
+        for (Object p : instances(step.getJSONArray("plugins"))) {
+            view.addPlugin((AbstractFormPlugin) p);
+        }
+        if (pk != null) {
+            DynamicObject stored = Store.get(formId, pk);
+            if (stored == null) {
+                throw new IllegalArgumentException("no stored " + formId + " #" + pk);
+            }
+            view.setData(FormView.copy(stored));
+        }
+        current = view;
+        open(view, pk != null, step.getJSONObject("values"));
+        return view;
+    }
+
+    /** The events of opening a form, in the host's order. */
+    public static void open(FormView view, boolean loaded, JSONObject values) {
+        EventObject e = new EventObject(view);
+        view.firePlugins(p -> p.initialize());
+        view.firePlugins(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
+        view.firePlugins(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Out.print("open", view.getFormId() + " cancelled" + (pre.getCancelMessage() != null ? ": " + pre.getCancelMessage() : ""));
+            return;
+        }
+        if (loaded) {
+            Out.print("open", view.getFormId() + " #" + view.getModel().getDataEntity().getPkValue());
+            view.firePlugins(p -> p.afterLoadData(e));
+        } else {
+            BizDataEventArgs biz = new BizDataEventArgs(view);
+            view.firePlugins(p -> p.createNewData(biz));
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                view.setData((DynamicObject) biz.getDataEntity());
+            }
+            DynamicObject data = view.getModel().getDataEntity();
+            if (values != null) {
+                for (String k : values.keySet()) {
+                    data.set(k, value(data, k, values.get(k)));
+                }
+            }
+            Out.print("open", view.getFormId() + " (new)");
+            view.firePlugins(p -> p.afterCreateNewData(e));
+        }
+        view.firePlugins(p -> p.beforeBindData(e));
+        view.firePlugins(p -> p.afterBindData(e));
+    }
+
+    /** Instances of the named classes (no-argument constructors). */
+    public static List<Object> instances(JSONArray classNames) throws Exception {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; classNames != null && i < classNames.size(); i++) {
+            list.add(Class.forName(classNames.getString(i)).getDeclaredConstructor().newInstance());
+        }
+        return list;
+    }
+
+    // ------------------------------------------------------------------ values
+
+    /**
+     * A script value as the form keeps it: {"$entity": E, "id": N} is stored object N of E; another object a nested
+     * object; an array of objects entry rows; numbers and dates as the seed reads them.
+     */
+    public static Object value(DynamicObject owner, String name, Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject j = (JSONObject) v;
+            if (j.containsKey("$entity")) {
+                DynamicObject o = Store.get(j.getString("$entity"), j.get("id"));
+                if (o == null) {
+                    o = new DynamicObject(new DynamicObjectType(j.getString("$entity")));
+                    o.set("id", Store.key(j.get("id")));
+                }
+                return o;
+            }
+            DynamicObject nested = new DynamicObject(new DynamicObjectType(name));
+            for (String k : j.keySet()) {
+                nested.set(k, value(nested, k, j.get(k)));
+            }
+            return nested;
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), owner);
+            for (Object r : (JSONArray) v) {
+                DynamicObject row = rows.addNew();
+                JSONObject j = (JSONObject) r;
+                for (String k : j.keySet()) {
+                    row.set(k, value(row, k, j.get(k)));
+                }
+            }
+            return rows;
+        }
+        return Host.value(owner, name, v);
+    }
+
+    /** JSON as plain Java maps and lists (a stored object for {"$entity": E, "id": N}). */
+    public static Object plain(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject j = (JSONObject) v;
+            if (j.containsKey("$entity")) {
+                return value(null, "", j);
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (String k : j.keySet()) {
+                m.put(k, plain(j.get(k)));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (JSONArray) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        return v;
+    }
+
+    /** A stored object by id: in the named entity, else in any entity of the store. */
+    public static DynamicObject find(String entity, Object id) {
+        if (entity != null) {
+            return Store.get(entity, id);
+        }
+        for (String e : Store.entities()) {
+            DynamicObject o = Store.get(e, id);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The data of a closed child: an array is the selected rows (pks, or objects with pk/id, billNo, number, name). */
+    static Object returnData(Object data, String entity) {
+        if (!(data instanceof JSONArray)) {
+            return plain(data);
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object el : (JSONArray) data) {
+            JSONObject j = el instanceof JSONObject ? (JSONObject) el : null;
+            Object pk = j == null ? el : j.containsKey("pk") ? j.get("pk") : j.get("id");
+            pk = pk instanceof Integer ? Long.valueOf(((Integer) pk).longValue()) : pk;
+            DynamicObject stored = pk == null ? null : find(j != null && j.containsKey("entity") ? j.getString("entity") : entity, pk);
+            ListSelectedRow row = stored != null ? ListSelectedRow.of(stored) : new ListSelectedRow(pk);
+            row.setPrimaryKeyValue(pk);
+            if (j != null) {
+                if (j.containsKey("billNo")) {
+                    row.setBillNo(j.getString("billNo"));
+                }
+                if (j.containsKey("number")) {
+                    row.setNumber(j.getString("number"));
+                }
+                if (j.containsKey("name")) {
+                    row.setName(j.getString("name"));
+                }
+                if (j.containsKey("entryPk")) {
+                    row.setEntryPrimaryKeyValue(j.get("entryPk"));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    // ------------------------------------------------------------------ user actions
+
+    /** {"set": FIELD, "value": V, "row": R, "entry": E}: the user types a value. */
+    static void set(JSONObject step) {
+        FormModel model = current.getFormModel();
+        String field = step.getString("set");
+        Object v = value(model.getDataEntity(), field, step.get("value"));
+        if (step.containsKey("row")) {
+            int row = step.getIntValue("row");
+            String entry = step.containsKey("entry") ? step.getString("entry") : model.entryOf(field);
+            if (entry != null) {
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+            model.setValue(field, v, row);
+        } else {
+            model.setValue(field, v);
+        }
+    }
+
+    static void click(String key) {
+        Control c = current.getControl(key);
+        if (c.getClickListeners().isEmpty()) {
+            Out.print("click", key + ": no plug-in listens to it");
+        }
+        c.click();
+    }
+
+    /** {"item": KEY, "toolbar": BAR}: the listeners of the toolbar (every plug-in when none listens to it). */
+    static void item(JSONObject step) {
+        String itemKey = step.getString("item");
+        String bar = step.getString("toolbar");
+        List<ItemClickListener> listeners = new ArrayList<>();
+        Object source = current;
+        if (bar != null) {
+            Control c = current.getControl(bar);
+            source = c;
+            if (c instanceof AnyControl) {
+                listeners.addAll(((AnyControl) c).getItemClickListeners());
+            }
+        }
+        if (listeners.isEmpty()) {
+            listeners.addAll(current.getPlugins());
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, step.getString("operation"));
+        for (ItemClickListener l : listeners) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Out.print("item", itemKey + " cancelled");
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(source, itemKey, step.getString("operation"));
+        for (ItemClickListener l : listeners) {
+            l.itemClick(event);
+        }
+    }
+
+    /** {"f7": FIELD, "value": ID or [IDs], "row": R, "entity": E}: picks stored objects in a base data field. */
+    static void f7(JSONObject step) {
+        FormModel model = current.getFormModel();
+        String field = step.getString("f7");
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        String entry = step.containsKey("entry") ? step.getString("entry") : model.entryOf(field);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        String entity = step.getString("entity");
+        if (entity == null) {
+            entity = model.basedataEntities().get(field);
+        }
+        Object old = row >= 0 ? model.getValue(field, row) : model.getValue(field);
+        if (entity == null && old instanceof DynamicObject) {
+            entity = ((DynamicObject) old).getDynamicObjectType().getName();
+        }
+        Control c = current.getControl(field);
+        AnyControl edit = c instanceof AnyControl ? (AnyControl) c : null;
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, model.getProperty(field), row,
+                ShowFormHelper.createShowListForm(entity, step.get("value") instanceof JSONArray));
+        if (edit != null) {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(before);
+            }
+        }
+        if (before.isCancel()) {
+            Out.print("f7", field + " cancelled" + (before.getCancelMessage() != null ? ": " + before.getCancelMessage() : ""));
+            return;
+        }
+        Out.print("f7", field + " list " + before.getFormShowParameter()
+                + (before.getCustomQFilters().isEmpty() ? "" : " filters " + before.getCustomQFilters()));
+        JSONArray ids = step.get("value") instanceof JSONArray ? step.getJSONArray("value") : null;
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object id : ids != null ? ids : java.util.Collections.singletonList(step.get("value"))) {
+            DynamicObject o = find(entity, id);
+            if (o == null) {
+                throw new IllegalArgumentException("no stored object #" + id + (entity != null ? " of " + entity : ""));
+            }
+            objs.add(o);
+            selected.add(ListSelectedRow.of(o));
+        }
+        Object value;
+        if (ids == null) {
+            value = objs.get(0);
+        } else {
+            DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(field), model.getDataEntity());
+            for (DynamicObject o : objs) {
+                DynamicObject r = coll.addNew();
+                r.set("fbasedataid", o);
+                r.set("fbasedataid_id", o.getPkValue());
+            }
+            value = coll;
+        }
+        if (row >= 0) {
+            model.setValue(field, value, row);
+        } else {
+            model.setValue(field, value);
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(c, selected, row);
+        if (edit != null) {
+            for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+                l.afterF7Select(after);
+            }
+        }
+    }
+
+    /** {"hyperlink": FIELD, "row": R, "entry": E}: to the hyperlink listeners of the entry grid (of any grid when no entry is named). */
+    static void hyperlink(JSONObject step) {
+        FormModel model = current.getFormModel();
+        String field = step.getString("hyperlink");
+        int row = step.containsKey("row") ? step.getIntValue("row") : 0;
+        String entry = step.containsKey("entry") ? step.getString("entry") : model.entryOf(field);
+        List<HyperLinkClickListener> listeners = new ArrayList<>();
+        Object source = current;
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+            Control grid = current.getControl(entry);
+            source = grid;
+            if (grid instanceof AnyControl) {
+                listeners.addAll(((AnyControl) grid).getHyperLinkClickListeners());
+            }
+        }
+        if (listeners.isEmpty()) {
+            for (Control c : new ArrayList<>(current.getControls().values())) {
+                if (c instanceof AnyControl) {
+                    for (HyperLinkClickListener l : ((AnyControl) c).getHyperLinkClickListeners()) {
+                        if (!listeners.contains(l)) {
+                            listeners.add(l);
+                        }
+                    }
+                }
+            }
+        }
+        if (listeners.isEmpty()) {
+            for (AbstractFormPlugin p : current.getPlugins()) {
+                if (p instanceof HyperLinkClickListener) {
+                    listeners.add((HyperLinkClickListener) p);
+                }
+            }
+        }
+        HyperLinkClickEvent event = new HyperLinkClickEvent(source, field, row);
+        for (HyperLinkClickListener l : listeners) {
+            l.hyperLinkClick(event);
+        }
+    }
+
+    /** {"rowclick": R, "entry": E}: selects the row of the entry grid and fires its row click listeners. */
+    static void rowclick(JSONObject step) {
+        FormModel model = current.getFormModel();
+        int row = step.getIntValue("rowclick");
+        String entry = step.getString("entry");
+        if (entry == null) {
+            for (Map.Entry<String, Control> c : current.getControls().entrySet()) {
+                if (c.getValue() instanceof AnyControl && !((AnyControl) c.getValue()).getRowClickListeners().isEmpty()) {
+                    entry = c.getKey();
+                }
+            }
+        }
+        if (entry == null) {
+            throw new IllegalArgumentException("rowclick needs \"entry\": no grid has a row click listener");
+        }
+        model.setEntryCurrentRowIndex(entry, row);
+        Control grid = current.getControl(entry);
+        if (grid instanceof AnyControl) {
+            AnyControl g = (AnyControl) grid;
+            g.selectRows(row);
+            RowClickEvent event = new RowClickEvent(g, row);
+            for (RowClickEventListener l : new ArrayList<>(g.getRowClickListeners())) {
+                l.entryRowClick(event);
+            }
+        }
+    }
+}
