@@ -48,7 +48,37 @@ public final class FlowRecord {
         task.set("participants", new ArrayList<>(participants));
         task.set("nextnodes", new ArrayList<Map<String, Object>>());
         Store.put(TASK, task);
+        toSql(task);
         return task;
+    }
+
+    /**
+     * The task-center tables the handlers query get the task too: t_wf_task, t_wf_task_l (in the user's
+     * language) and one t_wf_participant row per participant.
+     */
+    static void toSql(DynamicObject task) {
+        java.sql.Timestamp at = new java.sql.Timestamp(task.getDate("createdate").getTime());
+        long id = task.getLong("id");
+        String entityName = task.getString("entitynumber");
+        Sql.update("insert into t_wf_task (fid, fhandlestate, fisdisplay, fendtype, fcreatedate) values (?, ?, '1', 'pc', ?)",
+                new Object[] {id, task.getString("handlestate"), at});
+        Sql.update("insert into t_wf_task_l (fpkid, fid, flocaleid, fentityname, fstartname, fsubject) values (?, ?, ?, ?, ?, ?)",
+                new Object[] {ID.genLongId(), id, kd.bos.context.RequestContext.get().getLang().toString(), entityName,
+                        task.getString("startname"), task.getString("subject")});
+        if (isOpen(task)) {
+            for (Long user : participants(task)) {
+                Sql.update("insert into t_wf_participant (fid, ftaskid, fuserid, fcompositetaskid, fisdisplay, fcreatedate) "
+                        + "values (?, ?, ?, 0, '1', ?)", new Object[] {ID.genLongId(), id, user, at});
+            }
+        }
+    }
+
+    /** A task leaves the to-handle state (completed, abandoned). */
+    public static void close(DynamicObject task, String state) {
+        task.set("handlestate", state);
+        task.set("active", false);
+        Sql.update("update t_wf_task set fhandlestate = ? where fid = ?", new Object[] {state, task.getLong("id")});
+        Sql.update("delete from t_wf_participant where ftaskid = ?", new Object[] {task.getLong("id")});
     }
 
     /** The tasks of one business key, in the order they were made. */

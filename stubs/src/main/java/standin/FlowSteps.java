@@ -73,8 +73,9 @@ public final class FlowSteps {
         }
         boolean open = step.containsKey("open") ? step.getBooleanValue("open") : result.isEmpty();
 
-        DynamicObject task = FlowRecord.newTask(step.getLong("taskId"), entity, businessKey, taskName,
-                step.getString("node"), approvers, open);
+        String node = step.containsKey("node") ? step.getString("node") : taskName;
+        DynamicObject task = FlowRecord.newTask(step.getLong("taskId"), entity, businessKey, taskName, node,
+                approvers, open);
         if (step.getJSONArray("nextNodes") != null) {
             List<Map<String, Object>> next = new ArrayList<>();
             for (int i = 0; i < step.getJSONArray("nextNodes").size(); i++) {
@@ -94,7 +95,6 @@ public final class FlowSteps {
             all.addAll(FlowRecord.participants(t));
         }
         AgentTask agentTask = new AgentTask(taskId, taskName, approvers, variables);
-        String node = step.containsKey("node") ? step.getString("node") : taskName;
         AgentExecution execution = new AgentExecution(businessKey, entity, agentTask, result, approvers,
                 new ArrayList<>(all), new FlowElement(node, taskName));
 

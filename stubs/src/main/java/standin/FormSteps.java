@@ -35,9 +35,11 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class FormSteps {
     private static FormView current;
@@ -262,16 +264,7 @@ public final class FormSteps {
 
     /** A stored object by id: in the named entity, else in any entity of the store. */
     public static DynamicObject find(String entity, Object id) {
-        if (entity != null) {
-            return Store.get(entity, id);
-        }
-        for (String e : Store.entities()) {
-            DynamicObject o = Store.get(e, id);
-            if (o != null) {
-                return o;
-            }
-        }
-        return null;
+        return FormModel.find(entity, id);
     }
 
     /** The data of a closed child: an array is the selected rows (pks, or objects with pk/id, billNo, number, name). */
@@ -393,8 +386,14 @@ public final class FormSteps {
             Out.print("f7", field + " cancelled" + (before.getCancelMessage() != null ? ": " + before.getCancelMessage() : ""));
             return;
         }
-        Out.print("f7", field + " list " + before.getFormShowParameter()
-                + (before.getCustomQFilters().isEmpty() ? "" : " filters " + before.getCustomQFilters()));
+        List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
+        if (before.getFormShowParameter() instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) before.getFormShowParameter();
+            if (list.getListFilterParameter() != null) {
+                filters.addAll(list.getListFilterParameter().getQFilters());
+            }
+        }
+        Out.print("f7", field + (entity != null ? " (" + entity + ")" : "") + (filters.isEmpty() ? "" : " filters " + filters));
         JSONArray ids = step.get("value") instanceof JSONArray ? step.getJSONArray("value") : null;
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         List<DynamicObject> objs = new ArrayList<>();
@@ -403,6 +402,10 @@ public final class FormSteps {
             if (o == null) {
                 throw new IllegalArgumentException("no stored object #" + id + (entity != null ? " of " + entity : ""));
             }
+            if (!filters.isEmpty() && !contains(Query.load(o.getDynamicObjectType().getName(), filters.toArray(new QFilter[0])), o)) {
+                throw new IllegalArgumentException(o.getDynamicObjectType().getName() + "#" + id + " is not in the F7 list of " + field
+                        + " (filters " + filters + ")");
+            }
             objs.add(o);
             selected.add(ListSelectedRow.of(o));
         }
@@ -410,13 +413,7 @@ public final class FormSteps {
         if (ids == null) {
             value = objs.get(0);
         } else {
-            DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(field), model.getDataEntity());
-            for (DynamicObject o : objs) {
-                DynamicObject r = coll.addNew();
-                r.set("fbasedataid", o);
-                r.set("fbasedataid_id", o.getPkValue());
-            }
-            value = coll;
+            value = FormModel.multi(field, objs, entity);
         }
         if (row >= 0) {
             model.setValue(field, value, row);
@@ -429,6 +426,15 @@ public final class FormSteps {
                 l.afterF7Select(after);
             }
         }
+    }
+
+    private static boolean contains(List<DynamicObject> listed, DynamicObject o) {
+        for (DynamicObject l : listed) {
+            if (Store.key(l.getPkValue()).equals(Store.key(o.getPkValue()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** {"hyperlink": FIELD, "row": R, "entry": E}: to the hyperlink listeners of the entry grid (of any grid when no entry is named). */

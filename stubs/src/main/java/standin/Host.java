@@ -47,6 +47,7 @@ public final class Host {
         Sql.reset();
         Operations.reset();
         Links.reset();
+        kd.bos.cache.CacheFactory.reset();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
             Session.userId = user.getLongValue("id");

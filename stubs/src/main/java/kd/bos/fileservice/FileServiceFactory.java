@@ -19,6 +19,14 @@ public final class FileServiceFactory {
         if (root == null) {
             try {
                 root = Files.createTempDirectory("standin-files").toRealPath();
+                final Path dir = root;
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try (java.util.stream.Stream<Path> paths = Files.walk(dir)) {
+                        paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                    } catch (IOException e) {
+                        // the folder stays
+                    }
+                }));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -20,6 +20,8 @@ public final class ShowFormHelper {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(billFormId);
+        p.setMultiSelect(multiSelect);
+        p.setF7Style(f7Style);
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -28,7 +29,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import standin.Out;
 
-public class BillList extends Control {
+public class BillList extends Control implements Container {
     private String entityId;
     private final List<QFilter> filters = new ArrayList<>();
     private String orderBy;
@@ -44,6 +45,19 @@ public class BillList extends Control {
     private List<CellStyle> cellStyles = new ArrayList<>();
     private final ListModel listModel = new ListModel();
     private ListDataProvider lastProvider;
+    private final List<Control> items = new ArrayList<>();
+
+    /** The list's child controls: its grid view (holding the columns). */
+    @Override
+    public List<Control> getItems() {
+        if (items.isEmpty()) {
+            ListGridView grid = new ListGridView();
+            grid.setKey("gridview");
+            grid.setView(view);
+            items.add(grid);
+        }
+        return items;
+    }
 
     public String getEntityId() {
         return entityId;

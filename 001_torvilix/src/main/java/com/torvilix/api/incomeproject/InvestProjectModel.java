@@ -25,6 +25,9 @@ public class InvestProjectModel implements Serializable{
 	@ApiParam(value = "billstatus", required = true)
     private String billstatus;
 
+    @ApiParam("sourcefid")
+    private String sourcefid;//来源单据内码
+
     @ApiParam("versions")
     private String versions;
 

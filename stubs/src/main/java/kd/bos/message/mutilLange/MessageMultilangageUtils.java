@@ -11,4 +11,13 @@ public final class MessageMultilangageUtils {
     public static Date parseToUserZoneDate(Date date, boolean toServerZone) {
         return date;
     }
+
+    /**
+     * SQL select item for a multilingual column: read from the language table (alias langAlias, joined
+     * for the user's language) as the given alias.
+     */
+    public static String getGeneralLangSQL(String entityNumber, String mainAlias, String langAlias, String column,
+            String property, String alias) {
+        return langAlias + "." + column + " " + alias;
+    }
 }

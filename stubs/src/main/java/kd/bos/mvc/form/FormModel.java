@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -306,6 +309,10 @@ public class FormModel implements IDataModel {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
+        if (value instanceof Object[] || value instanceof java.util.Collection) {
+            return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,
+                    basedataEntity(field, old, entry));
+        }
         if (!(value instanceof Number || value instanceof String)) {
             return value;
         }
@@ -320,12 +327,45 @@ public class FormModel implements IDataModel {
         return obj != null ? obj : value;
     }
 
+    /**
+     * The value of a multi-select base data field: one row per object, its fbasedataid the stored object (an id is looked
+     * up in the field's entity, else in the whole store).
+     */
+    public static MulBasedataDynamicObjectCollection multi(String field, java.util.Collection<?> values, String ref) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(field), null);
+        for (Object v : values) {
+            DynamicObject obj = v instanceof DynamicObject ? (DynamicObject) v : find(ref, v);
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", obj);
+            row.set("fbasedataid_id", obj != null ? obj.getPkValue() : Store.key(v));
+        }
+        return rows;
+    }
+
+    /** A stored object by id: in the named entity, else in any entity of the store. */
+    public static DynamicObject find(String entity, Object id) {
+        if (entity != null) {
+            return Store.get(entity, id);
+        }
+        for (String e : Store.entities()) {
+            DynamicObject o = Store.get(e, id);
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     private String basedataEntity(String field, Object old, String entry) {
         if (basedata.containsKey(field)) {
             return basedata.get(field);
         }
         if (old instanceof DynamicObject) {
             return ((DynamicObject) old).getDynamicObjectType().getName();
+        }
+        if (old instanceof DynamicObjectCollection && !((DynamicObjectCollection) old).isEmpty()
+                && ((DynamicObjectCollection) old).get(0).get("fbasedataid") instanceof DynamicObject) {
+            return ((DynamicObjectCollection) old).get(0).getDynamicObject("fbasedataid").getDynamicObjectType().getName();
         }
         for (DynamicObject stored : Store.all(entity)) {
             if (entry == null) {
@@ -345,6 +385,13 @@ public class FormModel implements IDataModel {
 
     /** A value as the runner prints it: a stored object as entity#id(number or name). */
     public static String show(Object v) {
+        if (v instanceof MulBasedataDynamicObjectCollection) {
+            List<String> objs = new ArrayList<>();
+            for (DynamicObject row : (MulBasedataDynamicObjectCollection) v) {
+                objs.add(row.get("fbasedataid") != null ? show(row.get("fbasedataid")) : String.valueOf(row.get("fbasedataid_id")));
+            }
+            return objs.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object label = o.values().get("number") != null ? o.values().get("number") : o.values().get("name");

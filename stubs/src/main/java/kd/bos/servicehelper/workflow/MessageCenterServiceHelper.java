@@ -1,8 +1,10 @@
 // Stand-in of the host platform: the message center (keeps and prints the messages sent).
 package kd.bos.servicehelper.workflow;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -10,6 +12,7 @@ import kd.bos.id.ID;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import standin.Out;
+import standin.Sql;
 import standin.Store;
 
 public final class MessageCenterServiceHelper {
@@ -31,6 +34,17 @@ public final class MessageCenterServiceHelper {
         m.set("type", message.getType());
         m.set("notifytype", message.getNotifyType());
         Store.put(ENTITY, m);
+        // the message center tables the handlers query: t_wf_message(_l) and one unread t_wf_msgreceiver row per receiver
+        Timestamp at = new Timestamp(System.currentTimeMillis());
+        Sql.update("insert into t_wf_message (fid, ftype, fcontent_tag, fcontent_summary, fcreatedate) values (?, ?, ?, ?, ?)",
+                new Object[] {id, message.getType(), m.get("tag"), m.get("content"), at});
+        Sql.update("insert into t_wf_message_l (fpkid, fid, flocaleid, ftitle, fcontent, fcontent_tag, fcontent_summary) "
+                + "values (?, ?, ?, ?, ?, ?, ?)", new Object[] {ID.genLongId(), id, RequestContext.get().getLang().toString(),
+                        m.get("title"), m.get("content"), m.get("tag"), m.get("content")});
+        for (Long receiver : message.getUserIds()) {
+            Sql.update("insert into t_wf_msgreceiver (fid, fmessageid, freceiverid, freadstate, fcreatedate) "
+                    + "values (?, ?, ?, 'unread', ?)", new Object[] {ID.genLongId(), id, receiver, at});
+        }
         Out.print("message", "title=" + text(message.getMessageTitle()) + " content=" + text(message.getMessageContent())
                 + " receivers=" + message.getUserIds() + (message.getMessageTag() == null ? ""
                         : " tag=" + text(message.getMessageTag())));

@@ -47,8 +47,7 @@ public final class WorkflowServiceHelper {
         if (t == null || !FlowRecord.isOpen(t)) {
             throw new IllegalStateException("task " + taskId + " is not open");
         }
-        t.set("handlestate", "completed");
-        t.set("active", false);
+        FlowRecord.close(t, "completed");
         Out.print("workflow", "task " + taskId + " completed: " + decision);
         FlowRecord.addRecord(t.getString("businesskey"), t.getString("name"), userId, opinion, decision);
     }
@@ -100,8 +99,7 @@ public final class WorkflowServiceHelper {
     public static void abandonByBusienssKey(String businessKey) {
         for (DynamicObject t : FlowRecord.tasks(businessKey)) {
             if (FlowRecord.isOpen(t)) {
-                t.set("handlestate", "abandoned");
-                t.set("active", false);
+                FlowRecord.close(t, "abandoned");
             }
         }
         Out.print("workflow", "process of " + businessKey + " abandoned");

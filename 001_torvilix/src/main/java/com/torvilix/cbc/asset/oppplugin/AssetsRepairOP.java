@@ -101,7 +101,7 @@ public class AssetsRepairOP extends AbstractOperationServicePlugIn {
             // 获取操作的单据
             DynamicObject[] dyos = e.getDataEntities();
             // 获取当前登录人
-            long id = RequestContext.get().getUserId();
+            long id = RequestContext.get().getCurrUserId();
             // Loaded once, so every repair row in the batch gets the same executor.
             DynamicObject user = BusinessDataServiceHelper.loadSingle(id,"bos_user");
             for (DynamicObject dynamicObject : dyos){

@@ -117,7 +117,7 @@ public class PurfindsourceListPlugin extends AbstractListPlugin {
 		String operateKey = e.getOperateKey();
 		FormOperate source = (FormOperate)e.getSource();
 		ListSelectedRowCollection listSelectedData = source.getListSelectedData();
-		int listFocusRow = source.getListFocusRow();
+		ListSelectedRow listFocusRow = source.getListFocusRow();
 
 		if ("upatt".equals(operateKey)){
 			for (ListSelectedRow listSelectedRow : listSelectedData) {
