@@ -181,6 +181,9 @@ public final class FormSteps {
                 view.setData((DynamicObject) biz.getDataEntity());
             }
             DynamicObject data = view.getModel().getDataEntity();
+            if (!(biz.getDataEntity() instanceof DynamicObject)) {
+                defaults(data);
+            }
             if (values != null) {
                 for (String k : values.keySet()) {
                     data.set(k, value(data, k, values.get(k)));
@@ -191,6 +194,23 @@ public final class FormSteps {
         }
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
+    }
+
+    /** The host's defaults of a new bill: creator (the logged-in user), billstatus A, createtime now, org (the user's org). */
+    static void defaults(DynamicObject data) {
+        DynamicObject user = Store.get("bos_user", Session.userId);
+        if (user == null) {
+            user = new DynamicObject(new DynamicObjectType("bos_user"));
+            user.set("id", Session.userId);
+            user.set("name", Session.userName);
+        }
+        data.set("creator", user);
+        data.set("billstatus", "A");
+        data.set("createtime", new java.util.Date());
+        DynamicObject org = Store.get("bos_org", Session.orgId);
+        if (org != null) {
+            data.set("org", org);
+        }
     }
 
     /** Instances of the named classes (no-argument constructors). */

@@ -55,6 +55,26 @@ public final class Host {
             Session.orgId = user.containsKey("org") ? user.getLongValue("org") : 1L;
         }
         seed(s.getJSONObject("seed"));
+        JSONObject settings = s.getJSONObject("settings");
+        for (String k : settings == null ? new JSONObject().keySet() : settings.keySet()) {
+            System.setProperty(k, settings.getString(k));
+        }
+        try {
+            if (s.containsKey("servers")) {
+                Servers.start(s.getJSONObject("servers"));
+            }
+            return steps(s);
+        } catch (Exception e) {
+            throw new IllegalStateException("the outside servers did not start", e);
+        } finally {
+            Servers.stop();
+            for (String k : settings == null ? new JSONObject().keySet() : settings.keySet()) {
+                System.clearProperty(k);
+            }
+        }
+    }
+
+    private static boolean steps(JSONObject s) {
         boolean ok = true;
         JSONArray sql = s.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {

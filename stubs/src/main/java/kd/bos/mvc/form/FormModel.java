@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import standin.Out;
 import standin.Store;
 
@@ -212,7 +213,13 @@ public class FormModel implements IDataModel {
     }
 
     private EntryProp entryProp(String entry) {
-        return (EntryProp) getProperty(entry);
+        IDataEntityProperty p = getProperty(entry);
+        if (p instanceof EntryProp) {
+            return (EntryProp) p;
+        }
+        EntryProp e = (EntryProp) FieldProp.of("entry", entry);
+        e.setItemType(data.getDynamicObjectCollection(entry).getDynamicObjectType());
+        return e;
     }
 
     @Override

@@ -34,6 +34,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import standin.Out;
 import standin.Store;
 
@@ -385,7 +386,14 @@ public class FormView implements IFormView {
         if (parameter.getCloseCallBack() != null) {
             closeCallBacks.put(parameter.getCloseCallBack().getActionId(), parameter.getCloseCallBack());
         }
-        show("form", parameter);
+        String text = parameter.toString();
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            text = "list of " + list.getBillFormId() + " " + text
+                    + (list.getListFilterParameter() != null && !list.getListFilterParameter().getQFilters().isEmpty()
+                            ? " filters " + list.getListFilterParameter().getQFilters() : "");
+        }
+        show("form", text);
     }
 
     @Override

@@ -526,8 +526,8 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
     //上传ftp存储
     private  void uploadingFtp(InputStream inputStream, String zipName , String rid) {
         // FTP服务器信息
-        String server = "203.0.113.10";
-        int port = 21; // 默认文件传输协议的端口号
+        String server = System.getProperty("archive.ftp.server", "203.0.113.10");
+        int port = Integer.getInteger("archive.ftp.port", 21); // 默认文件传输协议的端口号
         String username = "<FTP_USERNAME>";
         String password = "<FTP_PASSWORD>";
 
@@ -536,7 +536,7 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
             logger.error("ftp:进入第一步");
             FTPClient ftpClient = new FTPClient();
             // 连接FTP服务器
-            ftpClient.connect(server);
+            ftpClient.connect(server, port);
 
             // 登陆FTP服务器
             boolean loginSuccessful = ftpClient.login(username, password);
