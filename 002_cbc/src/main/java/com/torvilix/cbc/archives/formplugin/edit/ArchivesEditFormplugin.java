@@ -136,7 +136,7 @@ public class ArchivesEditFormplugin  extends AbstractFormPlugin implements RowCl
 	@Override
 	public void entryRowClick(RowClickEvent e) {
 		RowClickEventListener.super.entryRowClick(e);
-		EventObject source = e.getSource();
+		Object source = e.getSource();
 		Control control=(Control)source;
 		String key=control.getKey();
 		if("jrx_contractentry".equals(key)) {
