@@ -135,6 +135,17 @@ public final class FlowSteps {
                 value = body.get(p.value());
             }
             args[i] = value == null ? null : JSON.parseObject(JSON.toJSONString(value), ps[i].getParameterizedType());
+            if (args[i] != null && value instanceof JSONObject) {
+                // a model field is bound by its @ApiParam name too (its accessors may be named otherwise)
+                for (java.lang.reflect.Field f : args[i].getClass().getDeclaredFields()) {
+                    ApiParam ap = f.getAnnotation(ApiParam.class);
+                    Object v = ap == null ? null : ((JSONObject) value).get(ap.value());
+                    f.setAccessible(true);
+                    if (v != null && f.get(args[i]) == null) {
+                        f.set(args[i], JSON.parseObject(JSON.toJSONString(v), f.getGenericType()));
+                    }
+                }
+            }
         }
         Object ret = invoke(m, endpoint, args);
         Out.print("api", endpoint.getClass().getSimpleName() + "." + name + " -> " + ret);

@@ -64,6 +64,9 @@ public final class FormSteps {
         if (current == null) {
             throw new IllegalStateException("step " + kind + " needs an open form");
         }
+        if (step.containsKey("billlist") && !(current instanceof ListView)) {
+            selectInList(step);
+        }
         switch (kind) {
             case "set":
                 set(step);
@@ -75,6 +78,12 @@ public final class FormSteps {
                 item(step);
                 break;
             case "do":
+                if (step.containsKey("entry")) {
+                    // {"do": "newentry", "entry": E}: the entry grid's add-row button
+                    Out.print("do", step.getString("do") + " row " + current.getFormModel().createNewEntryRow(step.getString("entry"))
+                            + " of " + step.getString("entry"));
+                    break;
+                }
                 current.invokeOperation(step.getString("do"));
                 break;
             case "f7":
@@ -338,6 +347,26 @@ public final class FormSteps {
         }
     }
 
+    /**
+     * "billlist": KEY, "selected": [pks], "listEntity": E on a step: the form's list control KEY lists entity E (as its
+     * designer sets it) and the user first ticks these rows of it.
+     */
+    static void selectInList(JSONObject step) {
+        Control c = current.getControl(step.getString("billlist"));
+        if (c instanceof kd.bos.list.BillList && step.containsKey("listEntity")) {
+            ((kd.bos.list.BillList) c).setEntityId(step.getString("listEntity"));
+        }
+        JSONArray sel = step.getJSONArray("selected");
+        if (c instanceof kd.bos.list.BillList && sel != null) {
+            List<Object> pks = new ArrayList<>();
+            for (Object o : sel) {
+                pks.add(Store.key(o));
+            }
+            ((kd.bos.list.BillList) c).select(pks);
+            Out.print("list", c.getKey() + " selected " + pks);
+        }
+    }
+
     static void click(String key) {
         Control c = current.getControl(key);
         if (c.getClickListeners().isEmpty()) {
@@ -462,7 +491,25 @@ public final class FormSteps {
         FormModel model = current.getFormModel();
         String field = step.getString("hyperlink");
         int row = step.containsKey("row") ? step.getIntValue("row") : 0;
+        JSONObject tabs = step.getJSONObject("tab");
+        for (String k : tabs == null ? new java.util.HashSet<String>() : tabs.keySet()) {
+            // the page of a tab the user has open: {"tab": {TABKEY: PAGEKEY}}
+            ((AnyControl) current.getControl(k)).activeTab(tabs.getString(k));
+        }
+        if (step.containsKey("list")) {
+            // {"hyperlink": F, "row": R, "list": KEY, "entity": E}: a row of a bill list embedded in the form
+            kd.bos.list.BillList list = current.getControl(step.getString("list"));
+            if (step.containsKey("entity")) {
+                list.setEntityId(step.getString("entity"));
+            }
+            list.hyperLinkClick(field, row);
+            return;
+        }
         String entry = step.containsKey("entry") ? step.getString("entry") : model.entryOf(field);
+        if (step.containsKey("billlist") && current.getControl(step.getString("billlist")) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) current.getControl(step.getString("billlist"))).hyperLinkClick(field, row);
+            return;
+        }
         List<HyperLinkClickListener> listeners = new ArrayList<>();
         Object source = current;
         if (entry != null) {

@@ -51,7 +51,7 @@ public final class ListSteps {
 
     /**
      * Opens a list: {"open": F, "list": true, "billFormId": E (default F), "plugins": [...], "opPlugins": [...],
-     * "params": {...}, "controls": {...}, "selected": [pks], "node": TREE_NODE_ID}. The list plug-ins set their
+     * "params": {...}, "controls": {...}, "selected": [pks], "node": TREE_NODE_ID, "columns": [list field keys]}. The list plug-ins set their
      * filters, the rows listed are printed; the rows with the pks in "selected" are selected.
      */
     public static ListView open(JSONObject step) throws Exception {
@@ -70,6 +70,27 @@ public final class ListSteps {
         if (controls != null) {
             for (String k : controls.keySet()) {
                 view.getControlClasses().put(k, controls.getString(k));
+            }
+        }
+        JSONArray columns = step.getJSONArray("columns");
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            kd.bos.list.ListColumn c = new kd.bos.list.ListColumn();
+            c.setKey(columns.getString(i));
+            c.setListFieldKey(columns.getString(i));
+            view.getBillList().getColumns().add(c);
+        }
+        // "filterColumns": [FIELD or {"field": F, "date": true, "custom": true}]: the common filter columns of the panel
+        JSONArray fcs = step.getJSONArray("filterColumns");
+        for (int i = 0; fcs != null && i < fcs.size(); i++) {
+            JSONObject fc = fcs.get(i) instanceof JSONObject ? fcs.getJSONObject(i) : new JSONObject().fluentPut("field", fcs.getString(i));
+            String field = fc.getString("field");
+            if (fc.getBooleanValue("date")) {
+                kd.bos.filter.CommonDateFilterColumn dc = new kd.bos.filter.CommonDateFilterColumn(field);
+                dc.setCustom(fc.getBooleanValue("custom"));
+                dc.setFilterField(new kd.bos.filter.FilterField(field, new kd.bos.entity.property.DateTimeProp()));
+                view.getFilterColumns().add(dc);
+            } else {
+                view.getFilterColumns().add(new kd.bos.filter.FilterColumn(field));
             }
         }
         view.getOpPlugins().addAll(FormSteps.instances(step.getJSONArray("opPlugins")));

@@ -200,6 +200,7 @@ public final class Operations {
             if (status != null) {
                 o.set("billstatus", status);
             }
+            Out.print("saved", entity + " " + o.getPkValue() + " " + Out.fmt(o));
         }
     }
 

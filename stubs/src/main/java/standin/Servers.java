@@ -134,7 +134,8 @@ public final class Servers {
             } else {
                 String name = new String(parts.get("filename"), StandardCharsets.UTF_8);
                 int slices = Integer.parseInt(new String(parts.get("totalSlices"), StandardCharsets.UTF_8));
-                long size = UPLOADED.getOrDefault(name, 0L) + parts.get("crrcfile").length;
+                boolean first = "0".equals(new String(parts.get("sliceIndex"), StandardCharsets.UTF_8));
+                long size = (first ? 0L : UPLOADED.getOrDefault(name, 0L)) + parts.get("crrcfile").length;
                 UPLOADED.put(name, size);
                 reply.put("fileguid", name + ":" + slices + ":" + size);
             }

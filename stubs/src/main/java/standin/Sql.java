@@ -186,7 +186,8 @@ public final class Sql {
             v = new BigDecimal(v.toString());
         }
         if (v instanceof BigDecimal) {
-            BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
+            BigDecimal d = (BigDecimal) v;
+            d = (d.scale() > 10 ? d.setScale(10, java.math.RoundingMode.HALF_UP) : d).stripTrailingZeros();
             return d.scale() < 0 ? d.setScale(0) : d;
         }
         return v;

@@ -216,7 +216,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** The host's DataSet functions in H2 terms: DATEDIF(a, b, D) and decimal(x). */
     private static String rewrite(String expr) {
-        String s = expr.replaceAll("(?i)DATEDIF\\s*\\(([^,()]+(?:\\([^()]*\\))?),([^,()]+(?:\\([^()]*\\))?),\\s*(\\w+)\\s*\\)", "DATEDIF($1,$2,'$3')");
+        String s = expr.replaceAll("(?i)DATEDIF\\s*\\(([^,()]+(?:\\([^()]*\\))?\\s*),([^,()]+(?:\\([^()]*\\))?\\s*),\\s*(\\w+)\\s*\\)", "DATEDIF($1,$2,'$3')");
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(?<![\\w.])decimal\\s*\\(").matcher(s);
         while (m.find()) {
             int depth = 1;
@@ -225,7 +225,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 char c = s.charAt(i++);
                 depth += c == '(' ? 1 : c == ')' ? -1 : 0;
             }
-            s = s.substring(0, m.start()) + "CAST(" + s.substring(m.end(), i - 1) + " AS DECIMAL(38,10))" + s.substring(i);
+            s = s.substring(0, m.start()) + "CAST(" + s.substring(m.end(), i - 1) + " AS NUMERIC(38,10))" + s.substring(i);
             m = java.util.regex.Pattern.compile("(?i)(?<![\\w.])decimal\\s*\\(").matcher(s);
         }
         return s;

@@ -21,6 +21,7 @@ public class DistributeSessionlessCache {
             values.remove(key);
         } else {
             values.put(key, value);
+            standin.Out.print("cache", region + " " + key + " = " + value);
         }
     }
 

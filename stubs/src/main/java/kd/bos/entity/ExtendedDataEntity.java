@@ -38,8 +38,9 @@ public class ExtendedDataEntity {
         return dataEntity.getString("billno");
     }
 
+    /** A value set on this wrapper, else the data entity's property of that name. */
     public Object getValue(String key) {
-        return values.get(key);
+        return values.containsKey(key) || dataEntity == null ? values.get(key) : dataEntity.get(key);
     }
 
     public void setValue(String key, Object value) {

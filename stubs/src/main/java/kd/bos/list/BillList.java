@@ -39,6 +39,7 @@ public class BillList extends Control implements Container {
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
     private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
+    private boolean columnsCreated;
     private final List<Object> selected = new ArrayList<>();
     private Object focusPk;
     private List<DynamicObject> rows;
@@ -184,10 +185,18 @@ public class BillList extends Control implements Container {
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             l.setFilter(e);
         }
-        if (columns.isEmpty() && !columnsListeners.isEmpty()) {
+        if (!columnsCreated && !columnsListeners.isEmpty()) {
+            columnsCreated = true;
             BeforeCreateListColumnsArgs ca = new BeforeCreateListColumnsArgs(this, columns);
             for (CreateListColumnsListener l : new ArrayList<>(columnsListeners)) {
                 l.createListColumns(ca);
+            }
+            if (!columns.isEmpty()) {
+                List<String> keys = new ArrayList<>();
+                for (IListColumn c : columns) {
+                    keys.add(c.getListFieldKey());
+                }
+                Out.print("list", "columns " + keys);
             }
         }
         ListDataProvider provider = null;
@@ -209,6 +218,9 @@ public class BillList extends Control implements Container {
             }
         }
         provider.setQFilters(all);
+        if (!all.isEmpty()) {
+            Out.print("list", "filters " + all + (e.getOrderBy() != null ? " order by " + e.getOrderBy() : ""));
+        }
         provider.setOrderByExpr(e.getOrderBy());
         lastProvider = provider;
         rows = new ArrayList<>(provider.getData(0, 0));
@@ -297,6 +309,11 @@ public class BillList extends Control implements Container {
                     if (no != null) {
                         r.setBillNo(String.valueOf(no));
                     }
+                    r.setName(o.getString("name"));
+                    r.setNumber(o.getString("number"));
+                    r.setBillStatus(o.getString("billstatus"));
+                    r.setEntityNumber(entityId);
+                    r.setBillStatus(o.getString("billstatus"));
                 }
             }
         }

@@ -236,6 +236,11 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
     // ---- AttachmentPanel
     @Override
     public List<Map<String, Object>> getAttachmentData() {
+        if (attachmentData.isEmpty() && view != null && view.getModel() != null) {
+            // an attachment panel shows the stored attachments of the form's bill under its key
+            return kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(view.getEntityId(),
+                    view.getModel().getDataEntity().getPkValue(), key);
+        }
         return attachmentData;
     }
 

@@ -109,7 +109,27 @@ public class FormModel implements IDataModel {
                 }
             }
         }
+        // rows the entry held before (e.g. the script's rows, since cleared by the plug-in) still tell its fields
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : ((DynamicObjectCollection) e.getValue()).getDynamicObjectType().samples()) {
+                    if (row.values().containsKey(field)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    /** Whether the form holds any entry (else every field is a header field, whatever row is named). */
+    private boolean hasEntries() {
+        for (Object v : data.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String entryFor(String field) {
@@ -253,7 +273,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String field, int row) {
-        if (row < 0 || (entryOf(field) == null && data.values().containsKey(field))) {
+        if (row < 0 || (entryOf(field) == null && (data.values().containsKey(field) || !hasEntries()))) {
             return getValue(field);
         }
         DynamicObject r = getEntryRowEntity(entryFor(field), row);
@@ -272,7 +292,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String field, Object value, int row) {
-        if (row < 0 || (data.values().containsKey(field) && entryOf(field) == null)) {
+        if (row < 0 || ((data.values().containsKey(field) || !hasEntries()) && entryOf(field) == null)) {
             set(field, value, data, -1);
             return;
         }

@@ -49,6 +49,18 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         }));
+        billList.addCreateListColumnsListener(e -> firePlugins(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(e);
+            }
+        }));
+    }
+
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+
+    /** The common filter columns the list's filter panel has (the script's "filterColumns"). */
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
     }
 
     public BillList getBillList() {
@@ -226,11 +238,19 @@ public class ListView extends FormView implements IListView {
         }
         Out.print("open", "list " + billFormId);
         kd.bos.form.events.FilterContainerInitArgs fi = new kd.bos.form.events.FilterContainerInitArgs(this);
+        fi.getCommonFilterColumns().addAll(filterColumns);
         firePlugins(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerInit(fi);
             }
         });
+        for (kd.bos.filter.FilterColumn c : fi.getCommonFilterColumns()) {
+            Out.print("filter", "column " + c.getFieldName() + (c.getDefaultValue() != null ? " default " + c.getDefaultValue() : "")
+                    + (c instanceof kd.bos.filter.CommonDateFilterColumn && ((kd.bos.filter.CommonDateFilterColumn) c).getFilterField() != null
+                            && ((kd.bos.filter.CommonDateFilterColumn) c).getFilterField().getFieldProp() instanceof kd.bos.entity.property.DateTimeProp
+                            ? " format " + ((kd.bos.entity.property.DateTimeProp) ((kd.bos.filter.CommonDateFilterColumn) c).getFilterField().getFieldProp()).getDisplayFormatString()
+                            : ""));
+        }
         firePlugins(p -> p.beforeBindData(e));
         if (beforeList != null) {
             beforeList.run();

@@ -27,7 +27,7 @@ public class ResearchProjectListplugin extends AbstractOperationServicePlugIn {
 			@Override
 			public void validate() {
 				String opKey = getOperateKey();
-				if(opKey.equals("save")&&opKey.equals("submit")) {
+				if(opKey.equals("save")||opKey.equals("submit")) {
 					ExtendedDataEntity[] datas = getDataEntities();
 					for(ExtendedDataEntity data : datas) {
 						DynamicObject dy = data.getDataEntity();	
