@@ -72,6 +72,10 @@ public final class FormSteps {
                 set(step);
                 break;
             case "click":
+                if (step.containsKey("opera")) {
+                    opera(step);
+                    break;
+                }
                 click(step.getString("click"));
                 break;
             case "item":
@@ -373,6 +377,28 @@ public final class FormSteps {
             Out.print("click", key + ": no plug-in listens to it");
         }
         c.click();
+    }
+
+    /**
+     * {"click": PANEL, "opera": KEY, "name": FILE}: an operation button of an attachment panel on the attachment of that
+     * name (the panel's first attachment when none is named).
+     */
+    static void opera(JSONObject step) {
+        AnyControl panel = (AnyControl) current.getControl(step.getString("click"));
+        Map<String, Object> info = null;
+        for (Map<String, Object> a : panel.getAttachmentData()) {
+            if (info == null && (!step.containsKey("name") || step.getString("name").equals(a.get("name")))) {
+                info = a;
+            }
+        }
+        if (info == null) {
+            throw new IllegalArgumentException("no attachment " + step.getString("name") + " in " + step.getString("click"));
+        }
+        kd.bos.form.control.events.AttachmentOperaClickEvent e = new kd.bos.form.control.events.AttachmentOperaClickEvent(panel,
+                step.getString("opera"), info);
+        for (kd.bos.form.control.events.AttachmentOperaClickListener l : new ArrayList<>(panel.getOperaClickListeners())) {
+            l.attachmentOperaClick(e);
+        }
     }
 
     /** {"item": KEY, "toolbar": BAR}: the listeners of the toolbar (every plug-in when none listens to it). */

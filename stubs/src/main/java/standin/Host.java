@@ -91,9 +91,14 @@ public final class Host {
                 ok = false;
                 Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 System.out.println("  [exception] " + t);
-                for (StackTraceElement el : t.getStackTrace()) {
-                    if (el.getClassName().startsWith("com.torvilix")) {
-                        System.out.println("      at " + el);
+                for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
+                    if (c != t) {
+                        System.out.println("    caused by " + c);
+                    }
+                    for (StackTraceElement el : c.getStackTrace()) {
+                        if (el.getClassName().startsWith("com.torvilix")) {
+                            System.out.println("      at " + el);
+                        }
                     }
                 }
             }
@@ -170,6 +175,10 @@ public final class Host {
             return rows;
         }
         if (v instanceof Integer || v instanceof Short) {
+            // an integer field ("$meta" type "integer", seeded before it) holds an Integer, as the host keeps it
+            if (owner != null && isIntegerField(owner.getDynamicObjectType().getName(), name)) {
+                return ((Number) v).intValue();
+            }
             return ((Number) v).longValue();
         }
         if (v instanceof Double || v instanceof Float) {
@@ -179,6 +188,15 @@ public final class Host {
             return DynamicObject.toDate(v);
         }
         return v;
+    }
+
+    private static boolean isIntegerField(String entity, String name) {
+        for (DynamicObject m : kd.bos.entity.property.FieldProp.metaRows(entity)) {
+            if (name.equals(m.getString("field")) && "integer".equalsIgnoreCase(m.getString("type"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void resolve(DynamicObject o) {

@@ -19,6 +19,7 @@ import kd.bos.form.control.events.AttachmentOperaClickListener;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.model.WebOfficeTrackingType;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -259,6 +260,10 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
         operaClickListeners.add(listener);
     }
 
+    public List<AttachmentOperaClickListener> getOperaClickListeners() {
+        return operaClickListeners;
+    }
+
     @Override
     public void addAttachOperaBtn(List<AttachBtnOption> buttons) {
         state("attachOperaBtn", buttons);
@@ -294,6 +299,17 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
     @Override
     public void save(String name) {
         state("save", name);
+        // the office page saves the document it holds and uploads it back: a temporary file, then afterUpload
+        byte[] doc = ("document " + name).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, doc, 7200);
+        Map<String, Object> file = new java.util.HashMap<>();
+        file.put("url", url);
+        file.put("name", name);
+        file.put("size", (long) doc.length);
+        UploadEvent e = new UploadEvent(this, new Object[] {file}, key);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(e);
+        }
     }
 
     @Override

@@ -298,6 +298,11 @@ public class FormModel implements IDataModel {
         }
         String entry = entryFor(field);
         DynamicObject r = getEntryRowEntity(entry, row);
+        if (r == null && entryOf(field) == null) {
+            // no entry knows the field and the entry guessed has no such row: a header field named with a row
+            set(field, value, data, -1);
+            return;
+        }
         if (r == null) {
             throw new IndexOutOfBoundsException("row " + row + " of entry " + entry + " (" + getEntryEntity(entry).size() + " rows)");
         }
