@@ -207,6 +207,37 @@ public final class FormSteps {
         }
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.entity.qing.IQingDataProvider) {
+                qing(view, (kd.bos.entity.qing.IQingDataProvider) p);
+            }
+        }
+    }
+
+    /** The form's light-analysis panel asks its data provider for the columns, then for pages of rows until a page is empty. */
+    static void qing(FormView view, kd.bos.entity.qing.IQingDataProvider provider) {
+        String pageId = view.getPageId();
+        kd.bos.entity.qing.QingMeta meta = provider.getMeta(pageId);
+        List<String> columns = new ArrayList<>();
+        for (kd.bos.entity.qing.Field f : meta.getColumns()) {
+            columns.add(f.getEntity() + "." + f.getKey());
+        }
+        Out.print("qing", "columns " + columns);
+        int start = 0;
+        for (int page = 0; page < 100; page++) {
+            kd.bos.entity.qing.QingData data = provider.getData(pageId, start, 1000);
+            if (data == null || data.getRows().isEmpty()) {
+                break;
+            }
+            for (Object[] row : data.getRows()) {
+                Map<String, Object> r = new java.util.TreeMap<>();
+                for (Map.Entry<String, Integer> c : data.getDataindex().entrySet()) {
+                    r.put(c.getValue() + ":" + c.getKey(), row[c.getValue()]);
+                }
+                Out.print("qing", "row " + r);
+            }
+            start += data.getRows().size();
+        }
     }
 
     /** The host's defaults of a new bill: creator (the logged-in user), billstatus A, createtime now, org (the user's org). */
@@ -577,7 +608,8 @@ public final class FormSteps {
         String entry = step.getString("entry");
         if (entry == null) {
             for (Map.Entry<String, Control> c : current.getControls().entrySet()) {
-                if (c.getValue() instanceof AnyControl && !((AnyControl) c.getValue()).getRowClickListeners().isEmpty()) {
+                if (c.getValue() instanceof AnyControl && !(((AnyControl) c.getValue()).getRowClickListeners().isEmpty()
+                        && ((AnyControl) c.getValue()).getCellClickListeners().isEmpty())) {
                     entry = c.getKey();
                 }
             }
@@ -593,6 +625,13 @@ public final class FormSteps {
             RowClickEvent event = new RowClickEvent(g, row);
             for (RowClickEventListener l : new ArrayList<>(g.getRowClickListeners())) {
                 l.entryRowClick(event);
+            }
+            if (step.containsKey("field")) {
+                // {"rowclick": R, "entry": E, "field": F}: the click is on the cell of field F
+                kd.bos.form.control.events.CellClickEvent cell = new kd.bos.form.control.events.CellClickEvent(g, step.getString("field"), row);
+                for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(g.getCellClickListeners())) {
+                    l.cellClick(cell);
+                }
             }
         }
     }

@@ -88,8 +88,13 @@ public final class Host {
             try {
                 step(kind, step);
             } catch (Throwable e) {
-                ok = false;
                 Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                if (t instanceof kd.bos.exception.KDException) {
+                    // a business exception a handler throws reaches the user as an error box
+                    Out.print("error", t.getMessage());
+                    continue;
+                }
+                ok = false;
                 System.out.println("  [exception] " + t);
                 for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
                     if (c != t) {

@@ -238,9 +238,16 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
     @Override
     public List<Map<String, Object>> getAttachmentData() {
         if (attachmentData.isEmpty() && view != null && view.getModel() != null) {
-            // an attachment panel shows the stored attachments of the form's bill under its key
-            return kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(view.getEntityId(),
+            // an attachment panel shows the stored attachments of the form's bill under its key, with their download addresses
+            List<Map<String, Object>> shown = kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(view.getEntityId(),
                     view.getModel().getDataEntity().getPkValue(), key);
+            for (Map<String, Object> a : shown) {
+                Object url = a.get("url");
+                if (url != null && !url.toString().contains("download.do")) {
+                    a.put("url", kd.bos.url.UrlService.getAttachmentFullUrl(url.toString()));
+                }
+            }
+            return shown;
         }
         return attachmentData;
     }

@@ -364,7 +364,12 @@ public class FormModel implements IDataModel {
      * up in the field's entity, else in the whole store).
      */
     public static MulBasedataDynamicObjectCollection multi(String field, java.util.Collection<?> values, String ref) {
-        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(field), null);
+        DynamicObjectType rowType = new DynamicObjectType(field);
+        // a row's properties in the host's order: its pk, the base data object (index 1), the object's id
+        rowType.registerSimpleProperty(kd.bos.entity.property.FieldProp.of("long", "id"));
+        rowType.registerSimpleProperty(kd.bos.entity.property.FieldProp.of("basedata", "fbasedataid"));
+        rowType.registerSimpleProperty(kd.bos.entity.property.FieldProp.of("long", "fbasedataid_id"));
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(rowType, null);
         for (Object v : values) {
             DynamicObject obj = v instanceof DynamicObject ? (DynamicObject) v : find(ref, v);
             DynamicObject row = rows.addNew();

@@ -191,6 +191,8 @@ public class QFilter implements Serializable {
         return result || term;
     }
 
+    private static final Pattern DATE_PART = Pattern.compile("(?i)(year|month|day)\\((.+)\\)");
+
     private boolean matchSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
         if (property.isEmpty()) {
             return true;
@@ -198,7 +200,25 @@ public class QFilter implements Serializable {
         if ("1".equals(property) && "=".equals(cp) && value != null && "1".equals(value.toString())) {
             return true;
         }
-        List<Object> values = resolve(obj, property, bound);
+        List<Object> values;
+        java.util.regex.Matcher fn = DATE_PART.matcher(property);
+        if (fn.matches()) {
+            // year(f) / month(f) / day(f): the part of the date field's value
+            values = new ArrayList<>();
+            for (Object v : resolve(obj, fn.group(2).trim(), bound)) {
+                if (v instanceof Date) {
+                    java.util.Calendar c = java.util.Calendar.getInstance();
+                    c.setTime((Date) v);
+                    String part = fn.group(1).toLowerCase();
+                    values.add("year".equals(part) ? c.get(java.util.Calendar.YEAR)
+                            : "month".equals(part) ? c.get(java.util.Calendar.MONTH) + 1 : c.get(java.util.Calendar.DAY_OF_MONTH));
+                } else {
+                    values.add(null);
+                }
+            }
+        } else {
+            values = resolve(obj, property, bound);
+        }
         if (values.isEmpty()) {
             values = Collections.singletonList(null);
         }
