@@ -123,7 +123,8 @@ public final class FormSteps {
 
     /**
      * Opens a form: {"open": F, "plugins": [...], "opPlugins": [...], "pk": N, "params": {...}, "status": "VIEW",
-     * "values": {field: default value of a new object}, "controls": {key: control class}, "basedata": {field: entity}}.
+     * "values": {field: default value of a new object}, "controls": {key: control class}, "basedata": {field: entity},
+     * "billlist": KEY, "listEntity": E (the entity the form's list control lists), "entityOpPlugins": {entity: [classes]}}.
      */
     public static FormView open(JSONObject step) throws Exception {
         if (step.getBooleanValue("list")) {
@@ -151,6 +152,10 @@ public final class FormSteps {
                 view.getControlClasses().put(k, controls.getString(k));
             }
         }
+        if (step.containsKey("billlist") && step.containsKey("listEntity")
+                && view.getControl(step.getString("billlist")) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) view.getControl(step.getString("billlist"))).setEntityId(step.getString("listEntity"));
+        }
         JSONObject basedata = step.getJSONObject("basedata");
         if (basedata != null) {
             for (String k : basedata.keySet()) {
@@ -158,6 +163,11 @@ public final class FormSteps {
             }
         }
         view.getOpPlugins().addAll(instances(step.getJSONArray("opPlugins")));
+        JSONObject entityOps = step.getJSONObject("entityOpPlugins");
+        for (String e : entityOps == null ? new JSONObject().keySet() : entityOps.keySet()) {
+            // {entity: [classes]}: the operation plug-ins other entities have, for operations the form's code runs on them
+            Operations.register(e, entityOps.getJSONArray(e).toJavaList(String.class));
+        }
         for (Object p : instances(step.getJSONArray("plugins"))) {
             view.addPlugin((AbstractFormPlugin) p);
         }
@@ -430,12 +440,25 @@ public final class FormSteps {
         for (kd.bos.form.control.events.AttachmentOperaClickListener l : new ArrayList<>(panel.getOperaClickListeners())) {
             l.attachmentOperaClick(e);
         }
+        if ("download".equals(step.getString("opera"))) {
+            // the file goes to the user, then the panel's download listeners hear of it
+            current.download(String.valueOf(info.get("url")));
+            kd.bos.form.control.events.AttachmentDownLoadEvent done = new kd.bos.form.control.events.AttachmentDownLoadEvent(panel, info);
+            for (kd.bos.form.control.events.AttachmentDownloadListener l : new ArrayList<>(panel.getDownloadListeners())) {
+                l.attachmentAfterDownload(done);
+            }
+        }
     }
 
     /** {"item": KEY, "toolbar": BAR}: the listeners of the toolbar (every plug-in when none listens to it). */
     static void item(JSONObject step) {
         String itemKey = step.getString("item");
         String bar = step.getString("toolbar");
+        JSONObject chosen = step.getJSONObject("select");
+        for (String k : chosen == null ? new java.util.HashSet<String>() : chosen.keySet()) {
+            // {"select": {TRANSFERCONTAINER: [ids]}}: the items the user has moved to the chosen side first
+            ((AnyControl) current.getControl(k)).setSelected(chosen.getJSONArray(k));
+        }
         List<ItemClickListener> listeners = new ArrayList<>();
         Object source = current;
         if (bar != null) {

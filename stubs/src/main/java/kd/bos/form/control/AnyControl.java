@@ -271,6 +271,10 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
         return operaClickListeners;
     }
 
+    public List<AttachmentDownloadListener> getDownloadListeners() {
+        return downloadListeners;
+    }
+
     @Override
     public void addAttachOperaBtn(List<AttachBtnOption> buttons) {
         state("attachOperaBtn", buttons);
@@ -352,10 +356,13 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
         state("transferTreeData", root);
     }
 
-    private void setSelected(List<?> selected) {
+    /** The items chosen in a transfer container, as the client reports them: one map with the node "id" each. */
+    public void setSelected(List<?> selected) {
         selectedData.clear();
-        if (selected != null) {
-            selectedData.addAll(selected);
+        for (Object id : selected == null ? new ArrayList<>() : selected) {
+            Map<String, Object> node = new java.util.HashMap<>();
+            node.put("id", id instanceof Map ? ((Map<?, ?>) id).get("id") : String.valueOf(id));
+            selectedData.add(node);
         }
     }
 

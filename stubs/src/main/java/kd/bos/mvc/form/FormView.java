@@ -505,6 +505,8 @@ public class FormView implements IFormView {
         Out.print("do", operateKey + (result != null && result.isSuccess() ? " succeeded" : " failed"));
         if (result != null && result.isSuccess()) {
             reload();
+        } else if (result != null) {
+            standin.Operations.print(operateKey, formId, result);
         }
         return result;
     }
