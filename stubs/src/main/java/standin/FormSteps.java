@@ -67,6 +67,14 @@ public final class FormSteps {
         if (step.containsKey("billlist") && !(current instanceof ListView)) {
             selectInList(step);
         }
+        JSONObject tabs = step.getJSONObject("tab");
+        for (String t : tabs == null ? new JSONObject().keySet() : tabs.keySet()) {
+            // "tab": {TAB: PAGE}: the user first switches tab control TAB to its page PAGE
+            Control c = current.getControl(t);
+            if (c instanceof AnyControl) {
+                ((AnyControl) c).activeTab(tabs.getString(t));
+            }
+        }
         switch (kind) {
             case "set":
                 set(step);
@@ -211,6 +219,7 @@ public final class FormSteps {
                 for (String k : values.keySet()) {
                     data.set(k, value(data, k, values.get(k)));
                 }
+                integers(data, view.getFormId());
             }
             Out.print("open", view.getFormId() + " (new)");
             view.firePlugins(p -> p.afterCreateNewData(e));
@@ -247,6 +256,20 @@ public final class FormSteps {
                 Out.print("qing", "row " + r);
             }
             start += data.getRows().size();
+        }
+    }
+
+    /** Whole numbers of the fields "$meta" types as integer (header and entry rows) held as Integer, as the host holds them. */
+    static void integers(DynamicObject data, String entity) {
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof Long
+                    && kd.bos.entity.property.FieldProp.described(entity, e.getKey()) instanceof kd.bos.entity.property.IntegerProp) {
+                e.setValue(((Long) e.getValue()).intValue());
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    integers(row, entity);
+                }
+            }
         }
     }
 
@@ -365,7 +388,8 @@ public final class FormSteps {
                     row.setName(j.getString("name"));
                 }
                 if (j.containsKey("entryPk")) {
-                    row.setEntryPrimaryKeyValue(j.get("entryPk"));
+                    Object entryPk = j.get("entryPk");
+                    row.setEntryPrimaryKeyValue(entryPk instanceof Integer ? Long.valueOf(((Integer) entryPk).longValue()) : entryPk);
                 }
             }
             rows.add(row);

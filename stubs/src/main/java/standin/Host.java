@@ -190,7 +190,8 @@ public final class Host {
             return new BigDecimal(v.toString());
         }
         if (v instanceof String && DATE.matcher((String) v).matches()) {
-            return DynamicObject.toDate(v);
+            // a stored date reads back as a timestamp, as the host's data does
+            return new java.sql.Timestamp(DynamicObject.toDate(v).getTime());
         }
         return v;
     }

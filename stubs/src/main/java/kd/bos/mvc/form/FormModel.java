@@ -341,6 +341,9 @@ public class FormModel implements IDataModel {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
+        if (value instanceof Long && getProperty(field) instanceof kd.bos.entity.property.IntegerProp) {
+            return ((Long) value).intValue(); // an integer field ("$meta" type integer) holds an Integer
+        }
         if (value instanceof Object[] || value instanceof java.util.Collection) {
             return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,
                     basedataEntity(field, old, entry));

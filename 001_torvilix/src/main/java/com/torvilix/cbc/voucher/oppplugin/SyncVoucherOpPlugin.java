@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SyncVoucherOpPlugin extends AbstractOperationServicePlugIn {
     @Override
@@ -43,6 +44,7 @@ public class SyncVoucherOpPlugin extends AbstractOperationServicePlugIn {
             dy.set("debitlocamount", jf);
             dy.set("creditlocamount", df);
         }
+        SaveServiceHelper.save(load);
     }
 
     @Override
