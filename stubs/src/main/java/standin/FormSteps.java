@@ -17,7 +17,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.AnyControl;
@@ -66,14 +69,6 @@ public final class FormSteps {
         }
         if (step.containsKey("billlist") && !(current instanceof ListView)) {
             selectInList(step);
-        }
-        JSONObject tabs = step.getJSONObject("tab");
-        for (String t : tabs == null ? new JSONObject().keySet() : tabs.keySet()) {
-            // "tab": {TAB: PAGE}: the user first switches tab control TAB to its page PAGE
-            Control c = current.getControl(t);
-            if (c instanceof AnyControl) {
-                ((AnyControl) c).activeTab(tabs.getString(t));
-            }
         }
         switch (kind) {
             case "set":
@@ -150,7 +145,9 @@ public final class FormSteps {
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             for (String k : params.keySet()) {
-                parameter.setCustomParam(k, plain(params.get(k)));
+                // a list param reaches the opened form as the host's JSON array (a List too)
+                parameter.setCustomParam(k, params.get(k) instanceof JSONArray
+                        ? new JSONArray((List<Object>) plain(params.get(k))) : plain(params.get(k)));
             }
         }
         view.setFormShowParameter(parameter);
@@ -230,6 +227,65 @@ public final class FormSteps {
             if (p instanceof kd.bos.entity.qing.IQingDataProvider) {
                 qing(view, (kd.bos.entity.qing.IQingDataProvider) p);
             }
+        }
+    }
+
+    /**
+     * {"import": FORM_PLUGIN, "entity": E, "plugins": [more form plug-ins], "rows": [{field: value}]}: a bill import
+     * through the bill's form plug-ins: initImportData with all source rows; per row a new bill of E whose model holds
+     * the row, beforeImportData, the (possibly changed) source row written to the bill, afterImportData, the bill saved.
+     */
+    public static void formImport(JSONObject step) throws Exception {
+        String entity = step.getString("entity");
+        JSONArray classes = new JSONArray();
+        classes.add(step.getString("import"));
+        if (step.getJSONArray("plugins") != null) {
+            classes.addAll(step.getJSONArray("plugins"));
+        }
+        List<Map<String, Object>> source = new ArrayList<>();
+        JSONArray rows = step.getJSONArray("rows");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> m = (Map<String, Object>) plain(rows.getJSONObject(i));
+            source.add(m);
+        }
+        List<Object> plugins = instances(classes);
+        FormView view = new FormView(entity);
+        for (Object p : plugins) {
+            view.addPlugin((AbstractFormPlugin) p);
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, source);
+        view.firePlugins(p -> p.initImportData(init));
+        for (int i = 0; i < source.size(); i++) {
+            Map<String, Object> src = source.get(i);
+            DynamicObject bill = new DynamicObject(new DynamicObjectType(entity));
+            defaults(bill);
+            view.setData(bill);
+            FormModel model = view.getFormModel();
+            model.beginInit();
+            for (Map.Entry<String, Object> e : src.entrySet()) {
+                model.setValue(e.getKey(), e.getValue());
+            }
+            model.endInit();
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, src);
+            view.firePlugins(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                Out.print("import", "row " + (i + 1) + " skipped" + (before.getCancelMessage() != null ? ": " + before.getCancelMessage() : ""));
+                continue;
+            }
+            model.beginInit();
+            for (Map.Entry<String, Object> e : src.entrySet()) {
+                model.setValue(e.getKey(), e.getValue());
+            }
+            model.endInit();
+            ImportDataEventArgs after = new ImportDataEventArgs(view, src);
+            view.firePlugins(p -> p.afterImportData(after));
+            if (after.isCancel()) {
+                Out.print("import", "row " + (i + 1) + " cancelled" + (after.getCancelMessage() != null ? ": " + after.getCancelMessage() : ""));
+                continue;
+            }
+            Operations.save(entity, bill);
+            Out.print("import", "row " + (i + 1) + " new " + entity + " #" + bill.getPkValue() + " " + Out.fmt(bill));
         }
     }
 
@@ -610,10 +666,6 @@ public final class FormSteps {
             return;
         }
         String entry = step.containsKey("entry") ? step.getString("entry") : model.entryOf(field);
-        if (step.containsKey("billlist") && current.getControl(step.getString("billlist")) instanceof kd.bos.list.BillList) {
-            ((kd.bos.list.BillList) current.getControl(step.getString("billlist"))).hyperLinkClick(field, row);
-            return;
-        }
         List<HyperLinkClickListener> listeners = new ArrayList<>();
         Object source = current;
         if (entry != null) {

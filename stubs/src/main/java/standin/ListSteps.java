@@ -182,12 +182,15 @@ public final class ListSteps {
 
     /**
      * {"report": DATA_PLUGIN, "form": FORM_PLUGIN, "formId": F, "filter": {field: value}, "headFilter": {...},
-     * "selectedRows": [row indexes]}: the report form opens (its model holds the filter values), then
+     * "selectedRows": [row indexes], "rows": [{field: value}] (a report with no data plug-in: "report": "")}: the report form opens (its model holds the filter values), then
      * initDefaultQueryParam, verifyQuery, beforeQuery, the data plug-in's query, afterQuery, afterCreateColumn,
      * setSortAndFilter, setMergeColums, processRowData; the rows are printed and the report form stays the current form.
      */
     private static void report(JSONObject step) throws Exception {
-        AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(step.getString("report")).getDeclaredConstructor().newInstance();
+        // no data plug-in ("report": ""): the report's rows come from the host's own query, given as "rows"
+        String dataClass = step.getString("report");
+        AbstractReportListDataPlugin data = dataClass == null || dataClass.isEmpty() ? null
+                : (AbstractReportListDataPlugin) Class.forName(dataClass).getDeclaredConstructor().newInstance();
         String formId = step.containsKey("formId") ? step.getString("formId") : "report";
         FormView view = new FormView(formId);
         AbstractReportFormPlugin form = null;
@@ -221,10 +224,12 @@ public final class ListSteps {
             }
             form.beforeQuery(param);
         }
-        data.setQueryParam(param);
-        DataSet ds;
+        DataSet ds = null;
         try {
-            ds = data.query(param, step.get("selectedObj"));
+            if (data != null) {
+                data.setQueryParam(param);
+                ds = data.query(param, step.get("selectedObj"));
+            }
         } catch (Exception e) {
             throw e;
         } catch (Throwable t) {
@@ -248,6 +253,18 @@ public final class ListSteps {
                 }
                 rows.add(o);
             }
+        }
+        JSONArray given = step.getJSONArray("rows");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            DynamicObject o = new DynamicObject(rows.getDynamicObjectType());
+            JSONObject g = given.getJSONObject(i);
+            for (String k : g.keySet()) {
+                if (!columns.contains(k)) {
+                    columns.add(k);
+                }
+                o.set(k, FormSteps.value(o, k, g.get(k)));
+            }
+            rows.add(o);
         }
         if (form != null) {
             form.afterCreateColumn(new CreateColumnEvent(view, columns));
@@ -321,6 +338,10 @@ public final class ListSteps {
      * overridenew: matched bills, else a new one); afterImportData. Each bill written is printed.
      */
     private static void importData(JSONObject step) throws Exception {
+        if (kd.bos.form.plugin.AbstractFormPlugin.class.isAssignableFrom(Class.forName(step.getString("import")))) {
+            FormSteps.formImport(step); // an import through the bill's form plug-ins
+            return;
+        }
         BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(step.getString("import")).getDeclaredConstructor().newInstance();
         String entity = step.containsKey("entity") ? step.getString("entity") : plugin.getBillFormId();
         String type = step.containsKey("importType") ? step.getString("importType") : plugin.getDefaultImportType();

@@ -83,7 +83,7 @@ public final class Query {
                 DynamicObject ref = QFilter.stored((DynamicObject) v);
                 v = depth < 2 ? copy(ref, depth + 1) : ref;
             } else if (v instanceof java.util.Date) {
-                v = new java.util.Date(((java.util.Date) v).getTime());
+                v = new java.sql.Timestamp(((java.util.Date) v).getTime());
             }
             c.set(e.getKey(), v);
         }

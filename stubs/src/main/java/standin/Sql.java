@@ -40,7 +40,7 @@ public final class Sql {
     public static synchronized Connection connection() {
         if (connection == null) {
             try {
-                connection = DriverManager.getConnection("jdbc:h2:mem:standin" + RUN.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
+                connection = DriverManager.getConnection("jdbc:h2:mem:standin" + RUN.incrementAndGet() + ";MODE=MySQL;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1");
                 try (Statement st = connection.createStatement()) {
                     for (String[] f : new String[][] {{"DATE_FORMAT", "dateFormat"}, {"PERIOD_DIFF", "periodDiff"},
                             {"DATEDIF", "datedif"}, {"TODECIMAL", "toDecimal"}}) {
@@ -216,6 +216,10 @@ public final class Sql {
             s = s.substring(0, s.length() - 1).trim();
         }
         s = s.replaceAll("(?i)\\bisnull\\s*\\(", "COALESCE(");
+        // PostgreSQL names an unnamed count(...) column "count"
+        s = s.replaceAll("(?i)((?:\\bselect|,)\\s*)(count\\s*\\([^()]*\\))(\\s*)(?=,|\\bfrom\\b)", "$1$2 AS count$3");
+        // a cast to DECIMAL with no precision keeps the fraction (PostgreSQL's numeric)
+        s = s.replaceAll("(?i)\\bAS\\s+DECIMAL\\s*(?=\\))", "AS DECIMAL(38,10) ");
         s = s.replaceAll("(?i)\\bconvert\\s*\\(\\s*(datetime|date)\\s*,\\s*([^,()]+?)\\s*(,\\s*\\d+\\s*)?\\)", "CAST($2 AS TIMESTAMP)");
         Matcher top = Pattern.compile("(?i)^(\\s*(?:/\\*.*?\\*/\\s*)?select\\s+)top\\s+(\\d+)\\s+(.*)$", Pattern.DOTALL).matcher(s);
         if (top.matches()) {

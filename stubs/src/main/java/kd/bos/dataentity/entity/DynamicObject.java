@@ -199,9 +199,9 @@ public class DynamicObject {
         String s = v.toString().trim();
         try {
             if (s.length() > 10) {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
+                return new java.sql.Timestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s).getTime());
             }
-            return s.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(s);
+            return s.isEmpty() ? null : new java.sql.Timestamp(new SimpleDateFormat("yyyy-MM-dd").parse(s).getTime());
         } catch (ParseException e) {
             return null;
         }

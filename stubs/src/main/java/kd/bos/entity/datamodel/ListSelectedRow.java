@@ -105,8 +105,8 @@ public class ListSelectedRow {
     }
 
     @Override
+    /** The row's primary key as text (callers load the row's object by it). */
     public String toString() {
-        return "row(" + primaryKeyValue + (billNo != null ? " " + billNo : "") + (number != null ? " " + number : "")
-                + (entryPrimaryKeyValue != null ? " entry " + entryPrimaryKeyValue : "") + ")";
+        return String.valueOf(primaryKeyValue);
     }
 }

@@ -220,7 +220,8 @@ public class FormModel implements IDataModel {
         if (coll.isEmpty()) {
             return;
         }
-        coll.clear();
+        // the entry gets a new, empty row collection: a collection read before keeps its rows
+        data.set(entry, new DynamicObjectCollection(coll.getDynamicObjectType(), data));
         currentRows.put(entry, -1);
         changed = true;
         view.firePlugins(p -> p.afterDeleteEntry(new AfterDeleteEntryEventArgs(this, entryProp(entry))));
