@@ -88,7 +88,7 @@ create table tk_jrx_biddin (fid bigint primary key, fbillno varchar(255), fbills
 
 create table tk_jrx_customerassess (fid bigint primary key, fbillno varchar(255), fbillstatus varchar(10), forgid bigint,
   fk_jrx_assessdate timestamp, fk_jrx_resultscore decimal(23,10), fk_jrx_resultlevel varchar(10), fk_jrx_customername bigint,
-  fk_jrx_creditcode varchar(255), fk_jrx_cusname varchar(255), fk_jrx_bgyear varchar(20), fk_jrx_integerfield int);
+  fk_jrx_creditcode varchar(255), fk_jrx_cusname varchar(255), fk_jrx_bgyear timestamp, fk_jrx_integerfield int);
 create table tk_jrx_assessentry (fentryid bigint, fid bigint, fseq int, fk_jrx_name varchar(255), fk_jrx_getscore decimal(23,10),
   fk_jrx_entryscore decimal(23,10));
 

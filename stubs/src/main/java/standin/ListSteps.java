@@ -249,7 +249,7 @@ public final class ListSteps {
                 Row r = ds.next();
                 DynamicObject o = new DynamicObject(rows.getDynamicObjectType());
                 for (int i = 0; i < meta.getFieldCount(); i++) {
-                    o.set(meta.getFieldName(i), r.get(i));
+                    o.set(meta.getFieldName(i), column(formId, meta.getFieldName(i), r.get(i)));
                 }
                 rows.add(o);
             }
@@ -300,6 +300,21 @@ public final class ListSteps {
         for (DynamicObject r : rows) {
             Out.print("row", r);
         }
+    }
+
+    /** A report cell: the id in a column that "$meta" describes as base data becomes that object, as the host shows it. */
+    private static Object column(String formId, String name, Object v) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = v == null ? null : kd.bos.entity.property.FieldProp.described(formId, name);
+        if (!(p instanceof kd.bos.entity.property.BasedataProp) || p instanceof kd.bos.entity.property.AnyProp) {
+            return v;
+        }
+        String base = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
+        DynamicObject o = Store.get(base, v);
+        if (o == null) {
+            o = new DynamicObject(new DynamicObjectType(base));
+            o.set("id", Store.key(v));
+        }
+        return o;
     }
 
     /**

@@ -248,7 +248,10 @@ public final class Sql {
             boolean inAggregate = Pattern.compile("(sum|avg|count|max|min|group_concat|any_value)\\s*\\(\\s*(distinct)?$").matcher(lead).find();
             if (sel > from && sel > group && !inAggregate) {
                 String tail = use.group(2);
-                boolean bare = tail.trim().startsWith(",") || tail.trim().equalsIgnoreCase("from");
+                String sinceSelect = before.substring(sel);
+                boolean inCall = sinceSelect.length() - sinceSelect.replace("(", "").length()
+                        > sinceSelect.length() - sinceSelect.replace(")", "").length();
+                boolean bare = !inCall && (tail.trim().startsWith(",") || tail.trim().equalsIgnoreCase("from"));
                 String bareName = use.group(1).contains(".") ? use.group(1).substring(use.group(1).indexOf('.') + 1) : use.group(1);
                 use.appendReplacement(sb, Matcher.quoteReplacement("ANY_VALUE(" + use.group(1) + ")" + (bare ? " AS " + bareName : "") + tail));
                 any = true;

@@ -43,7 +43,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public IDataModel getModel() {
-        return view.getModel();
+        // before the host binds the plug-in to its view (e.g. a field initializer) there is no model yet
+        return view == null ? null : view.getModel();
     }
 
     public IPageCache getPageCache() {

@@ -345,6 +345,10 @@ public class FormModel implements IDataModel {
         if (value instanceof Long && getProperty(field) instanceof kd.bos.entity.property.IntegerProp) {
             return ((Long) value).intValue(); // an integer field ("$meta" type integer) holds an Integer
         }
+        if (value instanceof String && getProperty(field) != null && (getProperty(field).getClass() == kd.bos.entity.property.DateProp.class
+                || getProperty(field).getClass() == kd.bos.entity.property.DateTimeProp.class) && DynamicObject.toDate(value) != null) {
+            return DynamicObject.toDate(value); // a date field ("$meta" type date) set with a "yyyy-MM-dd" text holds the date
+        }
         if (value instanceof Object[] || value instanceof java.util.Collection) {
             return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,
                     basedataEntity(field, old, entry));

@@ -504,7 +504,9 @@ public class FormView implements IFormView {
         OperationResult result = standin.Operations.execute(operateKey, formId, operationData(), opPlugins, option);
         Out.print("do", operateKey + (result != null && result.isSuccess() ? " succeeded" : " failed"));
         if (result != null && result.isSuccess()) {
-            reload();
+            if (BUILT_IN_OPERATIONS.contains(operateKey)) {
+                reload(); // a Donothing operation leaves the form's (unsaved) data as it is
+            }
         } else if (result != null) {
             standin.Operations.print(operateKey, formId, result);
         }
