@@ -349,6 +349,11 @@ public class FormModel implements IDataModel {
                 || getProperty(field).getClass() == kd.bos.entity.property.DateTimeProp.class) && DynamicObject.toDate(value) != null) {
             return DynamicObject.toDate(value); // a date field ("$meta" type date) set with a "yyyy-MM-dd" text holds the date
         }
+        if (value instanceof Number && !(value instanceof BigDecimal) && getProperty(field) != null
+                && (getProperty(field).getClass() == kd.bos.entity.property.DecimalProp.class
+                || getProperty(field).getClass() == kd.bos.entity.property.AmountProp.class)) {
+            return new BigDecimal(value.toString()); // a decimal field ("$meta" type decimal) set with a whole number holds a BigDecimal
+        }
         if (value instanceof Object[] || value instanceof java.util.Collection) {
             return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,
                     basedataEntity(field, old, entry));

@@ -23,7 +23,7 @@ public class AdvManageFormplugin extends AbstractFormPlugin{
 			AttachmentPanel att = (AttachmentPanel)this.getView().getControl("attachmentpanel");
 			// Any save without at least one attachment is cancelled with a notification.
 			if(att.getAttachmentData().size() == 0) {
-				this.getView().showErrorNotification("\u8bf7\u4e0a\u4f20\u9644\u4ef6\uff01");
+				this.getView().showErrorNotification("\u7487\u8702\u7b02\u6d7c\u72bb\u6aae\u6d60\u8bb9\u7d12");
 				args.setCancel(true);
 			}
 		}
