@@ -54,7 +54,7 @@ public class OutcomeevaluationEditFormplugin extends AbstractFormPlugin {
                 DynamicObject[] data = BusinessDataServiceHelper.load("jrx_researchproject", "id,jrx_name,jrx_projectleader,jrx_abbreviation,jrx_fundsource,jrx_rprincipal,jrx_priphone,jrx_orgprincipal,org,jrx_prostarting,jrx_proending,jrx_projectcycle,jrx_researchbudget,jrx_sleffunded,jrx_targetindex", filter.toArray());
                 for (DynamicObject da : data) {
 
-                    this.getModel().setValue("jrx_itemname", da.get("jrx_name"));
+                    this.getModel().setValue("jrx_itemname", da.get(""));
                     this.getModel().setValue("jrx_itemabbreviation", da.get("jrx_abbreviation"));
                     this.getModel().setValue("jrx_applyfunds", da.get("jrx_fundsource"));
                     DynamicObject user = da.getDynamicObject("jrx_projectleader");

@@ -26,7 +26,7 @@ public class ResearchitemEditFormplugin extends AbstractFormPlugin {
                         "jrx_expectedresult.jrx_ernum," +
                         "jrx_expectedresult.jrx_ercontent", filter.toArray());
                 for (DynamicObject da : data) {
-                    this.getModel().setValue("jrx_itemname", da.get("jrx_name"));
+                    this.getModel().setValue("jrx_itemname", da.get(""));
                     this.getModel().setValue("jrx_itemabbreviation", da.get("jrx_abbreviation"));
                     this.getModel().setValue("jrx_applyfunds", da.get("jrx_fundsource"));
                     this.getModel().setValue("jrx_projectmanager", da.get("jrx_rprincipal"));

@@ -149,8 +149,8 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
     private void upnumber() {
         //制度/报告编号生成
         IDataModel model = this.getModel();
-        Date year = (Date) model.getValue("jrx_gzzdyear");
-        String next = (String) model.getValue("jrx_next");
+        Date year = (Date) model.getValue("");
+        String next = (String) model.getValue("");
         //日期格式化对象
         SimpleDateFormat sdate = CBDUtils.sDate;
         String partyyear = null;
@@ -269,7 +269,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        Object value = this.getModel().getValue("jrx_gzzdyear");
+        Object value = this.getModel().getValue("");
 
         if(value == null){
             Date nowDate = new Date();
@@ -278,7 +278,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
             // 指定日期时间格式，并格式化日期时间
-            getModel().setValue("jrx_gzzdyear",simpleDateFormat.format(nowDate));
+            getModel().setValue("",simpleDateFormat.format(nowDate));
             getModel().setValue("jrx_bgyear",simpleDateFormat.format(nowDate));
         }
 
