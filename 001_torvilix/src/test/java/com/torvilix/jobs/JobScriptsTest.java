@@ -21,13 +21,27 @@ import com.alibaba.fastjson.JSON;
 import standin.Host;
 
 /**
- * Runs every job script of the module under test (src/test/resources/jobs/*.json) through standin.Host. A script
- * fails when a step ends in an exception or when its output lacks one of the lines of its "expect" list.
+ * Runs every job script of the module under test (src/test/resources/jobs/*.json) and its branch scripts
+ * (src/test/resources/branches/*.json) through standin.Host. A script fails when a step ends in an exception
+ * or when its output lacks one of the lines of its "expect" list.
  */
 public class JobScriptsTest {
     @TestFactory
     Stream<DynamicTest> jobs() throws IOException {
-        Path dir = Paths.get("src/test/resources/jobs");
+        return scripts("jobs");
+    }
+
+    /** Scripts of the other branches and error paths of the handlers, related cases grouped in one script. */
+    @TestFactory
+    Stream<DynamicTest> branches() throws IOException {
+        return scripts("branches");
+    }
+
+    private static Stream<DynamicTest> scripts(String folder) throws IOException {
+        Path dir = Paths.get("src/test/resources", folder);
+        if (!Files.isDirectory(dir)) {
+            return Stream.empty();
+        }
         List<Path> scripts;
         try (Stream<Path> files = Files.list(dir)) {
             scripts = files.filter(p -> p.toString().endsWith(".json")).sorted().collect(Collectors.toList());
