@@ -64,7 +64,7 @@ public class ContractperReportFormPlugin extends AbstractFormPlugin {
                         if(inv.getBigDecimal("jrx_amountinvoiced")!=null && max.compareTo(inv.getBigDecimal("jrx_amountinvoiced")) == -1){
                             max = inv.getBigDecimal("jrx_amountinvoiced");
                         }
-                        if(inv.getDate("jrx_applicationdate")!=null && (date==null || date.compareTo(inv.getDate("jrx_applicationdate"))==-1)){
+                        if(inv.getDate("jrx_applicationdate")!=null && (date==null || date.compareTo(inv.getDate("jrx_applicationdate"))==1)){
                             date = inv.getDate("jrx_applicationdate");
                         }
                     }
