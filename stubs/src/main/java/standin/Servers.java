@@ -42,6 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class Servers {
     private static HttpServer http;
     private static FtpServer ftp;
+    private static File ftpRoot;
     private static final Map<String, byte[]> FILES = new LinkedHashMap<>();
     private static final Set<String> TOKENS = new HashSet<>();
     private static final Map<String, JSONObject> RECORDS = new LinkedHashMap<>();
@@ -78,6 +79,11 @@ public final class Servers {
         if (ftp != null) {
             ftp.stop();
             ftp = null;
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(ftpRoot.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
+                ftpRoot.deleteOnExit();
+            }
         }
         FILES.clear();
         TOKENS.clear();
@@ -87,7 +93,7 @@ public final class Servers {
 
     private static void startFtp(int port, String user, String password) throws IOException, FtpException {
         File root = Files.createTempDirectory("ftp").toFile();
-        root.deleteOnExit();
+        ftpRoot = root;
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
