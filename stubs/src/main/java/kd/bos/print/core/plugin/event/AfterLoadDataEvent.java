@@ -6,29 +6,8 @@ import java.util.List;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 
-public class AfterLoadDataEvent {
-    private final CustomDataSource dataSource;
-    private final List<DataRowSet> customDataRows;
-    private boolean cancel;
-
+public class AfterLoadDataEvent extends LoadDataEvent {
     public AfterLoadDataEvent(CustomDataSource dataSource, List<DataRowSet> customDataRows) {
-        this.dataSource = dataSource;
-        this.customDataRows = customDataRows;
-    }
-
-    public CustomDataSource getDataSource() {
-        return dataSource;
-    }
-
-    public List<DataRowSet> getCustomDataRows() {
-        return customDataRows;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
+        super(dataSource, customDataRows);
     }
 }
