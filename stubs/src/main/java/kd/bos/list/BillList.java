@@ -294,30 +294,21 @@ public class BillList extends Control implements Container {
     }
 
     private ListSelectedRow row(Object pk) {
-        ListSelectedRow r = new ListSelectedRow(pk);
-        if (rows != null) {
-            for (DynamicObject o : rows) {
-                if (r.getBillNo() == null && standin.Store.key(o.getPkValue()).equals(standin.Store.key(pk))) {
-                    r.setRowKey(rows.indexOf(o));
-                    for (String k : o.values().keySet()) {
-                        if (k.endsWith(".id") && r.getEntryPrimaryKeyValue() == null) {
-                            r.setEntryPrimaryKeyValue(o.get(k));
-                            r.setEntryEntityKey(k.substring(0, k.length() - 3));
-                        }
+        for (DynamicObject o : rows == null ? new ArrayList<DynamicObject>() : rows) {
+            if (standin.Store.key(o.getPkValue()).equals(standin.Store.key(pk))) {
+                ListSelectedRow r = ListSelectedRow.of(o);
+                r.setRowKey(rows.indexOf(o));
+                for (String k : o.values().keySet()) {
+                    if (k.endsWith(".id") && r.getEntryPrimaryKeyValue() == null) {
+                        r.setEntryPrimaryKeyValue(o.get(k));
+                        r.setEntryEntityKey(k.substring(0, k.length() - 3));
                     }
-                    Object no = o.get("billno");
-                    if (no != null) {
-                        r.setBillNo(String.valueOf(no));
-                    }
-                    r.setName(o.getString("name"));
-                    r.setNumber(o.getString("number"));
-                    r.setBillStatus(o.getString("billstatus"));
-                    r.setEntityNumber(entityId);
-                    r.setBillStatus(o.getString("billstatus"));
                 }
+                r.setEntityNumber(entityId);
+                return r;
             }
         }
-        return r;
+        return new ListSelectedRow(pk);
     }
 
     /** A hyperlink click on field {@code fieldName} of row {@code index}: the row gets the focus, the listeners the click. */
