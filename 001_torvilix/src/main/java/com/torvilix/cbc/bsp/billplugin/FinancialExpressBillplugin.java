@@ -1,6 +1,7 @@
 package com.torvilix.cbc.bsp.billplugin;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,7 +27,7 @@ public class FinancialExpressBillplugin extends AbstractBillPlugIn {
         if("jrx_actualmonthamt".equals(name)){
             // Reads the value from the first entry row (index 0), whatever row was edited.
             BigDecimal o = (BigDecimal)this.getModel().getValue(name, 0);
-            QFilter qFilter = new QFilter("jrx_statisticsperiod",">=","GETDATE()");
+            QFilter qFilter = new QFilter("jrx_statisticsperiod",">=",new Date());
             ORM orm = ORM.create();
             DynamicObjectCollection query = orm.query("jrx_financialexpress_bill", "id,jrx_entryentity.*,jrx_entryentity.jrx_actualmonthamt as jrx_actualmonthamt",qFilter.toArray() );
             query.forEach(ent->{

@@ -26,8 +26,8 @@ public class ComrecommendWorkFlowPlugin implements IWorkflowPlugin {
 		SaveServiceHelper.save(new DynamicObject[] {obj});
 		if(obj.getDynamicObject("jrx_org")!=null) {
 			QFilter filter=new QFilter("jrx_org","=",obj.getLong("jrx_org.id"));
-			QFilter.isNull("jrx_endtime");
-			QFilter.isNotNull("jrx_starttime");
+			filter.and(QFilter.isNull("jrx_endtime"));
+			filter.and(QFilter.isNotNull("jrx_starttime"));
 			// The current bill is excluded, so it is never picked as the one to close.
 			filter.and("id", "!=", obj.get("id"));
 			DynamicObject[] jrx_comrecommend = BusinessDataServiceHelper.load("jrx_comrecommend", "jrx_starttime,jrx_endtime,createtime", filter.toArray());

@@ -168,7 +168,9 @@ public class VacationEditFormplugin extends AbstractFormPlugin {
 			GetWorkDay getWorkDay = new GetWorkDay();
 			try {
 				Map<String , String> calcLeaveTime = getWorkDay.calcLeaveTime(starttime, endtime);
-				calcLeaveTime.containsKey("leaveDays");
+				if (calcLeaveTime.containsKey("leaveDays")) {
+					this.getModel().setValue("jrx_actualleveldays", new BigDecimal(calcLeaveTime.get("leaveDays")));
+				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

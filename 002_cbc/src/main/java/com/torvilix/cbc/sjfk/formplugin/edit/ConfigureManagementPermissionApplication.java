@@ -49,8 +49,8 @@ public class ConfigureManagementPermissionApplication  extends AbstractFormPlugi
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-    	// This runs on every property change, not only jrx_applyuser, and reloads the user each
-    	// time. The last entry wins, as on creation.
+    	// The last entry wins, as on creation.
+    	if ("jrx_applyuser".equals(e.getProperty().getName())) {
     	DynamicObject Obj_user = (DynamicObject)this.getModel().getValue("jrx_applyuser");
 	    	DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(Obj_user.get("id"),"bos_user");
 	    	DynamicObjectCollection obj_dept = loadSingle.getDynamicObjectCollection("entryentity");
@@ -59,6 +59,7 @@ public class ConfigureManagementPermissionApplication  extends AbstractFormPlugi
 	    		this.getModel().setValue("org", Obj_dept);
 	    		this.getModel().setValue("jrx_position", dynamicObject.get("position"));
 	    	}
+    	}
 	    	super.propertyChanged(e);
     }
 }
