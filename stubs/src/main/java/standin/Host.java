@@ -145,6 +145,9 @@ public final class Host {
                 o.set("id", ID.genLongId());
                 fill(o, objs.getJSONObject(i));
                 Store.put(entity, o);
+                if (kd.bos.servicehelper.AttachmentServiceHelper.ENTITY.equals(entity)) {
+                    kd.bos.servicehelper.AttachmentServiceHelper.seed(o);
+                }
             }
         }
         for (String entity : Store.entities()) {

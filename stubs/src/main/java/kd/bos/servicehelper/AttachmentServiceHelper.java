@@ -1,7 +1,9 @@
 // Stand-in of the host platform: attachments of bills, kept as stored "bos_attachment" objects with the files in the attachment file service.
 package kd.bos.servicehelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,6 +139,18 @@ public final class AttachmentServiceHelper {
                 name = path.substring(path.replace('\\', '/').lastIndexOf('/') + 1);
             }
             add(formId, pkId, dto.getAttKey(), name, path, dto.getSize(), "rc-upload-" + UUID.randomUUID());
+        }
+    }
+
+    /** A seeded attachment's "$content" (its file's text) is stored at its ffileid; its size, unless the row gives one. */
+    public static void seed(DynamicObject a) {
+        Object text = a.values().remove("$content");
+        if (text != null) {
+            byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+            FileItem item = new FileItem(a.getString("fattachmentname"), a.getString("ffileid"), new ByteArrayInputStream(bytes));
+            item.setCreateNewFileWhenExists(false);
+            FileServiceFactory.getAttachmentFileService().upload(item);
+            a.values().putIfAbsent("fattachmentsize", (long) bytes.length);
         }
     }
 

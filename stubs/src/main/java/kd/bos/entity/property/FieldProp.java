@@ -104,9 +104,6 @@ public class FieldProp extends DynamicProperty {
     /** The property of field {@code name} of {@code entity}: as "$meta" describes it, else from the values held. */
     public static IDataEntityProperty infer(String entity, String name, List<DynamicObject> objects) {
         DynamicProperty described = described(entity, name);
-        if (described != null) {
-            return described;
-        }
         Object sample = null;
         for (DynamicObject o : objects) {
             Object v = o.values().get(name);
@@ -114,6 +111,13 @@ public class FieldProp extends DynamicProperty {
                 sample = v;
                 break;
             }
+        }
+        if (described instanceof EntryProp && sample instanceof DynamicObjectCollection) {
+            // a declared entry (its caption, say) has the type of the rows held
+            ((EntryProp) described).setItemType(((DynamicObjectCollection) sample).getDynamicObjectType());
+        }
+        if (described != null) {
+            return described;
         }
         DynamicProperty p;
         if (sample instanceof DynamicObjectCollection) {
