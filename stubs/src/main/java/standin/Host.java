@@ -143,10 +143,11 @@ public final class Host {
             for (int i = 0; i < objs.size(); i++) {
                 DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
                 o.set("id", ID.genLongId());
+                Object content = objs.getJSONObject(i).remove("$content");
                 fill(o, objs.getJSONObject(i));
                 Store.put(entity, o);
-                if (kd.bos.servicehelper.AttachmentServiceHelper.ENTITY.equals(entity)) {
-                    kd.bos.servicehelper.AttachmentServiceHelper.seed(o);
+                if (content != null) {
+                    kd.bos.servicehelper.AttachmentServiceHelper.seed(o, content.toString());
                 }
             }
         }

@@ -142,15 +142,14 @@ public final class AttachmentServiceHelper {
         }
     }
 
-    /** A seeded attachment's "$content" (its file's text) is stored at its ffileid; its size, unless the row gives one. */
-    public static void seed(DynamicObject a) {
-        Object text = a.values().remove("$content");
-        if (text != null) {
-            byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
-            FileItem item = new FileItem(a.getString("fattachmentname"), a.getString("ffileid"), new ByteArrayInputStream(bytes));
-            item.setCreateNewFileWhenExists(false);
-            FileServiceFactory.getAttachmentFileService().upload(item);
-            a.values().putIfAbsent("fattachmentsize", (long) bytes.length);
+    /** A seeded attachment's file: the text is stored at its ffileid; its size, unless the row gives one. */
+    public static void seed(DynamicObject a, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        FileItem item = new FileItem(a.getString("fattachmentname"), a.getString("ffileid"), new ByteArrayInputStream(bytes));
+        item.setCreateNewFileWhenExists(false);
+        FileServiceFactory.getAttachmentFileService().upload(item);
+        if (!a.containsProperty("fattachmentsize")) {
+            a.set("fattachmentsize", (long) bytes.length);
         }
     }
 
