@@ -143,8 +143,12 @@ public final class Host {
             for (int i = 0; i < objs.size(); i++) {
                 DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
                 o.set("id", ID.genLongId());
+                Object content = objs.getJSONObject(i).remove("$content");
                 fill(o, objs.getJSONObject(i));
                 Store.put(entity, o);
+                if (content != null) {
+                    kd.bos.servicehelper.AttachmentServiceHelper.seed(o, content.toString());
+                }
             }
         }
         for (String entity : Store.entities()) {
