@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +22,7 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.AnyControl;
@@ -136,12 +138,21 @@ public final class FormSteps {
         }
         String formId = step.getString("open");
         FormView view = new FormView(formId);
-        Object pk = step.get("pk");
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setPkId(pk);
-        parameter.setStatus(step.containsKey("status") ? OperationStatus.valueOf(step.getString("status"))
-                : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        // a form the current form showed (a handler's showForm, a list's bill) is that form: its parameter, the current form its parent
+        FormShowParameter shown = current == null ? null : current.takeShown(formId);
+        Object pk = step.containsKey("pk") || !(shown instanceof BaseShowParameter) ? step.get("pk") : ((BaseShowParameter) shown).getPkId();
+        FormShowParameter parameter = shown != null ? shown : new BillShowParameter();
+        if (parameter instanceof BaseShowParameter) {
+            ((BaseShowParameter) parameter).setPkId(pk);
+        }
+        if (shown == null || step.containsKey("status")) {
+            parameter.setStatus(step.containsKey("status") ? OperationStatus.valueOf(step.getString("status"))
+                    : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        }
+        if (shown != null) {
+            view.setParentView(current);
+        }
+        boolean copy = pk != null && parameter.getStatus() == OperationStatus.ADDNEW; // a new bill with a pk: a copy of that bill
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             for (String k : params.keySet()) {
@@ -181,15 +192,67 @@ public final class FormSteps {
             if (stored == null) {
                 throw new IllegalArgumentException("no stored " + formId + " #" + pk);
             }
-            view.setData(FormView.copy(stored));
+            view.setData(copy ? copied(stored) : FormView.copy(stored));
         }
         current = view;
-        open(view, pk != null, step.getJSONObject("values"));
+        open(view, pk != null && !copy, copy, step.getJSONObject("values"));
         return view;
     }
 
-    /** The events of opening a form, in the host's order. */
+    /** {"do": "copy"} on a form: a new page of the form and its plug-ins holding a copy of the form's bill. */
+    public static void copy(FormView from, DynamicObject data) {
+        FormView view = new FormView(from.getFormId());
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(from.getFormId());
+        parameter.setPkId(data.getPkValue());
+        view.setFormShowParameter(parameter);
+        view.getControlClasses().putAll(from.getControlClasses());
+        view.getFormModel().basedataEntities().putAll(from.getFormModel().basedataEntities());
+        try {
+            for (Object p : from.getOpPlugins()) {
+                view.getOpPlugins().add(p.getClass().getDeclaredConstructor().newInstance());
+            }
+            for (AbstractFormPlugin p : from.getPlugins()) {
+                view.addPlugin(p.getClass().getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        view.setData(copied(data));
+        current = view;
+        open(view, false, true, null);
+    }
+
+    /** The host's copy of a bill: its values and entry rows, with the id and number cleared and the status, creator and time of a new bill. */
+    static DynamicObject copied(DynamicObject src) {
+        DynamicObject o = FormView.copy(src);
+        defaults(o);
+        if (src.values().get("org") != null) {
+            o.set("org", src.get("org"));
+        }
+        o.set("id", 0L);
+        o.set("billno", null);
+        newRows(o);
+        return o;
+    }
+
+    private static void newRows(DynamicObject o) {
+        for (Object v : o.values().values()) {
+            for (DynamicObject row : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : new ArrayList<DynamicObject>()) {
+                if (row.values().containsKey("id") && !row.values().containsKey("fbasedataid")) {
+                    row.set("id", 0L);
+                }
+                newRows(row);
+            }
+        }
+    }
+
     public static void open(FormView view, boolean loaded, JSONObject values) {
+        open(view, loaded, false, values);
+    }
+
+    /** The events of opening a form, in the host's order (a copied bill: afterCopyData in place of the new data events). */
+    public static void open(FormView view, boolean loaded, boolean copy, JSONObject values) {
         EventObject e = new EventObject(view);
         view.firePlugins(p -> p.initialize());
         view.firePlugins(p -> p.registerListener(e));
@@ -202,6 +265,9 @@ public final class FormSteps {
         if (loaded) {
             Out.print("open", view.getFormId() + " #" + view.getModel().getDataEntity().getPkValue());
             view.firePlugins(p -> p.afterLoadData(e));
+        } else if (copy) {
+            Out.print("open", view.getFormId() + " (copy of #" + ((BaseShowParameter) view.getFormShowParameter()).getPkId() + ")");
+            view.firePlugins(p -> p.afterCopyData(e));
         } else {
             BizDataEventArgs biz = new BizDataEventArgs(view);
             view.firePlugins(p -> p.createNewData(biz));

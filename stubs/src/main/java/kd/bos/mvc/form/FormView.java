@@ -59,6 +59,8 @@ public class FormView implements IFormView {
     protected final Map<String, CloseCallBack> closeCallBacks = new HashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new HashMap<>();
     protected final List<String> shown = new ArrayList<>();
+    /** The forms this form showed that no open step has opened yet, by form id (the next open step of that form opens it). */
+    protected final Map<String, FormShowParameter> shownForms = new HashMap<>();
     protected final String pageId = "page" + (++pages);
     protected IFormView parentView;
     protected Object returnData;
@@ -138,6 +140,11 @@ public class FormView implements IFormView {
 
     public Map<String, String> getControlClasses() {
         return controlClasses;
+    }
+
+    /** The form this form showed last with that form id, now opened by the user (null when it showed none). */
+    public FormShowParameter takeShown(String id) {
+        return shownForms.remove(id);
     }
 
     public Object getReturnData() {
@@ -383,6 +390,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
+        shownForms.put(parameter.getFormId(), parameter);
         if (parameter.getCloseCallBack() != null) {
             closeCallBacks.put(parameter.getCloseCallBack().getActionId(), parameter.getCloseCallBack());
         }
@@ -411,6 +419,9 @@ public class FormView implements IFormView {
         }
         closed = true;
         Out.print("close", formId);
+        if (parentView instanceof FormView && standin.FormSteps.current() == this) {
+            standin.FormSteps.setCurrent((FormView) parentView); // the user is back in the form that showed this one
+        }
         if (parentView instanceof FormView && showParameter.getCloseCallBack() != null) {
             ((FormView) parentView).fireClosed(showParameter.getCloseCallBack().getActionId(), returnData);
         }
@@ -495,6 +506,8 @@ public class FormView implements IFormView {
                 reload();
             } else if ("close".equals(operateKey)) {
                 close();
+            } else if ("copy".equals(operateKey)) {
+                standin.FormSteps.copy(this, model.getDataEntity());
             }
             OperationResult ok = new OperationResult();
             ok.setSuccess(true);

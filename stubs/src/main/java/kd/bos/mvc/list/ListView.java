@@ -138,9 +138,18 @@ public class ListView extends FormView implements IListView {
         return out.toArray(new DynamicObject[0]);
     }
 
-    /** new / modify / view open the bill (beforeShowBill first); other operations run as on a form. */
+    /**
+     * new / modify / view open the bill (beforeShowBill first), copy a new bill copied from the focused one (a new bill
+     * with the pk of its source); other operations run as on a form.
+     */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("copy".equals(operateKey)) {
+            OperationResult r = new OperationResult();
+            r.setSuccess(showBill(OperationStatus.ADDNEW, billList.getFocusRowPkId()));
+            Out.print("do", operateKey);
+            return r;
+        }
         if ("new".equals(operateKey) || "modify".equals(operateKey) || "view".equals(operateKey)) {
             OperationResult r = new OperationResult();
             r.setSuccess(showBill("new".equals(operateKey) ? OperationStatus.ADDNEW
@@ -158,12 +167,14 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the focused bill (a new one for ADDNEW) after beforeShowBill; false when a plug-in cancels. */
     public boolean showBill(OperationStatus status) {
+        return showBill(status, status != OperationStatus.ADDNEW ? billList.getFocusRowPkId() : null);
+    }
+
+    private boolean showBill(OperationStatus status, Object pk) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(billFormId);
         p.setStatus(status);
-        if (status != OperationStatus.ADDNEW) {
-            p.setPkId(billList.getFocusRowPkId());
-        }
+        p.setPkId(pk);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         firePlugins(pl -> {
             if (pl instanceof AbstractListPlugin) {
