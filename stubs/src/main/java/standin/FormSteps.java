@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -39,6 +40,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormModel;
@@ -87,6 +89,14 @@ public final class FormSteps {
                 item(step);
                 break;
             case "do":
+                if (step.containsKey("entry") && "deleteentry".equals(step.getString("do"))) {
+                    // {"do": "deleteentry", "entry": E, "row": R}: the entry grid's delete-row button on row R (the current row when none)
+                    FormModel model = current.getFormModel();
+                    int row = step.containsKey("row") ? step.getIntValue("row") : model.getEntryCurrentRowIndex(step.getString("entry"));
+                    Out.print("do", "deleteentry row " + row + " of " + step.getString("entry"));
+                    model.deleteEntryRow(step.getString("entry"), row);
+                    break;
+                }
                 if (step.containsKey("entry")) {
                     // {"do": "newentry", "entry": E}: the entry grid's add-row button
                     Out.print("do", step.getString("do") + " row " + current.getFormModel().createNewEntryRow(step.getString("entry"))
@@ -113,7 +123,9 @@ public final class FormSteps {
                 }
                 break;
             case "closed":
-                current.fireClosed(step.getString("closed"), returnData(step.get("data"), step.getString("entity")));
+                FormShowParameter child = current.shownFor(step.getString("closed"));
+                current.fireClosed(step.getString("closed"), child == null || child instanceof ListShowParameter
+                        ? returnData(step.get("data"), step.getString("entity")) : plainData(step.get("data")));
                 break;
             case "confirm":
                 current.fireConfirm(step.getString("confirm"),
@@ -320,6 +332,10 @@ public final class FormSteps {
         for (Object p : plugins) {
             view.addPlugin((AbstractFormPlugin) p);
         }
+        JSONObject basedata = step.getJSONObject("basedata");
+        for (String k : basedata == null ? new JSONObject().keySet() : basedata.keySet()) {
+            view.getFormModel().basedataEntities().put(k, basedata.getString(k));
+        }
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, source);
         view.firePlugins(p -> p.initImportData(init));
         for (int i = 0; i < source.size(); i++) {
@@ -330,29 +346,59 @@ public final class FormSteps {
             FormModel model = view.getFormModel();
             model.beginInit();
             for (Map.Entry<String, Object> e : src.entrySet()) {
-                model.setValue(e.getKey(), e.getValue());
+                model.setValue(e.getKey(), basedata(model, e.getKey(), e.getValue()));
             }
             model.endInit();
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, src);
             view.firePlugins(p -> p.beforeImportData(before));
             if (before.isCancel()) {
-                Out.print("import", "row " + (i + 1) + " skipped" + (before.getCancelMessage() != null ? ": " + before.getCancelMessage() : ""));
+                Out.print("import", "row " + (i + 1) + " skipped" + cancelText(before));
                 continue;
             }
             model.beginInit();
             for (Map.Entry<String, Object> e : src.entrySet()) {
-                model.setValue(e.getKey(), e.getValue());
+                model.setValue(e.getKey(), basedata(model, e.getKey(), e.getValue()));
             }
             model.endInit();
             ImportDataEventArgs after = new ImportDataEventArgs(view, src);
             view.firePlugins(p -> p.afterImportData(after));
             if (after.isCancel()) {
-                Out.print("import", "row " + (i + 1) + " cancelled" + (after.getCancelMessage() != null ? ": " + after.getCancelMessage() : ""));
+                Out.print("import", "row " + (i + 1) + " cancelled" + cancelText(after));
                 continue;
             }
             Operations.save(entity, bill);
             Out.print("import", "row " + (i + 1) + " new " + entity + " #" + bill.getPkValue() + " " + Out.fmt(bill));
         }
+    }
+
+    /** What the import shows of a refused row: its cancel message, else the messages the plug-in set per row. */
+    static String cancelText(ImportDataEventArgs e) {
+        if (e.getCancelMessage() != null) {
+            return ": " + e.getCancelMessage();
+        }
+        List<String> all = new ArrayList<>();
+        for (List<String> m : e.getCancelMessages().values()) {
+            all.addAll(m);
+        }
+        return all.isEmpty() ? "" : ": " + String.join("; ", all);
+    }
+
+    /**
+     * A base data value of an import row ({"number": N} or {"id": ID}, as the plug-ins read it) as the stored object of
+     * the field's entity (the step's "basedata"): by its id, else its number; null when none is stored.
+     */
+    static Object basedata(FormModel model, String field, Object v) {
+        if (!(v instanceof Map)) {
+            return v;
+        }
+        Map<?, ?> m = (Map<?, ?>) v;
+        String base = model.basedataEntities().get(field);
+        DynamicObject o = m.get("id") != null ? find(base, m.get("id")) : null;
+        if (o == null && base != null && m.get("number") != null) {
+            List<DynamicObject> found = Query.load(base, new QFilter[] {new QFilter("number", "=", m.get("number"))});
+            o = found.isEmpty() ? null : found.get(0);
+        }
+        return o;
     }
 
     /** The form's light-analysis panel asks its data provider for the columns, then for pages of rows until a page is empty. */
@@ -486,7 +532,19 @@ public final class FormSteps {
         return FormModel.find(entity, id);
     }
 
-    /** The data of a closed child: an array is the selected rows (pks, or objects with pk/id, billNo, number, name). */
+    /** The data a form (not a list) returns as it is: an array is an Object[] (whole numbers as Long). */
+    static Object plainData(Object data) {
+        if (!(data instanceof JSONArray)) {
+            return plain(data);
+        }
+        List<Object> out = new ArrayList<>();
+        for (Object o : (JSONArray) data) {
+            out.add(o instanceof Integer ? Long.valueOf((Integer) o) : plain(o));
+        }
+        return out.toArray();
+    }
+
+    /** The data of a closed list: an array is the selected rows (pks, or objects with pk/id, billNo, number, name). */
     static Object returnData(Object data, String entity) {
         if (!(data instanceof JSONArray)) {
             return plain(data);
@@ -631,7 +689,7 @@ public final class FormSteps {
         }
     }
 
-    /** {"f7": FIELD, "value": ID or [IDs], "row": R, "entity": E}: picks stored objects in a base data field. */
+    /** {"f7": FIELD, "value": ID or [IDs], "row": R, "entity": E}: picks stored objects in a base data field ("detail": true: its view-detail link). */
     static void f7(JSONObject step) {
         FormModel model = current.getFormModel();
         String field = step.getString("f7");
@@ -650,6 +708,22 @@ public final class FormSteps {
         }
         Control c = current.getControl(field);
         AnyControl edit = c instanceof AnyControl ? (AnyControl) c : null;
+        if (step.getBooleanValue("detail")) {
+            // {"f7": FIELD, "detail": true}: the field's "view detail" link: its listeners, then (unless cancelled) the value's form
+            Object pk = old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : null;
+            BeforeF7ViewDetailEvent view = new BeforeF7ViewDetailEvent(c, pk);
+            for (Consumer<BeforeF7ViewDetailEvent> l : edit == null ? new ArrayList<Consumer<BeforeF7ViewDetailEvent>>() : new ArrayList<>(edit.getViewDetailListeners())) {
+                l.accept(view);
+            }
+            if (!view.isCancel() && pk != null) {
+                BillShowParameter detail = new BillShowParameter();
+                detail.setFormId(entity);
+                detail.setPkId(pk);
+                detail.setStatus(OperationStatus.VIEW);
+                current.showForm(detail);
+            }
+            return;
+        }
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, model.getProperty(field), row,
                 ShowFormHelper.createShowListForm(entity, step.get("value") instanceof JSONArray));
         if (edit != null) {

@@ -381,7 +381,7 @@ public final class ListSteps {
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(plugin, src);
             plugin.beforeImportData(before);
             if (before.isCancel()) {
-                Out.print("import", "row " + (i + 1) + " skipped" + (before.getCancelMessage() != null ? ": " + before.getCancelMessage() : ""));
+                Out.print("import", "row " + (i + 1) + " skipped" + FormSteps.cancelText(before));
                 continue;
             }
             DynamicObject target = null;

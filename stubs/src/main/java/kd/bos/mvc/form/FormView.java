@@ -147,6 +147,16 @@ public class FormView implements IFormView {
         return shownForms.remove(id);
     }
 
+    /** The form shown with that close callback and not opened by a step (null when none). */
+    public FormShowParameter shownFor(String actionId) {
+        for (FormShowParameter p : shownForms.values()) {
+            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     public Object getReturnData() {
         return returnData;
     }
