@@ -251,8 +251,8 @@ public final class FormSteps {
     private static void newRows(DynamicObject o) {
         for (Object v : o.values().values()) {
             for (DynamicObject row : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : new ArrayList<DynamicObject>()) {
-                if (row.values().containsKey("id") && !row.values().containsKey("fbasedataid")) {
-                    row.set("id", 0L);
+                if (!row.values().containsKey("fbasedataid")) {
+                    row.values().remove("id"); // a new row, as the grid adds one
                 }
                 newRows(row);
             }
