@@ -123,7 +123,7 @@ public final class FormSteps {
                 }
                 break;
             case "closed":
-                FormShowParameter child = current.shownFor(step.getString("closed"));
+                FormShowParameter child = current.takeShownFor(step.getString("closed"));
                 current.fireClosed(step.getString("closed"), child == null || child instanceof ListShowParameter
                         ? returnData(step.get("data"), step.getString("entity")) : plainData(step.get("data")));
                 break;

@@ -147,11 +147,11 @@ public class FormView implements IFormView {
         return shownForms.remove(id);
     }
 
-    /** The form shown with that close callback and not opened by a step (null when none). */
-    public FormShowParameter shownFor(String actionId) {
+    /** The form shown with that close callback and not opened by a step, now closed (null when none). */
+    public FormShowParameter takeShownFor(String actionId) {
         for (FormShowParameter p : shownForms.values()) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                return p;
+                return shownForms.remove(p.getFormId());
             }
         }
         return null;
