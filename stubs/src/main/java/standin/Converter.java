@@ -64,6 +64,7 @@ public final class Converter {
             List<DynamicObject> rows = rows(source, b, ek, srcFields);
             DynamicObject t = new DynamicObject(new DynamicObjectType(target));
             t.set("id", ID.genLongId());
+            FormSteps.defaults(t); // a new bill of the target, as a form makes it
             for (Map.Entry<String, Object> e : b.values().entrySet()) {
                 String k = e.getKey();
                 if (!"id".equals(k) && !"billno".equals(k) && !"billstatus".equals(k) && !(e.getValue() instanceof DynamicObjectCollection)
@@ -71,7 +72,6 @@ public final class Converter {
                     t.set(k, e.getValue());
                 }
             }
-            t.set("billstatus", "A");
             if (map.isEmpty() && t.get(source) == null) {
                 // the default rule (no field map) refers the target to its source bill by a field named after the source
                 t.set(source, b);

@@ -64,6 +64,9 @@ public final class FormSteps {
             open(step);
             return;
         }
+        if ("confirm".equals(kind) && Operations.answer(step.getString("confirm"), !step.containsKey("result") || "Yes".equals(step.getString("result")))) {
+            return; // the confirm box of an operation whose validators warned
+        }
         if (current == null) {
             throw new IllegalStateException("step " + kind + " needs an open form");
         }
@@ -329,7 +332,10 @@ public final class FormSteps {
         }
     }
 
-    /** The host's defaults of a new bill: creator (the logged-in user), billstatus A, createtime now, org (the user's org). */
+    /**
+     * The host's defaults of a new bill: creator (the logged-in user), billstatus A, createtime now, org (the user's org),
+     * and the "default" of each "$meta" row of its entity.
+     */
     static void defaults(DynamicObject data) {
         DynamicObject user = Store.get("bos_user", Session.userId);
         if (user == null) {
@@ -343,6 +349,11 @@ public final class FormSteps {
         DynamicObject org = Store.get("bos_org", Session.orgId);
         if (org != null) {
             data.set("org", org);
+        }
+        for (DynamicObject m : kd.bos.entity.property.FieldProp.metaRows(data.getDynamicObjectType().getName())) {
+            if (m.get("default") != null) {
+                data.set(m.getString("field"), m.get("default"));
+            }
         }
     }
 

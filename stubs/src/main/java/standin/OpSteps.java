@@ -59,8 +59,11 @@ public final class OpSteps {
                 option.setVariableValue(k, opt.getString(k));
             }
         }
-        OperationResult r = Operations.execute(opKey, entity, data.toArray(new DynamicObject[0]), plugins, option);
-        Operations.print(opKey, entity, r);
+        Operations.asking(opKey, option, o -> {
+            OperationResult r = Operations.execute(opKey, entity, data.toArray(new DynamicObject[0]), plugins, o);
+            Operations.print(opKey, entity, r);
+            return r;
+        });
     }
 
     /** {"convert": CLASS, "source": E1, "target": E2, "pks": [...], "fieldmap": {...}} */

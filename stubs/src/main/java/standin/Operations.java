@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,12 +30,18 @@ public final class Operations {
     /** Operation plug-in classes per entity, as the steps named them; nested calls from code run with them. */
     private static final Map<String, List<Class<?>>> PLUGINS = new LinkedHashMap<>();
     private static int depth;
+    /** The option variable of an operation the user runs: its validators' warnings ask the user first. */
+    private static final String ASK = "$ask";
+    private static final java.util.Set<OperationResult> ASKED = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Map<String, Runnable> CONFIRMS = new LinkedHashMap<>();
 
     private Operations() {
     }
 
     public static synchronized void reset() {
         PLUGINS.clear();
+        CONFIRMS.clear();
+        ASKED.clear();
         depth = 0;
     }
 
@@ -56,6 +64,31 @@ public final class Operations {
             out.add(newInstance(c));
         }
         return out;
+    }
+
+    /**
+     * An operation the user runs: when its validators warn, it stops and asks the user (a confirm box whose callback is
+     * named after the operation); the answer Yes runs it again past the warnings.
+     */
+    public static OperationResult asking(String opKey, OperateOption option, java.util.function.Function<OperateOption, OperationResult> op) {
+        OperateOption o = option == null ? OperateOption.create() : option;
+        o.setVariableValue(ASK, "true");
+        OperationResult r = op.apply(o);
+        o.removeVariable(ASK);
+        if (ASKED.remove(r)) {
+            Out.print("confirm", "the warnings above: go on with " + opKey + "? (YesNo, callback " + opKey + ")");
+            CONFIRMS.put(opKey, () -> op.apply(o));
+        }
+        return r;
+    }
+
+    /** A confirm box answered: the operation that asked by this callback runs on Yes; false when none asked. */
+    public static boolean answer(String callBackId, boolean yes) {
+        Runnable r = CONFIRMS.remove(callBackId);
+        if (r != null && yes) {
+            r.run();
+        }
+        return r != null;
     }
 
     public static OperationResult execute(String opKey, String entity, DynamicObject[] data, List<Object> opPlugins, OperateOption option) {
@@ -102,8 +135,19 @@ public final class Operations {
         for (AbstractOperationServicePlugIn op : ops) {
             op.onAddValidators(add);
         }
-        // validators: an object with an error leaves the operation
+        // validators: an object with an error leaves the operation; the host's own first: each operation takes the statuses it changes
         Map<DynamicObject, Boolean> failed = new IdentityHashMap<>();
+        String from = "submit".equals(opKey) ? "AD" : "audit".equals(opKey) || "unsubmit".equals(opKey) ? "B" : "unaudit".equals(opKey) ? "C" : null;
+        ValidateResult statuses = new ValidateResult();
+        for (DynamicObject o : data) {
+            String status = o.getString("billstatus") == null || o.getString("billstatus").isEmpty() ? "A" : o.getString("billstatus");
+            if (from != null && !from.contains(status)) {
+                statuses.addErrorInfo(new OperateErrorInfo(OperateErrorInfo.ERROR, opKey + " takes a bill of status " + String.join(" or ", from.split(""))
+                        + ", this one is " + status, o.getPkValue()));
+                failed.put(o, Boolean.TRUE);
+            }
+        }
+        result.getValidateResult().addValidateError(statuses);
         for (AbstractValidator v : add.getValidators()) {
             List<ExtendedDataEntity> ext = new ArrayList<>();
             for (int i = 0; i < data.length; i++) {
@@ -136,6 +180,12 @@ public final class Operations {
         if (valid.isEmpty() && data.length > 0) {
             return;
         }
+        if (depth == 1 && option.containsVariable(ASK) && result.getValidateResult().getAllErrorInfo().stream().anyMatch(i -> OperateErrorInfo.WARNING.equals(i.getLevel()))) {
+            // an operation the user runs: its validators' warnings ask the user first
+            result.setSuccess(false);
+            ASKED.add(result);
+            return;
+        }
         DynamicObject[] objs = valid.toArray(new DynamicObject[0]);
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, objs);
         for (AbstractOperationServicePlugIn op : ops) {
@@ -143,22 +193,31 @@ public final class Operations {
             if (before.isCancel()) {
                 result.setSuccess(false);
                 String msg = before.getCancelMessage();
-                result.setMessage(msg);
                 if (msg != null && !msg.isEmpty()) {
+                    // an empty cancel message leaves the message the plug-in put on the result
+                    result.setMessage(msg);
                     result.addErrorInfo(new OperateErrorInfo(OperateErrorInfo.ERROR, msg, null));
                 }
                 return;
             }
         }
         objs = before.getDataEntities();
-        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objs);
-        for (AbstractOperationServicePlugIn op : ops) {
-            op.beginOperationTransaction(begin);
-        }
-        apply(opKey, entity, objs);
-        EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, objs);
-        for (AbstractOperationServicePlugIn op : ops) {
-            op.endOperationTransaction(end);
+        Runnable rollback = snapshot(objs);
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, objs);
+            for (AbstractOperationServicePlugIn op : ops) {
+                op.beginOperationTransaction(begin);
+            }
+            apply(opKey, entity, objs);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, objs);
+            for (AbstractOperationServicePlugIn op : ops) {
+                op.endOperationTransaction(end);
+            }
+        } catch (RuntimeException ex) {
+            // a refusal (or any error) inside the transaction rolls the whole operation back
+            rollback.run();
+            Out.print("rollback", opKey + " " + entity + ": what it wrote is undone");
+            throw ex;
         }
         List<Object> pks = new ArrayList<>();
         for (DynamicObject o : objs) {
@@ -184,6 +243,7 @@ public final class Operations {
                 status = "C";
                 break;
             case "unaudit":
+            case "unsubmit":
                 status = "A";
                 break;
             case "delete":
@@ -202,6 +262,48 @@ public final class Operations {
             }
             Out.print("saved", entity + " " + o.getPkValue() + " " + Out.fmt(o));
         }
+    }
+
+    /** The store's tables and the values of its objects and of the operation's (entry rows too), and how to put them back. */
+    @SuppressWarnings("unchecked")
+    private static Runnable snapshot(DynamicObject[] objs) {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        Map<Object, Object> kept = new IdentityHashMap<>();
+        for (String e : Store.entities()) {
+            tables.put(e, new LinkedHashMap<>(Store.table(e)));
+            Store.table(e).values().forEach(o -> keep(o, kept));
+        }
+        Arrays.asList(objs).forEach(o -> keep(o, kept));
+        return () -> {
+            for (String e : Store.entities()) {
+                Store.table(e).clear();
+                Store.table(e).putAll(tables.getOrDefault(e, Collections.emptyMap()));
+            }
+            kept.forEach((o, v) -> {
+                if (o instanceof DynamicObject) {
+                    ((DynamicObject) o).values().clear();
+                    ((DynamicObject) o).values().putAll((Map<String, Object>) v);
+                } else {
+                    ((DynamicObjectCollection) o).clear();
+                    ((DynamicObjectCollection) o).addAll((List<DynamicObject>) v);
+                }
+            });
+        };
+    }
+
+    private static void keep(Object o, Map<Object, Object> kept) {
+        if (kept.containsKey(o)) {
+            return;
+        }
+        List<Object> inner = new ArrayList<>();
+        if (o instanceof DynamicObject) {
+            kept.put(o, new LinkedHashMap<>(((DynamicObject) o).values()));
+            ((DynamicObject) o).values().values().stream().filter(v -> v instanceof DynamicObjectCollection).forEach(inner::add);
+        } else {
+            kept.put(o, new ArrayList<>((DynamicObjectCollection) o));
+            inner.addAll((DynamicObjectCollection) o);
+        }
+        inner.forEach(i -> keep(i, kept));
     }
 
     /** Stores an object; a new one gets an id (and a bill status A). */

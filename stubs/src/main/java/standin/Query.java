@@ -99,7 +99,7 @@ public final class Query {
         }
         for (DynamicObject o : objs) {
             if (o == null) {
-                continue;
+                throw new NullPointerException("a null object in the objects to save");
             }
             if (isNewId(o.getPkValue())) {
                 o.set("id", ID.genLongId());

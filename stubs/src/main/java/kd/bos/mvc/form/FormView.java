@@ -458,9 +458,14 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** A form operation: beforeDoOperation (a cancel stops it), the operation, afterDoOperation with its result. */
+    /** A form operation, asking the user first when its validators warn (see standin.Operations.asking). */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return standin.Operations.asking(operateKey, option, o -> doOperation(operateKey, o));
+    }
+
+    /** A form operation: beforeDoOperation (a cancel stops it), the operation, afterDoOperation with its result. */
+    private OperationResult doOperation(String operateKey, OperateOption option) {
         FormOperate operate = createOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         firePlugins(p -> p.beforeDoOperation(before));
