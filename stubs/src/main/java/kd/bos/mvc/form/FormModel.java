@@ -91,12 +91,21 @@ public class FormModel implements IDataModel {
         return data.values().get(name) instanceof DynamicObjectCollection;
     }
 
-    /** The entry a field belongs to, or null for a header field. */
+    /** The entry a field belongs to (a sub-entry when the rows of an entry's sub-entry hold it), or null for a header field. */
     public String entryOf(String field) {
         if (data.values().containsKey(field)) {
             return null;
         }
-        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+        String entry = entryIn(data, field);
+        for (DynamicObject row : rowsOfEntries(data)) {
+            entry = entry != null ? entry : entryIn(row, field);
+        }
+        return entry;
+    }
+
+    /** The entry of {@code obj} whose rows (or rows it held before, e.g. the script's rows since cleared) hold the field. */
+    private static String entryIn(DynamicObject obj, String field) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
                 if (rows.getDynamicObjectType().propertyNames().contains(field)) {
@@ -109,8 +118,7 @@ public class FormModel implements IDataModel {
                 }
             }
         }
-        // rows the entry held before (e.g. the script's rows, since cleared by the plug-in) still tell its fields
-        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : ((DynamicObjectCollection) e.getValue()).getDynamicObjectType().samples()) {
                     if (row.values().containsKey(field)) {
@@ -120,6 +128,25 @@ public class FormModel implements IDataModel {
             }
         }
         return null;
+    }
+
+    /** The rows of every entry of {@code obj}, then the rows they held before. */
+    private static List<DynamicObject> rowsOfEntries(DynamicObject obj) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                rows.addAll((DynamicObjectCollection) v);
+                rows.addAll(((DynamicObjectCollection) v).getDynamicObjectType().samples());
+            }
+        }
+        return rows;
+    }
+
+    /** The object holding an entry's rows: the header, or for a sub-entry the current row of its entry. */
+    private DynamicObject owner(String entry) {
+        String parent = data.values().containsKey(entry) ? null : entryIn(data, entry);
+        DynamicObject row = parent == null ? null : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return row != null ? row : data;
     }
 
     /** Whether the form holds any entry (else every field is a header field, whatever row is named). */
@@ -152,8 +179,9 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        DynamicObject owner = owner(entry);
         lastEntry = entry;
-        return data.getDynamicObjectCollection(entry);
+        return owner.getDynamicObjectCollection(entry);
     }
 
     @Override
@@ -221,7 +249,8 @@ public class FormModel implements IDataModel {
             return;
         }
         // the entry gets a new, empty row collection: a collection read before keeps its rows
-        data.set(entry, new DynamicObjectCollection(coll.getDynamicObjectType(), data));
+        DynamicObject owner = owner(entry);
+        owner.set(entry, new DynamicObjectCollection(coll.getDynamicObjectType(), owner));
         currentRows.put(entry, -1);
         changed = true;
         view.firePlugins(p -> p.afterDeleteEntry(new AfterDeleteEntryEventArgs(this, entryProp(entry))));
@@ -239,7 +268,7 @@ public class FormModel implements IDataModel {
             return (EntryProp) p;
         }
         EntryProp e = (EntryProp) FieldProp.of("entry", entry);
-        e.setItemType(data.getDynamicObjectCollection(entry).getDynamicObjectType());
+        e.setItemType(getEntryEntity(entry).getDynamicObjectType());
         return e;
     }
 
