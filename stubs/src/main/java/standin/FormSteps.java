@@ -290,7 +290,7 @@ public final class FormSteps {
     }
 
     /** The form's light-analysis panel asks its data provider for the columns, then for pages of rows until a page is empty. */
-    static void qing(FormView view, kd.bos.entity.qing.IQingDataProvider provider) {
+    public static void qing(FormView view, kd.bos.entity.qing.IQingDataProvider provider) {
         String pageId = view.getPageId();
         kd.bos.entity.qing.QingMeta meta = provider.getMeta(pageId);
         List<String> columns = new ArrayList<>();
@@ -313,6 +313,7 @@ public final class FormSteps {
             }
             start += data.getRows().size();
         }
+        Out.print("qing", start + " rows");
     }
 
     /** Whole numbers of the fields "$meta" types as integer (header and entry rows) held as Integer, as the host holds them. */
@@ -474,7 +475,7 @@ public final class FormSteps {
 
     /**
      * "billlist": KEY, "selected": [pks], "listEntity": E on a step: the form's list control KEY lists entity E (as its
-     * designer sets it) and the user first ticks these rows of it.
+     * designer sets it) and the user first ticks these rows of it; "listFilter" and "orderBy": the user filters and sorts it.
      */
     static void selectInList(JSONObject step) {
         Control c = current.getControl(step.getString("billlist"));
@@ -489,6 +490,17 @@ public final class FormSteps {
             }
             ((kd.bos.list.BillList) c).select(pks);
             Out.print("list", c.getKey() + " selected " + pks);
+        }
+        // "listFilter": [[FIELD, OPERATOR, VALUE], ...], "orderBy": TEXT: the user's conditions in the list's filter panel
+        // and its column sort; the list lists again when it is next shown or refreshed
+        if (c instanceof kd.bos.list.BillList && (step.containsKey("listFilter") || step.containsKey("orderBy"))) {
+            kd.bos.entity.filter.FilterParameter p = new kd.bos.entity.filter.FilterParameter();
+            for (int i = 0; step.getJSONArray("listFilter") != null && i < step.getJSONArray("listFilter").size(); i++) {
+                JSONArray f = step.getJSONArray("listFilter").getJSONArray(i);
+                p.getQFilters().add(new QFilter(f.getString(0), f.getString(1), plain(f.get(2))));
+            }
+            p.setOrderBy(step.getString("orderBy"));
+            ((kd.bos.list.BillList) c).setFilterParameter(p);
         }
     }
 

@@ -182,7 +182,7 @@ public final class ListSteps {
 
     /**
      * {"report": DATA_PLUGIN, "form": FORM_PLUGIN, "formId": F, "filter": {field: value}, "headFilter": {...},
-     * "selectedRows": [row indexes], "rows": [{field: value}] (a report with no data plug-in: "report": "")}: the report form opens (its model holds the filter values), then
+     * "plugins": [more form plug-ins of the report form], "selectedRows": [row indexes], "rows": [{field: value}] (a report with no data plug-in: "report": "")}: the report form opens (its model holds the filter values), then
      * initDefaultQueryParam, verifyQuery, beforeQuery, the data plug-in's query, afterQuery, afterCreateColumn,
      * setSortAndFilter, setMergeColums, processRowData; the rows are printed and the report form stays the current form.
      */
@@ -197,6 +197,9 @@ public final class ListSteps {
         if (step.getString("form") != null) {
             form = (AbstractReportFormPlugin) Class.forName(step.getString("form")).getDeclaredConstructor().newInstance();
             view.addPlugin(form);
+        }
+        for (Object p : FormSteps.instances(step.getJSONArray("plugins"))) {
+            view.addPlugin((kd.bos.form.plugin.AbstractFormPlugin) p);
         }
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject model = view.getModel().getDataEntity();

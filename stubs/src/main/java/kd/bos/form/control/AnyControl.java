@@ -284,6 +284,12 @@ public class AnyControl extends Button implements Tab, EntryGrid, Label, Toolbar
     @Override
     public void postMessage(IFrameMessage message) {
         state("postMessage", message);
+        // on "reExtractData" the light-analysis board in the frame asks the form's data providers again (same page cache)
+        for (Object p : "reExtractData".equals(message.getType()) && view instanceof FormView ? ((FormView) view).getPlugins() : new ArrayList<>()) {
+            if (p instanceof kd.bos.entity.qing.IQingDataProvider) {
+                standin.FormSteps.qing((FormView) view, (kd.bos.entity.qing.IQingDataProvider) p);
+            }
+        }
     }
 
     // ---- WebOffice

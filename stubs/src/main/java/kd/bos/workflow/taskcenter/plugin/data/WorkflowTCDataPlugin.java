@@ -45,41 +45,54 @@ public class WorkflowTCDataPlugin extends AbstractFormPlugin {
 
     /**
      * SQL condition text for the filters, with the list fields replaced by their SQL columns, and its
-     * parameters: a map with one entry (text -> parameter values). Filters on unmapped fields are left out.
+     * parameters: a map with one entry (text -> parameter values). Filters on unmapped fields are left out;
+     * a filter's and/or links follow it in parentheses.
      */
     protected Map<String, List<Object>> getFilterSql(List<QFilter> filters, Map<String, String> fieldToColumn) {
         StringBuilder sql = new StringBuilder();
         List<Object> params = new ArrayList<>();
         for (QFilter f : filters) {
-            String col = fieldToColumn.get(f.getProperty());
-            if (col == null) {
-                continue;
-            }
-            if (sql.length() > 0) {
-                sql.append(" and ");
-            }
-            String cp = f.getCP().trim();
-            Object v = f.getValue();
-            if ("in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp)) {
-                Collection<?> values = v instanceof Collection ? (Collection<?>) v
-                        : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : Collections.singletonList(v);
-                sql.append(col).append(' ').append(cp).append(" (");
-                int i = 0;
-                for (Object o : values) {
-                    sql.append(i++ == 0 ? "?" : ",?");
-                    params.add(o);
-                }
-                sql.append(')');
-            } else if (cp.toLowerCase().startsWith("is")) {
-                sql.append(col).append(' ').append(cp);
-            } else {
-                sql.append(col).append(' ').append(cp).append(" ?");
-                params.add(v);
+            String term = term(f, fieldToColumn, params);
+            if (term != null) {
+                sql.append(sql.length() > 0 ? " and " : "").append(term);
             }
         }
         if (sql.length() == 0) {
             return Collections.emptyMap();
         }
         return Collections.singletonMap(sql.toString(), params);
+    }
+
+    private static String term(QFilter f, Map<String, String> fieldToColumn, List<Object> params) {
+        String col = fieldToColumn.get(f.getProperty());
+        if (col == null) {
+            return null;
+        }
+        StringBuilder sql = new StringBuilder();
+        String cp = f.getCP().trim();
+        Object v = f.getValue();
+        if ("in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp)) {
+            Collection<?> values = v instanceof Collection ? (Collection<?>) v
+                    : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : Collections.singletonList(v);
+            sql.append(col).append(' ').append(cp).append(" (");
+            int i = 0;
+            for (Object o : values) {
+                sql.append(i++ == 0 ? "?" : ",?");
+                params.add(o);
+            }
+            sql.append(')');
+        } else if (cp.toLowerCase().startsWith("is")) {
+            sql.append(col).append(' ').append(cp);
+        } else {
+            sql.append(col).append(' ').append(cp).append(" ?");
+            params.add(v);
+        }
+        for (QFilter.QFilterNest n : f.getNests(false)) {
+            String next = term(n.getFilter(), fieldToColumn, params);
+            if (next != null) {
+                sql.append(' ').append(n.getOp()).append(' ').append(next);
+            }
+        }
+        return f.getNests(false).isEmpty() ? sql.toString() : "(" + sql + ")";
     }
 }
