@@ -91,7 +91,10 @@ public class FormModel implements IDataModel {
         return data.values().get(name) instanceof DynamicObjectCollection;
     }
 
-    /** The entry a field belongs to (a sub-entry when the rows of an entry's sub-entry hold it), or null for a header field. */
+    /**
+     * The entry a field belongs to (a sub-entry when the rows of an entry's sub-entry hold it; else the entry its "$meta"
+     * row names, "entry": E, as the form's design), or null for a header field. For a sub-entry, its entry.
+     */
     public String entryOf(String field) {
         if (data.values().containsKey(field)) {
             return null;
@@ -99,6 +102,9 @@ public class FormModel implements IDataModel {
         String entry = entryIn(data, field);
         for (DynamicObject row : rowsOfEntries(data)) {
             entry = entry != null ? entry : entryIn(row, field);
+        }
+        for (DynamicObject m : entry != null ? new ArrayList<DynamicObject>() : FieldProp.metaRows(entity)) {
+            entry = field.equals(m.getString("field")) && m.getString("entry") != null ? m.getString("entry") : entry;
         }
         return entry;
     }
@@ -144,8 +150,8 @@ public class FormModel implements IDataModel {
 
     /** The object holding an entry's rows: the header, or for a sub-entry the current row of its entry. */
     private DynamicObject owner(String entry) {
-        String parent = data.values().containsKey(entry) ? null : entryIn(data, entry);
-        DynamicObject row = parent == null ? null : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        String parent = entryOf(entry);
+        DynamicObject row = parent == null ? null : row(parent, currentRows.containsKey(parent) ? currentRows.get(parent) : 0);
         return row != null ? row : data;
     }
 
@@ -179,9 +185,17 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        DynamicObject owner = owner(entry);
         lastEntry = entry;
-        return owner.getDynamicObjectCollection(entry);
+        return rows(entry);
+    }
+
+    private DynamicObjectCollection rows(String entry) {
+        return owner(entry).getDynamicObjectCollection(entry);
+    }
+
+    private DynamicObject row(String entry, int row) {
+        DynamicObjectCollection rows = rows(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
@@ -268,7 +282,7 @@ public class FormModel implements IDataModel {
             return (EntryProp) p;
         }
         EntryProp e = (EntryProp) FieldProp.of("entry", entry);
-        e.setItemType(getEntryEntity(entry).getDynamicObjectType());
+        e.setItemType(rows(entry).getDynamicObjectType());
         return e;
     }
 
@@ -351,7 +365,11 @@ public class FormModel implements IDataModel {
         if (init == 0) {
             ChangeData change = new ChangeData(target, row < 0 ? 0 : row, old, v);
             PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(field), new ChangeData[] {change});
+            String worked = lastEntry;
             view.firePlugins(p -> p.propertyChanged(args));
+            if (row >= 0) {
+                lastEntry = worked; // a plug-in writing rows of an entry goes on with that entry after the event
+            }
         }
     }
 
