@@ -101,10 +101,14 @@ public class FormModel implements IDataModel {
         }
         String entry = entryIn(data, field);
         for (DynamicObject row : rowsOfEntries(data)) {
-            entry = entry != null ? entry : entryIn(row, field);
+            if (entry == null) {
+                entry = entryIn(row, field);
+            }
         }
-        for (DynamicObject m : entry != null ? new ArrayList<DynamicObject>() : FieldProp.metaRows(entity)) {
-            entry = field.equals(m.getString("field")) && m.getString("entry") != null ? m.getString("entry") : entry;
+        for (DynamicObject m : FieldProp.metaRows(entity)) {
+            if (entry == null && field.equals(m.getString("field"))) {
+                entry = m.getString("entry");
+            }
         }
         return entry;
     }
