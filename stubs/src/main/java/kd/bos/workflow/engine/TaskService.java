@@ -38,11 +38,7 @@ public class TaskService {
         return select(userId, type, entityNumber, filter, params, null).size();
     }
 
-    static List<DynamicObject> select(String userId, String type, String entityNumber) {
-        return select(userId, type, entityNumber, null, null, null);
-    }
-
-    static List<DynamicObject> select(String userId, String type, String entityNumber, String filter, List<Object> params,
+    private static List<DynamicObject> select(String userId, String type, String entityNumber, String filter, List<Object> params,
             String orderBy) {
         for (DynamicObject t : Store.all(FlowRecord.TASK)) {
             if (!t.values().containsKey("suspensionstate")) {
