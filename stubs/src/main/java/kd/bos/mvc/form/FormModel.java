@@ -91,12 +91,31 @@ public class FormModel implements IDataModel {
         return data.values().get(name) instanceof DynamicObjectCollection;
     }
 
-    /** The entry a field belongs to, or null for a header field. */
+    /**
+     * The entry a field belongs to (a sub-entry when the rows of an entry's sub-entry hold it; else the entry its "$meta"
+     * row names, "entry": E, as the form's design), or null for a header field. For a sub-entry, its entry.
+     */
     public String entryOf(String field) {
         if (data.values().containsKey(field)) {
             return null;
         }
-        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+        String entry = entryIn(data, field);
+        for (DynamicObject row : rowsOfEntries(data)) {
+            if (entry == null) {
+                entry = entryIn(row, field);
+            }
+        }
+        for (DynamicObject m : FieldProp.metaRows(entity)) {
+            if (entry == null && field.equals(m.getString("field"))) {
+                entry = m.getString("entry");
+            }
+        }
+        return entry;
+    }
+
+    /** The entry of {@code obj} whose rows (or rows it held before, e.g. the script's rows since cleared) hold the field. */
+    private static String entryIn(DynamicObject obj, String field) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
                 if (rows.getDynamicObjectType().propertyNames().contains(field)) {
@@ -109,8 +128,7 @@ public class FormModel implements IDataModel {
                 }
             }
         }
-        // rows the entry held before (e.g. the script's rows, since cleared by the plug-in) still tell its fields
-        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : ((DynamicObjectCollection) e.getValue()).getDynamicObjectType().samples()) {
                     if (row.values().containsKey(field)) {
@@ -120,6 +138,25 @@ public class FormModel implements IDataModel {
             }
         }
         return null;
+    }
+
+    /** The rows of every entry of {@code obj}, then the rows they held before. */
+    private static List<DynamicObject> rowsOfEntries(DynamicObject obj) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                rows.addAll((DynamicObjectCollection) v);
+                rows.addAll(((DynamicObjectCollection) v).getDynamicObjectType().samples());
+            }
+        }
+        return rows;
+    }
+
+    /** The object holding an entry's rows: the header, or for a sub-entry the current row of its entry. */
+    private DynamicObject owner(String entry) {
+        String parent = entryOf(entry);
+        DynamicObject row = parent == null ? null : row(parent, currentRows.containsKey(parent) ? currentRows.get(parent) : 0);
+        return row != null ? row : data;
     }
 
     /** Whether the form holds any entry (else every field is a header field, whatever row is named). */
@@ -153,7 +190,16 @@ public class FormModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         lastEntry = entry;
-        return data.getDynamicObjectCollection(entry);
+        return rows(entry);
+    }
+
+    private DynamicObjectCollection rows(String entry) {
+        return owner(entry).getDynamicObjectCollection(entry);
+    }
+
+    private DynamicObject row(String entry, int row) {
+        DynamicObjectCollection rows = rows(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
@@ -221,7 +267,8 @@ public class FormModel implements IDataModel {
             return;
         }
         // the entry gets a new, empty row collection: a collection read before keeps its rows
-        data.set(entry, new DynamicObjectCollection(coll.getDynamicObjectType(), data));
+        DynamicObject owner = owner(entry);
+        owner.set(entry, new DynamicObjectCollection(coll.getDynamicObjectType(), owner));
         currentRows.put(entry, -1);
         changed = true;
         view.firePlugins(p -> p.afterDeleteEntry(new AfterDeleteEntryEventArgs(this, entryProp(entry))));
@@ -239,7 +286,7 @@ public class FormModel implements IDataModel {
             return (EntryProp) p;
         }
         EntryProp e = (EntryProp) FieldProp.of("entry", entry);
-        e.setItemType(data.getDynamicObjectCollection(entry).getDynamicObjectType());
+        e.setItemType(rows(entry).getDynamicObjectType());
         return e;
     }
 
@@ -322,7 +369,11 @@ public class FormModel implements IDataModel {
         if (init == 0) {
             ChangeData change = new ChangeData(target, row < 0 ? 0 : row, old, v);
             PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(field), new ChangeData[] {change});
+            String worked = lastEntry;
             view.firePlugins(p -> p.propertyChanged(args));
+            if (row >= 0) {
+                lastEntry = worked; // a plug-in writing rows of an entry goes on with that entry after the event
+            }
         }
     }
 
