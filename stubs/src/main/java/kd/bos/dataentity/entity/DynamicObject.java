@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -93,6 +94,21 @@ public class DynamicObject {
         if (v == null && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
+        return v != null ? v : unset(name);
+    }
+
+    /**
+     * An unset field reads as its kind gives it ("$meta" rows of the entity, for an entry row those of its entry or of
+     * its bill); a collection or multi-language value is kept once read.
+     */
+    private Object unset(String name) {
+        Object v = FieldProp.unsetValue(type.getName(), name);
+        if (v == null && parent instanceof DynamicObject) {
+            v = FieldProp.unsetValue(((DynamicObject) parent).getDynamicObjectType().getName(), name);
+        }
+        if (v instanceof DynamicObjectCollection || v instanceof ILocaleString) {
+            set(name, v);
+        }
         return v;
     }
 
@@ -108,7 +124,7 @@ public class DynamicObject {
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {
-            return null;
+            return "";
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
@@ -154,7 +170,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = values.get(name);
+        Object v = values.get(name) != null ? values.get(name) : unset(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }

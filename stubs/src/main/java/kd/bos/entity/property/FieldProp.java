@@ -39,10 +39,13 @@ public class FieldProp extends DynamicProperty {
         this.mustInput = mustInput;
     }
 
-    /** A property of a kind: text decimal amount integer boolean date datetime combo mulcombo billstatus basedata org creator entry (else any). */
+    /**
+     * A property of a kind: text decimal amount integer boolean date datetime combo mulcombo billstatus basedata
+     * mulbasedata multilang org creator entry (else any).
+     */
     public static DynamicProperty of(String kind, String name) {
         DynamicProperty p;
-        String k = kind == null ? "text" : kind.toLowerCase();
+        String k = kind == null || kind.isEmpty() ? "text" : kind.toLowerCase();
         switch (k) {
             case "decimal": p = new DecimalProp(); break;
             case "amount": p = new AmountProp(); break;
@@ -54,6 +57,8 @@ public class FieldProp extends DynamicProperty {
             case "mulcombo": p = new MulComboProp(); break;
             case "billstatus": p = new BillStatusProp(); break;
             case "basedata": p = new BasedataProp(); break;
+            case "mulbasedata": p = new MulBasedataProp(); break;
+            case "multilang": case "localetext": p = new MuliLangTextProp(); break;
             case "org": p = new OrgProp(); break;
             case "creator": case "user": p = new CreaterProp(); break;
             case "entry": p = new EntryProp(); break;
@@ -62,6 +67,11 @@ public class FieldProp extends DynamicProperty {
         }
         p.setName(name);
         return p;
+    }
+
+    /** The host's error for a field the entity has no such field (a blank name, or a blank filter operator, among them). */
+    public static kd.bos.exception.KDException unknownField(String entity, String name) {
+        return new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("bos.unknownfield", "%s has no field \"%s\""), entity, name);
     }
 
     /** The stored objects of an entity (none when the store has no such entity). */
@@ -99,6 +109,40 @@ public class FieldProp extends DynamicProperty {
             }
         }
         return null;
+    }
+
+    /**
+     * The value an unset field of a kind reads as (null where the host has none, and for a field no "$meta" row
+     * describes): text and combo "", decimal and amount 0, integer 0, checkbox false, multi-select base data no rows,
+     * multi-language text an empty one.
+     */
+    public static Object unsetValue(String entity, String name) {
+        if (entity == null || entity.isEmpty() || !Store.entities().contains(META)) {
+            return null;
+        }
+        DynamicProperty p = described(entity, name);
+        if (p instanceof MulBasedataProp) {
+            return kd.bos.mvc.form.FormModel.multi(name, Collections.emptyList(), ((MulBasedataProp) p).getBaseEntityId());
+        }
+        if (p instanceof MuliLangTextProp) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue();
+        }
+        if (p instanceof IntegerProp) {
+            return 0;
+        }
+        if (p instanceof BillStatusProp) {
+            return null; // bill status, base data, user, org, any
+        }
+        if (p instanceof DecimalProp) {
+            return BigDecimal.ZERO;
+        }
+        if (p instanceof ComboProp) {
+            return "";
+        }
+        if (p instanceof BooleanProp) {
+            return Boolean.FALSE;
+        }
+        return p instanceof TextProp && !(p instanceof DateTimeProp) ? "" : null;
     }
 
     /** The property of field {@code name} of {@code entity}: as "$meta" describes it, else from the values held. */
@@ -147,13 +191,13 @@ public class FieldProp extends DynamicProperty {
 
     private static DynamicProperty fromMeta(DynamicObject m) {
         DynamicProperty p = of(m.getString("type"), m.getString("field"));
-        if (m.getString("name") != null) {
+        if (m.get("name") != null) {
             p.setDisplayName(new LocaleString(m.getString("name")));
         }
         if (p instanceof BasedataProp && !(p instanceof AnyProp)) {
-            String base = m.getString("baseentity");
+            String base = (String) m.get("baseentity");
             ((BasedataProp) p).setBaseEntityId(base != null ? base : p instanceof OrgProp ? "bos_org" : "bos_user");
-            if (m.getString("displayprop") != null) {
+            if (m.get("displayprop") != null) {
                 ((BasedataProp) p).setDisplayProp(m.getString("displayprop"));
             }
         }

@@ -1,5 +1,5 @@
-// Stand-in of the host platform: an integer field.
+// Stand-in of the host platform: an integer field (a decimal field, as the host's is).
 package kd.bos.entity.property;
 
-public class IntegerProp extends FieldProp {
+public class IntegerProp extends DecimalProp {
 }

@@ -354,6 +354,12 @@ public class FormModel implements IDataModel {
                 || getProperty(field).getClass() == kd.bos.entity.property.AmountProp.class)) {
             return new BigDecimal(value.toString()); // a decimal field ("$meta" type decimal) set with a whole number holds a BigDecimal
         }
+        if (value instanceof String && getProperty(field) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value); // a multi-language field holds its text per language
+        }
+        if (value instanceof Number && getProperty(field) != null && getProperty(field).getClass() == kd.bos.entity.property.TextProp.class) {
+            return value.toString(); // a text field ("$meta" type text) keeps a number set into it as text
+        }
         if (value instanceof Object[] || value instanceof java.util.Collection) {
             return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,
                     basedataEntity(field, old, entry));
