@@ -22,6 +22,7 @@ public final class Query {
 
     /** The stored objects of an entity that every filter matches (the stored objects themselves). */
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
+        QFilter.check(entity, filters);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject o : Store.all(entity)) {
             if (QFilter.matchAll(filters, o)) {
@@ -174,13 +175,16 @@ public final class Query {
         }
     }
 
-    private static List<Field> parseFields(String text) {
+    private static List<Field> parseFields(String entity, String text) {
         List<Field> out = new ArrayList<>();
         if (text == null) {
             return out;
         }
         for (String part : text.split(",")) {
             String s = part.trim();
+            if (s.isEmpty() && entity != null) {
+                throw kd.bos.entity.property.FieldProp.unknownField(entity, s);
+            }
             if (s.isEmpty()) {
                 continue;
             }
@@ -217,7 +221,8 @@ public final class Query {
      * the filter) reaches into an entry that a field selects; row properties are named by the field text or alias.
      */
     public static DynamicObjectCollection rows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        final List<Field> fs = parseFields(fields);
+        final List<Field> fs = parseFields(entity, fields);
+        QFilter.check(entity, filters);
         List<Object[]> found = new ArrayList<>(); // {object, bound rows}
         for (DynamicObject o : Store.all(entity)) {
             List<Field> own = expandStars(o, fs);
@@ -297,7 +302,7 @@ public final class Query {
     /** The field names of a field list, in order (for a DataSet's columns). */
     public static List<String> fieldNames(String fields) {
         List<String> out = new ArrayList<>();
-        for (Field f : parseFields(fields)) {
+        for (Field f : parseFields(null, fields)) {
             out.add(f.name);
         }
         return out;

@@ -260,8 +260,16 @@ public class FormModel implements IDataModel {
 
     // ---------------------------------------------------------------- values
 
+    /** A blank field name is no field of the form: the host's unknown-field error. */
+    private void known(String field) {
+        if (field == null || field.trim().isEmpty()) {
+            throw FieldProp.unknownField(entity, field);
+        }
+    }
+
     @Override
     public Object getValue(String field) {
+        known(field);
         if ("id".equals(field) || data.values().containsKey(field) || isEntry(field)) {
             return data.get(field);
         }
@@ -274,6 +282,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String field, int row) {
+        known(field);
         if (row < 0 || (entryOf(field) == null && (data.values().containsKey(field) || !hasEntries()))) {
             return getValue(field);
         }
@@ -283,6 +292,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String field, Object value) {
+        known(field);
         String entry = data.values().containsKey(field) ? null : entryOf(field);
         if (entry != null) {
             setValue(field, value, getEntryCurrentRowIndex(entry));
@@ -293,6 +303,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String field, Object value, int row) {
+        known(field);
         if (row < 0 || ((data.values().containsKey(field) || !hasEntries()) && entryOf(field) == null)) {
             set(field, value, data, -1);
             return;

@@ -54,8 +54,7 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property == null ? "" : property.trim();
-        String c = cp == null ? "" : cp.trim().toLowerCase();
-        this.cp = c.isEmpty() ? "=" : c;
+        this.cp = cp == null ? "" : cp.trim().toLowerCase();
         this.value = value;
     }
 
@@ -193,10 +192,30 @@ public class QFilter implements Serializable {
 
     private static final Pattern DATE_PART = Pattern.compile("(?i)(year|month|day)\\((.+)\\)");
 
-    private boolean matchSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
-        if (property.isEmpty()) {
-            return true;
+    /** A blank property or operator is an error of the query, as the host's unknown field (whatever rows there are). */
+    public static void check(String entity, QFilter[] filters) {
+        for (int i = 0; filters != null && i < filters.length; i++) {
+            if (filters[i] != null) {
+                filters[i].check(entity);
+            }
         }
+    }
+
+    private void check(String entity) {
+        checkSelf(entity);
+        for (QFilterNest n : nests) {
+            n.getFilter().check(entity);
+        }
+    }
+
+    private void checkSelf(String entity) {
+        if (property.isEmpty() || cp.isEmpty()) {
+            throw kd.bos.entity.property.FieldProp.unknownField(entity, property.isEmpty() ? property : property + " " + cp);
+        }
+    }
+
+    private boolean matchSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        checkSelf(obj.getDynamicObjectType().getName());
         if ("1".equals(property) && "=".equals(cp) && value != null && "1".equals(value.toString())) {
             return true;
         }
