@@ -69,7 +69,7 @@ public class FieldProp extends DynamicProperty {
         return p;
     }
 
-    /** The host's error for a field the entity has no such field (a blank name, or a blank filter operator, among them). */
+    /** The host's error for a field the entity does not have (a blank field name or filter operator among them). */
     public static kd.bos.exception.KDException unknownField(String entity, String name) {
         return new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("bos.unknownfield", "%s has no field \"%s\""), entity, name);
     }
