@@ -42,12 +42,12 @@ public final class MetadataDao {
         for (DynamicObject m : FieldProp.storedObjects(FieldProp.META)) {
             if (id.equals(m.getString("form"))) {
                 ControlAp<?> ap = form;
-                if (m.getString("panel") != null) {
+                if (m.get("panel") != null) {
                     ap = new AttachmentPanelAp();
                     init(ap, m.getString("panel"), id);
                     items.put(ap.getKey(), ap);
                 }
-                if (m.getString("name") != null) {
+                if (m.get("name") != null) {
                     ap.setName(new LocaleString(m.getString("name")));
                 }
             }

@@ -107,7 +107,7 @@ public class FormModel implements IDataModel {
         }
         for (DynamicObject m : FieldProp.metaRows(entity)) {
             if (entry == null && field.equals(m.getString("field"))) {
-                entry = m.getString("entry");
+                entry = (String) m.get("entry");
             }
         }
         return entry;
@@ -307,8 +307,16 @@ public class FormModel implements IDataModel {
 
     // ---------------------------------------------------------------- values
 
+    /** A blank field name is no field of the form: the host's unknown-field error. */
+    private void known(String field) {
+        if (field == null || field.trim().isEmpty()) {
+            throw FieldProp.unknownField(entity, field);
+        }
+    }
+
     @Override
     public Object getValue(String field) {
+        known(field);
         if ("id".equals(field) || data.values().containsKey(field) || isEntry(field)) {
             return data.get(field);
         }
@@ -321,6 +329,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String field, int row) {
+        known(field);
         if (row < 0 || (entryOf(field) == null && (data.values().containsKey(field) || !hasEntries()))) {
             return getValue(field);
         }
@@ -330,6 +339,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String field, Object value) {
+        known(field);
         String entry = data.values().containsKey(field) ? null : entryOf(field);
         if (entry != null) {
             setValue(field, value, getEntryCurrentRowIndex(entry));
@@ -340,6 +350,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String field, Object value, int row) {
+        known(field);
         if (row < 0 || ((data.values().containsKey(field) || !hasEntries()) && entryOf(field) == null)) {
             set(field, value, data, -1);
             return;
@@ -404,6 +415,12 @@ public class FormModel implements IDataModel {
                 && (getProperty(field).getClass() == kd.bos.entity.property.DecimalProp.class
                 || getProperty(field).getClass() == kd.bos.entity.property.AmountProp.class)) {
             return new BigDecimal(value.toString()); // a decimal field ("$meta" type decimal) set with a whole number holds a BigDecimal
+        }
+        if (value instanceof String && getProperty(field) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value); // a multi-language field holds its text per language
+        }
+        if (value instanceof Number && getProperty(field) != null && getProperty(field).getClass() == kd.bos.entity.property.TextProp.class) {
+            return value.toString(); // a text field ("$meta" type text) keeps a number set into it as text
         }
         if (value instanceof Object[] || value instanceof java.util.Collection) {
             return multi(field, value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value,

@@ -100,7 +100,7 @@ public class TaskService {
             pos[0]++;
             QFilter group = expr(t, pos, params);
             pos[0]++;
-            return new QFilter("", "=", null).and(group);
+            return QFilter.isNotNull("id").and(group); // every task has an id: the group alone decides
         }
         String field = field(t.get(pos[0]++));
         StringBuilder cp = new StringBuilder();
