@@ -43,7 +43,7 @@ public final class Sql {
                 connection = DriverManager.getConnection("jdbc:h2:mem:standin" + RUN.incrementAndGet() + ";MODE=MySQL;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1");
                 try (Statement st = connection.createStatement()) {
                     for (String[] f : new String[][] {{"DATE_FORMAT", "dateFormat"}, {"PERIOD_DIFF", "periodDiff"},
-                            {"DATEDIF", "datedif"}, {"TODECIMAL", "toDecimal"}}) {
+                            {"DATEDIF", "datedif"}, {"TODECIMAL", "toDecimal"}, {"DATE_SUB", "dateSub"}}) {
                         st.execute("CREATE ALIAS IF NOT EXISTS " + f[0] + " FOR 'standin.Sql." + f[1] + "'");
                     }
                     for (String stmt : schema().split(";")) {
@@ -52,6 +52,7 @@ public final class Sql {
                         }
                     }
                 }
+                Tables.load(connection);
             } catch (SQLException e) {
                 throw new IllegalStateException("Sql: cannot create the database: " + e.getMessage(), e);
             }
@@ -95,6 +96,7 @@ public final class Sql {
             }
             connection = null;
         }
+        Tables.reset();
     }
 
     public static void execute(String sql) {
@@ -104,10 +106,15 @@ public final class Sql {
     /** Runs an insert/update/delete/DDL statement with parameters; the count of rows changed. */
     public static synchronized int update(String sql, Object[] params) {
         String s = dialect(sql);
-        try (PreparedStatement ps = connection().prepareStatement(s)) {
+        Connection c = connection();
+        List<Tables.Table> tables = Tables.named(s);
+        try (PreparedStatement ps = c.prepareStatement(s)) {
+            Tables.push(c, tables);
             bind(ps, params);
             ps.execute();
-            return Math.max(ps.getUpdateCount(), 0);
+            int n = Math.max(ps.getUpdateCount(), 0);
+            Tables.pull(c, tables);
+            return n;
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + e.getMessage() + "\n  " + s, e);
         }
@@ -139,6 +146,7 @@ public final class Sql {
         String s = dialect(sql);
         for (int attempt = 0;; attempt++) {
             try (PreparedStatement ps = connection().prepareStatement(s)) {
+                Tables.push(connection, Tables.named(s));
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData md = rs.getMetaData();
@@ -216,6 +224,7 @@ public final class Sql {
             s = s.substring(0, s.length() - 1).trim();
         }
         s = s.replaceAll("(?i)\\bisnull\\s*\\(", "COALESCE(");
+        s = dateArithmetic(s);
         // PostgreSQL names an unnamed count(...) column "count"
         s = s.replaceAll("(?i)((?:\\bselect|,)\\s*)(count\\s*\\([^()]*\\))(\\s*)(?=,|\\bfrom\\b)", "$1$2 AS count$3");
         // a cast to DECIMAL with no precision keeps the fraction (PostgreSQL's numeric)
@@ -226,6 +235,38 @@ public final class Sql {
             s = top.group(1) + top.group(3) + " LIMIT " + top.group(2);
         }
         return s;
+    }
+
+    /** MySQL's date_sub(d, INTERVAL n UNIT) as a call of the function below: DATE_SUB(d, n, 'UNIT'). */
+    private static String dateArithmetic(String s) {
+        Matcher m = Pattern.compile("(?i)\\bdate_sub\\s*\\(").matcher(s);
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        while (m.find(from)) {
+            int depth = 0;
+            int comma = -1;
+            int end = -1;
+            for (int i = m.end(); i < s.length() && end < 0; i++) {
+                char ch = s.charAt(i);
+                if (ch == '(') {
+                    depth++;
+                } else if (ch == ')' && depth-- == 0) {
+                    end = i;
+                } else if (ch == ',' && depth == 0 && comma < 0) {
+                    comma = i;
+                }
+            }
+            Matcher iv = Pattern.compile("(?is)\\s*interval\\s+(.+?)\\s+(\\w+)\\s*").matcher(comma < 0 || end < 0 ? "" : s.substring(comma + 1, end));
+            if (!iv.matches()) {
+                out.append(s, from, m.end());
+                from = m.end();
+                continue;
+            }
+            out.append(s, from, m.start()).append("DATE_SUB(")
+                    .append(dateArithmetic(s.substring(m.end(), comma))).append(", ").append(iv.group(1)).append(", '").append(iv.group(2).toUpperCase()).append("')");
+            from = end + 1;
+        }
+        return out.append(s.substring(from)).toString();
     }
 
     /** The SQL with the select-list use of the column an H2 GROUP BY error names wrapped in ANY_VALUE. */
@@ -300,13 +341,23 @@ public final class Sql {
 
     // ---------------------------------------------------------------- functions the host's SQL uses that H2 lacks
 
-    /** MySQL's date_format with %Y %m %d %H %i %s. */
-    public static String dateFormat(java.sql.Timestamp d, String fmt) {
-        if (d == null || fmt == null) {
+    /** MySQL's date_format with %Y %m %d %H %i %s, of a date, its text or its digits. */
+    public static String dateFormat(String d, String fmt) {
+        java.time.LocalDateTime t = mysqlDate(d);
+        if (t == null || fmt == null) {
             return null;
         }
         String p = fmt.replace("%Y", "yyyy").replace("%m", "MM").replace("%d", "dd").replace("%H", "HH").replace("%i", "mm").replace("%s", "ss");
-        return new SimpleDateFormat(p).format(d);
+        return new SimpleDateFormat(p).format(java.sql.Timestamp.valueOf(t));
+    }
+
+    /** A date as MySQL reads it from a date, its text, or its digits yyyyMMdd[HHmmss]; null when it does not read as one. */
+    private static java.time.LocalDateTime mysqlDate(String d) {
+        String digits = d == null ? "" : d.trim().replaceAll("\\D", "");
+        if (digits.length() < 8) {
+            return null;
+        }
+        return java.time.LocalDateTime.parse((digits + "000000").substring(0, 14), java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
     }
 
     /** MySQL's period_diff of two yyyyMM periods: months from the second to the first. */
@@ -334,6 +385,26 @@ public final class Sql {
             return java.time.temporal.ChronoUnit.YEARS.between(s, e);
         }
         return java.time.temporal.ChronoUnit.DAYS.between(s, e);
+    }
+
+    /** MySQL's date_sub: the date (a date, its text, or its digits yyyyMMdd[HHmmss]) less n YEAR, QUARTER, MONTH, WEEK, DAY, HOUR, MINUTE or SECOND. */
+    public static java.sql.Timestamp dateSub(String d, BigDecimal n, String unit) {
+        java.time.LocalDateTime t = mysqlDate(d);
+        if (t == null || n == null) {
+            return null;
+        }
+        long k = -n.longValue();
+        switch (unit) {
+            case "YEAR": t = t.plusYears(k); break;
+            case "QUARTER": t = t.plusMonths(3 * k); break;
+            case "MONTH": t = t.plusMonths(k); break;
+            case "WEEK": t = t.plusWeeks(k); break;
+            case "DAY": t = t.plusDays(k); break;
+            case "HOUR": t = t.plusHours(k); break;
+            case "MINUTE": t = t.plusMinutes(k); break;
+            default: t = t.plusSeconds(k); break;
+        }
+        return java.sql.Timestamp.valueOf(t);
     }
 
     public static BigDecimal toDecimal(BigDecimal v) {

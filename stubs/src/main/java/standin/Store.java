@@ -32,8 +32,11 @@ public final class Store {
         return id == null ? null : table(entity).get(key(id));
     }
 
+    /** Stores an object, less the rows (or the whole bill) that SQL deleted from its tk_ tables since it was loaded. */
     public static synchronized void put(String entity, DynamicObject obj) {
-        table(entity).put(key(obj.getPkValue()), obj);
+        if (Tables.dropDeleted(entity, obj)) {
+            table(entity).put(key(obj.getPkValue()), obj);
+        }
     }
 
     public static synchronized boolean remove(String entity, Object id) {
