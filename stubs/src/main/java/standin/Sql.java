@@ -146,7 +146,9 @@ public final class Sql {
         String s = dialect(sql);
         for (int attempt = 0;; attempt++) {
             try (PreparedStatement ps = connection().prepareStatement(s)) {
-                Tables.push(connection, Tables.named(s));
+                if (attempt == 0) {
+                    Tables.push(connection, Tables.named(s));
+                }
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     ResultSetMetaData md = rs.getMetaData();

@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -119,7 +120,7 @@ final class Tables {
                     vals.add(e.getKey());
                     String set = String.join(" = ?, ", row.keySet()) + " = ?";
                     if (run(c, "update " + t.name + " set " + set + " where " + t.idCol() + " = ?", vals.toArray()) == 0) {
-                        String marks = String.join(", ", java.util.Collections.nCopies(row.size(), "?"));
+                        String marks = String.join(", ", Collections.nCopies(row.size(), "?"));
                         run(c, "insert into " + t.name + " (" + String.join(", ", row.keySet()) + ") values (" + marks + ")", row.values().toArray());
                     }
                 }
@@ -147,6 +148,7 @@ final class Tables {
                 }
             }
         }
+        out.values().removeIf(r -> r.get(t.idCol()) == null);
         return out;
     }
 
@@ -181,27 +183,29 @@ final class Tables {
         if (v == null || v instanceof DynamicObjectCollection) {
             return null;
         }
+        String num = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString().trim();
         try {
             switch (type) {
                 case Types.BIGINT:
                 case Types.INTEGER:
                 case Types.SMALLINT:
                 case Types.TINYINT:
-                    long n = v instanceof Boolean ? ((Boolean) v ? 1 : 0) : new BigDecimal(v.toString().trim()).longValueExact();
+                    long n = new BigDecimal(num).longValueExact();
                     return type == Types.BIGINT ? (Object) n : (Object) (int) n;
                 case Types.DECIMAL:
                 case Types.NUMERIC:
                 case Types.DOUBLE:
                 case Types.REAL:
                 case Types.FLOAT:
-                    return v instanceof Boolean ? ((Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO) : new BigDecimal(v.toString().trim());
+                    BigDecimal dec = new BigDecimal(num).stripTrailingZeros();
+                    return dec.scale() < 0 ? dec.setScale(0) : dec;
                 case Types.TIMESTAMP:
                 case Types.DATE:
                     Date d = DynamicObject.toDate(v);
                     return d == null ? null : new Timestamp(d.getTime());
                 default:
                     if (v instanceof Boolean) {
-                        return (Boolean) v ? "1" : "0";
+                        return num;
                     }
                     if (v instanceof Date) {
                         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
