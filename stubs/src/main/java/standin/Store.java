@@ -32,7 +32,7 @@ public final class Store {
         return id == null ? null : table(entity).get(key(id));
     }
 
-    /** Stores an object, less the rows (or the whole bill) that SQL deleted from its tk_ tables since it was loaded. */
+    /** Stores an object less the entry rows (or the bill) SQL deleted from their tk_ tables: a copy loaded before the delete does not bring them back. */
     public static synchronized void put(String entity, DynamicObject obj) {
         if (Tables.dropDeleted(entity, obj)) {
             table(entity).put(key(obj.getPkValue()), obj);

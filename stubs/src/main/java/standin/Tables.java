@@ -250,7 +250,7 @@ final class Tables {
                 for (Map.Entry<String, Object> col : e.getValue().entrySet()) {
                     boolean changed = old == null ? col.getValue() != null : !same(col.getValue(), old.get(col.getKey()));
                     if (changed && !col.getKey().equals("fid") && !col.getKey().equals("fentryid")) {
-                        set(t, target, property(col.getKey()), col.getValue());
+                        set(target, property(col.getKey()), col.getValue());
                     }
                 }
                 kept.put(e.getKey(), e.getValue());
@@ -323,7 +323,7 @@ final class Tables {
     }
 
     /** Sets a column's value on the store object: an id on a reference field as the stored object it names. */
-    private static void set(Table t, DynamicObject o, String prop, Object v) {
+    private static void set(DynamicObject o, String prop, Object v) {
         Object cur = o.values().get(prop);
         if (cur instanceof DynamicObject && v != null) {
             String entity = ((DynamicObject) cur).getDynamicObjectType().getName();
