@@ -32,8 +32,11 @@ public final class Store {
         return id == null ? null : table(entity).get(key(id));
     }
 
+    /** Stores an object less the entry rows (or the bill) SQL deleted from their tk_ tables: a copy loaded before the delete does not bring them back. */
     public static synchronized void put(String entity, DynamicObject obj) {
-        table(entity).put(key(obj.getPkValue()), obj);
+        if (Tables.dropDeleted(entity, obj)) {
+            table(entity).put(key(obj.getPkValue()), obj);
+        }
     }
 
     public static synchronized boolean remove(String entity, Object id) {
