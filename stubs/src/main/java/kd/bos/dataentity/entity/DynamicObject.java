@@ -82,6 +82,9 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (name.isEmpty()) {
+            throw kd.bos.entity.property.FieldProp.unknownField(type.getName(), name);
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
@@ -113,6 +116,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (name.isEmpty()) {
+            throw kd.bos.entity.property.FieldProp.unknownField(type.getName(), name);
+        }
         values.put(name, value);
         type.propertyNames().add(name);
     }
