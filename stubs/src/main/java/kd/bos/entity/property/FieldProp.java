@@ -74,6 +74,11 @@ public class FieldProp extends DynamicProperty {
         return new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("bos.unknownfield", "%s has no field \"%s\""), entity, name);
     }
 
+    /** The host's error for an entity it does not have (a blank entity number among them). */
+    public static kd.bos.exception.KDException unknownEntity(String entity) {
+        return new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("bos.unknownentity", "no entity \"%s\""), entity);
+    }
+
     /** The stored objects of an entity (none when the store has no such entity). */
     public static List<DynamicObject> storedObjects(String entity) {
         if (entity == null || entity.isEmpty() || !Store.entities().contains(entity)) {

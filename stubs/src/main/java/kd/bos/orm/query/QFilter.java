@@ -194,6 +194,9 @@ public class QFilter implements Serializable {
 
     /** A blank property or operator is an error of the query, as the host's unknown field (whatever rows there are). */
     public static void check(String entity, QFilter[] filters) {
+        if ("".equals(entity)) {
+            throw kd.bos.entity.property.FieldProp.unknownEntity(entity);
+        }
         for (int i = 0; filters != null && i < filters.length; i++) {
             if (filters[i] != null) {
                 filters[i].check(entity);
