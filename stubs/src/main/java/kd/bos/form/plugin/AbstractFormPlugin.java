@@ -59,7 +59,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control c = view.getControl(key);
-            c.addClickListener(this);
+            if (c != null) { // a key the form has no control of gets no listener
+                c.addClickListener(this);
+            }
         }
     }
 
@@ -67,7 +69,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Toolbar bar = view.getControl(key);
-            bar.addItemClickListener(this);
+            if (bar != null) {
+                bar.addItemClickListener(this);
+            }
         }
     }
 

@@ -248,6 +248,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
+        if (key.isEmpty()) {
+            return null; // the host has no control of a blank key
+        }
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
