@@ -83,7 +83,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         if (name.isEmpty()) {
-            throw kd.bos.entity.property.FieldProp.unknownField(type.getName(), name);
+            throw FieldProp.unknownField(type.getName(), name);
         }
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
@@ -117,7 +117,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         if (name.isEmpty()) {
-            throw kd.bos.entity.property.FieldProp.unknownField(type.getName(), name);
+            throw FieldProp.unknownField(type.getName(), name);
         }
         values.put(name, value);
         type.propertyNames().add(name);
