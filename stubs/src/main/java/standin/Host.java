@@ -68,6 +68,7 @@ public final class Host {
             throw new IllegalStateException("the outside servers did not start", e);
         } finally {
             Servers.stop();
+            Sql.reset();
             for (String k : settings == null ? new JSONObject().keySet() : settings.keySet()) {
                 System.clearProperty(k);
             }

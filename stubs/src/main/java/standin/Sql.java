@@ -1,4 +1,5 @@
-// Stand-in of the host platform: the run's SQL database, an in-memory H2 created from the project's schema.sql.
+// Stand-in of the host platform: the run's SQL database, an in-memory H2 created from the project's schema.sql, or a
+// fresh database on the MariaDB server that the setting standin.db names (a JDBC url), created from the same file.
 package standin;
 
 import java.io.InputStream;
@@ -32,6 +33,12 @@ public final class Sql {
     private static final AtomicInteger RUN = new AtomicInteger();
     private static final AtomicInteger TEMP = new AtomicInteger();
     private static Connection connection;
+    /** The DataSet's own temporary tables: the run's H2 database, or one of their own beside a MariaDB database. */
+    private static Connection h2;
+    /** The run's MariaDB database, or null on H2. */
+    private static String mariadb;
+    /** The MariaDB databases of the run: its own and those schema.sql makes (a schema is a database there). */
+    private static final List<String> DATABASES = new ArrayList<>();
 
     private Sql() {
     }
@@ -40,14 +47,24 @@ public final class Sql {
     public static synchronized Connection connection() {
         if (connection == null) {
             try {
-                connection = DriverManager.getConnection("jdbc:h2:mem:standin" + RUN.incrementAndGet() + ";MODE=MySQL;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1");
+                String url = System.getProperty("standin.db");
+                connection = url == null ? h2() : DriverManager.getConnection(url);
                 try (Statement st = connection.createStatement()) {
-                    for (String[] f : new String[][] {{"DATE_FORMAT", "dateFormat"}, {"PERIOD_DIFF", "periodDiff"},
-                            {"DATEDIF", "datedif"}, {"TODECIMAL", "toDecimal"}, {"DATE_SUB", "dateSub"}}) {
-                        st.execute("CREATE ALIAS IF NOT EXISTS " + f[0] + " FOR 'standin.Sql." + f[1] + "'");
+                    if (url != null) {
+                        mariadb = "standin_" + Long.toString(System.nanoTime(), 36) + "_" + RUN.incrementAndGet();
+                        DATABASES.add(mariadb);
+                        st.execute("create database " + mariadb + " character set utf8mb4");
+                        connection.setCatalog(mariadb);
                     }
                     for (String stmt : schema().split(";")) {
-                        if (!stmt.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+                        String plain = stmt.replaceAll("(?m)^\\s*--.*$", "").trim();
+                        Matcher schema = Pattern.compile("(?i)create\\s+schema\\s+(\\w+)").matcher(plain);
+                        if (url != null && schema.matches()) {
+                            // another run's database of that name is a left-over: the run makes its own
+                            DATABASES.add(schema.group(1));
+                            st.execute("drop database if exists " + schema.group(1));
+                        }
+                        if (!plain.isEmpty()) {
                             st.execute(stmt);
                         }
                     }
@@ -58,6 +75,20 @@ public final class Sql {
             }
         }
         return connection;
+    }
+
+    /** The in-memory H2 database, with the functions of the host's SQL that H2 lacks. */
+    private static Connection h2() throws SQLException {
+        if (h2 == null) {
+            h2 = DriverManager.getConnection("jdbc:h2:mem:standin" + RUN.incrementAndGet() + ";MODE=MySQL;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1");
+            try (Statement st = h2.createStatement()) {
+                for (String[] f : new String[][] {{"DATE_FORMAT", "dateFormat"}, {"PERIOD_DIFF", "periodDiff"},
+                        {"DATEDIF", "datedif"}, {"TODECIMAL", "toDecimal"}, {"DATE_SUB", "dateSub"}}) {
+                    st.execute("CREATE ALIAS IF NOT EXISTS " + f[0] + " FOR 'standin.Sql." + f[1] + "'");
+                }
+            }
+        }
+        return h2;
     }
 
     private static String schema() {
@@ -88,14 +119,25 @@ public final class Sql {
 
     /** Drops the database: the next use makes a new one. */
     public static synchronized void reset() {
-        if (connection != null) {
-            try {
+        try {
+            if (mariadb != null) {
+                try (Statement st = connection.createStatement()) {
+                    for (String db : DATABASES) {
+                        st.execute("drop database if exists " + db);
+                    }
+                }
                 connection.close();
-            } catch (SQLException e) {
-                // the in-memory database goes with it
             }
-            connection = null;
+            if (h2 != null) {
+                h2.close();
+            }
+        } catch (SQLException e) {
+            // the in-memory database goes with it
         }
+        connection = null;
+        h2 = null;
+        mariadb = null;
+        DATABASES.clear();
         Tables.reset();
     }
 
@@ -105,8 +147,8 @@ public final class Sql {
 
     /** Runs an insert/update/delete/DDL statement with parameters; the count of rows changed. */
     public static synchronized int update(String sql, Object[] params) {
-        String s = dialect(sql);
         Connection c = connection();
+        String s = dialect(sql, mariadb != null);
         List<Tables.Table> tables = Tables.named(s);
         try (PreparedStatement ps = c.prepareStatement(s)) {
             Tables.push(c, tables);
@@ -143,11 +185,31 @@ public final class Sql {
      * GROUP BY (accepted by the host's database) is retried with that column taken as ANY_VALUE.
      */
     public static synchronized DataSet queryDataSet(String sql, Object[] params) {
-        String s = dialect(sql);
+        Connection c = connection();
+        return query(c, dialect(sql, mariadb != null), params);
+    }
+
+    /** A query of a temporary table that tempTable made (%T% names it), which it then drops. */
+    public static synchronized DataSet tempQuery(String sql, String table) {
+        try {
+            return query(h2(), dialect(sql.replace("%T%", table), false), new Object[0]);
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + e.getMessage(), e);
+        } finally {
+            try (Statement st = h2.createStatement()) {
+                st.execute("drop table if exists " + table);
+            } catch (SQLException e) {
+                // the in-memory database goes at the run's end
+            }
+        }
+    }
+
+    private static DataSet query(Connection c, String sql, Object[] params) {
+        String s = sql;
         for (int attempt = 0;; attempt++) {
-            try (PreparedStatement ps = connection().prepareStatement(s)) {
+            try (PreparedStatement ps = c.prepareStatement(s)) {
                 if (attempt == 0) {
-                    Tables.push(connection, Tables.named(s));
+                    Tables.push(c, Tables.named(s));
                 }
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -219,19 +281,25 @@ public final class Sql {
         }
     }
 
-    /** The host's two SQL dialects in H2 terms (MySQL mode): SQL Server's isnull, convert, top; a trailing ';'. */
-    static String dialect(String sql) {
+    /**
+     * The host's two SQL dialects in H2 terms (MySQL mode), or MariaDB's: SQL Server's isnull, convert, top; a
+     * trailing ';'. On MariaDB a statement marked dialect, MySQL's, runs as written.
+     */
+    static String dialect(String sql, boolean mariadb) {
         String s = sql.trim();
         while (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();
         }
+        if (mariadb && s.startsWith("/*dialect*/")) {
+            return s;
+        }
         s = s.replaceAll("(?i)\\bisnull\\s*\\(", "COALESCE(");
-        s = dateArithmetic(s);
+        s = mariadb ? s : dateArithmetic(s);
         // PostgreSQL names an unnamed count(...) column "count"
         s = s.replaceAll("(?i)((?:\\bselect|,)\\s*)(count\\s*\\([^()]*\\))(\\s*)(?=,|\\bfrom\\b)", "$1$2 AS count$3");
         // a cast to DECIMAL with no precision keeps the fraction (PostgreSQL's numeric)
         s = s.replaceAll("(?i)\\bAS\\s+DECIMAL\\s*(?=\\))", "AS DECIMAL(38,10) ");
-        s = s.replaceAll("(?i)\\bconvert\\s*\\(\\s*(datetime|date)\\s*,\\s*([^,()]+?)\\s*(,\\s*\\d+\\s*)?\\)", "CAST($2 AS TIMESTAMP)");
+        s = s.replaceAll("(?i)\\bconvert\\s*\\(\\s*(datetime|date)\\s*,\\s*([^,()]+?)\\s*(,\\s*\\d+\\s*)?\\)", "CAST($2 AS " + (mariadb ? "DATETIME" : "TIMESTAMP") + ")");
         Matcher top = Pattern.compile("(?i)^(\\s*(?:/\\*.*?\\*/\\s*)?select\\s+)top\\s+(\\d+)\\s+(.*)$", Pattern.DOTALL).matcher(s);
         if (top.matches()) {
             s = top.group(1) + top.group(3) + " LIMIT " + top.group(2);
@@ -323,8 +391,12 @@ public final class Sql {
             ddl.append(i == 0 ? "" : ", ").append('"').append(names[i].toUpperCase()).append("\" ").append(types[i].sqlType());
             ins.append(i == 0 ? "?" : ", ?");
         }
-        execute(ddl.append(')').toString());
-        try (PreparedStatement ps = connection().prepareStatement(ins.append(')').toString())) {
+        try (Statement st = h2().createStatement()) {
+            st.execute(ddl.append(')').toString());
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + e.getMessage(), e);
+        }
+        try (PreparedStatement ps = h2.prepareStatement(ins.append(')').toString())) {
             for (Object[] r : rows) {
                 Object[] vals = new Object[names.length];
                 for (int i = 0; i < vals.length; i++) {

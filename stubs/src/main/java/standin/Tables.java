@@ -64,10 +64,11 @@ final class Tables {
         DELETED.clear();
     }
 
-    /** Reads the tk_ tables in the naming from the new database. */
+    /** Reads the tk_ tables in the naming from the new database (H2's or MariaDB's). */
     static synchronized void load(Connection c) throws SQLException {
         Map<String, Map<String, Integer>> found = new LinkedHashMap<>();
-        try (ResultSet rs = c.getMetaData().getColumns(null, "PUBLIC", "TK\\_%", null)) {
+        boolean upper = c.getMetaData().storesUpperCaseIdentifiers();
+        try (ResultSet rs = c.getMetaData().getColumns(c.getCatalog(), c.getSchema(), upper ? "TK\\_%" : "tk\\_%", null)) {
             while (rs.next()) {
                 found.computeIfAbsent(rs.getString("TABLE_NAME").toLowerCase(), k -> new LinkedHashMap<>())
                         .put(rs.getString("COLUMN_NAME").toLowerCase(), rs.getInt("DATA_TYPE"));

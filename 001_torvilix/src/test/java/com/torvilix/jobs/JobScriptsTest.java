@@ -1,5 +1,6 @@
 package com.torvilix.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,9 +24,12 @@ import standin.Host;
 /**
  * Runs every job script of the module under test (src/test/resources/jobs/*.json) and its branch scripts
  * (src/test/resources/branches/*.json) through standin.Host. A script fails when a step ends in an exception (unless it says "blanked")
- * or when its output lacks one of the lines of its "expect" list.
+ * or when its output lacks one of the lines of its "expect" list. A script that runs its SQL on MariaDB (the setting standin.db)
+ * first starts the server through the project's mariadb.sh.
  */
 public class JobScriptsTest {
+    private static boolean mariadbStarted;
+
     @TestFactory
     Stream<DynamicTest> jobs() throws IOException {
         return scripts("jobs");
@@ -49,8 +53,11 @@ public class JobScriptsTest {
         return scripts.stream().map(p -> DynamicTest.dynamicTest(p.getFileName().toString(), () -> check(p)));
     }
 
-    private static void check(Path script) throws IOException {
+    private static void check(Path script) throws IOException, InterruptedException {
         String text = new String(Files.readAllBytes(script), StandardCharsets.UTF_8);
+        if (text.contains("\"standin.db\"")) {
+            startMariadb();
+        }
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         boolean ok;
@@ -65,6 +72,19 @@ public class JobScriptsTest {
         assertTrue(ok || JSON.parseObject(text).containsKey("blanked"), script.getFileName() + " ended in an exception:\n" + out);
         for (Object line : JSON.parseObject(text).getJSONArray("expect")) {
             assertTrue(out.contains(line.toString()), script.getFileName() + " lacks \"" + line + "\" in:\n" + out);
+        }
+    }
+
+    private static synchronized void startMariadb() throws IOException, InterruptedException {
+        if (!mariadbStarted) {
+            Process p = new ProcessBuilder("bash", "../mariadb.sh").redirectErrorStream(true).start();
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = p.getInputStream().read(buf)) > 0;) {
+                log.write(buf, 0, n);
+            }
+            assertEquals(0, p.waitFor(), "mariadb.sh failed:\n" + log);
+            mariadbStarted = true;
         }
     }
 }

@@ -236,27 +236,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         List<Object[]> data = remaining();
         pos = rows.size();
         String[] names = meta.getFieldNames();
-        String table = Sql.tempTable(names, meta.getDataTypes(), data);
-        try {
-            DataSet out = Sql.queryDataSet(sql.replace("%T%", table), new Object[0]);
-            if (keepMeta) {
-                return new DataSet(meta, out.remaining());
-            }
-            // H2 gives unquoted names in upper case: take the names back as this DataSet spells them
-            String[] outNames = out.getRowMeta().getFieldNames();
-            for (int i = 0; i < outNames.length; i++) {
-                int k = meta.getFieldIndex(outNames[i]);
-                if (k >= 0) {
-                    outNames[i] = names[k];
-                } else {
-                    String alias = Sql.spelledAlias(sql, outNames[i]);
-                    outNames[i] = alias != null ? alias : outNames[i];
-                }
-            }
-            return new DataSet(new RowMeta(outNames, out.getRowMeta().getDataTypes()), out.remaining());
-        } finally {
-            Sql.execute("drop table if exists " + table);
+        DataSet out = Sql.tempQuery(sql, Sql.tempTable(names, meta.getDataTypes(), data));
+        if (keepMeta) {
+            return new DataSet(meta, out.remaining());
         }
+        // H2 gives unquoted names in upper case: take the names back as this DataSet spells them
+        String[] outNames = out.getRowMeta().getFieldNames();
+        for (int i = 0; i < outNames.length; i++) {
+            int k = meta.getFieldIndex(outNames[i]);
+            if (k >= 0) {
+                outNames[i] = names[k];
+            } else {
+                String alias = Sql.spelledAlias(sql, outNames[i]);
+                outNames[i] = alias != null ? alias : outNames[i];
+            }
+        }
+        return new DataSet(new RowMeta(outNames, out.getRowMeta().getDataTypes()), out.remaining());
     }
 
     @Override
