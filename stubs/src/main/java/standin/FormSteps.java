@@ -92,12 +92,20 @@ public final class FormSteps {
                 item(step);
                 break;
             case "do":
-                if (step.containsKey("entry") && "deleteentry".equals(step.getString("do"))) {
-                    // {"do": "deleteentry", "entry": E, "row": R}: the entry grid's delete-row button on row R (the current row when none)
+                if ("deleteentry".equals(step.getString("do"))) {
+                    // {"do": "deleteentry", "entry": E, "row": R}: the entry grid's delete-row button on row R (the current row when
+                    // none): the row is selected, then the form operation deleteentry runs (beforeDoOperation, a cancel keeps the row;
+                    // the row deleted: beforeDeleteRow, afterDeleteRow; afterDoOperation)
+                    String entry = step.getString("entry");
+                    if (entry == null) {
+                        throw new IllegalArgumentException("deleteentry needs \"entry\": the grid whose delete-row button is clicked");
+                    }
                     FormModel model = current.getFormModel();
-                    int row = step.containsKey("row") ? step.getIntValue("row") : model.getEntryCurrentRowIndex(step.getString("entry"));
-                    Out.print("do", "deleteentry row " + row + " of " + step.getString("entry"));
-                    model.deleteEntryRow(step.getString("entry"), row);
+                    int row = step.containsKey("row") ? step.getIntValue("row") : model.getEntryCurrentRowIndex(entry);
+                    model.setEntryCurrentRowIndex(entry, row);
+                    ((kd.bos.form.control.EntryGrid) current.getControl(entry)).selectRows(row);
+                    Out.print("do", "deleteentry row " + row + " of " + entry);
+                    current.deleteEntry(entry);
                     break;
                 }
                 if (step.containsKey("entry")) {

@@ -40,10 +40,11 @@ import standin.Store;
 
 public class FormView implements IFormView {
     /** Operations of the form itself; every other operation key runs the operation pipeline on the form's data. */
-    private static final List<String> FORM_OPERATIONS = Arrays.asList("refresh", "close", "new", "modify", "view", "copy", "edit");
+    private static final List<String> FORM_OPERATIONS = Arrays.asList("refresh", "close", "new", "modify", "view", "copy", "edit",
+            "deleteentry");
     /** Operation keys with work of their own; any other key is a Donothing operation (only the plug-in events run). */
     private static final List<String> BUILT_IN_OPERATIONS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
-            "refresh", "close", "new", "modify", "view", "copy", "edit");
+            "refresh", "close", "new", "modify", "view", "copy", "edit", "deleteentry");
     private static int pages;
 
     protected String formId;
@@ -52,6 +53,7 @@ public class FormView implements IFormView {
     protected final Map<String, String> cache = new LinkedHashMap<>();
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final List<Object> opPlugins = new ArrayList<>();
+    private String deleteEntry; // the entry whose delete-row button runs deleteentry
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     /** The open step's "controls": the class of a control key (simple or full name). */
     protected final Map<String, String> controlClasses = new HashMap<>();
@@ -488,6 +490,19 @@ public class FormView implements IFormView {
         return standin.Operations.asking(operateKey, option, o -> doOperation(operateKey, o));
     }
 
+    /**
+     * The delete-row button of an entry grid: the form operation deleteentry on the rows selected in the grid
+     * (beforeDoOperation, a cancel keeps them; the rows deleted; afterDoOperation).
+     */
+    public OperationResult deleteEntry(String entry) {
+        deleteEntry = entry;
+        try {
+            return invokeOperation("deleteentry");
+        } finally {
+            deleteEntry = null;
+        }
+    }
+
     /** A form operation: beforeDoOperation (a cancel stops it), the operation, afterDoOperation with its result. */
     private OperationResult doOperation(String operateKey, OperateOption option) {
         FormOperate operate = createOperate(operateKey);
@@ -526,6 +541,13 @@ public class FormView implements IFormView {
                 close();
             } else if ("copy".equals(operateKey)) {
                 standin.FormSteps.copy(this, model.getDataEntity());
+            } else if ("deleteentry".equals(operateKey) && deleteEntry != null) {
+                // the delete-row button's own work: the rows selected in its entry grid are deleted (beforeDeleteRow, afterDeleteRow)
+                int[] rows = ((kd.bos.form.control.EntryGrid) getControl(deleteEntry)).getSelectRows();
+                int before = model.getEntryEntity(deleteEntry).size();
+                model.deleteEntryRows(deleteEntry, rows);
+                int left = model.getEntryEntity(deleteEntry).size();
+                Out.print("do", "deleteentry: " + deleteEntry + " rows " + Arrays.toString(rows) + (left < before ? " deleted" : " kept") + ", " + left + " left");
             }
             OperationResult ok = new OperationResult();
             ok.setSuccess(true);
