@@ -46,6 +46,7 @@ public class BillList extends Control implements Container {
     private List<CellStyle> cellStyles = new ArrayList<>();
     private final ListModel listModel = new ListModel();
     private ListDataProvider lastProvider;
+    private boolean providerHanded;
     private final List<Control> items = new ArrayList<>();
 
     /** The list's child controls: its grid view (holding the columns). */
@@ -154,12 +155,16 @@ public class BillList extends Control implements Container {
 
     /**
      * Lists again: the set-filter listeners (the list plug-ins first) get the filters, the data provider (a
-     * listener's, or the plain one) gives the rows; each row is printed.
+     * listener's, or the plain one) gives the rows; each row is printed, then the count of a listener's provider
+     * (getRealCount, as the pager shows it).
      */
     public void refresh() {
         load();
         for (DynamicObject r : rows) {
             Out.print("row", r);
+        }
+        if (providerHanded) {
+            Out.print("list", "count " + lastProvider.getRealCount());
         }
     }
 
@@ -207,6 +212,7 @@ public class BillList extends Control implements Container {
                 provider = pa.getListDataProvider();
             }
         }
+        providerHanded = provider != null;
         if (provider == null) {
             provider = new ListDataProvider();
         }
