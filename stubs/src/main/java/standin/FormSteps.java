@@ -35,6 +35,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -284,6 +285,16 @@ public final class FormSteps {
         if (pre.isCancel()) {
             Out.print("open", view.getFormId() + " cancelled" + (pre.getCancelMessage() != null ? ": " + pre.getCancelMessage() : ""));
             return;
+        }
+        // the form's design is loaded: the plug-ins add controls of their own to it, before the data is made and bound
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.firePlugins(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            List<Object> keys = new ArrayList<>();
+            for (Object c : item.get("items") instanceof List ? (List<?>) item.get("items") : new ArrayList<>()) {
+                keys.add(c instanceof Map ? ((Map<?, ?>) c).get("key") : c);
+            }
+            Out.print("custom", item.get("id") + " items " + keys);
         }
         if (loaded) {
             Out.print("open", view.getFormId() + " #" + view.getModel().getDataEntity().getPkValue());
