@@ -35,6 +35,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -92,12 +93,20 @@ public final class FormSteps {
                 item(step);
                 break;
             case "do":
-                if (step.containsKey("entry") && "deleteentry".equals(step.getString("do"))) {
-                    // {"do": "deleteentry", "entry": E, "row": R}: the entry grid's delete-row button on row R (the current row when none)
+                if ("deleteentry".equals(step.getString("do"))) {
+                    // {"do": "deleteentry", "entry": E, "row": R}: the entry grid's delete-row button on row R (the current row when
+                    // none): the row is selected, then the form operation deleteentry runs (beforeDoOperation, a cancel keeps the row;
+                    // the row deleted: beforeDeleteRow, afterDeleteRow; afterDoOperation)
+                    String entry = step.getString("entry");
+                    if (entry == null) {
+                        throw new IllegalArgumentException("deleteentry needs \"entry\": the grid whose delete-row button is clicked");
+                    }
                     FormModel model = current.getFormModel();
-                    int row = step.containsKey("row") ? step.getIntValue("row") : model.getEntryCurrentRowIndex(step.getString("entry"));
-                    Out.print("do", "deleteentry row " + row + " of " + step.getString("entry"));
-                    model.deleteEntryRow(step.getString("entry"), row);
+                    int row = step.containsKey("row") ? step.getIntValue("row") : model.getEntryCurrentRowIndex(entry);
+                    model.setEntryCurrentRowIndex(entry, row);
+                    ((kd.bos.form.control.EntryGrid) current.getControl(entry)).selectRows(row);
+                    Out.print("do", "deleteentry row " + row + " of " + entry);
+                    current.deleteEntry(entry);
                     break;
                 }
                 if (step.containsKey("entry")) {
@@ -276,6 +285,16 @@ public final class FormSteps {
         if (pre.isCancel()) {
             Out.print("open", view.getFormId() + " cancelled" + (pre.getCancelMessage() != null ? ": " + pre.getCancelMessage() : ""));
             return;
+        }
+        // the form's design is loaded: the plug-ins add controls of their own to it, before the data is made and bound
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        view.firePlugins(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            List<Object> keys = new ArrayList<>();
+            for (Object c : item.get("items") instanceof List ? (List<?>) item.get("items") : new ArrayList<>()) {
+                keys.add(c instanceof Map ? ((Map<?, ?>) c).get("key") : c);
+            }
+            Out.print("custom", item.get("id") + " items " + keys);
         }
         if (loaded) {
             Out.print("open", view.getFormId() + " #" + view.getModel().getDataEntity().getPkValue());
