@@ -169,7 +169,9 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
 
         // The ledger must be saved before team creation, because the team and WBS steps find it
         // again by jrx_projectid.
-        OperationServiceHelper.executeOperate("save", "jrx_projectinfo", dynamicObjectList.toArray(new DynamicObject[0]), OperateOption.create());
+        if(!OperationServiceHelper.executeOperate("save", "jrx_projectinfo", dynamicObjectList.toArray(new DynamicObject[0]), OperateOption.create()).isSuccess()){
+            return;
+        }
         //新增项目团队信息
         createProjectTeamInfo(new DynamicObject[]{obj});
     }
@@ -297,12 +299,12 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                     submember.set("jrx_subremark",member.get("jrx_taskdivision"));
                 }
             }
-            // These apply to every type: the audit person is the bill's creator and the audit time
+            // These apply to every type: the audit person is the bill's auditor and the audit time
             // is its auditdate.
             dataInfo.set("status", "C");
             dataInfo.set("createtime", pro.get("createtime"));
             dataInfo.set("creator", pro.get("creator"));
-            dataInfo.set("jrx_audit",pro.getDynamicObject("creator"));
+            dataInfo.set("jrx_audit",pro.getDynamicObject("auditor"));
             dataInfo.set("jrx_auditime",pro.getDate("auditdate"));
             list.add(dataInfo);
         }
@@ -470,9 +472,9 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                 dataInfo.set("jrx_amount","0");  //本期成本回款
                 dataInfo.set("jrx_emphasis",loadSingle.get("jrx_emphasis"));   //是否维护重点任务计划
                 dataInfo.set("jrx_projectsrc","B");
-                // Replaces the jrx_projectno set from the ledger lookup above with the research
-                // project's own primary key.
-                dataInfo.set("jrx_projectno",pro.getPkValue());
+                // Sets jrx_projectno to the ledger cached by the lookup above, or null when none
+                // was found.
+                dataInfo.set("jrx_projectno",proMap.get(pro.getString("jrx_prono")));
                 dataInfo.set("jrx_startdate",loadSingle.get("jrx_prostarting"));   //开始日期
                 dataInfo.set("jrx_stopdate",loadSingle.get("jrx_proending"));  //结束日期
                 dataInfo.set("jrx_leader",loadSingle.getDynamicObject("jrx_projectleader").getPkValue());
@@ -518,7 +520,7 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                     sondataInfo.set("creator",loadSingle.get("creator"));
                     sondataInfo.set("jrx_taskstatus","A");
                     sondataInfo.set("jrx_projectsrc","B");
-                    sondataInfo.set("jrx_projectno",pro.getPkValue());
+                    sondataInfo.set("jrx_projectno",proMap.get(pro.getString("jrx_prono")));
                     sondataInfo.set("jrx_auditdate",loadSingle.get("auditdate"));
                     sondataInfo.set("jrx_auditor", RequestContext.get().getUserId());
                     sondataInfo.set("jrx_canprogress", "1");  //是否进行进度计划
@@ -722,9 +724,11 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                     sondataInfo.set("createtime",loadSingle.get("createtime"));
                     sondataInfo.set("creator",loadSingle.get("creator"));
                     sondataInfo.set("jrx_projectsrc","C");
-                    // Each child needs a ledger whose number equals jrx_project, since info is
-                    // dereferenced here.
-                    sondataInfo.set("jrx_projectno",info.get("id"));
+                    // As for the root, the ledger whose number equals jrx_project is set only when
+                    // one exists.
+                    if(info != null){
+                        sondataInfo.set("jrx_projectno",info.get("id"));
+                    }
                     sondataInfo.set("jrx_auditdate",loadSingle.get("auditdate"));
                     sondataInfo.set("jrx_auditor", RequestContext.get().getUserId());
                     list.add(sondataInfo);
