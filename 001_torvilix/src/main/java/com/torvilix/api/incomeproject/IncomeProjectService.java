@@ -59,7 +59,7 @@ public class IncomeProjectService {
             // rethrown from the info bill save.
             returnObj.put("code", "500");
             returnObj.put("message", "接收失败" + e.getMessage() + "");
-            logger.info("收入类项目接口t" + e.getStackTrace().toString());
+            logger.error("收入类项目接口t" + e.getMessage(), e);
         }
         // The result is wrapped as success even when the catch block ran, so callers must read the
         // code field ("200" or "500") to tell the outcome.
@@ -616,9 +616,10 @@ public class IncomeProjectService {
 
                 //根据项目查询子分录 然后带过来
                 DynamicObjectCollection query2 = QueryServiceHelper.query("jrx_projectapproval", "jrx_taskplan.jrx_stagedefinition as jrx_stagedefinition,jrx_taskplan.jrx_taskcontent as jrx_taskcontent,jrx_taskplan.jrx_majorjob as jrx_majorjob,jrx_taskplan.jrx_starting as jrx_starting,jrx_taskplan.jrx_ending as jrx_ending,jrx_taskplan.jrx_sum as jrx_sum", proval.toArray());
-                // Task plan rows are appended to the loaded bill's collection. Any rows it already
-                // holds stay in place.
+                // Task plan rows replace the loaded bill's collection. Any rows it already held are
+                // removed first.
                 DynamicObjectCollection infotaskplan = projectinfo.getDynamicObjectCollection("jrx_infotaskplan");
+                infotaskplan.clear();
                 for (DynamicObject dynamicObject : query2) {
                     DynamicObject taskplan = infotaskplan.addNew();
                     taskplan.set("jrx_stagedefinition", dynamicObject.get("jrx_stagedefinition"));
