@@ -67,9 +67,12 @@ public class InvestProjectService {
 	}
 	
 	public void fz(InvestProjectModel map,JSONObject returnObj,DynamicObject dynamicObject) {
-		// A number is drawn from the code rule on every call, so an update also overwrites billno
-		// with a fresh number.
-		String newNum = CodeRuleServiceHelper.getNumber("jrx_investproject",dynamicObject,null);
+		// A number is drawn from the code rule only when the record has no billno yet, so an
+		// update keeps its existing number.
+		String newNum = dynamicObject.getString("billno");
+		if (StringUtils.isEmpty(newNum)) {
+			newNum = CodeRuleServiceHelper.getNumber("jrx_investproject",dynamicObject,null);
+		}
 		dynamicObject.set("jrx_sourcefid", map.getSourcefid());
 		dynamicObject.set("billno", newNum);
 		String billstatus = map.getBillstatus();
@@ -370,7 +373,7 @@ public class InvestProjectService {
 		dataInfo.set("status", "C");//单据状态
 		dataInfo.set("createtime", entities.get("createtime"));//创建日期
 		dataInfo.set("creator", entities.get("creator"));//创建人
-		dataInfo.set("jrx_audit", entities.getDynamicObject("creator"));//审核人
+		dataInfo.set("jrx_audit", entities.getDynamicObject("auditor"));//审核人
 		dataInfo.set("jrx_auditime", entities.getDate("auditdate"));//审核时间
 		list.add(dataInfo);
 		if (!list.isEmpty()) {
