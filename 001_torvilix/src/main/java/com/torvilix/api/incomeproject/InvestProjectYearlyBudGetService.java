@@ -30,12 +30,14 @@ public class InvestProjectYearlyBudGetService {
 
 	/**
 	 * Always answers through CustomApiResult.success. The real outcome is in ret: code "200" on
-	 * save, "500" on any exception, and no code at all when sourcefid is empty.
+	 * save, "500" on any exception and when sourcefid is empty or matches no project.
 	 */
 	@ApiPostMapping(value = "/investprojectyearlybudget", desc = "项目预算投资类接口")
 	public CustomApiResult<@ApiResponseBody("ret") JSONObject> excute(
 			@Valid @ApiRequestBody("项目预算投资类接口")@NotNull InvestProjectYearlyBudGetModel maps) {
 		JSONObject ret = new JSONObject();
+		ret.put("code", "500");
+		ret.put("desc", "接收失败");
 		try {
 			String sourcefid = maps.getSourcefid();
 			ArrayList<InvestProjectYearlyBudGetEntry> InvestProjectYearlyBudGetEntry = maps.getInvestProjectYearlyBudGetEntry();
@@ -43,8 +45,7 @@ public class InvestProjectYearlyBudGetService {
 			// existing yearly budget rows keyed by their four-character year prefix
 			Map<String , DynamicObject> hashMap = new HashMap<String , DynamicObject>();
 			
-			// A null or empty sourcefid skips loading and saving entirely and returns an empty
-			// JSON object.
+			// A null or empty sourcefid skips loading and saving entirely and keeps code "500".
 			if(StringUtils.isNotEmpty(sourcefid)) {
 				
 				QFilter qfs = new QFilter("jrx_sourcefid", "=", sourcefid);
@@ -108,9 +109,11 @@ public class InvestProjectYearlyBudGetService {
 				hashMap.clear();
 				// Saving happens once, after every entry is applied, so all updates and additions
 				// are written together.
-				SaveServiceHelper.save(new DynamicObject[] {jrx_investproject});
-				ret.put("code", "200");
-				ret.put("desc", "接收成功");
+				if(jrx_investproject != null) {
+					SaveServiceHelper.save(new DynamicObject[] {jrx_investproject});
+					ret.put("code", "200");
+					ret.put("desc", "接收成功");
+				}
 			}
 			
 			
@@ -119,7 +122,7 @@ public class InvestProjectYearlyBudGetService {
 			// not the wrapper status.
 			ret.put("code", "500");
 			ret.put("desc", "接收失败");
-			logger.info(e.getStackTrace().toString());
+			logger.error(e.getMessage(), e);
 		}
 		return CustomApiResult.success(ret);
 	}
