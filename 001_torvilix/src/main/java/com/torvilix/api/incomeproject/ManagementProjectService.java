@@ -4,6 +4,7 @@ import com.alibaba.dubbo.common.utils.StringUtils;
 import com.huawei.shade.com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class ManagementProjectService {
                 fz(map, returnObj, jrx_researchproject);
             }
         } catch (Exception e) {
-            logger.info(new StringBuilder().append("管理类项目接口").append(e.getStackTrace().toString()).toString());
+            logger.info(new StringBuilder().append("管理类项目接口").append(e).append(Arrays.toString(e.getStackTrace())).toString());
             returnObj.put("code", "500");
             returnObj.put("message", new StringBuilder().append("接收失败").append(e.getMessage()).toString());
         }
