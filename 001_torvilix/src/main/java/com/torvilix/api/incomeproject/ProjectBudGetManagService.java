@@ -30,13 +30,14 @@ public class ProjectBudGetManagService {
 
     /**
      * Writes abudget onto the management bill found by sourcefid, then passes it on to project
-     * information. An empty sourcefid returns an empty object with no "code". A failure returns
-     * "500" with its text under "desc".
+     * information. An empty sourcefid or a failure returns "500" with its text under "desc".
      */
     @ApiPostMapping(value = "/projectbudgetmanagservice", desc = "项目预算管理类接口")
     public CustomApiResult<@ApiResponseBody("ret") JSONObject> excute(
             @Valid @ApiRequestBody(value = "项目预算管理类接口") @NotNull ProjectBudGetManagModel maps) {
         JSONObject returnObj = new JSONObject();
+        returnObj.put("code", "500");
+        returnObj.put("desc", "接收失败");
         try {
             String sourcefid = maps.getSourcefid();
             if (StringUtils.isNotEmpty(sourcefid)) {
@@ -55,7 +56,7 @@ public class ProjectBudGetManagService {
         } catch (Exception e) {
             returnObj.put("code", "500");
             returnObj.put("desc", "接收失败");
-            logger.info(e.getStackTrace().toString());
+            logger.error(e.getMessage(), e);
         }
         return CustomApiResult.success(returnObj);
     }
@@ -69,10 +70,12 @@ public class ProjectBudGetManagService {
 
         QFilter filters = new QFilter("number", "=", manage.get("jrx_serialnumber"));
         DynamicObject projectinfo = BusinessDataServiceHelper.loadSingle("jrx_projectinfo", "id,jrx_abudget", filters.toArray());
-        if(manage.get("jrx_abudget")!=null){
-            projectinfo.set("jrx_abudget",manage.get("jrx_abudget"));
+        if (projectinfo != null) {
+            if(manage.get("jrx_abudget")!=null){
+                projectinfo.set("jrx_abudget",manage.get("jrx_abudget"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{projectinfo});
         }
-        SaveServiceHelper.save(new DynamicObject[]{projectinfo});
 
         // The fund account is matched by name only. It is created once with number 46 and reused
         // after that.
