@@ -37,11 +37,13 @@ public class ProjectBudGetRevenueService {
 
     /**
      * Every outcome is wrapped in CustomApiResult.success. Callers must read "code" in the
-     * returned object ("200" or "500"). An empty sourcefid returns an empty object.
+     * returned object ("200" or "500"). An empty sourcefid returns "500".
      */
     @ApiPostMapping(value = "/projectbudgetrevenue",desc = "项目预算收入类接口")
     public CustomApiResult<@ApiResponseBody("ret") JSONObject> excute(@Valid @ApiRequestBody("项目预算收入类接口") @NotNull ProjectBudGetRevenueModel maps){
         JSONObject returnObj = new JSONObject();
+        returnObj.put("code","500");
+        returnObj.put("desc","接收失败");
         try {
             // map holds the approval's budget rows keyed by subject name. map2 holds posted
             // entries keyed by subject, and a later duplicate subject replaces an earlier one.
@@ -73,7 +75,7 @@ public class ProjectBudGetRevenueService {
 
                     // A posted line whose subject matches an existing row overwrites that row. Any
                     // other line appends a new row.
-                    for(ProjectBudGetRevenueEntry eachEntry:projectBudGetRevenueEntry){
+                    for(ProjectBudGetRevenueEntry eachEntry:projectBudGetRevenueEntry==null ? new ArrayList<ProjectBudGetRevenueEntry>() : projectBudGetRevenueEntry){
                         String subject = eachEntry.getSubject();
                         if(StringUtils.isNotEmpty(subject)){
                             // 获取分录对象
@@ -117,11 +119,14 @@ public class ProjectBudGetRevenueService {
                                     newDynamicObject.set("name",subject);
                                     String formDate ="1-";
                                     Random random = new Random();
-                                    int randomNum = random.nextInt(1000);
-                                    // The number is "1-" followed by the random value padded to
-                                    // five digits, e.g. 42 gives "1-00042". nextInt(1000) keeps it
-                                    // between "1-00000" and "1-00999".
-                                    String no = new StringBuilder(String.valueOf(formDate)).append(String.format("%05d", randomNum)).toString();
+                                    String no;
+                                    do {
+                                        int randomNum = random.nextInt(100000);
+                                        // The number is "1-" followed by the random value padded to
+                                        // five digits, e.g. 42 gives "1-00042". nextInt(100000) keeps it
+                                        // between "1-00000" and "1-99999". A number already in use is drawn again.
+                                        no = new StringBuilder(String.valueOf(formDate)).append(String.format("%05d", randomNum)).toString();
+                                    } while (QueryServiceHelper.exists("jrx_fundaccounts", new QFilter("number", "=", no).toArray()));
                                     newDynamicObject.set("number",no);
                                     newDynamicObject.set("jrx_type","2");
                                     newDynamicObject.set("enable","1");
@@ -170,7 +175,7 @@ public class ProjectBudGetRevenueService {
             // while the call itself still returns success.
             returnObj.put("code","500");
             returnObj.put("desc","接收失败");
-            logger.info(e.getStackTrace().toString());
+            logger.error(e.getMessage(), e);
         }
         return CustomApiResult.success(returnObj);
     }
@@ -240,6 +245,8 @@ public class ProjectBudGetRevenueService {
                 throw new KDBizException(e.getMessage());
             }
         }
-        SaveServiceHelper.save(new DynamicObject[] {projectinfo});
+        if(projectinfo!=null){
+            SaveServiceHelper.save(new DynamicObject[] {projectinfo});
+        }
     }
 }
