@@ -41,6 +41,8 @@ public class ScientificProjectBudGetService {
         @ApiPostMapping(value = "/scientificprojectbudget",desc = "项目预算科研类接口")
     public CustomApiResult<@ApiResponseBody(value = "ret") JSONObject> excute(@Valid@ApiRequestBody(value="项目预算科研类接口") @NotNull ScientificProjectBudGetModel maps){
         JSONObject returnObj = new JSONObject();
+        returnObj.put("code","500");
+        returnObj.put("desc","接收失败");
         try {
             // A null list reaches its for loop below, throws there, and ends in the 500 response.
             ArrayList<FinancialResourcesEntry> financialresourcesentry = maps.getFinancialresourcesentry();
@@ -357,8 +359,8 @@ public class ScientificProjectBudGetService {
                      // All entry rows, both updated and added, are persisted together by this
                      // single save. The base data records were already saved one by one earlier.
                      SaveServiceHelper.save(new DynamicObject[]{researchproject}); //保存
-                     // The code and desc are set only on this path. An empty sourcefid, or no
-                     // matching project, returns an empty object.
+                     // Code 200 is set only on this path. An empty sourcefid, or no
+                     // matching project, keeps code 500.
                      returnObj.put("code","200");
                      returnObj.put("desc","接收成功");
                  }
