@@ -193,7 +193,9 @@ public class ProcurementSourceService {
                     }
                 }
                 // The header project is taken from the first project row that was added.
-                object.set("jrx_bidproject", ((DynamicObject) collection6.get(0)).getDynamicObject("fbasedataid"));
+                if (!collection6.isEmpty()) {
+                    object.set("jrx_bidproject", ((DynamicObject) collection6.get(0)).getDynamicObject("fbasedataid"));
+                }
                 object.set("jrx_itemamount", decimal);
             }
 
