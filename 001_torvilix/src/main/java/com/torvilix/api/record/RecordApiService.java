@@ -34,7 +34,7 @@ public class RecordApiService {
     ) {
         //返回JSONObject
         JSONObject returnObj = new JSONObject();
-        SimpleDateFormat sdfDateTime = CBDUtils.sdfDateTime;
+        SimpleDateFormat sdfDateTime = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
         DynamicObject jrxRecordapiresult = BusinessDataServiceHelper.newDynamicObject("jrx_recordapiresult");
         // reqid must be numeric text, because Long.valueOf throws NumberFormatException on a null
         // or non-numeric reqid and nothing in this method catches it.
