@@ -3,9 +3,7 @@ package com.torvilix.api.supplierdata;
 import com.huawei.shade.com.alibaba.fastjson.JSONObject;
 import com.torvilix.api.incomeproject.IncomeProjectService;
 
-import java.time.Instant;
 import java.time.Year;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -262,7 +260,7 @@ public class SupplierDataService {
 
 					DynamicObjectCollection supplyresourceentry = supplier
 							.getDynamicObjectCollection("jrx_supplyresourceentry");
-					ArrayList<CompanyViewEntry> companyViewEntry = map.getCorporateview();
+					ArrayList<CompanyViewEntry> companyViewEntry = map.getCorporateview() != null ? map.getCorporateview() : new ArrayList<CompanyViewEntry>();
 					for (CompanyViewEntry eachDate : companyViewEntry) {
 						DynamicObject addNew = supplyresourceentry.addNew();
 						addNew.set("jrx_rycardcorporation", eachDate.getRycardCorporation());
@@ -286,7 +284,7 @@ public class SupplierDataService {
 					}
 
 					DynamicObjectCollection supplierscale = supplier.getDynamicObjectCollection("jrx_supplierscale");
-					ArrayList<SupplierScaleEntry> supplierScaleEntry = map.getSupplierscale();
+					ArrayList<SupplierScaleEntry> supplierScaleEntry = map.getSupplierscale() != null ? map.getSupplierscale() : new ArrayList<SupplierScaleEntry>();
 					for (SupplierScaleEntry eachDate : supplierScaleEntry) {
 						DynamicObject addNew = supplierscale.addNew();
 						addNew.set("jrx_enterprise", eachDate.getTotalassets());
@@ -299,7 +297,7 @@ public class SupplierDataService {
 					}
 
 					DynamicObjectCollection linkmancontacts = supplier.getDynamicObjectCollection("jrx_linkmancontacts");
-					ArrayList<LinkmanContactsEntry> LinkmanContactsEntry = map.getContactperson();
+					ArrayList<LinkmanContactsEntry> LinkmanContactsEntry = map.getContactperson() != null ? map.getContactperson() : new ArrayList<LinkmanContactsEntry>();
 					for (LinkmanContactsEntry eachDate : LinkmanContactsEntry) {
 						DynamicObject addNew = linkmancontacts.addNew();
 						addNew.set("jrx_contact", eachDate.getContact());
@@ -310,7 +308,7 @@ public class SupplierDataService {
 					}
 
 					DynamicObjectCollection systemproducts = supplier.getDynamicObjectCollection("jrx_systemproducts");
-					ArrayList<SystemProductsEntry> SystemProductsEntry = map.getQuacertificate();
+					ArrayList<SystemProductsEntry> SystemProductsEntry = map.getQuacertificate() != null ? map.getQuacertificate() : new ArrayList<SystemProductsEntry>();
 					for (SystemProductsEntry eachDate : SystemProductsEntry) {
 						DynamicObject addNew = systemproducts.addNew();
 						addNew.set("jrx_certtype", eachDate.getCerttype());
@@ -328,10 +326,10 @@ public class SupplierDataService {
 					//单独管控最近年度的企业规模
 					SupplierScaleEntry object = this.getMostRecentYearObject(map.getSupplierscale());
 					if (object != null) {
-						if (object.getTotalassets().doubleValue() != 0) {
+						if (object.getTotalassets() != null && object.getTotalassets().doubleValue() != 0) {
 							supplier.set("jrx_property", object.getTotalassets());
 						}
-						if (object.getTotalsales().doubleValue() != 0) {
+						if (object.getTotalsales() != null && object.getTotalsales().doubleValue() != 0) {
 							supplier.set("jrx_oldrevenue", object.getTotalsales());
 						}
 					}
@@ -658,7 +656,7 @@ public class SupplierDataService {
 							if (eachDate.getAssetliability() != null && !(eachDate.getAssetliability()).isEmpty()) {
 								addNew.set("jrx_assetliability", eachDate.getAssetliability()); //资产负债率
 							}
-							if (eachDate.getFixedassets().doubleValue() != 0) {
+							if (eachDate.getFixedassets() != null && eachDate.getFixedassets().doubleValue() != 0) {
 								addNew.set("jrx_fixedassets", eachDate.getFixedassets());  //固定资产
 							}
 						}
@@ -701,10 +699,10 @@ public class SupplierDataService {
 							if (eachDate.getCerttype() != null) {
 								addNew.set("jrx_certtype", eachDate.getCerttype());
 							}
-							if (eachDate.getCerttype() != null) {
+							if (eachDate.getQuaname() != null) {
 								addNew.set("jrx_quaname", eachDate.getQuaname());  //证书名称
 							}
-							if (eachDate.getCerttype() != null) {
+							if (eachDate.getQuacode() != null) {
 								addNew.set("jrx_quacode", eachDate.getQuacode());  //证书编码
 							}
 
@@ -713,10 +711,10 @@ public class SupplierDataService {
 								addNew.set("jrx_filename",eachDate.getFiles().get(0).getFilename()); //附件
 							}
 
-							if (eachDate.getCerttype() != null) {
+							if (eachDate.getEffectivedate() != null) {
 								addNew.set("jrx_effectivedate", convertLongToDate(eachDate.getEffectivedate())); //有效期从
 							}
-							if (eachDate.getCerttype() != null) {
+							if (eachDate.getExpirationdate() != null) {
 								addNew.set("jrx_expirationdate", convertLongToDate(eachDate.getExpirationdate())); //有效期止
 							}
 						}
@@ -725,10 +723,10 @@ public class SupplierDataService {
 					//单独管控最近年度的企业规模
 					SupplierScaleEntry object = this.getMostRecentYearObject(map.getSupplierscale());
 					if (object != null) {
-						if (object.getTotalassets().doubleValue() != 0) {
+						if (object.getTotalassets() != null && object.getTotalassets().doubleValue() != 0) {
 							supplierDate.set("jrx_property", object.getTotalassets());
 						}
-						if (object.getTotalsales().doubleValue() != 0) {
+						if (object.getTotalsales() != null && object.getTotalsales().doubleValue() != 0) {
 							supplierDate.set("jrx_oldrevenue", object.getTotalsales());
 						}
 					}
@@ -805,9 +803,9 @@ public class SupplierDataService {
 						supplierreview.set("jrx_registeredcapital", map.getRegisteredcapital());   // 注册资本
 					}
 
-					// These lists are non-null here. The create path already iterated supplyqua,
-					// supplierscale and contactperson, so a null one would have thrown before the
-					// supplier was saved.
+					// The qualification list is non-null here, because the status check at the top
+					// already iterated it. The scale and contact lists may be null and are
+					// checked before use.
 					ArrayList<SupplyResourceEntry> supplyResourceEntry = map.getSupplyqua();
 					if(supplyResourceEntry.size()>0){
 						// This overwrites the jrx_suppliercategory set from convertType above
@@ -821,14 +819,14 @@ public class SupplierDataService {
 
 
 					ArrayList<SupplierScaleEntry> supplierScaleEntry = map.getSupplierscale();
-					if(supplierScaleEntry.size()>0){
+					if(supplierScaleEntry != null && supplierScaleEntry.size()>0){
 						// The review takes the first scale row as sent, not the nearest year that
 						// getMostRecentYearObject chooses for the supplier.
 						supplierreview.set("jrx_property", supplierScaleEntry.get(0).getTotalassets());// 总资产
 						supplierreview.set("jrx_oldrevenue", supplierScaleEntry.get(0).getTotalsales());		// 上年营业收入
 					}
 					ArrayList<LinkmanContactsEntry> LinkmanContactsEntry = map.getContactperson();
-					if(LinkmanContactsEntry.size()>0){
+					if(LinkmanContactsEntry != null && LinkmanContactsEntry.size()>0){
 						supplierreview.set("jrx_contacts", LinkmanContactsEntry.get(0).getContact());// 联系人
 						supplierreview.set("jrx_information", LinkmanContactsEntry.get(0).getPhone());// 联系方式
 						supplierreview.set("jrx_email", LinkmanContactsEntry.get(0).getEmail());    // 联系人邮箱
@@ -940,26 +938,19 @@ public class SupplierDataService {
 	}
 
 	/**
-	 * Returns the row whose creation year lies farthest from the current year, in either
-	 * direction. The year is taken in the server's default time zone. Rows with a zero timestamp
-	 * are skipped, and ties go to the later row because of >=. The result is null only when the
-	 * list is empty or every timestamp is zero.
+	 * Returns the row with the earliest creation timestamp. Rows with a null or zero timestamp
+	 * are skipped, and ties keep the first row. The result is null only when the list is empty
+	 * or no row has a non-zero timestamp.
 	 */
 	public CompanyViewEntry getEarliestObject(ArrayList<CompanyViewEntry> objects) {
 		if (objects == null || objects.isEmpty()) {
 			return null;
 		}
 
-		int currentYear = Year.now().getValue(); // 获取当前年份
-		int abs = 0;
 		CompanyViewEntry entry = null;
 		for (CompanyViewEntry obj : objects) {
-			if(obj.getViewcreatedate() != 0){
-				Instant instant = Instant.ofEpochMilli(obj.getViewcreatedate());
-				int year = instant.atZone(ZoneId.systemDefault()).getYear();// 获取对象年份
-				int yearAbs = Math.abs(year  - currentYear  ); // 计算与当前年份的绝对年份差
-				if (yearAbs >= abs) {
-					abs = yearAbs;
+			if(obj.getViewcreatedate() != null && obj.getViewcreatedate() != 0){
+				if (entry == null || obj.getViewcreatedate() < entry.getViewcreatedate()) {
 					entry = obj;
 				}
 			}
