@@ -157,6 +157,11 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 					e.setCancelMessage("请选择客户！");
 					return;
 				}
+				if (data.getDate("jrx_assessdate") == null) {
+					e.setCancel(true);
+					e.setCancelMessage("请填写评估日期！");
+					return;
+				}
 				DynamicObjectCollection assent = data.getDynamicObjectCollection("jrx_assessentry");
 
 				BigDecimal regcapitals = new BigDecimal(BigInteger.ZERO);
@@ -256,7 +261,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 							}
 						}
 					} else {
-						if ((overdue.divide(receivable, 2).compareTo(new BigDecimal(0.5)) == -1)) {
+						if ((overdue.divide(receivable, 2, BigDecimal.ROUND_FLOOR).compareTo(new BigDecimal(0.5)) == -1)) {
 							DynamicObjectCollection assessentry = data.getDynamicObjectCollection("jrx_assessentry");
 							for (DynamicObject ass : assessentry) {
 								if ("履约历史".equals(ass.get("jrx_name"))) {
@@ -418,7 +423,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 					}
 					// 计算评估单总分除批次总和平均分
 					if (count.compareTo(new BigDecimal(BigInteger.ZERO)) > 0) {
-						count = count.divide(new BigDecimal(load.length), 2);
+						count = count.divide(new BigDecimal(load.length), 2, BigDecimal.ROUND_FLOOR);
 						if ((count.compareTo(new BigDecimal(90)) != -1)) {
 							archives.set("jrx_resultlevel", "A");
 						} else if ((count.compareTo(new BigDecimal(90)) == -1)
@@ -613,7 +618,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 			}
 			// 计算评估单总分除批次总和平均分为评估结果
 			if (count.compareTo(new BigDecimal(BigInteger.ZERO)) > 0) {
-				count = count.divide(new BigDecimal(load.length), 2);
+				count = count.divide(new BigDecimal(load.length), 2, BigDecimal.ROUND_FLOOR);
 				if ((count.compareTo(new BigDecimal(90)) != -1)) {
 					archivesarray.set("jrx_resultlevel", "A");
 				} else if ((count.compareTo(new BigDecimal(90)) == -1) && (count.compareTo(new BigDecimal(80)) != -1)) {
@@ -684,7 +689,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 			// 有逾期
 			else {
 				// 逾期应收与应收之比小于1/2
-				if ((overdue.divide(receivable, 2).compareTo(new BigDecimal(0.5)) == -1)) {
+				if ((overdue.divide(receivable, 2, BigDecimal.ROUND_FLOOR).compareTo(new BigDecimal(0.5)) == -1)) {
 					DynamicObjectCollection assessentry = data.getDynamicObjectCollection("jrx_assessentry");
 					for (DynamicObject ass : assessentry) {
 						if ("履约历史".equals(ass.get("jrx_name"))) {
