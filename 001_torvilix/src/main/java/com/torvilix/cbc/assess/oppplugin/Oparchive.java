@@ -9,12 +9,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -120,7 +122,8 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                     DynamicObject assess=data;
                     // The bill is reloaded by id. Only its id is used later, to read attachments.
                     DynamicObject model=BusinessDataServiceHelper.loadSingle(assess.get("id"),"jrx_customerassess");
-                    String bgyear=assess.getDate("jrx_bgyear").toString();
+                    Date bgdate=assess.getDate("jrx_bgyear");
+                    String bgyear=bgdate==null?null:bgdate.toString();
                     Object integerfield=assess.get("jrx_integerfield");
                     if(bgyear!=null&&!"".equals(bgyear)&&integerfield!=null){
                         // The batch key is the first four characters of the bgyear text, then "年",
@@ -175,7 +178,7 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                             String markettype="";
                             // Market type codes are turned into display text. A code not listed
                             // here leaves the field as "".
-                            switch (assess.get("jrx_customername.jrx_markettype").toString()){
+                            switch (String.valueOf(assess.get("jrx_customername.jrx_markettype"))){
                                 case "A":
                                     markettype="国内其他市场";
                                     break;
@@ -231,7 +234,10 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                             Oparchive.attToAttachmentFile(attachments,attCollection);
                             // The archive is saved once for each source bill, not once after the
                             // loop.
-                            SaveServiceHelper.saveOperate("save","jrx_cre_eval",new DynamicObject[]{archives}, OperateOption.create() );
+                            OperationResult saveResult=SaveServiceHelper.saveOperate("save","jrx_cre_eval",new DynamicObject[]{archives}, OperateOption.create() );
+                            if(!saveResult.isSuccess()){
+                                throw new KDBizException(saveResult.getMessage());
+                            }
                             continue;
                         }
                         // No archive exists for this batch yet, so a new one is built with the
@@ -269,7 +275,7 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                         addNew.set("jrx_evaluator",assess.get("jrx_evaluator.name") );
                         addNew.set("jrx_remarks",assess.get("jrx_remarks"));
                         String markettype="";
-                        switch (assess.get("jrx_customername.jrx_markettype").toString()){
+                        switch (String.valueOf(assess.get("jrx_customername.jrx_markettype"))){
                             case "A":
                                 markettype="国内其他市场";
                                 break;
@@ -315,7 +321,10 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                         List<Map<String, Object>> attachments= AttachmentServiceHelper.getAttachments("jrx_customerassess",model.get("id"), "jrx_inforeport");
                         DynamicObjectCollection attCollection=addNew.getDynamicObjectCollection("jrx_inforeport");
                         Oparchive.attToAttachmentFile(attachments,attCollection);
-                        SaveServiceHelper.saveOperate("save","jrx_cre_eval",new DynamicObject[]{archives}, OperateOption.create() );
+                        OperationResult saveResult=SaveServiceHelper.saveOperate("save","jrx_cre_eval",new DynamicObject[]{archives}, OperateOption.create() );
+                        if(!saveResult.isSuccess()){
+                            throw new KDBizException(saveResult.getMessage());
+                        }
 
                     }
 
