@@ -167,25 +167,29 @@ public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
                         QFilter  fileUrlFilter = new QFilter("number", "=", "4");
                         DynamicObject insertions = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", costUrlFilter.toArray());
                         // The addresses are read from jrx_parammaintenance rows numbered 2, 3 and
-                        // 4 on every push. A missing row or an empty address leaves the static
-                        // field at whatever value it already held.
+                        // 4 on every push. A missing row or an empty address gives an empty
+                        // string; the post address stays local, and TOKENURL and FILEURL are set
+                        // under a class lock just before the uploads.
+                        String postUrl = "";
                         if(insertions!=null){
                             String address = insertions.getString("jrx_address");
                             if(StringUtils.isNotEmpty(address)){
-                                GETTFCOSTINFOURL = address;
+                                postUrl = address;
                             }
                         }
                         DynamicObject   insertions2= BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", tokenUrlFilter.toArray());
+                        String tokenUrl = "";
                         if(insertions2!=null){
                             String address = insertions2.getString("jrx_address");
                             if(StringUtils.isNotEmpty(address)){
-                                TOKENURL = address;
+                                tokenUrl = address;
                             }
                         }DynamicObject   insertions3= BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", fileUrlFilter.toArray());
+                        String fileUrl = "";
                         if(insertions3!=null){
                             String address = insertions3.getString("jrx_address");
                             if(StringUtils.isNotEmpty(address)){
-                                FILEURL = address;
+                                fileUrl = address;
                             }
                         }
                         List<Map<String, String>> list = new ArrayList<>();
@@ -196,9 +200,13 @@ public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
                         // Attachments from the three panels are uploaded before the request is
                         // built, so their fileguids can be listed as FILELIST children. Any upload
                         // failure aborts the push for this bill.
-                        uploadFile(attachments,list);
-                        uploadFile(attachments2,list);
-                        uploadFile(attachments3,list);
+                        synchronized (AssetAbutmentOp.class) {
+                            TOKENURL = tokenUrl;
+                            FILEURL = fileUrl;
+                            uploadFile(attachments,list);
+                            uploadFile(attachments2,list);
+                            uploadFile(attachments3,list);
+                        }
                         String pushstate = eachDate.getString("jrx_pushstate");
                         // A state of "A" or an empty string counts as a first push and sends isadd
                         // "1". After a success it is set to "B" and saved. Any other value, null
@@ -206,7 +214,7 @@ public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
                         if("A".equals(pushstate)||"".equals(pushstate)){
                             JSONObject param = this.InputParameter(eachDate,list,"1");
                             log.info("中车购固资采购参数"+param);
-                            JSONObject respones = TFCostUtils.postForJson(GETTFCOSTINFOURL, header,param.toJSONString());
+                            JSONObject respones = TFCostUtils.postForJson(postUrl, header,param.toJSONString());
                             String code=respones.getString("code");
                             // The remote side reports failure with code "-1". Its resultDesc
                             // becomes the user-facing error, and the state is not set to "B".
@@ -220,7 +228,7 @@ public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
                         }else{
                             JSONObject param = this.InputParameter(eachDate,list,"2");
                             log.info("中车购固资采购参数"+param);
-                            JSONObject respones = TFCostUtils.postForJson(GETTFCOSTINFOURL, header,param.toJSONString());
+                            JSONObject respones = TFCostUtils.postForJson(postUrl, header,param.toJSONString());
                             String code=respones.getString("code");
                             if(code.equals("-1")){
                                 throw new KDBizException(respones.getString("resultDesc"));
@@ -469,8 +477,11 @@ public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
             }
 
             // The delivery date is the header's jrx_datefield in the 14-digit yyyyMMddHHmmss form,
-            // repeated on every line.
-            lineMap.put("jiaohuodate",formatToDateTimeString(eachDate.getDate("jrx_datefield")));
+            // repeated on every line when it is set.
+            Date jiaohuoDate = eachDate.getDate("jrx_datefield");
+            if(jiaohuoDate!=null){
+                lineMap.put("jiaohuodate",formatToDateTimeString(jiaohuoDate));
+            }
 
             lineMap.put("statuscode", "2");
 
