@@ -157,6 +157,8 @@ public class AssetsRepairOP extends AbstractOperationServicePlugIn {
         fieldKeys.add("jrx_assetsnumber");
         //维修记录申请日期
         fieldKeys.add("jrx_applytime");
+        //维修记录申请人
+        fieldKeys.add("jrx_applicant");
         // 维修记录-维修内容
         fieldKeys.add("jrx_repair");
         //维修结果 jrx_repairldresult
