@@ -138,6 +138,7 @@ public class AssetsScrapOP extends AbstractOperationServicePlugIn {
                     }
                 });
             }
+            SaveServiceHelper.save(bills);
             return;
         }
     }
