@@ -37,7 +37,7 @@ public class AssetsSreturnOP extends AbstractOperationServicePlugIn {
                 // 保存单据
                 SaveServiceHelper.save(new DynamicObject[]{bill});
                 //日志填充
-                if(bill.getDynamicObject("jrx_assetsnumber")!=null){
+                if(bill.getDynamicObject("jrx_assetsnumber")!=null && !inDetails(bill)){
                     String aid = bill.getDynamicObject("jrx_assetsnumber").getPkValue().toString();
                     DynamicObject asset= BusinessDataServiceHelper.loadSingle(aid,"jrx_assetscards");
                     // The usage record reads the card's current user and department before they
@@ -78,8 +78,10 @@ public class AssetsSreturnOP extends AbstractOperationServicePlugIn {
                 if(bill.get("jrx_usenumber")!=null && bill.getString("jrx_usenumber").length()>0) {
                     QFilter filter_billno = new QFilter("billno", "=", bill.getString("jrx_usenumber"));
                     DynamicObject assetsclaim = BusinessDataServiceHelper.loadSingle("jrx_assetsclaim","billno,jrx_isreturn,jrx_istransfer",new QFilter[] {filter_billno});
-                    assetsclaim.set("jrx_isreturn",true); //领用借用单确认归还
-                    SaveServiceHelper.save(new DynamicObject[]{assetsclaim});
+                    if(assetsclaim!=null) {
+                        assetsclaim.set("jrx_isreturn",true); //领用借用单确认归还
+                        SaveServiceHelper.save(new DynamicObject[]{assetsclaim});
+                    }
                 }
             }
             return;
@@ -171,6 +173,18 @@ public class AssetsSreturnOP extends AbstractOperationServicePlugIn {
         }
     }
 
+
+    private boolean inDetails(DynamicObject bill) {
+        String aid = bill.getDynamicObject("jrx_assetsnumber").getPkValue().toString();
+        for (DynamicObject row : bill.getDynamicObjectCollection("jrx_returndetails")) {
+            QFilter filter = new QFilter("jrx_aseetnumber","=",row.get("jrx_asset"));
+            DynamicObject card = QueryServiceHelper.queryOne("jrx_assetscards", "id", filter.toArray());
+            if (card != null && aid.equals(String.valueOf(card.get("id")))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
