@@ -35,10 +35,9 @@ public class AssetsTransferOP extends AbstractOperationServicePlugIn {
 			if (dyos.length > 0) {
 				for (DynamicObject dynamicObject : dyos) {
 					dynamicObject.set("jrx_undertaker", user);
-					// The current user must have at least one row in entryentity. The first row's
-					// department becomes the receiving department, and an empty collection makes
-					// get(0) throw.
-					dynamicObject.set("jrx_undertakeorg", entryentity.get(0).get("dpt"));
+					// The first row of the current user's entryentity gives the receiving
+					// department, which is left empty when that user has no row there.
+					dynamicObject.set("jrx_undertakeorg", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 					dynamicObject.set("jrx_transferdate", new Date());
 					
 					// The bill is saved first, so the keeper and department stamped above are what
@@ -99,9 +98,11 @@ public class AssetsTransferOP extends AbstractOperationServicePlugIn {
 						// Only billno, jrx_isreturn and jrx_istransfer are loaded. jrx_usenumber
 						// must match an existing claim bill number, or assetsclaim is null.
 						DynamicObject assetsclaim = BusinessDataServiceHelper.loadSingle("jrx_assetsclaim", "billno,jrx_isreturn,jrx_istransfer", new QFilter[] {type});
-						assetsclaim.set("jrx_istransfer", true);
-						// 领用单保存
-						SaveServiceHelper.save(new DynamicObject[] {assetsclaim});
+						if (assetsclaim != null) {
+							assetsclaim.set("jrx_istransfer", true);
+							// 领用单保存
+							SaveServiceHelper.save(new DynamicObject[] {assetsclaim});
+						}
 					}
 					
 					// A card named both in the header and in a row gets one use record from each
@@ -226,15 +227,16 @@ private void updata(DynamicObject[] dyos) {
 			String jrx_aseetnumber = ent.getDynamicObject("jrx_assetsnumberent").getString("jrx_aseetnumber");
 			if (StringUtils.isNotEmpty(jrx_aseetnumber)) {
 				
-				// Every detail row of each matched claim is flagged, not only the row holding this
-				// asset.
+				// Only the detail rows of each matched claim that hold this asset are flagged.
 				QFilter filter = new QFilter("jrx_receivedetail.jrx_asset", "=", jrx_aseetnumber);
 				DynamicObject[] jrx_assetsclaim = BusinessDataServiceHelper.load("jrx_assetsclaim","jrx_receivedetail,jrx_asset,jrx_istransferent",filter.toArray());
 				if (jrx_assetsclaim.length > 0) {
 					for (DynamicObject assetsclaim : jrx_assetsclaim) {
 						DynamicObjectCollection jrx_receivedetail = assetsclaim.getDynamicObjectCollection("jrx_receivedetail");
 						for (DynamicObject receivedetail : jrx_receivedetail) {
-							receivedetail.set("jrx_istransferent", true);
+							if (jrx_aseetnumber.equals(receivedetail.getString("jrx_asset"))) {
+								receivedetail.set("jrx_istransferent", true);
+							}
 						}
 					}
 					SaveServiceHelper.update(jrx_assetsclaim);
