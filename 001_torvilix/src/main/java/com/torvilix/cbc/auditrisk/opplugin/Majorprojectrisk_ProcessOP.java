@@ -21,9 +21,15 @@ public class Majorprojectrisk_ProcessOP implements IWorkflowPlugin {
 		
 		Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
 		
-		// The audit message must be JSON with a zh_CN entry, because there is no plain-text
-		// fallback here.
-		JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+		// The audit message is usually JSON with a zh_CN entry; plain text is used as it is.
+		String opinion = currentResule == null ? "" : currentResule.toString();
+		Object parsed = null;
+		try {
+			parsed = JSONObject.parse(opinion);
+		} catch (RuntimeException e) {
+			parsed = null;
+		}
+		JSONObject resultStr = parsed instanceof JSONObject ? (JSONObject) parsed : null;
 		//当前流程的单据ID
         if (execution.getBusinessKey()!=null){
         	String pk = execution.getBusinessKey();
@@ -31,7 +37,7 @@ public class Majorprojectrisk_ProcessOP implements IWorkflowPlugin {
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_majorprojectrisk");
             StringBuilder message = new StringBuilder(obj.getString("jrx_applyopinions"));
             message.append("\r\n");
-            message.append(resultStr.getString("zh_CN"));
+            message.append(resultStr != null ? resultStr.getString("zh_CN") : opinion);
             obj.set("jrx_applyopinions", message.toString());
             SaveServiceHelper.save(new DynamicObject[] {obj});
         }
