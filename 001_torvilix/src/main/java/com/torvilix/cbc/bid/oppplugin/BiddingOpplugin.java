@@ -9,7 +9,9 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CodeRuleServiceHelper;
@@ -24,8 +26,8 @@ import kd.bos.util.StringUtils;
  */
 public class BiddingOpplugin extends AbstractOperationServicePlugIn {
     /**
-     * On audit, the validator itself creates the customer and the tender agency when they are
-     * missing. An error is attached to the entity only when a helper returns non-empty text.
+     * On audit, the customer and the tender agency are created inside the operation transaction
+     * when they are missing. The operation fails only when a helper returns non-empty text.
      */
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -36,19 +38,7 @@ public class BiddingOpplugin extends AbstractOperationServicePlugIn {
                 String key = this.getOperateKey();
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 if("audit".equals(key)){
-                    for(ExtendedDataEntity extendedDataEntity : dataEntities){
-                        DynamicObject data = extendedDataEntity.getDataEntity();
-                        //创建客户
-                        String creatClientError = creatClient(data);
-                        if(StringUtils.isNotEmpty(creatClientError)){
-                            this.addErrorMessage(extendedDataEntity,"创建客户失败："+creatClientError);
-                        }
-                        //创建招标机构
-                        String creattenderagency = creattenderagency(data);
-                        if(StringUtils.isNotEmpty(creattenderagency)){
-                            this.addErrorMessage(extendedDataEntity,"创建招标机构失败："+creattenderagency);
-                        }
-                    }
+                    //客户和招标机构在事务内创建
                 }
             }
         });
@@ -64,26 +54,7 @@ public class BiddingOpplugin extends AbstractOperationServicePlugIn {
         String key = e.getOperationKey();
         DynamicObject[] entities = e.getDataEntities();
 
-        if(key.equals("audit")){
-            for(DynamicObject dynamicObject : entities){
-                Object pkValue = dynamicObject.getPkValue();
-                // The bill is reloaded by primary key to read jrx_project and jrx_survey, which
-                // are not among the prepared fields.
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue,"jrx_bidding");
-                String prono = obj.getString("jrx_project");
-                String survey = obj.getString("jrx_survey");
-                QFilter filter = new QFilter("number","=",prono);
-                // Project info is matched by number. If several match, only the first is updated,
-                // and if none match, nothing changes.
-                DynamicObject[] load = BusinessDataServiceHelper.load("jrx_projectinfo", "number,jrx_phase,jrx_survey", filter.toArray());
-                if(load.length>0){
-                    load[0].set("jrx_phase","投标完成");
-                    load[0].set("jrx_survey",survey);
-                    //保存
-                    SaveServiceHelper.update(load);
-                }
-            }
-        }else if(key.equals("unaudit")){
+        if(key.equals("unaudit")){
             for(DynamicObject dynamicObject : entities){
                 Object pkValue = dynamicObject.getPkValue();
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue,"jrx_bidding");
@@ -122,6 +93,45 @@ public class BiddingOpplugin extends AbstractOperationServicePlugIn {
         }
     }
 
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        String key = e.getOperationKey();
+        DynamicObject[] entities = e.getDataEntities();
+        if("audit".equals(key)){
+            for(DynamicObject data : entities){
+                //创建客户
+                String creatClientError = creatClient(data);
+                if(StringUtils.isNotEmpty(creatClientError)){
+                    throw new KDBizException("创建客户失败："+creatClientError);
+                }
+                //创建招标机构
+                String creattenderagency = creattenderagency(data);
+                if(StringUtils.isNotEmpty(creattenderagency)){
+                    throw new KDBizException("创建招标机构失败："+creattenderagency);
+                }
+            }
+            for(DynamicObject dynamicObject : entities){
+                Object pkValue = dynamicObject.getPkValue();
+                // The bill is reloaded by primary key to read jrx_project and jrx_survey, which
+                // are not among the prepared fields.
+                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue,"jrx_bidding");
+                String prono = obj.getString("jrx_project");
+                String survey = obj.getString("jrx_survey");
+                QFilter filter = new QFilter("number","=",prono);
+                // Project info is matched by number. If several match, only the first is updated,
+                // and if none match, nothing changes.
+                DynamicObject[] load = BusinessDataServiceHelper.load("jrx_projectinfo", "number,jrx_phase,jrx_survey", filter.toArray());
+                if(load.length>0){
+                    load[0].set("jrx_phase","投标完成");
+                    load[0].set("jrx_survey",survey);
+                    //保存
+                    SaveServiceHelper.update(load);
+                }
+            }
+        }
+    }
 
     //招标代理机构
     private String creattenderagency(DynamicObject data) {
@@ -200,7 +210,7 @@ public class BiddingOpplugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * The validator and both helpers read these fields from the operation's entities, so they must
+     * Both helpers read these fields from the operation's entities, so they must
      * be listed here.
      */
     @Override
