@@ -46,7 +46,7 @@ public class InvestprojectListplugin extends AbstractOperationServicePlugIn{
             @Override
             public void validate() {
             	String key = getOperateKey();
-                if(key.equals("save")&&key.equals("submit")){
+                if(key.equals("save")||key.equals("submit")){
                 	DynamicObject[] entities = e.getDataEntities();
                 	DynamicObject data = entities[0];
 				
@@ -54,18 +54,15 @@ public class InvestprojectListplugin extends AbstractOperationServicePlugIn{
                 	Date budgetYear = (Date)data.get("jrx_budgety");
                 	QFilter filter = new QFilter("jrx_prjname","=",prjName);
                 	filter.and(new QFilter("jrx_budgety","=",budgetYear));
+                	filter.and(new QFilter("jrx_edition","=",true));
+                	filter.and(new QFilter("id","!=",data.getPkValue()));
+                	filter.and(new QFilter("billno","!=",data.get("jrx_numberno")));
                 	DynamicObject[] dataEntities = BusinessDataServiceHelper.load("jrx_investproject", "jrx_prjname,jrx_budgety", filter.toArray());
                 	String string = dataEntities.toString();
                 	if(dataEntities.length>0) {
-                		e.addValidator(new AbstractValidator() {
-
-                            @Override
-                            public void validate() {
                                for (ExtendedDataEntity ent : getDataEntities()) {
                             	   addErrorMessage(ent,"同一预算年，有同名存在！");
 								}
-                            }
-                		});
                 	}
                 }
                 //防呆二，项目类立项 项目号不重复，正常不唯一，提交/保存都是弹出提示
