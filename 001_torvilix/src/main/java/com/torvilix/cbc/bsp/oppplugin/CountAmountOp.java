@@ -11,8 +11,8 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /**
- * On save or submit, totals each bill's line amounts by contract month and appends one type "A"
- * row per month to jrx_monthtotalentity.
+ * On save or submit, totals each bill's line amounts by contract month and replaces the type "A"
+ * rows of jrx_monthtotalentity with one row per month.
  */
 public class CountAmountOp extends AbstractOperationServicePlugIn {
 
@@ -45,6 +45,12 @@ public class CountAmountOp extends AbstractOperationServicePlugIn {
 					entry.getBigDecimal("jrx_collectionamount");
 				});
 				
+				DynamicObjectCollection monthTotals = dynamicObject.getDynamicObjectCollection("jrx_monthtotalentity");
+				for (int i = monthTotals.size() - 1; i >= 0; i--) {
+					if ("A".equals(monthTotals.get(i).getString("jrx_costtype"))) {
+						monthTotals.remove(i);
+					}
+				}
 				//2、计算方式--》方式A
 				//(1)代入汇总的每月的合同金额
 				Iterator<Integer> Cmiterator = Contrctmonthmap.keySet().iterator();
