@@ -41,7 +41,7 @@ public class AnnualmanageplanOP extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
 		String key = e.getOperationKey();
-		SimpleDateFormat sddate = CBDUtils.sDate;
+		SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sDate.clone();
 		//如果是保存或提交
 		if (key.equals("save") || key.equals("submit")) {
 			DynamicObject[] dataEntities = e.getDataEntities();
