@@ -38,7 +38,7 @@ public class FinancialexpressOP extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
 		String key = e.getOperationKey();
-		SimpleDateFormat sddate = CBDUtils.sdDate;
+		SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdDate.clone();
 		//如果是保存或提交
 		if (key.equals("save") || key.equals("submit")) {
 			DynamicObject[] dataEntities = e.getDataEntities();
