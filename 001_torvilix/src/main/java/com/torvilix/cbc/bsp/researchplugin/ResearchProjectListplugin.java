@@ -61,10 +61,12 @@ public class ResearchProjectListplugin extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		// Entry fields have to be listed here, or they are not loaded for the validator.
+		// Entry and header fields have to be listed here, or they are not loaded for the validator.
 		e.getFieldKeys().add("jrx_fundssubject");
 		e.getFieldKeys().add("jrx_fdsum");
 		e.getFieldKeys().add("jrx_scale");
+		e.getFieldKeys().add("jrx_researchbudget");
+		e.getFieldKeys().add("jrx_sleffunded");
 		super.onPreparePropertys(e);
 	}
 	
