@@ -40,7 +40,7 @@ public class ManagementsignatureConvertPlugIn extends AbstractConvertPlugIn {
 					}
 					// The field is set even when there are no attachments, which gives an empty
 					// text. With several sources the last one wins.
-					dynamicEntity.set(attkey.get(key), sb);
+					dynamicEntity.set(attkey.get(key), sb.toString());
 				}
 			}
 		}		
