@@ -196,9 +196,9 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                 // G.
                 for (String key:matchingStrategies) {
                     BigDecimal keybigdeciaml = (BigDecimal) d.getBigDecimal(key);
-                    // Only a strictly positive stage amount adds a row. The row is added before
-                    // the category check, so category 03, 04 or none leaves it blank.
-                    if(keybigdeciaml!=null&&keybigdeciaml.compareTo(new BigDecimal(BigInteger.ZERO))==1){
+                    // Only a strictly positive stage amount adds a row, and category 03, 04 or
+                    // none adds no row.
+                    if(keybigdeciaml!=null&&keybigdeciaml.compareTo(new BigDecimal(BigInteger.ZERO))==1&&jrx_csort!=null&&!"03".equals(jrx_csort.get("number"))&&!"04".equals(jrx_csort.get("number"))){
                         DynamicObject j = jrx_paymentinfo.addNew();
                         if(jrx_csort!=null&&"02".equals(jrx_csort.get("number"))){
                             j.set("jrx_paymentmoneytax",d.getBigDecimal(key));
@@ -207,10 +207,10 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                             if(jrx_contracttax.size()==1){
                                 DynamicObject  pe =(DynamicObject) jrx_contracttax.get(0);
                                 if(pe.getDynamicObject("jrx_taxrate")!=null&&pe.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO))==1){
-                                    // The percentage is rounded to two decimals, so 13 becomes
-                                    // 0.13 but 6.5 becomes 0.07. For example, 1130 at 13% gives a
+                                    // The percentage is divided by 100 exactly, so 13 becomes
+                                    // 0.13 and 6.5 becomes 0.065. For example, 1130 at 13% gives a
                                     // net of 1000.00 and tax of 130.00.
-                                    BigDecimal a = pe.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100),2,RoundingMode.HALF_UP);
+                                    BigDecimal a = pe.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100));
                                     j.set("jrx_paymenttaxrate",pe.getDynamicObject("jrx_taxrate"));
                                     j.set("jrx_paymentmoney",keybigdeciaml.divide(a.add(new BigDecimal(1)),2,RoundingMode.HALF_UP));
                                     // Tax is the gross minus the rounded net, so the net plus tax
@@ -230,7 +230,7 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                             if(jrx_contracttax.size()==1){
                                     DynamicObject  pe =(DynamicObject) jrx_contracttax.get(0);
                                     if(pe.getDynamicObject("jrx_taxrate")!=null&&pe.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO))==1){
-                                        BigDecimal a = pe.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100),2,RoundingMode.HALF_UP);
+                                        BigDecimal a = pe.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100));
                                        j.set("jrx_paymenttaxrate",pe.getDynamicObject("jrx_taxrate"));
                                        j.set("jrx_returnedmoney",keybigdeciaml.divide(a.add(new BigDecimal(1)),2,RoundingMode.HALF_UP));
                                        j.set("jrx_taxes",keybigdeciaml.subtract(keybigdeciaml.divide(a.add(new BigDecimal(1)),2,RoundingMode.HALF_UP)));
