@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -216,8 +217,8 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                 for (String key : keySet) {
                     BigDecimal keybigdeciaml = data.getBigDecimal(key);
                     // compareTo(...) == 1 means strictly positive. A stage amount that is zero,
-                    // negative or empty adds no row.
-                    if (keybigdeciaml != null && keybigdeciaml.compareTo(new BigDecimal(BigInteger.ZERO)) == 1) {
+                    // negative or empty adds no row, nor does category 03, 04 or none.
+                    if (keybigdeciaml != null && keybigdeciaml.compareTo(new BigDecimal(BigInteger.ZERO)) == 1 && jrx_csort != null && !"03".equals(jrx_csort.get("number")) && !"04".equals(jrx_csort.get("number"))) {
                         DynamicObject addNew = jrx_paymentinfo.addNew();
                         if (jrx_csort != null && "02".equals(jrx_csort.get("number"))) {
                             addNew.set("jrx_paymentmoneytax", data.getBigDecimal(key));
@@ -227,10 +228,9 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                             if (jrx_contracttax.size() == 1) {
                                 DynamicObject contracttax = jrx_contracttax.get(0);
                                 if (contracttax.getDynamicObject("jrx_taxrate") != null && contracttax.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO)) == 1) {
-                                    // The tax rate is stored as a percentage and scaled to a
-                                    // fraction with two decimals. For example, 13 becomes 0.13,
-                                    // and 6.5 rounds half up to 0.07.
-                                    BigDecimal taxrate = contracttax.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                                    // The tax rate is stored as a percentage and divided by 100
+                                    // exactly. For example, 13 becomes 0.13 and 6.5 becomes 0.065.
+                                    BigDecimal taxrate = contracttax.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100));
                                     addNew.set("jrx_paymenttaxrate", contracttax.getDynamicObject("jrx_taxrate"));
                                     // Net = gross / (1 + rate), rounded to cents. For example,
                                     // 1130 at 0.13 gives 1000.00.
@@ -256,7 +256,7 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                             if (jrx_contracttax.size() == 1) {
                                 DynamicObject contracttax = jrx_contracttax.get(0);
                                 if (contracttax.getDynamicObject("jrx_taxrate") != null && contracttax.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO)) == 1) {
-                                    BigDecimal taxrate = contracttax.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                                    BigDecimal taxrate = contracttax.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100));
                                     addNew.set("jrx_paymenttaxrate", contracttax.getDynamicObject("jrx_taxrate"));
                                     addNew.set("jrx_returnedmoney", keybigdeciaml.divide(taxrate.add(new BigDecimal(1)), 2, RoundingMode.HALF_UP));
                                     addNew.set("jrx_taxes", keybigdeciaml.subtract(keybigdeciaml.divide(taxrate.add(new BigDecimal(1)), 2, RoundingMode.HALF_UP)));
@@ -324,7 +324,7 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     //判断合同编码规则是否匹配，不匹配则重新生成合同号
-                    String conNum = "XXGS-" + csno.getString("number") + "-" + org.getString("number") + "-" + CBDUtils.sDate.format(new Date());
+                    String conNum = "XXGS-" + csno.getString("number") + "-" + org.getString("number") + "-" + ((SimpleDateFormat) CBDUtils.sDate.clone()).format(new Date());
                     String substring = "";
                     // A number shorter than the prefix leaves substring unequal to conNum, so it
                     // is treated as not matching and gets a new number below.
@@ -434,24 +434,24 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                         DynamicObject conNumb = dataEntity.getDynamicObject("jrx_csno");
                         Object number = conNumb.get("number");
                         DynamicObjectCollection conentproject = dataEntity.getDynamicObjectCollection("jrx_conentproject");
-                        // return leaves validate() entirely. Later bills in the same batch then
-                        // get no submit checks.
+                        // continue skips the remaining checks for this bill only. Later bills in
+                        // the same batch are still checked.
                         if (conentproject.size() <= 0 && "02".equals(number)) {
                             this.addErrorMessage(ex, "项目信息分录必须填写一行！");
-                            return;
+                            continue;
                         }
                         if (number.equals("01") || number.equals("02")) {
                             DynamicObjectCollection contracttax = dataEntity.getDynamicObjectCollection("jrx_contracttax");
                             if (contracttax.size() <= 0) {
                                 this.addErrorMessage(ex, "合同税率信息必须填写一行！");
-                                return;
+                                continue;
                             }
                         }
                         DynamicObjectCollection jrx_payment = dataEntity.getDynamicObjectCollection("jrx_payment");
                         // Payment rows are required for every category except "03" and "04".
                         if (jrx_payment.size() <= 0 && !"03".equals(number) && !"04".equals(number)) {
                             this.addErrorMessage(ex, "支付信息必须填写一行！");
-                            return;
+                            continue;
                         } else {
                             // Categories other than "02", "03" and "04" are checked on the
                             // returned side. Each row needs stage, ratio text, tax rate, time,
@@ -493,7 +493,7 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                                     Object jrx_clearingform = payment.get("jrx_clearingform");
                                     Object jrx_paymentmoneytax = payment.get("jrx_paymentmoneytax");
                                     if (ObjectUtils.isEmpty(jrx_paymentstage) || ObjectUtils.isEmpty(jrx_paymentratiotext) || ObjectUtils.isEmpty(jrx_paymenttaxrate) || ObjectUtils.isEmpty(jrx_timeofpayment) || ObjectUtils.isEmpty(jrx_paymentmoneytax)) {
-                                        this.addErrorMessage(ex, "第" + (payment.getInt("seq") + 1) + "行支付信息, 付款阶段  , 付款比例（%）, 税率, 付款时间, 付款金额（含税）必填  , 请填写  ！");
+                                        this.addErrorMessage(ex, "第" + payment.getInt("seq") + "行支付信息, 付款阶段  , 付款比例（%）, 税率, 付款时间, 付款金额（含税）必填  , 请填写  ！");
                                     }
                                     if (payment.getBigDecimal("jrx_paymentmoneytax") != null) {
                                         grossamount = grossamount.add(payment.getBigDecimal("jrx_paymentmoneytax"));
@@ -757,8 +757,9 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                         // that bill's audit.
                         OperationResult saveOperate = SaveServiceHelper.saveOperate("save", "jrx_contractinfo", new DynamicObject[]{push}, null);
                         if (!saveOperate.isSuccess()) {
-                            String string = saveOperate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
+                            String string = saveOperate.getValidateResult().getValidateErrors().isEmpty() ? saveOperate.getMessage() : saveOperate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
                             this.addErrorMessage(ex, "审核失败对应合同信息出错：" + string);
+                            continue;
                         }
                         // The number is forced to the bill's jrx_cno. The lookups by number in
                         // endOperationTransaction, the save branch and UpdataSupplier all rely on
@@ -952,6 +953,9 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
         // field read from e.getDataEntities() must be listed here or it will be absent.
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("jrx_cno");
+        fieldKeys.add("billno");
+        fieldKeys.add("jrx_wedate");
+        fieldKeys.add("jrx_edate");
         fieldKeys.add("org");
         fieldKeys.add("jrx_csno");
         fieldKeys.add("jrx_sumcheck");
