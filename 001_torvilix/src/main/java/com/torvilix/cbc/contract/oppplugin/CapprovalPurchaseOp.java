@@ -67,8 +67,9 @@ import org.apache.http.util.EntityUtils;
 public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
     private static Log log = LogFactory.getLog(CapprovalPurchaseOp.class);
     /**
-     * All three addresses start empty and are filled from jrx_parammaintenance on each synchronous
-     * run.
+     * All three addresses start empty. Each synchronous run reads jrx_parammaintenance for every
+     * bill, keeps the contract-data address local, and sets TOKENURL and FILEURL under a class lock
+     * just before uploadFile runs; a missing record or empty address gives an empty string.
      */
     private static String GETTFCOSTINFOURL = "";
     private static String TOKENURL = "";
@@ -170,29 +171,29 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                     QFilter qFilter2 = new QFilter("number", "=", "3");
                     QFilter qFilter3 = new QFilter("number", "=", "4");
                     DynamicObject gettfParam = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter.toArray());
+                    String postUrl = "";
                     if (gettfParam != null) {
                         String address = gettfParam.getString("jrx_address");
                         if (StringUtils.isNotEmpty(address)) {
-                            // These URLs are static fields shared by every instance in the JVM. If
-                            // a parameter record is absent or its address is empty, the previous
-                            // value stays in use.
-                            GETTFCOSTINFOURL = address;
+                            postUrl = address;
                         }
                     }
 
                     DynamicObject tokenParam = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter2.toArray());
+                    String tokenUrl = "";
                     if (tokenParam != null) {
                         String address = tokenParam.getString("jrx_address");
                         if (StringUtils.isNotEmpty(address)) {
-                            TOKENURL = address;
+                            tokenUrl = address;
                         }
                     }
 
                     DynamicObject fileParam = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter3.toArray());
+                    String fileUrl = "";
                     if (fileParam != null) {
                         String address = fileParam.getString("jrx_address");
                         if (StringUtils.isNotEmpty(address)) {
-                            FILEURL = address;
+                            fileUrl = address;
                         }
                     }
 
@@ -205,12 +206,16 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                     // Attachments are uploaded before the payload is built, because the fileguids
                     // collected in list become the FILELIST child rows. An upload failure stops
                     // the sync for this bill before anything is posted.
-                    uploadFile(attachments3, list);
+                    synchronized (CapprovalPurchaseOp.class) {
+                        TOKENURL = tokenUrl;
+                        FILEURL = fileUrl;
+                        uploadFile(attachments3, list);
+                    }
                     //1、输入参数
                     JSONObject param = this.InputParameter(eachDate, list);
                     log.info("中车购合同接口参数" + param);
 
-                    JSONObject respones = TFCostUtils.postForJson(GETTFCOSTINFOURL, header, param.toJSONString());
+                    JSONObject respones = TFCostUtils.postForJson(postUrl, header, param.toJSONString());
                     String code = respones.getString("code");
                     // Only the code "-1" counts as a rejection. Any other code is treated as
                     // success and logged.
@@ -249,7 +254,7 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
         // The tenant account number chosen here decides the company and buyer values further down.
         Account account = AccountUtils.getAccountById(RequestContext.get().getAccountId());
         String accountNumber = account.getAccountNumber();
-        String issource = sourceBill.getString("jrx_issource");
+        String issource = sourceBill != null ? sourceBill.getString("jrx_issource") : null;
 
         //必填项
         infoMap.put("dataType", "HETONGINFO");
@@ -352,11 +357,13 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                 String taxname = rounded.toString();
                 builder.append(taxname).append(",");
             }
-            String sbuilder = builder.toString();
-            sbuilder = sbuilder.substring(0, sbuilder.length() - 1);
+            if (taxrates.size() == 1) {
+                String sbuilder = builder.toString();
+                sbuilder = sbuilder.substring(0, sbuilder.length() - 1);
 
-            BigDecimal num = new BigDecimal(sbuilder);
-            infoMap.put("taxrate", num);
+                BigDecimal num = new BigDecimal(sbuilder);
+                infoMap.put("taxrate", num);
+            }
         }
         if (eachDate.getBigDecimal("jrx_taxsum") != null) {
             infoMap.put("addedtaxprice", eachDate.getBigDecimal("jrx_taxsum"));
@@ -513,10 +520,11 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
         if (eachDate.getDate("jrx_wsdate") != null && eachDate.getDate("jrx_wedate") != null) {
             LocalDateTime localDateTime = eachDate.getDate("jrx_wsdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
             LocalDateTime localDateTime2 = eachDate.getDate("jrx_wedate").toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
-            int starttime = localDateTime.getMonthValue();
-            int endtime = localDateTime2.getMonthValue();
-            // Only month-of-year numbers, in the system zone, are subtracted. For example, a start
-            // in March and an end in July give 7 − 3 = 4.
+            int starttime = localDateTime.getYear() * 12 + localDateTime.getMonthValue();
+            int endtime = localDateTime2.getYear() * 12 + localDateTime2.getMonthValue();
+            // Calendar months, in the system zone, are subtracted including the year. For example,
+            // a start in March and an end in July of the same year give 4, and November to the
+            // next February gives 3.
             int time = endtime - starttime;
             infoMap.put("zhibaoqi", time);
         }
@@ -684,8 +692,8 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
         }
 
 
-        // Requisition rows are added only when issource is not "A".
-        if (!"A".equals(issource)) {
+        // Requisition rows are added only when the source bill was found and issource is not "A".
+        if (!"A".equals(issource) && sourceBill != null) {
             String purtype = sourceBill.getString("jrx_purtype");
             //根据原采购申请单号判断
             String purreq = sourceBill.getString("jrx_purreq");
@@ -779,8 +787,7 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                             if (measure != null) {
                                 lineMap.put("jiliangunit", measure.getString("number"));
                             }
-                            // jrx_finishtime must be set on the requisition, because formatting a
-                            // null Date throws.
+                            // An empty jrx_finishtime on the requisition leaves the delivery date out.
                             lineMap.put("jiaohuodate", this.formatToDateTimeString(purReqBill.getDate("jrx_finishtime")));
                             // The request row always goes in before its line row.
                             childList.add(reqMap);
@@ -1184,7 +1191,7 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                         if (measure != null) {
                             lineMap.put("jiliangunit", measure.getString("number"));
                         }
-                        // The delivery date comes from jrx_datefield and must be set.
+                        // The delivery date comes from jrx_datefield; an empty one is left out.
                         lineMap.put("jiaohuodate", this.formatToDateTimeString(assetReqBill.getDate("jrx_datefield")));
                         childList.add(reqMap);
                         childList.add(lineMap);
@@ -1384,6 +1391,9 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
 
     //日期格式转换
     public static String formatToDateTimeString(Date currentTime) {
+        if (currentTime == null) {
+            return null;
+        }
         // 使用SimpleDateFormat来格式化Date
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -1602,6 +1612,8 @@ public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
                             // the map to list again, so list can hold the same map more than once.
                             uploadSlice(sliceData, filename, totalSlices, i, client, token, attMap, list);
                         }
+                    } finally {
+                        Files.deleteIfExists(tempFile);
                     }
                 }
             }
