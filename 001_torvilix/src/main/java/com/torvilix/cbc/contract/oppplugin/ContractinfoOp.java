@@ -88,9 +88,9 @@ public class ContractinfoOp extends AbstractOperationServicePlugIn{
 				}
 				DynamicObject principal = contractinfo.getDynamicObject("jrx_principal");
 				// Relies on the check before the transaction having rejected contracts with no
-				// supplier or principal. The ids are joined without a separator, e.g. supplier
-				// "100" and principal "7" give "1007".
-				String mainKey = sup.getString("id")+principal.getString("id");
+				// supplier or principal. The ids are joined with a separator, e.g. supplier
+				// "100" and principal "7" give "100|7".
+				String mainKey = sup.getString("id")+"|"+principal.getString("id");
 				// This flag is only stored by the save of the contracts below, which is skipped if
 				// saving the evaluation bills reports a message.
 				contractinfo.set("jrx_isgenevaluation", true);
