@@ -31,10 +31,10 @@ public class OtherunitsOpPlugin  extends AbstractOperationServicePlugIn{
 						DynamicObject load=QueryServiceHelper.queryOne("bd_supplier", "id", filter.toArray());
 						DynamicObject load1=QueryServiceHelper.queryOne("bd_customer", "id", filter.toArray());
 						// A credit code already used by any supplier or customer rejects this
-						// record and returns at once, so the rest of the batch goes unchecked.
+						// record and moves on to the next record in the batch.
 						if(load!=null||load1!=null) {
 							this.addErrorMessage(da, "客户或供应商存在 "+ dataEntity.get("jrx_societycreditcode")+"统一社会信用代码");
-							return;
+							continue;
 						}
 						QFilter filter1=new QFilter("jrx_societycreditcode", "=", dataEntity.get("jrx_societycreditcode"));
 						// Excluding the record's own id lets an existing record be saved again
