@@ -119,9 +119,10 @@ public class RepairPushDownOpPlugin extends AbstractOperationServicePlugIn{
 						OperationResult saveOperate = SaveServiceHelper.saveOperate("save", "jrx_contractinfo", new DynamicObject[] { push }, null);
 						if (!saveOperate.isSuccess()) {
 							// Only the first validation error is reported, and processing of this
-							// record continues after a failed save.
-							String string = saveOperate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
+							// record stops after a failed save.
+							String string = saveOperate.getValidateResult().getValidateErrors().isEmpty() ? saveOperate.getMessage() : saveOperate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
 							this.addErrorMessage(ex, "审核失败对应合同信息出错："+string);
+							continue;
 						}
 						// The number is set only after the save operation and then stored by a
 						// second, direct save.
@@ -141,6 +142,7 @@ public class RepairPushDownOpPlugin extends AbstractOperationServicePlugIn{
 							// accumulated amount, e.g. 1000 - 300 = 700.
 							loadSingle2.set("jrx_uninvoiceamount", push.getBigDecimal("jrx_cstax").subtract(loadSingle2.getBigDecimal("jrx_accumulatedmoney")));
 							SaveServiceHelper.save(new DynamicObject[] { loadSingle2 });
+						}
 							
 							List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("jrx_capproval", dataEntity.getPkValue(), "attachmentpanel");
 							if(attachments.size()>0) {
@@ -171,7 +173,6 @@ public class RepairPushDownOpPlugin extends AbstractOperationServicePlugIn{
 								});
 							}
 							AttachmentServiceHelper.upload("jrx_contractinfo", push.getPkValue(), "jrx_contractqdj", attachmentqd);
-						}
 					}
 				}
 			}
