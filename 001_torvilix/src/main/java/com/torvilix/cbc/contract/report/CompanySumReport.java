@@ -91,10 +91,12 @@ public class CompanySumReport  extends AbstractReportListDataPlugin {
                 .append("JOIN tk_jrx_oppositentry as b on a.FID = b.FID ")
                 .append("WHERE a.fk_jrx_csort in (SELECT fid FROM tk_jrx_contractsort as b WHERE b.fnumber = '01')");
         List<Object> sqlParams = new ArrayList<>();
-        // The month condition is always added.
+        // The month condition is added only when a business date was chosen.
+        if(bizDate != null) {
         querySql.append("and date_format(")
                 .append("A.fcreatetime,'%Y-%m') = ?");
         sqlParams.add(String.valueOf(bizDate));
+        }
         // The department condition is added only when a department was chosen; sqlParams must stay
         // in the same order as the ? placeholders.
         if(!StringUtils.isEmpty(cbOrg)) {
