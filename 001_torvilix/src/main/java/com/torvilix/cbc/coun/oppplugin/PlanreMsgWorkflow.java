@@ -2,7 +2,6 @@ package com.torvilix.cbc.coun.oppplugin;
 
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,7 +50,7 @@ public class PlanreMsgWorkflow implements IWorkflowPlugin {
                                 rexynh.set("jrx_approvenode",rec.getActivityName());//节点
                                 rexynh.set("jrx_approvaldate",chi.getTime());//日期
                                 //审核人录入
-                                DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getUserId(), "bos_user");
+                                DynamicObject user = BusinessDataServiceHelper.loadSingle(Long.valueOf(chi.getUserId()), "bos_user");
                                 rexynh.set("jrx_approvaluser",user);//审核人
                                 rexynh.set("jrx_approvalresult",chi.getResult()); // 审核结果
 
