@@ -28,8 +28,12 @@ public class CustomerOpPlugin extends AbstractOperationServicePlugIn {
                 if ("save".equals(key) || "submit".equals(key)) {
                     for (ExtendedDataEntity entity : ent) {
                         DynamicObject data = entity.getDataEntity();
+                        Object code = data.get("societycreditcode");
+                        if (code == null || code.toString().isEmpty()) {
+                            continue;
+                        }
                         //判断社会信用代码重复
-                        QFilter fil = new QFilter("societycreditcode", "=", data.get("societycreditcode"));
+                        QFilter fil = new QFilter("societycreditcode", "=", code);
                         // Excludes the customer itself, so saving an existing record again does
                         // not match its own code.
                         fil.and("id", "!=", data.getPkValue());
