@@ -6,18 +6,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PlanYQAudit_OPPlugin extends AbstractOperationServicePlugIn {
 
 	
 	@Override
-	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		super.beforeExecuteOperationTransaction(e);
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		super.beginOperationTransaction(e);
 		String opKey = e.getOperationKey();
-		// On audit, every entry row is set to status C and the bills are saved before the
-		// operation transaction runs.
+		// On audit, every entry row is set to status C and the bills are saved within the
+		// operation transaction.
 		if ("audit".equals(opKey)) {
 			DynamicObject[] selectDatas = e.getDataEntities();
 			for (DynamicObject item : selectDatas) {
