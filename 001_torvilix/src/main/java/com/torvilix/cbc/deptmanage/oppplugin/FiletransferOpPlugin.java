@@ -138,7 +138,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                 //清空归档文件目录的文号、件号
                 for (DynamicObject fileent:oldfileent) {
                     // The archive directory is found through the id of its jrx_pigeonhole entry.
-                    // Only the first pigeonhole row is cleared.
+                    // Only the referenced pigeonhole row is cleared.
                     QFilter arcfilter = new QFilter("jrx_pigeonhole.id", "=", fileent.getLong("jrx_archivedirectoryid"));
                     DynamicObject jrx_archivedirectory = BusinessDataServiceHelper.loadSingle("jrx_archivedirectory",
                             "id,jrx_pigeonhole,jrx_filenumber,jrx_piecenumber",
@@ -146,12 +146,14 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                     if (jrx_archivedirectory == null)
                         continue;
                     DynamicObjectCollection jrx_pigeonhole = jrx_archivedirectory.getDynamicObjectCollection("jrx_pigeonhole");
-                    if (jrx_pigeonhole.size() > 0) {
-                        DynamicObject pigeonhole = (DynamicObject) jrx_pigeonhole.get(0);
+                    for (DynamicObject pigeonhole : jrx_pigeonhole) {
+                        if (pigeonhole.getLong("id") != fileent.getLong("jrx_archivedirectoryid"))
+                            continue;
                         //归档文号、件号置空
                         pigeonhole.set("jrx_filenumber", null);
                         pigeonhole.set("jrx_piecenumber", null);
                         SaveServiceHelper.save(new DynamicObject[]{jrx_archivedirectory});
+                        break;
                     }
                 }
                 DynamicObjectCollection oldcontractinfoent = filetransfer.getDynamicObjectCollection("jrx_contractinfoent");
@@ -238,7 +240,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                         if (number.length() > 4) {
                             //设置件号，文号
                             String substring = number.substring(number.length() - 4, number.length());
-                            if (StringUtils.isNotEmpty(fil.getString("jrx_file_piecenumber"))) {
+                            if (StringUtils.isEmpty(fil.getString("jrx_file_piecenumber"))) {
                                 fil.set("jrx_file_piecenumber", substring);
                             }
                             fil.set("jrx_file_filenumber", "WS·" + number);
@@ -304,17 +306,19 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                     jrx_archivedirectory.set("jrx_filedate", data.get("auditdate"));
 
                     DynamicObjectCollection jrx_pigeonhole = jrx_archivedirectory.getDynamicObjectCollection("jrx_pigeonhole");
-                    // The save is inside this branch, so the jrx_filedate set above is stored only
-                    // when the directory has at least one pigeonhole row. Only the first row
+                    // The save is inside this loop, so the jrx_filedate set above is stored only
+                    // when the referenced pigeonhole row is found. Only that row
                     // receives the numbers.
-                    if (jrx_pigeonhole.size() > 0) {
-                        DynamicObject pigeonhole = (DynamicObject) jrx_pigeonhole.get(0);
+                    for (DynamicObject pigeonhole : jrx_pigeonhole) {
+                        if (pigeonhole.getLong("id") != fil.getLong("jrx_archivedirectoryid"))
+                            continue;
                         //归档文号、件号填写
                         pigeonhole.set("jrx_filenumber", fil.get("jrx_file_filenumber"));
                         pigeonhole.set("jrx_piecenumber", fil.get("jrx_file_piecenumber"));
                         pigeonhole.set("jrx_reference", fil.get("jrx_file_reference"));
                         //保存归档目录
                         SaveServiceHelper.save(new DynamicObject[]{jrx_archivedirectory});
+                        break;
                     }
                 }
             }
@@ -351,6 +355,8 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add("jrx_file_piecenumber");
         fieldKeys.add("jrx_file_filenumber");
         fieldKeys.add("jrx_archivedirectoryid");
+        fieldKeys.add("jrx_file_year");
+        fieldKeys.add("jrx_file_ctimelimit");
         fieldKeys.add("jrx_pagination");
         fieldKeys.add("jrx_year");
         fieldKeys.add("jrx_box_number");
