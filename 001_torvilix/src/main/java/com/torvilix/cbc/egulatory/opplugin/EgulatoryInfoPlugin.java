@@ -78,9 +78,13 @@ public class EgulatoryInfoPlugin extends AbstractOperationServicePlugIn {
                         QFilter filter =new QFilter("id",QCP.in,billId);
                         // Only jrx_examinenumber is loaded, so only that field is written back,
                         // set to this bill's billno.
-                        DynamicObject message = BusinessDataServiceHelper.loadSingle("jrx_message","jrx_examinenumber",filter.toArray());
-                        message.set("jrx_examinenumber",eachBil.get("billno"));
-                        SaveServiceHelper.save(new DynamicObject[]{message});
+                        DynamicObject[] messages = BusinessDataServiceHelper.load("jrx_message","jrx_examinenumber",filter.toArray());
+                        for (DynamicObject message : messages) {
+                            message.set("jrx_examinenumber",eachBil.get("billno"));
+                        }
+                        if (messages.length > 0) {
+                            SaveServiceHelper.save(messages);
+                        }
                     }
                 }
                 // The jrx_message picked in jrx_messagenumber is marked abolished. Its abolish
@@ -125,7 +129,7 @@ public class EgulatoryInfoPlugin extends AbstractOperationServicePlugIn {
     private DynamicObject upnumber(DynamicObject data) {
         Date year=(Date)data.get("jrx_gzzdyear");
         String next=(String)data.get("jrx_next");
-        SimpleDateFormat sdate= CBDUtils.sDate;
+        SimpleDateFormat sdate= (SimpleDateFormat) CBDUtils.sDate.clone();
         String partyyear=null;
         if(year!=null){
             partyyear=sdate.format(year);
