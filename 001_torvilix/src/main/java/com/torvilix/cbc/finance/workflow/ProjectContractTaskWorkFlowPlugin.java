@@ -22,9 +22,9 @@ public class ProjectContractTaskWorkFlowPlugin implements IWorkflowPlugin {
         IWorkflowPlugin.super.notify(e);
         Object currentResule = e.getCurrentTaskResult(WFTaskResultEnum.auditMessage);//流程审批结果
         Object auditType = e.getCurrentTaskResult(WFTaskResultEnum.auditType);//审批标识
-        // The audit message is parsed as a JSON object keyed by locale, and only its "zh_CN" text
-        // goes into the record.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // The audit message is normally a JSON object keyed by locale, and only its "zh_CN" text
+        // goes into the record; a plain text or empty message is used as it is.
+        JSONObject resultStr = toLocaleJson(currentResule);
         if(e.getBusinessKey() != null){
             String pk = e.getBusinessKey();//获取到业务单据pk
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_projectcontracttask");
@@ -51,5 +51,20 @@ public class ProjectContractTaskWorkFlowPlugin implements IWorkflowPlugin {
             // One save writes the header flags and the new approval row together.
             SaveServiceHelper.save(new DynamicObject[]{obj});
         }
+    }
+
+    private static JSONObject toLocaleJson(Object message) {
+        String text = message == null ? "" : message.toString();
+        try {
+            Object parsed = JSONObject.parse(text);
+            if (parsed instanceof JSONObject) {
+                return (JSONObject) parsed;
+            }
+        } catch (RuntimeException ex) {
+            // not JSON: keep the text as it is
+        }
+        JSONObject json = new JSONObject();
+        json.put("zh_CN", text);
+        return json;
     }
 }
