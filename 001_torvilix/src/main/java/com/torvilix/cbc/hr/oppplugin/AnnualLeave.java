@@ -121,7 +121,7 @@ public class AnnualLeave extends AbstractTask {
 				user.set("jrx_should", subtractAndCheck);
 			} else if (servicemonth.compareTo(new BigDecimal(240)) == 0) {
 				double day = getAnnualLeave(15);
-				int subtractAndCheck = subtractAndCheck((int) day, 5);
+				int subtractAndCheck = Math.max(subtractAndCheck((int) day, 5), 5);
 				user.set("jrx_remainingday", new BigDecimal(subtractAndCheck).subtract(already)
 						.setScale(0, BigDecimal.ROUND_DOWN).longValue());
 				user.set("jrx_should", subtractAndCheck);
@@ -165,7 +165,7 @@ public class AnnualLeave extends AbstractTask {
 		// is (365 - 182) / 365 * 10 ≈ 5.01.
 		Date newdate = new Date();
 		int newyear = newdate.getYear() + 1900;
-		SimpleDateFormat sdfdate = CBDUtils.sdfDate;
+		SimpleDateFormat sdfdate = (SimpleDateFormat) CBDUtils.sdfDate.clone();
 		double decday = 0;
 		double newday = 0;
 		try {
