@@ -3,8 +3,10 @@ package com.torvilix.cbc.hr.oppplugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -51,10 +53,12 @@ public class AssessmentOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			if (!newbilllist.isEmpty()) {
-				// Saved as one batch. The returned OperationResult supplies the validation errors
-				// collected below.
+				// Saved as one batch; strict validation saves none if any record fails. The returned
+				// OperationResult supplies the validation errors collected below.
+				OperateOption saveOption = OperateOption.create();
+				saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
 				OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user",
-						newbilllist.toArray(new DynamicObject[0]), null);
+						newbilllist.toArray(new DynamicObject[0]), saveOption);
 				List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
 				String errMsg = "";
 				for (ValidateResult validateResult : validateErrors) {
@@ -67,8 +71,10 @@ public class AssessmentOp extends AbstractOperationServicePlugIn {
 						}
 					}
 				}
-				// Any error message cancels the whole audit, including bills whose users saved
-				// without error.
+				if (errMsg.length() == 0 && !saveOperate.isSuccess()) {
+					errMsg = saveOperate.getMessage() + "\n";
+				}
+				// Any error message cancels the whole audit.
 				if (errMsg.length() > 0) {
 					e.setCancelMessage("提交中止!生成用户基本信息失败!错误信息如下:" + errMsg);
 					e.setCancel(true);// 中断操作,参数为真则中断
