@@ -90,7 +90,7 @@ public class AssignmentovertimeOp extends AbstractOperationServicePlugIn {
 				// Without a planned start time, the run date picks the row.
 				starttime = new Date();
 			}
-			SimpleDateFormat sddate = CBDUtils.sdDate;
+			SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdDate.clone();
 			// Rows are keyed by this formatted date, so durations with the same formatted value
 			// add into one row.
 			String format = sddate.format(starttime);
