@@ -147,8 +147,8 @@ public class CountersignOp extends AbstractOperationServicePlugIn {
                 }
                 /*操作校验=审核时，检查：姓名、交接意见、上级意见、财务部、办公室、规划运营部、应用系统、合同管理、人力资源部不能为空，否则弹窗报错“字段名称”不能为空*/
                 if ("audit".equals(key)) {
-                // Audit needs the user and eight opinion fields; only a null value raises the
-                // error, so an empty string passes.
+                // Audit needs the user and eight opinion fields; a null or empty value raises the
+                // error.
                 ExtendedDataEntity[] data = getDataEntities();
                 for (int i = 0; i < data.length; i++) {
                     ExtendedDataEntity extendedDataEntity = data[i];
@@ -163,42 +163,42 @@ public class CountersignOp extends AbstractOperationServicePlugIn {
                     }
                     //交接意见
                     String interface_opinions = dataEntity.getString("jrx_textfieldopinions");
-                    if(interface_opinions==null){
+                    if(interface_opinions==null || interface_opinions.isEmpty()){
                         addErrorMessage(extendedDataEntity, "交接意见不能为空!");
                     }
                     //上级意见
                     String super_opinions = dataEntity.getString("jrx_superopinions");
-                    if(super_opinions==null){
+                    if(super_opinions==null || super_opinions.isEmpty()){
                         addErrorMessage(extendedDataEntity, "上级意见不能为空!");
                     }
                     //财务部
                     String jrx_finance = dataEntity.getString("jrx_finance");
-                    if(jrx_finance==null){
+                    if(jrx_finance==null || jrx_finance.isEmpty()){
                         addErrorMessage(extendedDataEntity, "财务部不能为空!");
                     }
                     //办公室
                     String jrx_office = dataEntity.getString("jrx_office");
-                    if(jrx_office==null){
+                    if(jrx_office==null || jrx_office.isEmpty()){
                         addErrorMessage(extendedDataEntity, "办公室不能为空!");
                     }
                     //规划运营部
                     String jrx_operation = dataEntity.getString("jrx_operation");
-                    if(jrx_operation==null){
+                    if(jrx_operation==null || jrx_operation.isEmpty()){
                         addErrorMessage(extendedDataEntity, "规划运营部不能为空!");
                     }
                     //应用系统
                     String jrx_application = dataEntity.getString("jrx_application");
-                    if(jrx_application==null){
+                    if(jrx_application==null || jrx_application.isEmpty()){
                         addErrorMessage(extendedDataEntity, "应用系统不能为空!");
                     }
                     //合同管理
                     String jrx_contract = dataEntity.getString("jrx_contract");
-                    if(jrx_contract==null){
+                    if(jrx_contract==null || jrx_contract.isEmpty()){
                         addErrorMessage(extendedDataEntity, "合同管理不能为空!");
                     }
                     //人力资源部
                     String jrx_resources = dataEntity.getString("jrx_resources");
-                    if(jrx_resources==null){
+                    if(jrx_resources==null || jrx_resources.isEmpty()){
                         addErrorMessage(extendedDataEntity, "人力资源部不能为空!");
                     }
                 }
