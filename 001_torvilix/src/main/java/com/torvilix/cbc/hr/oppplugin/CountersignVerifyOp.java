@@ -26,26 +26,26 @@ public class CountersignVerifyOp extends AbstractOperationServicePlugIn {
         DynamicObject[] data = e.getDataEntities();
         //查询固定/无形资产卡片
         DynamicObject[] jrx_assetscards = BusinessDataServiceHelper.load("jrx_assetscards", "id,jrx_currentuser,jrx_userdepartment", null);
-        // Only the first bill's employee name and department are compared, so later bills in the
-        // batch are not checked.
+        // Every bill's employee name and department in the batch are compared against each card.
         for (DynamicObject o : jrx_assetscards) {
             if(o.get("jrx_currentuser")!=null){
                 //获取当前使用人
                 String jrx_currentuser=o.getString("jrx_currentuser");
-                // The first bill must have both jrx_userinfo and jrx_department set, because their
-                // name and number are read without null checks.
+                // A bill without jrx_userinfo or jrx_department cannot match any card.
                 if(o.getDynamicObject("jrx_userdepartment")!=null){
                     //获取使用人部门
                     String jrx_userdepartment=o.getDynamicObject("jrx_userdepartment").getString("number");
+                    for (DynamicObject bill : data) {
                     //获取员工名称
-                    String jrx_userinfo=data[0].getDynamicObject("jrx_userinfo").getString("name");
+                    String jrx_userinfo=bill.getDynamicObject("jrx_userinfo")==null?null:bill.getDynamicObject("jrx_userinfo").getString("name");
                     //获取纳管组织
-                    String jrx_department=data[0].getDynamicObject("jrx_department").getString("number");
+                    String jrx_department=bill.getDynamicObject("jrx_department")==null?null:bill.getDynamicObject("jrx_department").getString("number");
                     //判断是否存在台账，如果存在则给出提示
                     if(jrx_currentuser.equals(jrx_userinfo)&&jrx_userdepartment.equals(jrx_department)){
                         // The exception aborts the whole verify operation at the first matching
                         // card.
                         throw  new KDBizException("还存在未处理的固定/无形资产卡片");
+                    }
                     }
                 }
             }
