@@ -55,7 +55,7 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 					// employee code.
 					DynamicObjectCollection query = QueryServiceHelper.query("jrx_laborcontract", "billno,jrx_renewalcount2,jrx_renewalperiod", new QFilter[] {signnameqf,billstateqf},"auditdate desc",1);
 					if(query != null && query.size() > 0){
-						String jrx_renewalcount2 = query.get(0).get("jrx_renewalcount2").toString();
+						String jrx_renewalcount2 = query.get(0).getString("jrx_renewalcount2");
 						if("C".equals(jrx_renewalcount2)){
 							laborcontract.set("jrx_renewalperiod", "C");
 						}						
@@ -86,8 +86,8 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 	   					addNew2.set("jrx_contractenddate", laborcontract.get("jrx_contractenddate"));
 						//提交保存用户基本信息
 						OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", new DynamicObject[] { user }, null);
-						// Only validation error messages are collected, one per line. If none are
-						// found, the audit goes on.
+						// Validation error messages are collected, one per line. A failed save
+						// without them uses the result message; otherwise the audit goes on.
 						String errMsg = "";
 						List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
 						for(ValidateResult validateResult : validateErrors){
@@ -98,6 +98,9 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 									errMsg += message + "\n";
 								}
 							}
+						}
+						if(errMsg.length() == 0 && !saveOperate.isSuccess()){
+							errMsg = saveOperate.getMessage() + "\n";
 						}
 						if(errMsg.length() > 0){
 							e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:"+errMsg);
