@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -79,8 +81,8 @@ public class PosttransferOp extends AbstractOperationServicePlugIn{
                   addNew.set("jrx_emppost",posttransfer.get("jrx_transferroom"));
                   addNew.set("jrx_desc",posttransfer.get("jrx_adjustcontent"));
                   // size already counts the new row, so with two earlier rows the new one gets seq
-                  // 4.
-                  addNew.set("seq",entrybyempCollection.size()+1);
+                  // 3.
+                  addNew.set("seq",entrybyempCollection.size());
                   //处理用户标准中的 部门和岗位
                   DynamicObjectCollection entryCollection = userinfo.getDynamicObjectCollection("entryentity");
                   // Cleared first so that the user keeps exactly one department/position row,
@@ -97,8 +99,11 @@ public class PosttransferOp extends AbstractOperationServicePlugIn{
            }
             if(!newbilllist.isEmpty()){
                 // All changed users are saved in one call after the loop, not one by one.
-                OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[]{}), null);
-                // Only validation errors are read from the save result. Every non-empty message is
+                // Strict validation saves none of the users if any of them fails.
+                OperateOption saveOption = OperateOption.create();
+                saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+                OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[]{}), saveOption);
+                // Validation errors are read from the save result first. Every non-empty message is
                 // appended on its own line.
                 List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
                 for(ValidateResult validateResult : validateErrors){
@@ -109,6 +114,10 @@ public class PosttransferOp extends AbstractOperationServicePlugIn{
                             errMsg += message +"\n";
                         }
                     }
+                }
+                // A failed save without validation messages still reports its result message.
+                if(!saveOperate.isSuccess() && errMsg.length() == 0){
+                    errMsg += saveOperate.getMessage() +"\n";
                 }
             }
             // Any collected message cancels the audit and shows all the messages.
