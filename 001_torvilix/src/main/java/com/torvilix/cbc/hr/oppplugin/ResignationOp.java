@@ -3,8 +3,10 @@ package com.torvilix.cbc.hr.oppplugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -48,7 +50,10 @@ public class ResignationOp extends AbstractOperationServicePlugIn {
            // No save call is made when no bill has an employee.
            if(!newbilllist.isEmpty()){
                //将单据批量一次性更新到DB
-               OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[]{}), null);
+               // Strict validation saves none of the users if any of them fails.
+               OperateOption saveOption = OperateOption.create();
+               saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+               OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[]{}), saveOption);
                List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
                String errMsg = "";
                for(ValidateResult validateResult : validateErrors){
@@ -60,9 +65,12 @@ public class ResignationOp extends AbstractOperationServicePlugIn {
                        }
                    }
                }
-               // Any non-empty validation message from the user save cancels the operation, with
+               if(!saveOperate.isSuccess() && errMsg.length() == 0 && saveOperate.getMessage() != null){
+                   errMsg = saveOperate.getMessage();
+               }
+               // Any non-empty validation message or a failed user save cancels the operation, with
                // all messages joined by line breaks.
-               if(errMsg.length() > 0 ){
+               if(errMsg.length() > 0 || !saveOperate.isSuccess()){
                    e.setCancelMessage("\u63d0\u4ea4\u4e2d\u6b62!\u751f\u6210\u7528\u6237\u57fa\u672c\u4fe1\u606f\u5931\u8d25!\u9519\u8bef\u4fe1\u606f\u5982\u4e0b:"+errMsg);
                    e.setCancel(true);
                }
