@@ -16,9 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -46,6 +48,15 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
         //集团员工档案审核时根据用户编码更新通过员工登记表信息生成的用户信息
         if ("audit".equals(key)) {
             List<DynamicObject> newbilllist = new ArrayList<DynamicObject>();
+            for (DynamicObject register : data) {
+                String code = register.getString("jrx_employeecode");
+                DynamicObjectCollection found = QueryServiceHelper.query("bos_user", "id", new QFilter[]{new QFilter("number", "=", code)});
+                if (found == null || found.isEmpty()) {
+                    e.setCancelMessage("提交中止!未找到对应的用户编码为" + code + "的信息!");
+                    e.setCancel(true);
+                    return;
+                }
+            }
             for ( int i = 0 ; i < data.length ; i++) {
                 DynamicObject staffregister = data[i];
                 DynamicObject usercode = staffregister.getDynamicObject("jrx_usercode");
@@ -58,8 +69,8 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
 
                 //根据员工工号查询对应的 用户id
                 String employeecode = staffregister.getString("jrx_employeecode");
-                // The register is already saved before this lookup. The jrx_signname copy is kept
-                // even if no matching user is found.
+                // The register is already saved before this lookup; every register's user number
+                // was checked above, before anything is saved.
                 QFilter qf = new QFilter("number", "=", employeecode);
                 DynamicObjectCollection userquery = QueryServiceHelper.query("bos_user", "id", new QFilter[]{qf});
                 DynamicObject user = null;
@@ -93,17 +104,21 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
                     staffregister.set("jrx_usercode", user);
                     newbilllist.add(user);
                 } else {
-                    // Cancelling does not stop the loop. Later registers are still processed, and
-                    // any users found are still saved below.
+                    // Registers without a matching user are refused above, before anything is
+                    // saved.
                     e.setCancelMessage("提交中止!未找到对应的用户编码为" + employeecode + "的信息!");
                     e.setCancel(true);
                 }
 
             }
             if (!newbilllist.isEmpty()) {
-                // All converted users are saved in one call. Only validation error messages are
-                // collected, one per line, and empty messages are skipped.
-                OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[0]), null);
+                // All converted users are saved in one call. Validation error messages are
+                // collected, one per line, and empty messages are skipped; a failed save without
+                // them gives its result message.
+                // Strict validation saves none of the users if any of them fails.
+                OperateOption saveOption = OperateOption.create();
+                saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+                OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", newbilllist.toArray(new DynamicObject[0]), saveOption);
                 List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
                 String errMsg = "";
                 for (ValidateResult validateResult : validateErrors) {
@@ -114,6 +129,9 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
                             errMsg = errMsg + message + "\n";
                         }
                     }
+                }
+                if (errMsg.length() == 0 && !saveOperate.isSuccess()) {
+                    errMsg = saveOperate.getMessage() + "\n";
                 }
                 if (errMsg.length() > 0) {
                     e.setCancelMessage("提交中止!错误信息如下:" + errMsg);
@@ -251,7 +269,7 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
         Date newdate = new Date();
         int newyear = newdate.getYear() + 1900;
 
-        SimpleDateFormat sdfdate = CBDUtils.sdfDate;
+        SimpleDateFormat sdfdate = (SimpleDateFormat) CBDUtils.sdfDate.clone();
         double decday = 0; //12月31日是一年中的第几天
         double newday = 0;
         try {
@@ -326,7 +344,7 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
                             if(issocialinsurance == true){
                                 String socialinsurance = dataEntity.getString("jrx_socialinsurance");
                                 Date stopdate = dataEntity.getDate("jrx_stopdate");
-                                if(socialinsurance == null){
+                                if(socialinsurance == null || "".equals(socialinsurance)){
                                     addErrorMessage(extendedDataEntity,"在北京已有社会保险,已参加社会保险必填!");
                                 }
                                 if(stopdate == null){
@@ -404,10 +422,13 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
         if ("submit".equals(key)) {
             for (DynamicObject data : entities) {
                 DynamicObject user = data.getDynamicObject("jrx_usercode");
+                if (user == null) {
+                    continue;
+                }
                 DynamicObject org = data.getDynamicObject("org");
                 // An existing promise is reused only when signer id, department number and phone
-                // all match. Any difference creates a new promise. user and org must be non-null
-                // here.
+                // all match. Any difference creates a new promise. A register without a user yet
+                // gets no promise; org must be non-null here.
                 QFilter qFilter = new QFilter("jrx_signer.id", "=",user.getPkValue());
                 QFilter f1 = new QFilter("jrx_department.number","=", org.get("number"));
                 QFilter f2 = new QFilter("jrx_phone", "=", data.get("jrx_phone"));
@@ -446,7 +467,8 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
                     // Only the first validation error's details go into the exception.
                     if(!operate.isSuccess()){
                         //获取提交失败的详细信息
-                        String string = operate.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
+                        List<ValidateResult> errors = operate.getValidateResult().getValidateErrors();
+                        String string = errors.isEmpty() ? operate.getMessage() : errors.get(0).getAllErrorInfo().toString();
                         throw new KDException(string);
                     }
                 }
@@ -463,7 +485,7 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
         int newyear = newdate.getYear() + 1900;
         int year = date.getYear() + 1900;
 
-        SimpleDateFormat sdfdate = CBDUtils.sdfDate;
+        SimpleDateFormat sdfdate = (SimpleDateFormat) CBDUtils.sdfDate.clone();
         double decday = 0; //12月31日是一年中的第几天
         Date mar = null;
         try {
