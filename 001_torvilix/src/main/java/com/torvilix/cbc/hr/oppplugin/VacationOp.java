@@ -121,7 +121,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                         DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.get("id"), "bos_user");
                         //按单据创建时间所在期间计算实际请假天数
                         Date date = data.getDate("createtime");
-                        SimpleDateFormat sdate = CBDUtils.sDate;
+                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
                         // Two dates fall in the same period when their sdate text is equal. The
                         // same text is put in front of "-12-31 00:00:00" or "-01-01 00:00:00" to
                         // build the period's last or first day.
@@ -152,9 +152,8 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                                 }
                             }
                         } catch (Exception e1) {
-                            // A parse or calculation failure is only printed; the days stay at
-                            // zero and the audit continues.
-                            e1.printStackTrace();
+                            // A parse or calculation failure stops the audit.
+                            throw new RuntimeException(e1);
                         }
                         QFilter filter = new QFilter("creator.id", "=", creator.get("id"));
                         // Status "B" with leave type "A" selects the creator's audited
@@ -186,7 +185,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                                     }
                                 }
                             } catch (Exception e1) {
-                                e1.printStackTrace();
+                                throw new RuntimeException(e1);
                             }
                         }
                         // The total goes only onto bills created in the same period as this one;
@@ -245,7 +244,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                         DynamicObject[] vacation = BusinessDataServiceHelper.load("jrx_vacation", "createtime,jrx_starttime,jrx_endtime,jrx_cancel,jrx_leveldays", filter.toArray());
                         BigDecimal sumday = new BigDecimal(BigInteger.ZERO);
                         Date date = new Date();//当前时间
-                        SimpleDateFormat sdate = CBDUtils.sDate;
+                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
                         String newdate = sdate.format(date);
                         GetWorkDay getWorkDay = new GetWorkDay();
                         for (DynamicObject vac : vacation) {
@@ -313,7 +312,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                     if(creator != null) {
                         DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.get("id"), "bos_user");
                         Date date = new Date();
-                        SimpleDateFormat sdate = CBDUtils.sDate;
+                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
                         String newdate = sdate.format(date);
                         GetWorkDay getWorkDay = new GetWorkDay();
                         BigDecimal actualleveldays = new BigDecimal(BigInteger.ZERO);
@@ -398,7 +397,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                         m = 12;
                         y--;
                     } else if (m < 0) {
-                        m = 12 - m - 1;
+                        m = 12 + m;
                         y--;
                     } else if (m > 12) {
                         m = m - 12;
@@ -512,6 +511,8 @@ public class VacationOp extends AbstractOperationServicePlugIn {
         int y = starttime.getYear() + 1900;
         int m = starttime.getMonth() - 5;
         for (DynamicObject le : leaveinlieu) {
+            y = starttime.getYear() + 1900;
+            m = starttime.getMonth() - 5;
             DynamicObject all = BusinessDataServiceHelper.loadSingle(le.get("id"),"jrx_leaveinlieu");
             DynamicObjectCollection uservacation = all.getDynamicObjectCollection("jrx_uservacation");
             BigDecimal day = new BigDecimal ( BigInteger.ZERO );
@@ -520,7 +521,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                     m = 12;
                     y--;
                 }else if (m < 0){
-                    m = 12 - m - 1;
+                    m = 12 + m;
                     y--;
                 }else if (m > 12){
                     m = m - 12;
@@ -561,6 +562,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
         list.add("jrx_remaining");
         list.add("jrx_leavetype");
         list.add("jrx_offduty");
+        list.add("jrx_leveldays");
         list.add("jrx_cancel");
         list.add("jrx_actualstarttime");
         list.add("jrx_actualendtime");
