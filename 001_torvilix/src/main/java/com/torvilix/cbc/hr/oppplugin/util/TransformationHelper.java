@@ -117,6 +117,15 @@ public class TransformationHelper {
             filedMap = TransformationHelper.getFiledMap(filedkey,filedLevl,this.getConverMaps());
             filedValue = TransformationHelper.getFiledValue(filedMap,length,entryKey);
             filedMapkeySet = filedValue.keySet();
+            //sourseentryid，targetentryid为空时处理主单
+            if((sourseentryid == null || sourseentryid.isEmpty()) && (targetentryid == null || targetentryid.isEmpty())) {
+                for(String str:filedMapkeySet) {
+                    String string = filedValue.get(str);
+                    String[] split = string.split("\\.");
+                    targetBill.set(str, infoMap.get(split[0]).get(split[1]));
+                }
+                continue;
+            }
             //处理分录数据
             DynamicObjectCollection sourceentry = sourseBill.getDynamicObjectCollection(sourseentryid);
             DynamicObjectCollection targetentry = targetBill.getDynamicObjectCollection(targetentryid);
