@@ -97,9 +97,8 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
                                 // aborts validation of the whole batch.
                                 String num = org.getString("number");
                                 if (!"16".equals(num)){//编号为16的组织不做此项校验
-                                    // compareTo == 1 means strictly greater. A total equal to
-                                    // jrx_cstax passes.
-                                    if (sum.compareTo(contractinfo.getBigDecimal("jrx_cstax")) == 1){
+                                    // A total equal to or above jrx_cstax is blocked.
+                                    if (sum.compareTo(contractinfo.getBigDecimal("jrx_cstax")) >= 0){
                                         StringBuilder msgxx = new StringBuilder().append("人天明细第  ")
                                                 .append(i + 1)
                                                 .append("行")
@@ -172,9 +171,9 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
                                         DynamicObject bdValue = BusinessDataServiceHelper.loadSingle(assist_bd.get("assval"), flex_property.getString("valuesource"));
 
                                                // Only values whose entity type is jrx_projectinfo
-                                               // are collected. The same project id can be added
-                                               // once per matching voucher row.
-                                               if ("jrx_projectinfo".equals(bdValue.getDataEntityType().getName())){
+                                               // are collected. Each project id is added once.
+                                               if ("jrx_projectinfo".equals(bdValue.getDataEntityType().getName())
+                                                       && !arrayList.contains(bdValue.getLong("id"))){
                                                    arrayList.add(bdValue.getLong("id"));
                                                }
                                     }
@@ -358,7 +357,6 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
                                  addErrorMessage(extendedDataEntity,String.format(msgxxx.toString(), extendedDataEntity.getBillNo()));
                              }
                          }
-                         continue;
                      }
                     int ix = 0;
                     Iterator entryIter = entrys.iterator();
@@ -368,7 +366,7 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
                         DynamicObject User = entrysEach.getDynamicObject("jrx_username");
                         if (User == null) return;
                         BigDecimal queryYearTian = queryYearTian(dataEntity, User.getString("number"));
-                        BigDecimal danQDate = entrysEach.getBigDecimal("jrx_day");
+                        BigDecimal danQDate = hashMap.get(User.getString("number"));
                         BigDecimal sumTian = queryYearTian.add(danQDate);
                         if (sumTian.compareTo(new BigDecimal(calc)) == 1) {//单据单个人天超过当月工作日天数
                             BigDecimal outTime = sumTian.subtract(new BigDecimal(calc));
@@ -388,8 +386,8 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
      *   统计职员在单据所属月份内已提交、已审核人天单据中的人天合计
      */
     private BigDecimal queryYearTian(DynamicObject dataEntity,String User){
-        // Sums the days already entered for one employee on B and C man-day bills. The range runs
-        // from the first of the bill's month up to jrx_years itself.
+        // Sums the days already entered for one employee on other B and C man-day bills. The range
+        // runs from the first of the bill's month up to jrx_years itself.
         Date sqTime = (Date) dataEntity.get("jrx_years");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat simpleDateFormater = new SimpleDateFormat("yyyy-MM-dd");
@@ -424,6 +422,7 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
 
         BigDecimal count = new BigDecimal("0");
         for (DynamicObject dynamicObject : load) {
+            if (dynamicObject.getPkValue().equals(dataEntity.getPkValue())) continue;
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("jrx_mandaydetail");
             Iterator collIter = dynamicObjectCollection.iterator();
             while (collIter.hasNext()) {
