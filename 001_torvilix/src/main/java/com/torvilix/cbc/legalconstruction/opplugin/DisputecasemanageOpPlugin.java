@@ -6,7 +6,9 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -100,7 +102,10 @@ public class DisputecasemanageOpPlugin extends AbstractOperationServicePlugIn {
             }
             // All new cases are saved in one call through the "save" operation, so that
             // operation's plugins and validations run. Each case starts in status A.
-            SaveServiceHelper.saveOperate("save", "jrx_lawdisputecase", list.toArray(new DynamicObject[0]), OperateOption.create());
+            OperationResult saveResult = SaveServiceHelper.saveOperate("save", "jrx_lawdisputecase", list.toArray(new DynamicObject[0]), OperateOption.create());
+            if (saveResult == null || !saveResult.isSuccess()) {
+                throw new KDBizException(saveResult == null ? "jrx_lawdisputecase" : saveResult.getMessage());
+            }
         } else if(key.equals("unaudit")) {
             // 反审核时只需要清空审核结果
             DynamicObject[] disdata = e.getDataEntities();
