@@ -123,7 +123,8 @@ public class LowValueReqBillOP extends AbstractOperationServicePlugIn {
 						if(reqRow.getDynamicObject("jrx_materiel")!=null) {
 							//物料主键
 							String mid=reqRow.getDynamicObject("jrx_materiel").getPkValue().toString();
-							BigDecimal curqty=reqRow.getBigDecimal("jrx_pzqty");
+							BigDecimal curqty=reqRow.getBigDecimal("jrx_pzqty")==null?
+									new BigDecimal(0):reqRow.getBigDecimal("jrx_pzqty");
 							//包含key
 							if(map.containsKey(mid)) {
 								BigDecimal qty=map.get(mid);
