@@ -1,7 +1,9 @@
 package com.torvilix.cbc.lowvalue.oppplugin;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -75,8 +77,8 @@ public class LowValueUseBillOP extends AbstractOperationServicePlugIn {
 	}
 	
 	/**
-	 * For "inventory" and "audit", compares the approved quantity (jrx_auditqty) with stock and
-	 * cancels the whole operation if any row exceeds it.
+	 * For "inventory" and "audit", compares the approved quantity (jrx_auditqty), summed per material
+	 * within a bill, with stock and cancels the whole operation if any sum exceeds it.
 	 */
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
@@ -86,6 +88,7 @@ public class LowValueUseBillOP extends AbstractOperationServicePlugIn {
 		if("inventory".equals(key) || "audit".equals(key)) {
 			//校验库存是否足够扣减
 			for(DynamicObject low:lowValue) {
+				final Map<String, BigDecimal> used = new HashMap<>();
 				//领用明细
 				DynamicObjectCollection lowvalueusebille=low.getDynamicObjectCollection("jrx_lowvalueusebille");
 				lowvalueusebille.forEach(useRow->{
@@ -95,8 +98,8 @@ public class LowValueUseBillOP extends AbstractOperationServicePlugIn {
 						BigDecimal invqty=material.getBigDecimal("jrx_invqty")==null?
 								new BigDecimal(0):material.getBigDecimal("jrx_invqty");
 						if("inventory".equals(key)) {
-							BigDecimal curqty=useRow.getBigDecimal("jrx_auditqty")==null?
-									new BigDecimal(0):useRow.getBigDecimal("jrx_auditqty");
+							BigDecimal curqty=used.merge(mid, useRow.getBigDecimal("jrx_auditqty")==null?
+									new BigDecimal(0):useRow.getBigDecimal("jrx_auditqty"), BigDecimal::add);
 							if(curqty.compareTo(invqty) > 0) {
 								e.setCancel(true);
 								e.setCancelMessage(new StringBuilder("分录物料(").
@@ -109,8 +112,8 @@ public class LowValueUseBillOP extends AbstractOperationServicePlugIn {
 							}
 						}
 						if ("audit".equals(key)) {
-							BigDecimal curqty=useRow.getBigDecimal("jrx_auditqty")==null?
-									new BigDecimal(0):useRow.getBigDecimal("jrx_auditqty");
+							BigDecimal curqty=used.merge(mid, useRow.getBigDecimal("jrx_auditqty")==null?
+									new BigDecimal(0):useRow.getBigDecimal("jrx_auditqty"), BigDecimal::add);
 							if(curqty.compareTo(invqty) > 0) {
 								e.setCancel(true);
 								e.setCancelMessage(new StringBuilder("分录物料(").
