@@ -239,7 +239,7 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 
 				for (DynamicObject projectbudget : collection) {
 					DynamicObject subject = projectbudget.getDynamicObject("jrx_subject");
-					if ("1".equals(subject.getString("level"))) {
+					if (subject != null && "1".equals(subject.getString("level"))) {
 
 						if ("1".equals(subject.get("jrx_type"))) {
 							income = income.add(projectbudget.getBigDecimal("jrx_total"));
@@ -390,7 +390,9 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 
 		// Only projects that already have a team, matched by project number, are rewritten. Teams
 		// are never created here.
-		for (DynamicObject pro : entities) {
+		for (DynamicObject entity : entities) {
+			DynamicObject pro = BusinessDataServiceHelper.loadSingle(entity.getPkValue(),
+					entity.getDataEntityType().getName());
 			Object no = pro.get("jrx_projectno");
 			QFilter filter = new QFilter("jrx_project.number", "=", no);
 			DynamicObject load = BusinessDataServiceHelper.loadSingle("jrx_projectteam", "id", filter.toArray());
@@ -443,8 +445,8 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 				loadSingle.set("status", "C");
 				loadSingle.set("createtime", pro.get("createtime"));
 				loadSingle.set("creator", pro.get("creator"));
-				// The bill's creator is recorded as the auditor, with the bill's audit date.
-				loadSingle.set("jrx_audit", pro.getDynamicObject("creator"));
+				// The bill's auditor is recorded as the auditor, with the bill's audit date.
+				loadSingle.set("jrx_audit", pro.getDynamicObject("auditor"));
 				loadSingle.set("jrx_auditime", pro.getDate("auditdate"));
 				list.add(loadSingle);
 				SaveServiceHelper.saveOperate("save", "jrx_projectteam", list.toArray(new DynamicObject[0]),
@@ -460,7 +462,8 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 	// 创建WBS
 	public void upProjectWBSInfo(DynamicObject[] entities) {
 
-		for (DynamicObject pro : entities) {
+		for (DynamicObject entity : entities) {
+			DynamicObject pro = BusinessDataServiceHelper.loadSingle(entity.getPkValue(), "jrx_projectapproval");
 			Object no = pro.get("jrx_projectno");
 			QFilter tackfilter = new QFilter("jrx_projectinfo.number", "=", no);
 			DynamicObjectCollection query = QueryServiceHelper.query("jrx_taskprogress", "jrx_projectinfo",
@@ -478,6 +481,7 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 			if (load.length > 0) {
 				// 删除本项目下WBS信息
 				DeleteServiceHelper.delete("jrx_wbs", filter.toArray());
+			}
 				List<DynamicObject> list = new ArrayList<>();
 
 				DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_wbs");
@@ -596,8 +600,6 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 					DynamicObject[] cll = { sondataInfo };
 					SaveServiceHelper.save(cll);
 				}
-
-			}
 		}
 	}
 
