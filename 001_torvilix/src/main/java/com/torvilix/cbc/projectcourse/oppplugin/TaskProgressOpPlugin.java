@@ -74,16 +74,16 @@ public class TaskProgressOpPlugin extends AbstractOperationServicePlugIn {
                         boolean dateCompareTo = CBDUtils.dateCompareTo(auditDate.get("minreqdate"), auditDate.get("maxreqdate"));
                         if (dateCompareTo) {
                             //结束日期顺延一分钟
-                            Date minreqdate = auditDate.get("maxreqdate");
-                            // setTime changes the Date held in the map, so the value set next is
+                            Date minreqdate = new Date(auditDate.get("maxreqdate").getTime());
+                            // setTime changes only this copy, so the value set next is
                             // the shifted one. For example, 10:00 becomes 10:01.
                             minreqdate.setTime(minreqdate.getTime() + 60 * 1000);
-                            singwbs.set("jrx_actualstopdate", auditDate.get("maxreqdate"));
+                            singwbs.set("jrx_actualstopdate", minreqdate);
                         }
                     } else {
-                        Date minreqdate = auditDate.get("minreqdate");
+                        Date minreqdate = new Date(auditDate.get("minreqdate").getTime());
                         minreqdate.setTime(minreqdate.getTime() + 60 * 1000);
-                        singwbs.set("jrx_virtualendtime", auditDate.get("minreqdate"));
+                        singwbs.set("jrx_virtualendtime", minreqdate);
                     }
                 } else {
                     if ("unaudit".equals(key)) {
@@ -127,10 +127,14 @@ public class TaskProgressOpPlugin extends AbstractOperationServicePlugIn {
         DBRoute dbRoute = new DBRoute(targetEntityType.getDBRouteKey());
         final DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, sb.toString());
         Map<String, Date> map = new HashMap<>();
-        if (ds.hasNext()) {
-            final Row row = ds.next();
-            map.put("minreqdate", row.getDate("minreqdate"));
-            map.put("maxreqdate", row.getDate("maxreqdate"));
+        try {
+            if (ds.hasNext()) {
+                final Row row = ds.next();
+                map.put("minreqdate", row.getDate("minreqdate"));
+                map.put("maxreqdate", row.getDate("maxreqdate"));
+            }
+        } finally {
+            ds.close();
         }
         return map;
     }
