@@ -56,9 +56,10 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
     private static Log log= LogFactory.getLog(PurreqAbutmentOpp.class);
     /**
      * The three endpoint addresses are static and shared by every call of this plugin.
-     * endOperationTransaction overwrites them from jrx_parammaintenance records 2, 3 and 4 before
-     * uploadFile runs. If a record is missing or its jrx_address is empty, the value stored by an
-     * earlier call stays in use. Before any call, all three are empty strings.
+     * endOperationTransaction reads jrx_parammaintenance records 2, 3 and 4 on every call, keeps
+     * the post address local, and sets TOKENURL and FILEURL under a class lock just before
+     * uploadFile runs. If a record is missing or its jrx_address is empty, an empty string is
+     * used. Before any call, all three are empty strings.
      */
     private static String GETTFCOSTINFOURL = "";
     private static String TOKENURL = "";
@@ -232,24 +233,27 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                             QFilter qFilter2 =new QFilter("number", QCP.equals,"3");
                             QFilter qFilter3 =new QFilter("number", QCP.equals,"4");
                             DynamicObject one = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter.toArray());
+                            String postUrl = "";
                             if(one!=null){
                                 String address = one.getString("jrx_address");
                                 if(StringUtils.isNotEmpty(address)){
-                                    GETTFCOSTINFOURL =address;
+                                    postUrl =address;
                                 }
                             }
                             DynamicObject one2 = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter2.toArray());
+                            String tokenUrl = "";
                             if(one2!=null){
                                 String address = one2.getString("jrx_address");
                                 if(StringUtils.isNotEmpty(address)){
-                                    TOKENURL = address;
+                                    tokenUrl = address;
                                 }
                             }
                             DynamicObject one3 = BusinessDataServiceHelper.loadSingle("jrx_parammaintenance", qFilter3.toArray());
+                            String fileUrl = "";
                             if(one3!=null){
                                 String address = one3.getString("jrx_address");
                                 if(StringUtils.isNotEmpty(address)){
-                                    FILEURL = address;
+                                    fileUrl = address;
                                 }
                             }
                             List<Map<String, String>> list =new ArrayList<>();
@@ -259,9 +263,13 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                             List<Map<String,Object>> attachments = AttachmentServiceHelper.getAttachments("jrx_purreqbill",eachDate.getPkValue(),"attachmentpanel");
                             List<Map<String,Object>> attachments2 = AttachmentServiceHelper.getAttachments("jrx_purreqbill",eachDate.getPkValue(),"jrx_epibolyatt");
                             List<Map<String,Object>> attachments3 = AttachmentServiceHelper.getAttachments("jrx_purreqbill",eachDate.getPkValue(),"jrx_attachmentpanelap");
-                            uploadFile(attachments,list);
-                            uploadFile(attachments2,list);
-                            uploadFile(attachments3,list);
+                            synchronized (PurreqAbutmentOpp.class) {
+                                TOKENURL = tokenUrl;
+                                FILEURL = fileUrl;
+                                uploadFile(attachments,list);
+                                uploadFile(attachments2,list);
+                                uploadFile(attachments3,list);
+                            }
                             String  pushstate = eachDate.getString("jrx_pushstate");
                             // A bill never pushed (A or empty) is sent with isadd 1, then marked B
                             // and saved. Any other value, including B from an earlier push, is
@@ -271,7 +279,7 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                                 // The whole request is logged before sending, including the names
                                 // and numbers of the people and units it carries.
                                 log.info("中车购采购申请参数"+param);
-                                JSONObject respones = TFCostUtils.postForJson(GETTFCOSTINFOURL, header, param.toJSONString());
+                                JSONObject respones = TFCostUtils.postForJson(postUrl, header, param.toJSONString());
                                 String code = respones.getString("code");
                                 log.info("中车购code"+code);
                                 // Only -1 counts as a rejection, and any other code is taken as
@@ -289,7 +297,7 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                             }else {
                                 JSONObject param = InputParameter(eachDate, list,"2");
                                 log.info("中车购采购申请参数"+param);
-                                JSONObject respones = TFCostUtils.postForJson(GETTFCOSTINFOURL, header, param.toJSONString());
+                                JSONObject respones = TFCostUtils.postForJson(postUrl, header, param.toJSONString());
                                 String code = respones.getString("code");
                                 log.info("中车购code"+code);
                                 if(code.equals("-1")){
@@ -555,9 +563,11 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                         orgAssignment(object, hashMap2);
                     }
                     // The delivery date is taken from the bill, not the row, so every line record
-                    // of a bill shares it. It is formatted like submitdate.
+                    // of a bill shares it when it is set. It is formatted like submitdate.
                     Date jrx_finishtime = eachDate.getDate("jrx_finishtime");
-                    hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    if(jrx_finishtime!=null){
+                        hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    }
                     hashMap2.put("statuscode","2");
                     if(creator!=null){
                         String number = creator.getString("number");
@@ -760,7 +770,9 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                     }
                     hashMap2.put("unit",1);
                     Date jrx_finishtime = eachDate.getDate("jrx_finishtime");
-                    hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    if(jrx_finishtime!=null){
+                        hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    }
                     if(creator!=null){
                         String number = creator.getString("number");
                         hashMap2.put("reqmakerguid",number);
@@ -952,7 +964,9 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                     // on purtype.
                     hashMap2.put("unit","1");
                     Date jrx_finishtime = eachDate.getDate("jrx_finishtime");
-                    hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    if(jrx_finishtime!=null){
+                        hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    }
                     if(creator!=null){
                         String number = creator.getString("number");
                         hashMap2.put("reqmakerguid",number);
@@ -1124,7 +1138,9 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                     hashMap2.put("caigounum",eachServerentity.getBigDecimal("jrx_qty1"));
                     hashMap2.put("unit","1");
                     Date jrx_finishtime = eachDate.getDate("jrx_finishtime");
-                    hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    if(jrx_finishtime!=null){
+                        hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    }
                     if(creator!=null){
                         String number = creator.getString("number");
                         hashMap2.put("reqmakerguid",number);
@@ -1304,7 +1320,9 @@ public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
                         orgAssignment(object, hashMap2);
                     }
                     Date jrx_finishtime = eachDate.getDate("jrx_finishtime");
-                    hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    if(jrx_finishtime!=null){
+                        hashMap2.put("jiaohuodate",formatToDateTimeString(jrx_finishtime));
+                    }
                     hashMap2.put("statuscode","2");
                     if(creator!=null){
                         String number = creator.getString("number");
