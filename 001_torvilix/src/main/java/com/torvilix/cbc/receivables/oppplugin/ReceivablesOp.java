@@ -73,19 +73,21 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 						entry.set("jrx_markettype", customerinfo.get("jrx_markettype"));//填充市场类型
 					}
 					BigDecimal jrx_sum=BigDecimal.ZERO;
-					// This sums the receivable and jrx_sum over every row whose customer equals
-					// this row's customer. jrx_sum is read as each row holds it now: earlier rows
-					// already carry the value recomputed in this pass, later rows the stored one.
+					// This sums the receivable and the aging columns in selects over every row whose
+					// customer equals this row's customer, read from the columns as they are now.
 					for(int j=0;j<entrycol.size();j++) {
 						DynamicObject jentry=(DynamicObject) entrycol.get(j);
-						// A row with no customer ends the whole handler, so no later row or bill
-						// in this save is scored.
+						// A row with no customer is skipped here.
 						if(jentry.get("jrx_customer")==null) {
-							return;
+							continue;
 						}
 						if(jentry.get("jrx_customer").equals(customer)) {
 							receiveamount = receiveamount.add(new BigDecimal(jentry.get("jrx_receiveamount").toString()));
-							sum = sum.add(new BigDecimal(jentry.get("jrx_sum").toString()));
+							for(int k=0;k<selects.length;k++) {
+								if(jentry.get(selects[k])!=null) {
+									sum=sum.add(new BigDecimal(jentry.get(selects[k]).toString()));
+								}
+							}
 						}
 					}
 					
@@ -97,6 +99,9 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 						}
 					}
 					entry.set("jrx_sum", jrx_sum);//计算每行账龄总和
+					if(customer==null) {
+						continue;
+					}
 				
 					// The assessment is matched by the customer's name text, not by id.
 					DynamicObject customerinfo=(DynamicObject) customer; //基础资料
@@ -120,12 +125,13 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 					if (!id.equals("")) {
 					        DynamicObject assess = BusinessDataServiceHelper.loadSingle(id, "jrx_customerassess");
 						        BigDecimal resultscore = assess.getBigDecimal("jrx_resultscore");
+						        historyscore = resultscore;
 						        DynamicObjectCollection assessentrycol = assess.getDynamicObjectCollection("jrx_assessentry");
 						        for (int j = 0; j < assessentrycol.size(); j++) {
 							        DynamicObject assessentry = (DynamicObject)assessentrycol.get(j);
 							        // historyscore is the result score minus the 履约历史 item, i.e.
 							        // the total without that item. If the item is absent,
-							        // historyscore stays zero.
+							        // historyscore is the whole result score.
 							        if (assessentry.getString("jrx_name").equals("履约历史")) {
 								          historyscore = resultscore.subtract(assessentry.getBigDecimal("jrx_getscore"));
 								          break;
@@ -228,13 +234,12 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 			}
 		
 			// The history grade is 25 with no overdue, 15 when overdue/receivable is below 0.50,
-			// and 0 otherwise. divide(receivable,2) passes rounding mode 2 (ceiling), not a scale,
-			// so the quotient keeps overdue's scale.
+			// and 0 otherwise. The ratio is truncated to two decimals.
 			if(overdue.compareTo(new BigDecimal(BigInteger.ZERO))==0) {
 				
 				grade=grade.add(new BigDecimal(25));
 			}else {
-				if(receivable.compareTo(new BigDecimal(BigInteger.ZERO))==1 && overdue.divide(receivable,2).compareTo(new BigDecimal(0.50))==-1) {
+				if(receivable.compareTo(new BigDecimal(BigInteger.ZERO))==1 && overdue.divide(receivable,2,BigDecimal.ROUND_FLOOR).compareTo(new BigDecimal(0.50))==-1) {
 					grade=grade.add(new BigDecimal(15));
 				}else {
 					grade=grade.add(new BigDecimal(BigInteger.ZERO));
@@ -323,7 +328,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 					}
 					
 						// Each item is averaged over all loaded assessments, using rounding mode 2
-						// as above. Items whose sum is not positive stay unset.
+						// (ceiling). Items whose sum is not positive stay unset.
 						if(enterprise.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
 							enterprise=enterprise.divide(new BigDecimal(load.length),2);
 							addNew.set("jrx_enterprise", enterprise);//企业性质
@@ -361,7 +366,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 						// assessments of 60 and 70 average 65; adding grade 25 gives 90, which is
 						// level A with 12个月.
 						if(count.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							count=count.divide(new BigDecimal(load.length),2);//平均分
+							count=count.divide(new BigDecimal(load.length),2,BigDecimal.ROUND_FLOOR);//平均分
 							count=count.add(grade);
 							addNew.set("jrx_score", count);//分数
 						if(count.compareTo(new BigDecimal(90))!=-1) {//A
