@@ -126,17 +126,21 @@ public class SignandsealOpplugin extends AbstractOperationServicePlugIn {
 
 		if ("delete".equals(key)) {
 			List<ExtendedDataEntity> rows = e.getSelectedRows();
-			// Only the first selected row is read.
-			Object billPkId = rows.get(0).getBillPkId();
-			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(billPkId, "jrx_signandseal");
-			Object numberno = loadSingle.get("jrx_alteration");
-			// Null or empty jrx_alteration means the bill changes nothing, so no flag is restored.
-			if (numberno!=null&&!"".equals(numberno)) {
-				QFilter filter = new QFilter("billno", "=", numberno);
-				// Loads only the jrx_newest field, so the update writes back just that flag.
-				DynamicObject load = BusinessDataServiceHelper.loadSingle("jrx_signandseal", "jrx_newest", filter.toArray());
-				load.set("jrx_newest", true);
-				SaveServiceHelper.update(load);
+			// Every selected row is read.
+			for (ExtendedDataEntity row : rows) {
+				Object billPkId = row.getBillPkId();
+				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(billPkId, "jrx_signandseal");
+				Object numberno = loadSingle.get("jrx_alteration");
+				// Null or empty jrx_alteration means the bill changes nothing, so no flag is restored.
+				if (numberno!=null&&!"".equals(numberno)) {
+					QFilter filter = new QFilter("billno", "=", numberno);
+					// Loads only the jrx_newest field, so the update writes back just that flag.
+					DynamicObject load = BusinessDataServiceHelper.loadSingle("jrx_signandseal", "jrx_newest", filter.toArray());
+					if (load != null) {
+						load.set("jrx_newest", true);
+						SaveServiceHelper.update(load);
+					}
+				}
 			}
 		}
 	}
