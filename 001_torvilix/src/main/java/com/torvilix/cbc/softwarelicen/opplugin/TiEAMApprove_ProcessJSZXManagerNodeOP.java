@@ -23,9 +23,9 @@ public class TiEAMApprove_ProcessJSZXManagerNodeOP implements IWorkflowPlugin {
     public void notify(AgentExecution execution) {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-        // Parsed before the business-key check, so a non-JSON audit message throws with nothing
-        // saved.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // Only the zh_CN text of a JSON audit message is kept; plain text is kept as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null) {
             final String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_tieamapprove");
@@ -38,7 +38,7 @@ public class TiEAMApprove_ProcessJSZXManagerNodeOP implements IWorkflowPlugin {
             allMessage.append(new Date());
             allMessage.append("\r\r");
             // The header goes before the earlier text, but the new message goes after it.
-            allMessage.append(jrx_auditresult);
+            allMessage.append(jrx_auditresult == null ? "" : jrx_auditresult);
             allMessage.append("\r\n");
             allMessage.append(resultStr.getString("zh_CN"));
             obj.set("jrx_mmtcopinion", allMessage.toString());
