@@ -25,7 +25,7 @@ public class TiPMLApprove_HSNodeOP implements IWorkflowPlugin {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
         // The audit message is used as plain text; no zh_CN lookup is done at this node.
-        String resultStr = currentResule.toString();
+        String resultStr = currentResule == null ? "" : currentResule.toString();
         if (execution.getBusinessKey() != null) {
             final String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_tipmlapprove");
@@ -37,13 +37,13 @@ public class TiPMLApprove_HSNodeOP implements IWorkflowPlugin {
             allMessage.append(resultStr);
             allMessage.append("  ");
             Date date = new Date();
-            SimpleDateFormat sddate = CBDUtils.sdfDateTime;
+            SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
             String format = sddate.format(date.getTime());
             date.toString();
             allMessage.append(format);
             // A bare carriage return separates the new line from the earlier comments.
             allMessage.append("\r");
-            allMessage.append(jrx_auditresult);
+            allMessage.append(jrx_auditresult == null ? "" : jrx_auditresult);
             obj.set("jrx_approvecomments", allMessage.toString());
 
             SaveServiceHelper.save(new DynamicObject[]{obj});
