@@ -25,9 +25,9 @@ public class TiPMLApprove_ProcessOP implements IWorkflowPlugin {
     public void notify(AgentExecution execution) {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-        // The audit message must be a JSON object; only its zh_CN text is kept, and a non-JSON
-        // message throws before any save.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // Only the zh_CN text of a JSON audit message is kept; plain text is kept as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null) {
             final String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_tipmlapprove");
@@ -39,13 +39,13 @@ public class TiPMLApprove_ProcessOP implements IWorkflowPlugin {
             allMessage.append(resultStr.getString("zh_CN"));
             allMessage.append("  ");
             Date date = new Date();
-            SimpleDateFormat sddate = CBDUtils.sdfDateTime;
+            SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
             String format = sddate.format(date.getTime());
             date.toString();
             allMessage.append(format);
             // A bare carriage return separates the new line from the earlier comments.
             allMessage.append("\r");
-            allMessage.append(jrx_auditresult);
+            allMessage.append(jrx_auditresult == null ? "" : jrx_auditresult);
             obj.set("jrx_approvecomments", allMessage.toString());
 
             SaveServiceHelper.save(new DynamicObject[]{obj});
