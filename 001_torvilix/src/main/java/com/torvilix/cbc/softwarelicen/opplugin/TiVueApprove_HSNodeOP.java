@@ -22,7 +22,7 @@ public class TiVueApprove_HSNodeOP implements IWorkflowPlugin {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
         // Plain text is used as is, so this node accepts a message that is not JSON.
-        String resultStr = currentResule.toString();
+        String resultStr = currentResule == null ? "" : currentResule.toString();
         if (execution.getBusinessKey() != null) {
             final String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_tivueapprove");
@@ -35,7 +35,7 @@ public class TiVueApprove_HSNodeOP implements IWorkflowPlugin {
             allMessage.append(new Date());
             allMessage.append("\r\r");
             // The header goes before the earlier text, but the new message goes after it.
-            allMessage.append(jrx_auditresult);
+            allMessage.append(jrx_auditresult == null ? "" : jrx_auditresult);
             allMessage.append("\r\n");
             allMessage.append(resultStr.toString());
             obj.set("jrx_approvecomments", allMessage.toString());
