@@ -41,8 +41,8 @@ public class EvaluateUpdateOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // 基本信息占比
-                jrxEscorevalue=jrxEscorevalue.multiply(new BigDecimal(0.66));
-                jrxDecimalfield=jrxDecimalfield.multiply(new BigDecimal(0.34));
+                jrxEscorevalue=jrxEscorevalue.multiply(new BigDecimal("0.66"));
+                jrxDecimalfield=jrxDecimalfield.multiply(new BigDecimal("0.34"));
                 //法律风险评估
                 BigDecimal legalrisk = new BigDecimal(BigInteger.ZERO);
                 DynamicObjectCollection jrxLawassessment = entitie.getDynamicObjectCollection("jrx_lawassessment");
