@@ -161,8 +161,8 @@ public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 	                }
 	            }
 	            // 基本信息占比
-	            jrxEscorevalue=jrxEscorevalue.multiply(new BigDecimal(0.66));
-	            jrxDecimalfield=jrxDecimalfield.multiply(new BigDecimal(0.34));
+	            jrxEscorevalue=jrxEscorevalue.multiply(new BigDecimal("0.66"));
+	            jrxDecimalfield=jrxDecimalfield.multiply(new BigDecimal("0.34"));
 	            //法律风险评估
 	            BigDecimal legalrisk = new BigDecimal(BigInteger.ZERO);
 	            DynamicObjectCollection jrxLawassessment = entity.getDynamicObjectCollection("jrx_lawassessment");
