@@ -75,9 +75,11 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
 						map.remove("lastModified");
 									
 					}
-    				// The upload runs before save errors are checked, so attachments are sent even
-    				// when the save reports validation errors.
-    				AttachmentServiceHelper.upload("bd_supplier", sup.getLong("id"), "jrx_attachmentpanelap", attachments);
+    				// The upload runs only when the save succeeded, so no attachments are sent
+    				// when the save reports errors.
+    				if (saveOperate.isSuccess()) {
+    					AttachmentServiceHelper.upload("bd_supplier", sup.getLong("id"), "jrx_attachmentpanelap", attachments);
+    				}
     			}
     			
     			String errMsg ="";
@@ -91,8 +93,11 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
 						}
 					}
                 }
-                // Messages are joined one per line, and any non-empty message cancels the audit.
-                if (errMsg.length() >0) {
+                if (!saveOperate.isSuccess() && errMsg.length() == 0 && saveOperate.getMessage() != null) {
+                	errMsg = saveOperate.getMessage();
+                }
+                // Messages are joined one per line, and any non-empty message or failed save cancels the audit.
+                if (errMsg.length() >0 || !saveOperate.isSuccess()) {
                 	 e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:" + errMsg);
                      e.setCancel(true);
 				}
