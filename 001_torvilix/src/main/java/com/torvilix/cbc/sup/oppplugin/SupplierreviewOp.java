@@ -57,7 +57,7 @@ public class SupplierreviewOp extends AbstractOperationServicePlugIn{
         		DynamicObject supplierreview = data[i];
         		
         		if (list.contains(supplierreview.get("jrx_socialcode"))) {//如果用到已经有的供应商，跳出，不复制了。
-        			break end;
+        			continue end;
 				}
         		QFilter filter = new QFilter("societycreditcode", "=", supplierreview.get("jrx_socialcode"));
         		DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "id,number,name", filter.toArray());
@@ -138,7 +138,7 @@ public class SupplierreviewOp extends AbstractOperationServicePlugIn{
                         }, OperateOption.create());
                     
                     List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("jrx_supplierreview", supplierreview.getString("id"), "attachmentpanel");
-        				if (!attachments.isEmpty()) {
+        				if (saveOperate.isSuccess() && !attachments.isEmpty()) {
         					AttachmentUntil.uploadTargetAttachments("bd_supplier", sup.getLong("id"), "jrx_attachmentpanelap", attachments);
         				}
                     
