@@ -29,7 +29,8 @@ public class SupevaluationAuditMsgWorkflow implements IWorkflowPlugin {
         AgentTask currentTask = execution.getCurrentTask();
         String workname = currentTask.getName().getLocaleValue_zh_CN(); // 获取当前环节名称
 
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
 
         if (execution.getBusinessKey() != null) {
             String pk = execution.getBusinessKey();
