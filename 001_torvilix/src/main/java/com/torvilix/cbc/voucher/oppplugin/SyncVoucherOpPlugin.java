@@ -9,16 +9,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SyncVoucherOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        // No filter is passed, so every gl_voucher is loaded, not only the records in this
-        // operation.
-        DynamicObject[] load = BusinessDataServiceHelper.load("gl_voucher", "entries,vdescription,entries.debitlocamount,entries.creditlocamount,entries.debitlocal,entries.creditlocal,entries.edescription", null);
+        // Only the records in this operation are processed.
+        DynamicObject[] load = e.getDataEntities();
         for (DynamicObject dy : load) {
             BigDecimal jf = new BigDecimal(BigInteger.ZERO);
             BigDecimal df = new BigDecimal(BigInteger.ZERO);
