@@ -89,7 +89,7 @@ public class ArchivesEditFormplugin  extends AbstractFormPlugin implements RowCl
 			String cselect = "billno,jrx_assessdate,jrx_resultlevel,jrx_resultscore,jrx_assesser,jrx_bgyear,jrx_integerfield";
 			DynamicObjectCollection assessinfocol = QueryServiceHelper.query("jrx_customerassess", cselect, new QFilter[] { cfilter });
 			model.deleteEntryData("jrx_assessentry");
-			SimpleDateFormat sdate=CBDUtils.sDate;
+			SimpleDateFormat sdate=(SimpleDateFormat)CBDUtils.sDate.clone();
 			for(int i=0;i<assessinfocol.size();i++) {
 				int row=model.createNewEntryRow("jrx_assessentry");
 				model.setValue("jrx_number", assessinfocol.get(i).get("billno"), row);//评级单据号
