@@ -241,7 +241,7 @@ public class AssessEditFormplugin extends AbstractFormPlugin {
 			DynamicObjectCollection entrycol=QueryServiceHelper.query("bd_customer", "name",new QFilter[] {filter});
 			
 			DynamicObject obj=entrycol.get(0);
-			this.getModel().setValue("jrx_customername", obj.get("name"));				
+			this.getModel().setValue("jrx_customername", id);				
 		}
 		
 		//返回评分指标
@@ -370,7 +370,7 @@ public class AssessEditFormplugin extends AbstractFormPlugin {
 		
 		
 		if(propertyName.equals("jrx_customername")) {
-			if(changeSet.length>0) {
+			if(changeSet.length>0&&changeSet[0].getNewValue()!=null) {
 				Object newValue=changeSet[0].getNewValue();
 				// Customer fields are copied only for a non-null customer.
 				if(newValue!=null) {
