@@ -52,10 +52,12 @@ public class AssetsCardsEditFormplugin extends AbstractFormPlugin {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(
                     RequestContext.get().getUserId(),
                     "bos_user");
-            // The department comes from the first row of the user's entries, so the user needs at
-            // least one row there; any other rows are ignored.
+            // The department comes from the first row of the user's entries; with no rows the
+            // field stays empty, and any other rows are ignored.
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            model.setValue("jrx_userdepartment", entryentity.get(0).get("dpt"));
+            if (!entryentity.isEmpty()) {
+                model.setValue("jrx_userdepartment", entryentity.get(0).get("dpt"));
+            }
         }
     }
 
