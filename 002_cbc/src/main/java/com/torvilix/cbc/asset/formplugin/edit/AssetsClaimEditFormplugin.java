@@ -144,11 +144,11 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
             DynamicObject userid = (DynamicObject) model.getValue("jrx_applicant");
             // 检测 用户是否为空
             if (userid != null ){
-                // The department comes from the first row of the applicant's entries, so that user
-                // needs at least one row there.
+                // The department comes from the first row of the applicant's entries, and is
+                // cleared when that user has no row there.
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(),"bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_application",entryentity.get(0).get("dpt"));
+                model.setValue("jrx_application",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }else {
                 // Clearing the applicant also clears the department.
                 model.setValue("jrx_application",null);
@@ -495,7 +495,7 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
         if (userid != null ){
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(),"bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            model.setValue("jrx_application",entryentity.get(0).get("dpt"));
+            model.setValue("jrx_application",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         }else {
             model.setValue("jrx_application",null);
         }
