@@ -36,9 +36,9 @@ public class AssetsRepairEditFormplugin extends AbstractFormPlugin {
         if (userid != null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            // The department comes from the first row of the user's entryentity, so the user must
-            // have at least one such row.
-            model.setValue("jrx_application", ((DynamicObject) entryentity.get(0)).get("dpt"));
+            // The department comes from the first row of the user's entryentity, and is cleared
+            // when the user has no such row.
+            model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
             model.setValue("jrx_applytelephone", user.getString("phone"));
         } else {
             // Both fields are cleared so they never show details of an applicant who is no longer
@@ -135,7 +135,7 @@ public class AssetsRepairEditFormplugin extends AbstractFormPlugin {
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_application", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
                 model.setValue("jrx_applytelephone", user.getString("phone"));
             } else {
                 model.setValue("jrx_application", null);
@@ -178,6 +178,7 @@ public class AssetsRepairEditFormplugin extends AbstractFormPlugin {
             Object name = cardInfo.get("name");
             Object enable = cardInfo.get("jrx_enable");
             // 把赋值数据 塞入当前工单据体行
+            getModel().setValue("jrx_assetsnumber", cardInfo.getPkValue(), currentRowIndex);
             getModel().setValue("jrx_assetsnumbers", assetnumbers, currentRowIndex);
             getModel().setValue("jrx_assettype", enable);
             getModel().setValue("jrx_assetsnames", name, currentRowIndex);
