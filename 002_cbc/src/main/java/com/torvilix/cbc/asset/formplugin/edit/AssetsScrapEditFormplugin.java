@@ -36,9 +36,9 @@ public class AssetsScrapEditFormplugin extends AbstractFormPlugin {
         if (userid != null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            // The department comes from the first row of the user's entryentity, so the user must
-            // have at least one such row.
-            model.setValue("jrx_application", ((DynamicObject) entryentity.get(0)).get("dpt"));
+            // The department comes from the first row of the user's entryentity, and is cleared
+            // when the user has no such row.
+            model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
         } else {
             model.setValue("jrx_application", null);
         }
@@ -107,14 +107,14 @@ public class AssetsScrapEditFormplugin extends AbstractFormPlugin {
                 Object Number = returnData.get("number");
                 Object aseetnumber = returnData.get("jrx_aseetnumber");
                 Object Name = returnData.get("name");
-                Object enable = returnData.get("enable");
+                Object enable = returnData.get("jrx_enable");
                 Object model = returnData.get("jrx_model");
                 DynamicObject ategory = returnData.getDynamicObject("jrx_category");
                 Object ategoryPK = null;
                 // When a card has no category, jrx_categorys is set to null instead of throwing on
                 // a missing reference.
                 if (ategory != null) {
-                    ategoryPK = ategory.get("name");
+                    ategoryPK = ategory.getPkValue();
                 }
                 Object acceptancedate = returnData.get("jrx_acceptancedate");
                 Object originalvalue = returnData.get("jrx_originalvalue");
@@ -145,7 +145,7 @@ public class AssetsScrapEditFormplugin extends AbstractFormPlugin {
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_application", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
             } else {
                 model.setValue("jrx_application", null);
             }
