@@ -39,9 +39,11 @@ public class AssetsSreturnEditFormplugin extends AbstractFormPlugin {
         if (userid != null && model.getValue("jrx_department") == null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            // The department comes from the first row of the user's entryentity, so the user must
-            // have at least one such row.
-            model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+            // The department comes from the first row of the user's entryentity, and stays empty
+            // when the user has no such row.
+            if (entryentity.size() > 0) {
+                model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+            }
         }
     }
 
@@ -55,7 +57,9 @@ public class AssetsSreturnEditFormplugin extends AbstractFormPlugin {
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                if (entryentity.size() > 0) {
+                    model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                }
             } else {
                 model.setValue("jrx_department", null);
             }
