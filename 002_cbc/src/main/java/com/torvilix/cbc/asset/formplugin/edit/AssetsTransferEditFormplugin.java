@@ -44,7 +44,7 @@ public class AssetsTransferEditFormplugin extends AbstractFormPlugin
             //根据用户从中间表拿到部门
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
             //给部门设置当前用户的部门一製
-            model.setValue("jrx_department",entryentity.get(0).get("dpt"));
+            model.setValue("jrx_department",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         }
     }
 
@@ -76,7 +76,7 @@ public class AssetsTransferEditFormplugin extends AbstractFormPlugin
                 //根据用户从中间表拿到部门
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 //给部门设置当前用户的部门一製
-                model.setValue("jrx_department",entryentity.get(0).get("dpt"));
+                model.setValue("jrx_department",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }
             else
             {
@@ -96,7 +96,7 @@ public class AssetsTransferEditFormplugin extends AbstractFormPlugin
                 //根据用户从中间表拿到部门
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 //给部门设置当前用户的部门一製
-                model.setValue("jrx_undertakeorg",entryentity.get(0).get("dpt"));
+                model.setValue("jrx_undertakeorg",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }
             else
             {
@@ -156,8 +156,11 @@ public class AssetsTransferEditFormplugin extends AbstractFormPlugin
             // as it was.
             if (selectPK != null)
             {
-                // Only the first selected card's primary key is written.
-                this.getModel().setValue("jrx_assetsnumberent", selectPK.get(0).getPrimaryKeyValue(),row);
+                // Only the first selected card's asset code and primary key are written.
+                Object cardPk = selectPK.get(0).getPrimaryKeyValue();
+                DynamicObject card = BusinessDataServiceHelper.loadSingle(cardPk, "jrx_assetscards");
+                this.getModel().setValue("jrx_asset", card.get("jrx_aseetnumber"), row);
+                this.getModel().setValue("jrx_assetsnumberent", cardPk,row);
             }
         }
     }
