@@ -176,6 +176,9 @@ public class Projectbid extends AbstractFormPlugin implements BeforeF7SelectList
 				this.getModel().setValue("jrx_manager",null);
 				this.getModel().setValue("jrx_phone",null);
 				this.getModel().setValue("jrx_client",null);
+				this.getModel().setValue("jrx_societycreditcode",null);
+				this.getModel().setValue("jrx_markettype",null);
+				this.getModel().setValue("jrx_clienttype",null);
 				this.getModel().setValue("jrx_product",null);
 				this.getModel().setValue("jrx_tprojectname",null);
 				this.getModel().setValue("jrx_selltime",null);
@@ -227,12 +230,13 @@ public class Projectbid extends AbstractFormPlugin implements BeforeF7SelectList
 				String kind = project.getString("jrx_class");
 				if ("A".equals(kind)){
 					// The project is read again by its number. The first match supplies client
-					// name, project name, product and survey, and this survey replaces the one set
-					// above.
+					// name, credit code, project name, product and survey, and this survey replaces
+					// the one set above.
 					QFilter fil = new QFilter("number", "in", projectno);
 					DynamicObject[] load = BusinessDataServiceHelper.load("jrx_projectinfo",
 							"jrx_clientname,jrx_societycreditcode,name,jrx_ascription,jrx_survey", fil.toArray());
 					model.setValue("jrx_client",load[0].getString("jrx_clientname"));
+					model.setValue("jrx_societycreditcode",load[0].getString("jrx_societycreditcode"));
 					model.setValue("jrx_tprojectname",load[0].getString("name"));
 					model.setValue("jrx_product", load[0].getDynamicObject("jrx_ascription").getPkValue());
 					model.setValue("jrx_survey",load[0].getString("jrx_survey"));
@@ -245,7 +249,7 @@ public class Projectbid extends AbstractFormPlugin implements BeforeF7SelectList
 				Object primary = select.get(0).getPrimaryKeyValue();
 				DynamicObject user = BusinessDataServiceHelper.loadSingle(primary,"bos_user");
 				DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-				DynamicObject dynamicObject = entryentity.get(0);
+				DynamicObject dynamicObject = entryentity.isEmpty() ? null : entryentity.get(0);
 				IDataModel model = getModel();
 				// The user's name is stored as text, not as a reference.
 				model.setValue("jrx_skillfileperson",user.getString("name"));
@@ -256,7 +260,7 @@ public class Projectbid extends AbstractFormPlugin implements BeforeF7SelectList
 				Object primary = select.get(0).getPrimaryKeyValue();
 				DynamicObject user = BusinessDataServiceHelper.loadSingle(primary,"bos_user");
 				DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-				DynamicObject dynamicObject = entryentity.get(0);
+				DynamicObject dynamicObject = entryentity.isEmpty() ? null : entryentity.get(0);
 				IDataModel model = getModel();
 				model.setValue("jrx_businessfileperson",user.getString("name"));
 			}
