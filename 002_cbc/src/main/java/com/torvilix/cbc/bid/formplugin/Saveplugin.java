@@ -25,6 +25,9 @@ public class Saveplugin extends AbstractOperationServicePlugIn {
 				String prono = obj.getString("jrx_project");
 				QFilter filter = new QFilter("billno", "in", prono);
 				DynamicObject[] load = BusinessDataServiceHelper.load("jrx_projectapproval","billstatus",filter.toArray());
+				if (load.length == 0) {
+					continue;
+				}
 				load[0].set("billstatus","B");
 				SaveServiceHelper.update(load);
 				BigDecimal price = obj.getBigDecimal("jrx_taxprice");
@@ -53,6 +56,9 @@ public class Saveplugin extends AbstractOperationServicePlugIn {
 				String string = obj.getString("jrx_project");
 				QFilter filter = new QFilter("billno", "in", string);
 				DynamicObject[] load = BusinessDataServiceHelper.load("jrx_projectapproval","billstatus",filter.toArray());
+				if (load.length == 0) {
+					continue;
+				}
 				load[0].set("billstatus","C");
 				SaveServiceHelper.update(load);
 			}
