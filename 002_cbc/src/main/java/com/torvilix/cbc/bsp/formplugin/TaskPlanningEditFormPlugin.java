@@ -97,6 +97,9 @@ public class TaskPlanningEditFormPlugin extends AbstractBillPlugIn implements Be
 				
 				// Setting the parent id and reading the field back gives the org object, whose
 				// pattern is checked next.
+				if (orgParentMap.get(key) == null) {
+					break;
+				}
 				getModel().setValue("jrx_corporation", orgParentMap.get(key));
 				this.getView().updateView();
 				
@@ -149,15 +152,17 @@ public class TaskPlanningEditFormPlugin extends AbstractBillPlugIn implements Be
 			EntryGrid task = this.getControl("jrx_task");
 			int[] seleRow = task.getSelectRows();
 			
-			// Only the first selected row is checked for downstream bills.
-			DynamicObject rowEntity = this.getModel().getEntryRowEntity("jrx_task", seleRow[0]);
-			boolean push = BFTrackerServiceHelper.isPush("jrx_taskplanning", "jrx_task", (Long) rowEntity.getPkValue());
-			
-			if (push == true) {
-				// Cancelling stops the entry deletion.
-				e.setCancel(true);
-				this.getView().showErrorNotification("存在下游单据不允许删除！");
-				return;
+			// Every selected row is checked for downstream bills.
+			for (int row : seleRow) {
+				DynamicObject rowEntity = this.getModel().getEntryRowEntity("jrx_task", row);
+				boolean push = BFTrackerServiceHelper.isPush("jrx_taskplanning", "jrx_task", (Long) rowEntity.getPkValue());
+				
+				if (push == true) {
+					// Cancelling stops the entry deletion.
+					e.setCancel(true);
+					this.getView().showErrorNotification("存在下游单据不允许删除！");
+					return;
+				}
 			}
 		}
 	}
@@ -174,8 +179,10 @@ public class TaskPlanningEditFormPlugin extends AbstractBillPlugIn implements Be
 			String date = (String) sourceData.get("jrx_createtime");
 			// The first four characters of the imported create-date text are taken as the year, so
 			// that text must start with the year.
-			String substring = date.substring(0, 4);
-			getModel().setValue("jrx_createy",substring);
+			if (date != null) {
+				String substring = date.substring(0, 4);
+				getModel().setValue("jrx_createy",substring);
+			}
 		}
 		
 	}
