@@ -662,7 +662,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 		}else if (allFields.get(fieldkey) instanceof DateTimeProp) {
 			Date date = data.getDate(allFields.get(fieldkey).getName());
 			if (date != null) {
-				SimpleDateFormat sdfdate = CBDUtils.sdfDate;
+				SimpleDateFormat sdfdate = (SimpleDateFormat) CBDUtils.sdfDate.clone();
 				message = sdfdate.format(date);
 			}
 		}else if(allFields.get(fieldkey) instanceof MulComboProp) {
@@ -906,7 +906,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 						if("A".equals(queryOne.get("jrx_purtype"))&&"jrx_serverentity".equals(list.get(1))) {
 							listdy.remove(list);
 							break;
-						}else if("B".equals(queryOne.get("jrx_purtype"))&&"jrx_serverentity".equals(list.get(1))) {
+						}else if("B".equals(queryOne.get("jrx_purtype"))&&"jrx_materialentity".equals(list.get(1))) {
 							listdy.remove(list);
 							break;
 						}
