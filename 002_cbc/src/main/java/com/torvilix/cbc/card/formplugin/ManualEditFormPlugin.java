@@ -65,13 +65,19 @@ public class ManualEditFormPlugin extends AbstractFormPlugin implements UploadLi
         FormOperate source = (FormOperate) e.getSource();
         EntryGrid entrygrid = (EntryGrid)this.getControl("jrx_entryentity");
         int[] nums=entrygrid.getSelectRows();
+        if (nums == null || nums.length == 0) {
+            return;
+        }
         String operateKey=source.getOperateKey();
         if ("download".equals(operateKey)){
             String value = (String) this.getModel().getValue("jrx_path",nums[0]);
             this.getView().download(value);
         }else if("getview".equals(operateKey)){
-            QFilter qFilter=new QFilter("1","=","1");
+            QFilter qFilter=new QFilter("billno","=","No.1");
             DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("jrx_opermanual", "id,jrx_operation,jrx_entryentity,jrx_attname,jrx_atturl", qFilter.toArray());
+            if (loadSingle == null) {
+                return;
+            }
             List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("jrx_opermanual", loadSingle.get("id"), "attachmentpanel");
             Object name = this.getModel().getValue("jrx_explain", nums[0]);
             String type = null;
@@ -103,7 +109,13 @@ public class ManualEditFormPlugin extends AbstractFormPlugin implements UploadLi
             urlBuilder.append("&access_token="); // 用户token
             urlBuilder.append(localSessionId);
             urlBuilder.append("&wr_filename="); //文件名
-            urlBuilder.append(fileName);
+            String encodedName = fileName;
+            try {
+                encodedName = URLEncoder.encode(fileName, "utf-8");
+            } catch (UnsupportedEncodingException e1) {
+                logger.error("URL转换异常："+e1.getMessage());
+            }
+            urlBuilder.append(encodedName);
             String URL = urlBuilder.toString();
 
             // 最终文件地址（可直接跳转到这个地址查看该文件）
