@@ -298,7 +298,7 @@ public class TaskagentsFormplugin extends AbstractFormPlugin implements CellClic
 			sourceIds = this.getIdsFromDataBase(userId, top, type);
 			taskDataInfos = TaskagentsFormplugin.getDataByIds(sourceIds,userId, type, top);
 		} catch (Exception e) {
-
+			this.getView().showErrorNotification("获取待办任务失败：" + e.getMessage());
 		}
 		return taskDataInfos;
 	}
