@@ -297,6 +297,7 @@ public class TaskagentsWorkflowFormplugin extends WorkflowTCDataPlugin
 		formFieldMapSQLFiled.put("groupnumber", "a.fgroupnumber");
 		formFieldMapSQLFiled.put("priority", "c.fpriority");
 		formFieldMapSQLFiled.put("orgunitid", "a.forgunitid");
+		formFieldMapSQLFiled.put("delegatetime", "p.fcreatedate");
 		String transferName = getPageCache().get("transfer");
 		// The sender column depends on the display setting and on transfer mode. When
 		// isNeedsendername is false, the plain start and sender name columns are always used.
