@@ -113,12 +113,15 @@ public class Certificationlistplugin extends AbstractListPlugin {
             ListSelectedRowCollection listSelectedData=source.getListSelectedData();
             listSelectedData.getPKEntryIdValues();
             ListSelectedRow listFocusRow =  source.getListFocusRow();
+            if (listFocusRow == null) {
+                return;
+            }
             String number=listFocusRow.getNumber();
             QFilter filter=new QFilter("number","=",number);
             listFocusRow.getBillStatus();
             DynamicObject loadSingle=BusinessDataServiceHelper.loadSingle("jrx_certification","enable",filter.toArray());
-            String enable=(String)loadSingle.get("enable");
-            if (enable.equals("1")) {
+            String enable=loadSingle==null?null:(String)loadSingle.get("enable");
+            if ("1".equals(enable)) {
                 this.getView().showErrorNotification("单据已启用，不允许修改！");
                 e.setCancel(true);
             }
