@@ -3,19 +3,21 @@ package com.torvilix.cbc.certifiable.fromplugin.edit;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
- * Derives the risk grade of the current entry row from likelihood (jrx_combofield) and consequence
+ * Derives the risk grade of each changed entry row from likelihood (jrx_combofield) and consequence
  * severity (jrx_severity).
  */
 public class CompliancerisksEditFormPlugin extends AbstractBillPlugIn {
     String R1 = "一般风险";
     String R2 = "重要风险";
     String R3 = "重大风险";
+    private int changedRow;
 
     /**
-     * A change to either input recalculates the grade, and only for the current row.
+     * A change to either input recalculates the grade, and only for the changed rows.
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -23,10 +25,16 @@ public class CompliancerisksEditFormPlugin extends AbstractBillPlugIn {
         String name = e.getProperty().getName();
         e.getChangeSet();
         if ("jrx_combofield".equals(name)) {//发生概率
-            result();
+            for (ChangeData cd : e.getChangeSet()) {
+                changedRow = cd.getRowIndex();
+                result();
+            }
         }
         if ("jrx_severity".equals(name)) {//后果严重程度
-            result();
+            for (ChangeData cd : e.getChangeSet()) {
+                changedRow = cd.getRowIndex();
+                result();
+            }
         }
     }
 
@@ -38,7 +46,7 @@ public class CompliancerisksEditFormPlugin extends AbstractBillPlugIn {
         // Listed low pairs give R1 and listed major pairs give R3. "Z" on either side gives "无".
         // Everything else gives R2.
         IDataModel model = this.getModel();
-        int row = model.getEntryCurrentRowIndex("entryentity");
+        int row = changedRow;
         String combofield = (String) model.getValue("jrx_combofield", row);//发生概率
         String severity = (String) model.getValue("jrx_severity", row);//后果严重程度
 
