@@ -90,6 +90,9 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
 
     private static String[] information={"jrx_tongcode","jrx_dflegalperson","jrx_dflinkman","jrx_dfphone","jrx_dfaddress","jrx_dfmailbox","jrx_dffenlei","jrx_kehutype","jrx_clentcreditdj","jrx_clentclass","jrx_suppliernumber","jrx_qiyehauxin"};
 
+    // Payment rows being removed together in beforeDeleteRow; empty otherwise.
+    private int[] deletingRows = new int[0];
+
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
@@ -716,7 +719,9 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
                 showParameter = ShowFormHelper.createShowListForm("bd_supplier", false);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "bd_supplier"));
             }
-            this.getView().showForm(showParameter);
+            if (showParameter != null) {
+                this.getView().showForm(showParameter);
+            }
         }
         if (key.equals("jrx_selectway")){
             ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_findsourcef7", false);
@@ -760,7 +765,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
 
         if (key.equals("jrx_buttonap")){
             String selectway = (String) getModel().getValue("jrx_selectway");
-            if (selectway!=null && selectway!="") {
+            if (StringUtils.isNotEmpty(selectway)) {
                 QFilter qFilter = new QFilter("number", "=", selectway);
                 // The jrx_findsourcef7 key is used as the jrx_purfindsourcebill key, relying on
                 // both sharing primary key values.
@@ -1104,7 +1109,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
                     if (enterpriseline!=null) {
                         getModel().setValue("jrx_qiyehauxin",enterpriseline.get("name"),selectRows[0]);
                     }
-                    getModel().setValue("jrx_suppliernumber",supplierInfo);
+                    getModel().setValue("jrx_suppliernumber",supplierInfo,selectRows[0]);
                 }
             }
         }
@@ -1553,7 +1558,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         // agreement are visible and required only for 02 and 03.
         if ("jrx_csno".equals(name)){
             DynamicObject csno = (DynamicObject) getModel().getValue("jrx_csno");
-            Object number = csno.get("number");
+            Object number = csno == null ? null : csno.get("number");
             if (!"03".equals(number)){
                 this.getView().setVisible(false, "jrx_iffr");
                 FieldEdit control = this.getView().getControl("jrx_iffr");
@@ -1715,11 +1720,11 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         if ("jrx_opsort".equals(name)){
             String opsort = (String) getModel().getValue("jrx_opsort");
             DynamicObject csno = (DynamicObject) getModel().getValue("jrx_csno");
-            String number = (String) csno.get("number");
+            String number = csno == null ? null : (String) csno.get("number");
             if (opsort!=null){
                 // For sort C under sorts 03-06, jrx_opname gets eb true; every other case gets
                 // false. showEditButton is always true.
-                if (opsort.equals("C")&&(number.equals("03")||number.equals("04")||number.equals("05")||number.equals("06"))){
+                if (opsort.equals("C")&&number!=null&&(number.equals("03")||number.equals("04")||number.equals("05")||number.equals("06"))){
                     HashMap<String,Object> fieldMap=new HashMap<String,Object>();
                     HashMap<String,Object> itemMap = new HashMap<String, Object>();
                     itemMap.put("eb", true);
@@ -1765,12 +1770,12 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
 
         if ("jrx_unifycode".equals(name)){
             DynamicObject csno = (DynamicObject) getModel().getValue("jrx_csno");
-            String customParam = (String) csno.get("number");
+            String customParam = csno == null ? null : (String) csno.get("number");
             // For sorts 03-06 the counterparty sort follows the credit code: both a customer and a
             // supplier, or a customer only, give A; a supplier only gives B; neither gives C.
             // Setting jrx_opsort then fires its own branch, which updates the jrx_opname control
             // metadata.
-            if (customParam!=null&&customParam.equals("03")||customParam.equals("04")||customParam.equals("05")||customParam.equals("06")){
+            if (customParam!=null&&(customParam.equals("03")||customParam.equals("04")||customParam.equals("05")||customParam.equals("06"))){
                 String unifycode = (String) getModel().getValue("jrx_unifycode");
                 if (unifycode!=null&&unifycode!=""){
                     QFilter qFilter = new QFilter("societycreditcode", "=", unifycode);
@@ -1793,7 +1798,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         if ("jrx_smfl".equals(name)||"jrx_sumtax".equals(name)){
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             Object value = getModel().getValue("jrx_smfl",rowIndex);
-            Object sumtax = getModel().getValue("jrx_sumtax");
+            Object sumtax = getModel().getValue("jrx_sumtax",rowIndex);
             if (value!=null&&sumtax!=null){
                 // Row duty is the row's jrx_sumtax times the class rate, and the header is then
                 // the sum of all rows. Example: 10000 x 0.0003 = 3.
@@ -2158,6 +2163,12 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             }
         }
         // At this point every character is a digit, a dot, or a final %.
+        String numberText = "%".equals(split[split.length-1]) ? ratiotext.substring(0, ratiotext.length() - 1) : ratiotext;
+        if (!numberText.matches("\\d+\\.?\\d*|\\.\\d+")){
+            this.getView().showErrorNotification("\u6bd4\u4f8b\u586b\u5199\u9519\u8bef\uff01");
+            this.getModel().setValue(text,"",row);
+            return 1;
+        }
         if ("%".equals(split[split.length-1])){
             return 2;
         }
@@ -2224,8 +2235,9 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             DynamicObjectCollection jrx_payment = this.getModel().getEntryEntity("jrx_payment");
             for (DynamicObject payment : jrx_payment) {
                 // seq is 1-based, so seq - 1 is the row index compared with paymentRow. The row
-                // being changed or deleted does not count as still using the old rate.
-                if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&payment.get("jrx_paymenttaxrate.id").equals(oldValue.get("id"))&&paymentRow!=payment.getInt("seq")-1){
+                // being changed, or any row being deleted, does not count as still using the old
+                // rate.
+                if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&payment.get("jrx_paymenttaxrate.id").equals(oldValue.get("id"))&&!isDeletingRow(paymentRow,payment)){
                     whether=true;
                     break;
                 }
@@ -2262,18 +2274,24 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
 
     }
 
+    private boolean isDeletingRow(int deleteRow, DynamicObject payment) {
+        int seqRow = payment.getInt("seq") - 1;
+        return seqRow == deleteRow || Arrays.stream(deletingRows).anyMatch(r -> r == seqRow);
+    }
+
     private void sumMoney(String moneytax,int deleteRow){
         Map<Object,BigDecimal> map = new HashMap<Object,BigDecimal>();
         DynamicObjectCollection jrx_payment = this.getModel().getEntryEntity("jrx_payment");
         for (DynamicObject payment : jrx_payment) {
-            // Amounts are grouped by tax rate id, leaving out deleteRow. Example: rows at 6% with
-            // 100 and 50 and a row at 9% with 30 give 6% -> 150 and 9% -> 30.
-            if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&map.containsKey(payment.get("jrx_paymenttaxrate.id"))&&deleteRow!=payment.getInt("seq")-1){
+            // Amounts are grouped by tax rate id, leaving out deleteRow and the rows being deleted.
+            // Example: rows at 6% with 100 and 50 and a row at 9% with 30 give 6% -> 150 and
+            // 9% -> 30.
+            if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&map.containsKey(payment.get("jrx_paymenttaxrate.id"))&&!isDeletingRow(deleteRow,payment)){
                 if (payment.getBigDecimal(moneytax)!=null) {
                     BigDecimal bigDecimal = map.get(payment.get("jrx_paymenttaxrate.id"));
                     map.put(payment.get("jrx_paymenttaxrate.id"), bigDecimal.add(payment.getBigDecimal(moneytax)));
                 }
-            }else if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&!map.containsKey(payment.get("jrx_paymenttaxrate.id"))&&deleteRow!=payment.getInt("seq")-1){
+            }else if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&!map.containsKey(payment.get("jrx_paymenttaxrate.id"))&&!isDeletingRow(deleteRow,payment)){
                 if (payment.getBigDecimal(moneytax)!=null) {
                     map.put(payment.get("jrx_paymenttaxrate.id"), payment.getBigDecimal(moneytax));
                 }
@@ -2295,12 +2313,12 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         DynamicObjectCollection jrx_payment = this.getModel().getEntryEntity("jrx_payment");
         for (DynamicObject payment : jrx_payment) {
             // Same grouping as sumMoney, written to jrx_sumnotax instead.
-            if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&map1.containsKey(payment.get("jrx_paymenttaxrate.id"))&&deleteRow!=payment.getInt("seq")-1){
+            if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&map1.containsKey(payment.get("jrx_paymenttaxrate.id"))&&!isDeletingRow(deleteRow,payment)){
                 if (payment.getBigDecimal(moneytax)!=null){
                     BigDecimal bigDecimal = map1.get(payment.get("jrx_paymenttaxrate.id"));
                     map1.put(payment.get("jrx_paymenttaxrate.id"),bigDecimal.add(payment.getBigDecimal(moneytax)));
                 }
-            }else if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&!map1.containsKey(payment.get("jrx_paymenttaxrate.id"))&&deleteRow!=payment.getInt("seq")-1){
+            }else if (payment.getDynamicObject("jrx_paymenttaxrate")!=null&&!map1.containsKey(payment.get("jrx_paymenttaxrate.id"))&&!isDeletingRow(deleteRow,payment)){
                 if (payment.getBigDecimal(moneytax)!=null) {
                     map1.put(payment.get("jrx_paymenttaxrate.id"), payment.getBigDecimal(moneytax));
                 }
@@ -2741,12 +2759,14 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         String keyFieldId = e.getEntryProp().getName();
         int[] rowIndexs = e.getRowIndexs();
         if ("jrx_payment".equals(keyFieldId)){
+            deletingRows = rowIndexs;
             for (int rowIndex : rowIndexs) {
                 DynamicObject jrx_paymenttaxrate = (DynamicObject) this.getModel().getValue("jrx_paymenttaxrate",rowIndex);
-                // The row index is passed so sumMoney and sumNoTax skip this row while it still
-                // exists in the collection.
+                // The row index is passed, and deletingRows holds every row being deleted, so
+                // sumMoney and sumNoTax skip them while they still exist in the collection.
                 paymenttaxrate(jrx_paymenttaxrate,null,rowIndex);
             }
+            deletingRows = new int[0];
         }
     }
 
