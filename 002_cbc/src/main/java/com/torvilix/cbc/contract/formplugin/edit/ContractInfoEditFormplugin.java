@@ -234,6 +234,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
         // All four panels are hidden first and then reopened by contract type. This method runs on
         // bind and after each contract type selection, so it must start from a hidden state.
         BasedataEdit pnum = (BasedataEdit) this.getControl("jrx_projectno");
+        pnum.setMustInput(false);
         //合同类型
         DynamicObject csno = (DynamicObject) this.getModel().getValue("jrx_csort");
         if (csno != null) {
@@ -321,10 +322,10 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
                 BigDecimal tax = taxrate.getBigDecimal("taxrate");
                 BigDecimal hundred = BigDecimal.valueOf(100);
                 BigDecimal sumtax = (BigDecimal) this.getModel().getValue("jrx_sumtax", index);
-                // The rate is scaled to two decimals before 1 is added. A rate of 13 gives 1.13,
-                // so a tax-inclusive 1130.00 yields 1000.00 untaxed. A rate of 6.5 becomes 0.07
-                // under HALF_UP, giving a divisor of 1.07 rather than 1.065.
-                BigDecimal taxs = (tax.divide(hundred, 2, RoundingMode.HALF_UP)).add(BigDecimal.ONE);
+                // The rate is divided by 100 exactly before 1 is added. A rate of 13 gives 1.13,
+                // so a tax-inclusive 1130.00 yields 1000.00 untaxed. A rate of 6.5 gives a
+                // divisor of 1.065.
+                BigDecimal taxs = (tax.divide(hundred)).add(BigDecimal.ONE);
                 BigDecimal notax = sumtax.divide(taxs, 2, RoundingMode.HALF_UP);
                 this.getModel().setValue("jrx_sumnotax", notax, index);
             }
@@ -357,7 +358,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
                 clearInformation(information, rowIndex);
             }
         }
-        if ("createorg".equals(name)) {
+        if ("createorg".equals(name) && this.getModel().getValue("createorg") != null) {
             DynamicObject corg = (DynamicObject) this.getModel().getValue("createorg");
             String cname = corg.get("name").toString();
             // One specific organisation name gets its own buyer name and credit code, and every
@@ -445,19 +446,24 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
         if (operateKey.equals("duifangname")) {
             EntryGrid oppositentry = (EntryGrid) this.getControl("jrx_oppositentry");
             int[] selectRows = oppositentry.getSelectRows();
-            // Uses the first selected counterparty row, so a row must be selected. Type A opens
+            if (selectRows.length == 0) {
+                return;
+            }
+            // Uses the first selected counterparty row and does nothing without one. Type A opens
             // the customer list and type B opens the supplier list.
             String opsort = (String) this.getModel().getValue("jrx_dftype", selectRows[0]);
             ListShowParameter showParameter = null;
             if ("A".equals(opsort)) {
                 showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bd_customer", false);
-                showParameter.setCloseCallBack(new CloseCallBack(this, "kehu"));
+                showParameter.setCloseCallBack(new CloseCallBack(this, "bd_customers"));
             } else if ("B".equals(opsort)) {
                 showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bd_supplier", false);
-                showParameter.setCloseCallBack(new CloseCallBack(this, "gongyinshang"));
+                showParameter.setCloseCallBack(new CloseCallBack(this, "bd_suppliers"));
             }
 
-            this.getView().showForm(showParameter);
+            if (showParameter != null) {
+                this.getView().showForm(showParameter);
+            }
         }
     }
 
