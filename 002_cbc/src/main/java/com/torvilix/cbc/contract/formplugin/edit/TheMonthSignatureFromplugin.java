@@ -97,6 +97,10 @@ public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implem
      * 保存事件
      */
     private void saveData() {
+        if (rowDatas == null) {
+            this.getView().showErrorNotification("请先查询数据");
+            return;
+        }
         Date bizDate = (Date) this.getModel().getValue("jrx_bizdate");
         DynamicObject cborg = (DynamicObject) this.getModel().getValue("jrx_cborg");
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_companyproject");
@@ -108,8 +112,7 @@ public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implem
         dataInfo.set("jrx_cborg", cborg);
         DynamicObjectCollection entryentity = dataInfo.getDynamicObjectCollection("entryentity");
         DynamicObjectType dynamicObjectType = entryentity.getDynamicObjectType();
-        // Creates one entry per report row, with seq starting at 1. processRowData must have run
-        // first so that rowDatas is set.
+        // Creates one entry per report row, with seq starting at 1.
         for (int i = 0; i < rowDatas.size(); i++) {
             DynamicObject o = (DynamicObject) rowDatas.get(i);
             DynamicObject entryInfo = new DynamicObject(dynamicObjectType);
