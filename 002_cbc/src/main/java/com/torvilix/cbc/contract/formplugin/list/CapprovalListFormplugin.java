@@ -155,6 +155,11 @@ public class CapprovalListFormplugin extends AbstractListPlugin {
 
             // afreshaudit accepts a single selected bill, and only when its status is C.
             // Cancelling stops the operation itself.
+            if (primaryKeyValues.length < 1) {
+                this.getView().showTipNotification("请选择数据");
+                args.setCancel(true);
+                return;
+            }
             if (primaryKeyValues.length > 1) {
                 this.getView().showTipNotification("只能选择一条数据重新审批合同 ！");
                 args.setCancel(true);
