@@ -319,7 +319,8 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 	/**
 	 * Category 01 contracts are matched to customers and category 02 contracts to suppliers. Only
 	 * entries with an empty jrx_itemclassfield are filled by name lookup, together with the credit
-	 * code from jrx_tongcode's source. The contract is saved even when nothing changed.
+	 * code from jrx_tongcode's source; entries already linked get the credit code of the linked
+	 * record. The contract is saved even when nothing changed.
 	 */
 	private void sidenameup(Object id) {
 		DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle(id,"jrx_contractinfo");
@@ -337,7 +338,7 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 					}
 				}else {
 					
-					if(StringUtils.isEmpty(opp.getString("jrx_itemclassfield"))){
+					if(!StringUtils.isEmpty(opp.getString("jrx_itemclassfield"))){
 						DynamicObject itemclassfield = opp.getDynamicObject("jrx_itemclassfield");
 						if(itemclassfield!=null) {
 							QFilter	filter = new QFilter("id","=",itemclassfield.get("id"));
@@ -362,7 +363,7 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 					}
 				}else {
 					
-					if(StringUtils.isEmpty(opp.getString("jrx_itemclassfield"))){
+					if(!StringUtils.isEmpty(opp.getString("jrx_itemclassfield"))){
 						DynamicObject itemclassfield = opp.getDynamicObject("jrx_itemclassfield");
 						if(itemclassfield!=null) {
 							QFilter	filter = new QFilter("id","=",itemclassfield.get("id"));
@@ -428,6 +429,8 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 		if("contractchange".equals(key)) {
 			
 			// 合同变更
+			if(primar.length<1){
+				this.getView().showTipNotification("请选择数据");return;}
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
 			parameter.setCustomParam("pk", primar[0]);
@@ -624,17 +627,28 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 		   bdr.setDirs(new BatchDownloadRequest.Dir[]{dirs}); 
 		   OutputStream out = null;
 		   String	 url	="";
-		   try { File file = File.createTempFile("合同扫描件",".zip");
+		   File file = null;
+		   try { file = File.createTempFile("合同扫描件",".zip");
 		         out = new FileOutputStream(file);
 		          fs.batchDownload(bdr,out,userAgent);
+		          out.close();
 		          TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		          // The zip is handed to the temp file cache with timeout 120, and the user
 		          // downloads it through the returned url.
-		          url = cache.saveAsUrl(file.getName(),new FileInputStream(file), 120);
+		          try (FileInputStream in = new FileInputStream(file)) {
+		              url = cache.saveAsUrl(file.getName(), in, 120);
+		          }
 		   }catch (FileNotFoundException fe) {
 	         fe.printStackTrace();
     }catch (IOException ie){
          ie.printStackTrace();
+    }finally {
+         if(out!=null) {
+             try { out.close(); } catch (IOException ce) { ce.printStackTrace(); }
+         }
+         if(file!=null) {
+             file.delete();
+         }
     }
 		   getView().download(url);
 		}
