@@ -33,9 +33,9 @@ public class ContractRelevanceListFormPlugin extends AbstractListPlugin {
                 DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle("jrx_contractinfo", "jrx_csort,jrx_projectno,jrx_coninfoproject,jrx_projectnumber",
                         filter.toArray());
                 if (contractinfo != null) {
-                    // New rows are appended after the rows the entry already holds. Nothing here
-                    // removes existing rows.
+                    // Existing rows of the entry are removed before the new rows are added.
                     DynamicObjectCollection reproject = con.getDynamicObjectCollection("jrx_reproject");
+                    reproject.clear();
                     // Category number 02 copies every project row of the contract. Any other or
                     // empty category copies only the header project jrx_projectno. Rows without a
                     // project are skipped in both cases.
@@ -63,6 +63,7 @@ public class ContractRelevanceListFormPlugin extends AbstractListPlugin {
                         filter2.toArray());
                 if (contractinfo2 != null) {
                     DynamicObjectCollection asproject = con.getDynamicObjectCollection("jrx_asproject");
+                    asproject.clear();
                      if (contractinfo2.getDynamicObject("jrx_csort")!=null && contractinfo2.getDynamicObject("jrx_csort").get("number").equals("02")) {
                         DynamicObjectCollection coninfoproject1 = contractinfo2.getDynamicObjectCollection("jrx_coninfoproject");
                         for (DynamicObject conin : coninfoproject1) {
