@@ -41,6 +41,7 @@ public class ContractperReportFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection query = QueryServiceHelper.query(billpk, this.getQueryFields(), this.getQFilter().toArray());
         for (DynamicObject item : query) {
             int row = model.createNewEntryRow("jrx_entryentity");
+            Date lastdate = null;
             model.setValue("jrx_billid", item.get("id"), row);//合同ID
             model.setValue("jrx_jczltype", item.get("jrx_oppositentry.jrx_jczltype"), row);//基础资料类型
             // Stays 1 unless the customer branch below overwrites it. Rows without a customer
@@ -66,6 +67,9 @@ public class ContractperReportFormPlugin extends AbstractFormPlugin {
                         }
                         if(inv.getDate("jrx_applicationdate")!=null && (date==null || date.compareTo(inv.getDate("jrx_applicationdate"))==1)){
                             date = inv.getDate("jrx_applicationdate");
+                        }
+                        if(inv.getDate("jrx_applicationdate")!=null && (lastdate==null || lastdate.compareTo(inv.getDate("jrx_applicationdate"))<0)){
+                            lastdate = inv.getDate("jrx_applicationdate");
                         }
                     }
                     model.setValue("jrx_firstinvoicingdate", date, row);//首次开票日期
@@ -98,7 +102,7 @@ public class ContractperReportFormPlugin extends AbstractFormPlugin {
             model.setValue("jrx_csort", item.get("jrx_csort"), row);//合同分类
             model.setValue("jrx_status", item.get("status"), row);//合同状态
             model.setValue("jrx_edate", item.get("jrx_edate"), row);//合同结束时间
-            model.setValue("jrx_endinvoicingdate", item.get("jrx_edate"), row);//末次开票日期
+            model.setValue("jrx_endinvoicingdate", lastdate, row);//末次开票日期
         }
     }
 
