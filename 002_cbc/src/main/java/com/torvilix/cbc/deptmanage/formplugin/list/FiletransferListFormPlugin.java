@@ -394,6 +394,8 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
                         //计算MD5值
                         String md5Checksum = getMD5Checksum(file);
                         byte[] bytes = IOUtils.toByteArray(fis);
+                        fis.close();
+                        file.delete();
                         //获取字节码文件大小
                         int size = bytes.length;
                         // The tar header carries the entry size, so it must be set before
@@ -532,9 +534,9 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
         String password = "<FTP_PASSWORD>";
 
 
+        FTPClient ftpClient = new FTPClient();
         try {
             logger.error("ftp:进入第一步");
-            FTPClient ftpClient = new FTPClient();
             // 连接FTP服务器
             ftpClient.connect(server, port);
 
@@ -618,6 +620,14 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
             logger.error("ftp:ip "+server+",错误信息 "+e.getMessage());
         } catch (NoSuchAlgorithmException e) {
             logger.error("ftp:ip "+server+",错误信息 "+e.getMessage());
+        } finally {
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                    logger.error("ftp:ip "+server+",错误信息 "+e.getMessage());
+                }
+            }
         }
     }
 
@@ -679,7 +689,7 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(data);
-            byte[] digest = md.digest(data);
+            byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b));
@@ -1176,7 +1186,8 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
                 jobs.add(job);
 
 
-            } else if ("B".equals(Type)) {
+            }
+            if ("A".equals(Type) || "B".equals(Type)) {
                 List<PrintTask> taskList = new ArrayList<>();
 
                 work.setPrintLang(printlang);
