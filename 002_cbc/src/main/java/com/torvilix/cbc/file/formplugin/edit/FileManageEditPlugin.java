@@ -59,9 +59,11 @@ public class FileManageEditPlugin extends AbstractFormPlugin implements Attachme
             MainEntityType targetEntityType = MetadataServiceHelper.getDataEntityType("jrx_fileauthorize");
             DBRoute dbRoute = new DBRoute(targetEntityType.getDBRouteKey());
             DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, sb.toString());
+            boolean authorized = ds.hasNext();
+            ds.close();
            // With no matching authorization, every attachment gets "visible" set to "100".
            // Otherwise the attachments stay as bound.
-           if(!ds.hasNext()) {
+           if(!authorized) {
                AttachmentPanel attachment = this.getView().getControl("attachmentpanel");
                List<Map<String, Object>> attachmentData = attachment.getAttachmentData();
                for (Map<String, Object> attachmentmap : attachmentData) {
