@@ -20,7 +20,7 @@ public class FileLevelListPlugin extends AbstractListPlugin {
 			BillList li=(BillList)this.getControl("billlistap");
 			ListSelectedRowCollection selectedRows = li.getSelectedRows();
 			Object[] primaryKeyValues=selectedRows.getPrimaryKeyValues();
-			// The pop-up takes a single task id, so every selection other than exactly one row,
+			// The pop-up takes a single file level id, so every selection other than exactly one row,
 			// including none, is rejected.
 			if(primaryKeyValues.length!=1) {
 				getView().showErrorNotification("只能操作一条数据");
@@ -28,7 +28,7 @@ public class FileLevelListPlugin extends AbstractListPlugin {
 				FormShowParameter param=new FormShowParameter();
 				param.getOpenStyle().setShowType(ShowType.Modal);// 表单的打开方式
 				param.setFormId("jrx_setperson");
-				param.setCustomParam("taskId", primaryKeyValues[0].toString());
+				param.setCustomParam("eid", primaryKeyValues[0].toString());
 				// The operation key doubles as the callback id, so closedCallBack recognises this
 				// dialog by the same "setperson" string.
 				CloseCallBack closeCallBack = new CloseCallBack(this,operateKey); //创建回调
