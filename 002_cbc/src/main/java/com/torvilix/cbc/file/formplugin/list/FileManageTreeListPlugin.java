@@ -81,10 +81,14 @@ public class FileManageTreeListPlugin extends AbstractTreeListPlugin {
 		DBRoute dbRoute = new DBRoute(targetEntityType.getDBRouteKey());
 		DataSet ds = DB.queryDataSet(this.getClass().getName(),dbRoute, sb.toString());
 		List<Object> list=new ArrayList();
-    	for(Row r:ds) {
-    		Object o = r.get(0);
-    		list.add(o);
-    	}
+		try {
+	    	for(Row r:ds) {
+	    		Object o = r.get(0);
+	    		list.add(o);
+	    	}
+		} finally {
+			ds.close();
+		}
     	return list;
 	}
 	
@@ -230,6 +234,7 @@ public class FileManageTreeListPlugin extends AbstractTreeListPlugin {
 			    	sb.append(" select max(a.fk_jrx_passlevel) from tk_jrx_filelevel a left join");
 			    	sb.append(" tk_jrx_filelevelperson b on a.fid=b.fid where b.fk_jrx_personld= '").append(RequestContext.get().getUserId()).append("' "); 
 					DataSet ds=DB.queryDataSet(this.getClass().getName(),dbRoute, sb.toString());
+					try {
 					if(ds.hasNext()) {
 						Row row = ds.next();
 						BigDecimal level = row.getBigDecimal(0);
@@ -242,6 +247,9 @@ public class FileManageTreeListPlugin extends AbstractTreeListPlugin {
 								isok=false;
 							}
 						}
+					}
+					} finally {
+						ds.close();
 					}
 				}
 			}
