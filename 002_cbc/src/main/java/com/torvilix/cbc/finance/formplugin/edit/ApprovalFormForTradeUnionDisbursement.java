@@ -24,6 +24,9 @@ public class ApprovalFormForTradeUnionDisbursement extends AbstractFormPlugin {
 		String name = e.getProperty().getName();
 		if("jrx_applyuser".equals(name)) {
 			DynamicObject user=(DynamicObject)this.getModel().getValue("jrx_applyuser");
+			if(user == null) {
+				return;
+			}
 			// Each department row overwrites jrx_applyorg, so the last row's department wins. With
 			// no rows, the org keeps its earlier value.
 			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(user.get("id"), "bos_user");
