@@ -96,17 +96,20 @@ public class DeptMonthPlanEditFormplugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		// The applicant org defaults to the department on the first row of jrx_user's department
-		// entries.
+		// entries, and stays empty when the user has none.
 		DynamicObject curInfo = (DynamicObject) this.getModel().getValue("jrx_user");
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(curInfo.getPkValue(), "bos_user");
 		DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-		this.getModel().setValue("jrx_applyorg", entryentity.get(0).get("dpt"));
+		this.getModel().setValue("jrx_applyorg", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 		this.company();
 	}
 
 	// 由申请部门逐级向上查找所属公司，最多查找10层
 	private void company() {
 		DynamicObject org = (DynamicObject) this.getModel().getValue("jrx_applyorg");
+		if (org == null) {
+			return;
+		}
 		Long key = (Long) org.getPkValue();
 		// An org whose property at index 30 has id "1" is used as the company directly; otherwise
 		// the parents are walked upward.
