@@ -200,6 +200,7 @@ public class DeptWeekPlanEditFormplugin extends AbstractFormPlugin {
 			this.getView().setEnable(false, row, "jrx_contractno");
 			this.getView().setEnable(false, row, "jrx_feedbacksort");
 		}
+		resultSet.close();
 		sql.setLength(0);
 		// The expenditure query mirrors the income query, also grouping by payment bill number.
 		sql.append(" Select pe.fk_jrx_econtractno,pe.fk_jrx_paymentbillno,pe.fk_jrx_paymentsort, ");
@@ -243,6 +244,7 @@ public class DeptWeekPlanEditFormplugin extends AbstractFormPlugin {
 			this.getView().setEnable(false, row, "jrx_paymentbillno");
 			this.getView().setEnable(false, row, "jrx_paymentsort");
 		}
+		resultSet2.close();
 
 	}
 
@@ -251,13 +253,13 @@ public class DeptWeekPlanEditFormplugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		// The department comes from the first row of the current user's department entries, so the
-		// user must have at least one such row.
+		// The department comes from the first row of the current user's department entries, and
+		// stays empty when the user has none.
 		super.afterCreateNewData(e);
 		DynamicObject curInfo = (DynamicObject) this.getModel().getValue("jrx_user");
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(curInfo.getPkValue(), "bos_user");
 		DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-		this.getModel().setValue("jrx_applyorg", entryentity.get(0).get("dpt"));
+		this.getModel().setValue("jrx_applyorg", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 		company();
 	}
 	
