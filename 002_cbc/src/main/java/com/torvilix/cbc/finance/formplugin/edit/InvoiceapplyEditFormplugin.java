@@ -349,12 +349,12 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 			createShowListForm.setCaption("收入类项目立项");
 			createShowListForm.setCloseCallBack(new CloseCallBack(this, "clientnameThree"));
 			Object ClientName = this.getModel().getValue("jrx_clientname");
-			if(ClientName.equals("")) {
+			if(ClientName == null || ClientName.equals("")) {
 				this.getView().showTipNotification("请先选中合同编号");
 			}
 			// The stage list is filtered to projects of the current client name and opens only
 			// when that name is non-empty.
-			if(!ClientName.equals("")) {
+			if(ClientName != null && !ClientName.equals("")) {
 				createShowListForm.getListFilterParameter().setFilter(new QFilter("jrx_clientname","=",ClientName));
 				this.getView().showForm(createShowListForm);
 			}
