@@ -22,7 +22,7 @@ public class UnionTravelTeimbursement extends AbstractFormPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
-		if("jrx_traveluser".equals(name)) {
+		if("jrx_traveluser".equals(name) && this.getModel().getValue("jrx_traveluser") != null) {
 			DynamicObject user= (DynamicObject) this.getModel().getValue("jrx_traveluser");
 			// Each entry row overwrites the position, so the last row's position wins. A user
 			// without rows leaves it unchanged.
