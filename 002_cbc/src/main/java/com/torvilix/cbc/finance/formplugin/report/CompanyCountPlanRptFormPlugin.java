@@ -31,10 +31,10 @@ public class CompanyCountPlanRptFormPlugin  extends AbstractReportFormPlugin  im
 
 
     /**
-     * Last row collection passed to processRowData; saveData copies its entries from here. Being
-     * static, it is held by the class rather than by each plugin instance.
+     * Last row collection passed to processRowData; saveData copies its entries from here. It is
+     * held by each plugin instance rather than by the class.
      */
-    private static DynamicObjectCollection rowDatas = null;
+    private DynamicObjectCollection rowDatas = null;
 
     @Override
     public void registerListener(EventObject e) {
