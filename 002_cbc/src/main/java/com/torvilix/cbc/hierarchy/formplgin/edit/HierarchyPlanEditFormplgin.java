@@ -31,9 +31,10 @@ public class HierarchyPlanEditFormplgin extends AbstractFormPlugin {
         if(userid != null){
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            // The department is taken from the first row of the user's entryentity, so the user
-            // must have at least one such row.
-            model.setValue("jrx_dept",((DynamicObject) entryentity.get(0)).get("dpt"));
+            // The department is taken from the first row of the user's entryentity; a user without
+            // such rows leaves it empty.
+            model.setValue("jrx_phone", user.getString("phone"));
+            model.setValue("jrx_dept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
         }else{
             model.setValue("jrx_phone",null);
             model.setValue("jrx_dept",null);
@@ -59,7 +60,7 @@ public class HierarchyPlanEditFormplgin extends AbstractFormPlugin {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 model.setValue("jrx_phone", user.getString("phone"));
-                model.setValue("jrx_dept",((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_dept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
             }else{
                 model.setValue("jrx_phone",null);
                 model.setValue("jrx_dept",null);
@@ -80,7 +81,7 @@ public class HierarchyPlanEditFormplgin extends AbstractFormPlugin {
         // stale.
         if(year != null && !ObjectUtils.isEmpty(systemtype)&& !ObjectUtils.isEmpty(type)){
             String billname = null;
-            SimpleDateFormat sdate = CBDUtils.sDate;
+            SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
             // Starts with the year formatted by CBDUtils.sDate; systemtype "A" with type "1" then
             // appends "-合规管理-部门目标". Other codes add nothing for that part.
             billname = sdate.format(year);
