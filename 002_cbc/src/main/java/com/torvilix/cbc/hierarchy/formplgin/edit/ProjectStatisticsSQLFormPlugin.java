@@ -62,13 +62,13 @@ public class ProjectStatisticsSQLFormPlugin extends AbstractReportListDataPlugin
         for (FilterItemInfo item : items) {
             if (item == null) continue;
             // Organisation names are matched with like '%value%' and every matching id is joined
-            // with commas, e.g. "101,102"; when nothing matches, no organisation condition is
-            // added.
+            // with commas, e.g. "101,102"; when nothing matches, the report returns no rows.
             if (!StringUtils.isBlank(item.getValue()) && "jrx_orgfield".equals(item.getPropName())) {
                 QFilter q = new QFilter("name", "like", "%" + item.getValue() + "%");
                 DynamicObjectCollection bos_org = QueryServiceHelper.query("bos_org", "id", q.toArray());
+                if (jrx_orgfield == null) jrx_orgfield = "";
                 for (DynamicObject org : bos_org) {
-                    if (jrx_orgfield == null) jrx_orgfield = org.getString("id");
+                    if (StringUtils.isEmpty(jrx_orgfield)) jrx_orgfield = org.getString("id");
                     else jrx_orgfield += "," + org.getString("id");
                 }
             }
@@ -104,6 +104,7 @@ public class ProjectStatisticsSQLFormPlugin extends AbstractReportListDataPlugin
         if (!StringUtils.isEmpty(jrx_start)) sql.append("and fk_jrx_finaldate >= '" + jrx_start + "' ");
         if (!StringUtils.isEmpty(jrx_end)) sql.append("and fk_jrx_finaldate <= '" + jrx_end + "' ");
         if (!StringUtils.isEmpty(jrx_orgfield)) sql.append("and a.fk_jrx_org in (" + jrx_orgfield + ") ");
+        else if (jrx_orgfield != null) sql.append("and 1 = 0 ");
 
         sql.append("GROUP BY ").append("a.fid");
 
