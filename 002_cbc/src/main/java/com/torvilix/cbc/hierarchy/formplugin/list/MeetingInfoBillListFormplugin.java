@@ -23,9 +23,9 @@ public class MeetingInfoBillListFormplugin extends AbstractTreeListPlugin {
             if (info != null){
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getUserId(), "bos_user");
                 String history = info.getString("jrx_history") == null ? "" : info.getString("jrx_history");
-                // The check is a substring match on the whole history text; the bill is saved only
-                // when the name is not yet found.
-                if (!history.contains(user.getString("name"))){
+                // The check matches the name against whole ";"-separated entries of the history;
+                // the bill is saved only when the name is not yet found.
+                if (!(";" + history).contains(";" + user.getString("name") + ";")){
                     info.set("jrx_history",history + user.getString("name") + ";");
                     SaveServiceHelper.save(new DynamicObject[]{info});
                 }
