@@ -172,7 +172,7 @@ public class AssessmentEditFormplugin extends AbstractFormPlugin {
 				}
 				index ++;
 			}
-			if (arr[2] == 0){
+			if (arr[Boolean.TRUE.equals(this.getModel().getValue("jrx_ismiddle")) ? 1 : 2] == 0){
 				args.setCancel(true);
 				args.setCancelMessage("评价要素及分值第三行必填");
 				return;
@@ -236,8 +236,10 @@ public class AssessmentEditFormplugin extends AbstractFormPlugin {
 		}
 		DynamicObjectCollection budgets = this.getModel().getEntryEntity("jrx_entryentityeva");
 		budgets.getRowCount();
-		// Labels are reapplied by row position from the three-name default list.
-		String[] names = {"部门领导","直属主管","人力资源部"};
+		// Labels are reapplied by row position from the list matching the mid-term flag.
+		String[] names = Boolean.TRUE.equals(this.getModel().getValue("jrx_ismiddle"))
+				? new String[]{"分管领导","人力资源部"}
+				: new String[]{"部门领导","直属主管","人力资源部"};
 		int index = 0;
 		for(DynamicObject obj : budgets){
 			obj.set("jrx_textfield",names[index]);
