@@ -193,12 +193,11 @@ public class AssignmentEditFormplugin extends AbstractFormPlugin {
      * 两个日期对象之间间隔的小时数
      */
     private static BigDecimal getDifferHour(Date startDate, Date endDate) {
-        // Both constants fit in an int before they are widened to float. A day is 86,400,000 ms.
-        float dayM = 1000 * 60 * 60 * 24;
+        // The constant fits in an int before it is widened to float. An hour is 3,600,000 ms.
         float hourM = 1000 * 60 * 60;
-        float differ = endDate.getTime() - startDate.getTime();
-        // 毫秒差换算为天数后再换算为小时数
-        BigDecimal hour = BigDecimal.valueOf((differ / dayM) * 24 + (differ / dayM) / hourM);
+        long differ = endDate.getTime() - startDate.getTime();
+        // 毫秒差换算为小时数
+        BigDecimal hour = BigDecimal.valueOf(differ).divide(BigDecimal.valueOf(hourM), 10, RoundingMode.DOWN);
         return hour;
     }
 
