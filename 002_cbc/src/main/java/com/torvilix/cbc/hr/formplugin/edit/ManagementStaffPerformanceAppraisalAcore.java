@@ -897,9 +897,9 @@ public class ManagementStaffPerformanceAppraisalAcore extends AbstractFormPlugin
                         }
                         if (newvalue>manfen && manfen!=0){
                             if (name.equals("jrx_other_headers")){
-                                getModel().setValue("jrx_other_headers",getModel().getValue("jrx_other_socores"),row);
+                                getModel().setValue("jrx_other_headers",getModel().getValue("jrx_other_socores",row),row);
                             }else if ("jrx_other_manager".equals(name)){
-                                getModel().setValue("jrx_other_manager",getModel().getValue("jrx_other_socores"),row);
+                                getModel().setValue("jrx_other_manager",getModel().getValue("jrx_other_socores",row),row);
                             }
                             this.getView().showErrorNotification("不允许超出评分标准的分值");
                         }
