@@ -38,6 +38,7 @@ public class OutgoingfromEditFormplugin extends AbstractFormPlugin {
 						getView().showTipNotification("计划结束日期不允许早于计划开始日期");
 						getModel().setValue(name, null, rowIndex);
 						getModel().setValue("jrx_estouttime", null, rowIndex);  //预计外出时间
+						return;
 					}
 					if(planstartdate == null || plancompletedate == null){
 						getModel().setValue("jrx_leveldays", null);
@@ -66,13 +67,18 @@ public class OutgoingfromEditFormplugin extends AbstractFormPlugin {
 						}
 					}
 					
-					// Whole days are the difference in day of year. For example, 3 March 09:00 to
+					// Whole days are the number of calendar days between the dates. For example, 3 March 09:00 to
 					// 4 March 15:00 gives 1 + 1.0 = 2.0.
 					Calendar aCalendar = Calendar.getInstance();  
 					aCalendar.setTime((java.util.Date) planstartdate);  
 					int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);  
 					aCalendar.setTime((java.util.Date) plancompletedate);  
 					int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);  
+					int year2 = aCalendar.get(Calendar.YEAR);
+					aCalendar.setTime((java.util.Date) planstartdate);
+					for (; aCalendar.get(Calendar.YEAR) < year2; aCalendar.add(Calendar.YEAR, 1)) {
+						day2 += aCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+					}
 					getModel().setValue("jrx_estouttime", day2 - day1+days);
 					// 预计时间同步到实际外出时间
 					getModel().setValue("jrx_outstarttime", planstartdate);
@@ -119,6 +125,11 @@ public class OutgoingfromEditFormplugin extends AbstractFormPlugin {
 					int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);  
 					aCalendar.setTime((java.util.Date) plancompletedate);  
 					int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);  
+					int year2 = aCalendar.get(Calendar.YEAR);
+					aCalendar.setTime((java.util.Date) planstartdate);
+					for (; aCalendar.get(Calendar.YEAR) < year2; aCalendar.add(Calendar.YEAR, 1)) {
+						day2 += aCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+					}
 					getModel().setValue("jrx_outtime", day2 - day1+days);
 				}
 			} else if("jrx_checkboxfield".equals(name)){
