@@ -45,6 +45,9 @@ public class PayqueryEditFormplugin extends AbstractFormPlugin {
 		this.getModel();
 		if (name.equals("jrx_staffname")) {
 			DynamicObject staff = (DynamicObject) getModel().getValue("jrx_staffname");
+			if (staff == null) {
+				return;
+			}
 			getModel().setValue("jrx_jobnumber", staff.get("number"));
 			DynamicObject user = BusinessDataServiceHelper.loadSingle(staff.getPkValue(), "bos_user");
 			// The user's own department takes precedence. Otherwise the first entry's dpt is used.
