@@ -40,16 +40,16 @@ public class ResignationEditFormplugin extends AbstractFormPlugin {
 				DynamicObject user = BusinessDataServiceHelper.loadSingle(userinfo.getPkValue(),"bos_user");
 				DynamicObjectCollection entrybyeducation = user.getDynamicObjectCollection("jrx_entrybyeducation");
 				if(entrybyeducation.size() > 1) {
-					// Entries are compared in adjacent pairs without being reordered, and pairs
-					// with a null end date are skipped. row ends as the index after the last
-					// earlier-ending pair found, or 0 if there is none. For example, end years
+					// Each entry is compared with the latest one found so far, and entries
+					// with a null end date are skipped. row ends as the index of the latest
+					// end date, or 0 if there is none. For example, end years
 					// 2010, 2014, 2012 give row 1, which is 2014.
 					for (int i = 0; i < entrybyeducation.size() - 1; i++) {
 						for (int j = 0; j < entrybyeducation.size() - 1 - i; j++) {
-							Date date = ((DynamicObject) entrybyeducation.get(j)).getDate("jrx_eduenddate");
+							Date date = ((DynamicObject) entrybyeducation.get(row)).getDate("jrx_eduenddate");
 							Date date1 = ((DynamicObject) entrybyeducation.get(j + 1)).getDate("jrx_eduenddate");
-							if(date != null && date1 != null) {
-								if (date.before(date1)) {
+							if(date1 != null) {
+								if (date == null || date.before(date1)) {
 									row = j + 1;
 								}
 							}
