@@ -111,9 +111,13 @@ public class StaffregisterEditPlugin  extends AbstractFormPlugin {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
 		int d1day = Integer.parseInt(simpleDateFormat.format(d1));
 		int d2day = Integer.parseInt(simpleDateFormat.format(d2));
-		// A month counts only once d2's day of month reaches d1's. Example: d1 Jan 31 and d2 Mar
+		// A month counts only once the later date's day of month reaches the earlier date's. Example: d1 Jan 31 and d2 Mar
 		// 15 give 2 months before this step; since 15 < 31 the result is 1.
-		if (d2day < d1day) {
+		if (d1.after(d2)) {
+			if (d1day < d2day) {
+				nMonth1 = nMonth1 - 1;
+			}
+		} else if (d2day < d1day) {
 			nMonth2 = nMonth2 - 1;
 		}
 		return Math.abs(nMonth2 - nMonth1);
@@ -135,7 +139,7 @@ public class StaffregisterEditPlugin  extends AbstractFormPlugin {
 			this.getModel().setValue("jrx_birthplace", user.get("jrx_birthplace"),rowindex);
 			this.getModel().setValue("jrx_regcategory", user.get("jrx_regcategory"),rowindex);//户口性质
 			this.getModel().setValue("jrx_politicaloutlook", user.get("jrx_politicaloutlook"),rowindex);//政治面貌
-			this.getModel().setValue("jrx_joinpartydate", user.get("jrx_inductiondate"),rowindex);//入党时间
+			this.getModel().setValue("jrx_joinpartydate", user.get("jrx_joinpartydate"),rowindex);//入党时间
 			this.getModel().setValue("jrx_partylocation", user.get("jrx_partylocation"),rowindex);//所在党支部
 			this.getModel().setValue("jrx_idnumber", user.get("idcard"),rowindex);//身份证号码
 			this.getModel().setValue("jrx_regresidence", user.get("jrx_regresidence"),rowindex);//户口所在地
