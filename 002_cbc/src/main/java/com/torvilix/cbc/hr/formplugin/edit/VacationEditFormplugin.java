@@ -173,6 +173,8 @@ public class VacationEditFormplugin extends AbstractFormPlugin {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				this.getModel().setValue("jrx_actualleveldays", null);
+				this.getView().showTipNotification("实际请假天数计算失败");
 			}
 			
 			
@@ -293,7 +295,9 @@ public class VacationEditFormplugin extends AbstractFormPlugin {
 		changeUserCode(user);
 		//统计撤销
 		try {
-			cancel(user);
+			if (user != null) {
+				cancel(user);
+			}
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
