@@ -20,11 +20,15 @@ public class WorkIncomeProveApproval extends AbstractFormPlugin {
 		//分录
 		DynamicObjectCollection obj_dept = loadSingle.getDynamicObjectCollection("entryentity");
 
-		// Each entry overwrites jrx_department, so the last entry's dpt wins, part-time or not.
+		// Part-time entries are skipped; the first main entry's dpt is used.
 		for (DynamicObject dynamicObject : obj_dept) {
+			if (dynamicObject.getBoolean("ispartjob")) {
+				continue;
+			}
 			DynamicObject Obj_dept = dynamicObject.getDynamicObject("dpt");
 
 			this.getModel().setValue("jrx_department", Obj_dept);
+			break;
 		}
 
 		super.afterCreateNewData(e);
