@@ -36,6 +36,7 @@ public class AccpExecleUtil {
 	    	// Keeps up to 50000 rows in memory before older rows are flushed to temporary files;
 	    	// compressing those files trades CPU for disk space on large exports.
 	    	SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+	    	try {
 	 	   wb.setCompressTempFiles(true);
 	 	   SXSSFSheet sheet = wb.createSheet("sheet1");
 	 	   ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -62,6 +63,14 @@ public class AccpExecleUtil {
 			   DynamicObject exportRow = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
 			   exportRow.set("id", view.getModel().getValue("id"));
 			   exportList.add(exportRow);
+		   } else {
+			   // With entry rows selected, the bill is exported with those rows only.
+			   DynamicObject exportRow = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
+			   exportRow.set("id", view.getModel().getValue("id"));
+			   for (int row : num) {
+				   exportRow.getDynamicObjectCollection("jrx_entryentity").add(view.getModel().getEntryRowEntity("jrx_entryentity", row));
+			   }
+			   exportList.add(exportRow);
 		   }
 
 	 	  // Rows go through JSON because ExportWriter.writeData takes each bill as a JSONObject.
@@ -87,6 +96,9 @@ public class AccpExecleUtil {
 	       String url = writeFile(wb, fileName);
 
 	       return url;
+	    	} finally {
+	    		wb.dispose();
+	    	}
 
 		
 	}
