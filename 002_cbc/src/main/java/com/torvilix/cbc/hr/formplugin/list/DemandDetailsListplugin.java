@@ -19,11 +19,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class DemandDetailsListplugin extends AbstractListPlugin {
     /**
-     * Static, so the pending ids and the action code are shared by every instance of this plugin
-     * in the same JVM. t selects the action for closedCallBack: 1 suspend, 2 cancel, 3 restart.
+     * Pending ids and the action code held by this plugin instance.
+     * t selects the action for closedCallBack: 1 suspend, 2 cancel, 3 restart.
      */
-    private static List<Object> arr = new ArrayList<>();
-    private static int t = 0;
+    private List<Object> arr = new ArrayList<>();
+    private int t = 0;
 
     public void tab(String str_biaoshi, String caption) {
         FormShowParameter ShowParameter = new FormShowParameter();
@@ -104,9 +104,11 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
                 // If none qualify, no popup opens and t keeps its old value.
                 if ("A".equals(loadSingle.get("jrx_recruitmentstatus"))) {
                     arr.add(str);
-                    tab("jrx_suspensionreason", "\u93c6\u509a\u4ee0\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
                     t = 1;
                 }
+            }
+            if (!arr.isEmpty()) {
+                tab("jrx_suspensionreason", "\u93c6\u509a\u4ee0\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
             }
             return;
         }
@@ -117,9 +119,11 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
                 // Both status A and status D rows can be ended.
                 if ("A".equals(string) || "D".equals(string)) {
                     arr.add(str);
-                    tab("jrx_cancelreason", "\u9359\u6828\u79f7\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
                     t = 2;
                 }
+            }
+            if (!arr.isEmpty()) {
+                tab("jrx_cancelreason", "\u9359\u6828\u79f7\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
             }
             return;
         }
@@ -129,9 +133,11 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
                 // Only suspended (D) rows can be restarted.
                 if ("D".equals(loadSingle.get("jrx_recruitmentstatus"))) {
                     arr.add(str);
-                    tab("jrx_restartreason", "\u95b2\u5d85\u60ce\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
                     t = 3;
                 }
+            }
+            if (!arr.isEmpty()) {
+                tab("jrx_restartreason", "\u95b2\u5d85\u60ce\u9358\u71b7\u6d1c\u6fc9\ue0a2\u5553\u5bee\u572d\u7365");
             }
             return;
         }
