@@ -75,16 +75,20 @@ public class LaborcontractlistPlugin extends AbstractListPlugin{
 			//查询员工，判断员工合同是否到期
 			QFilter qf=new QFilter("number","=",obj.get("jrx_employeecode"));
 			DynamicObjectCollection query = QueryServiceHelper.query("bos_user", "id", new QFilter[] {qf});
-			// Only the first bos_user whose number equals the contract's employee code is used.
-			DynamicObject load = BusinessDataServiceHelper.loadSingle(query.get(0).get("id"), "bos_user");
+			// Only the first bos_user whose number equals the contract's employee code is used. With
+			// no such user the contract has no history and is flagged by its end date alone.
+			DynamicObject load = query.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(query.get(0).get("id"), "bos_user");
 			//合同分录历史记录
-			DynamicObjectCollection entrybycontractlist = load.getDynamicObjectCollection("jrx_entrybycontract");
+			DynamicObjectCollection entrybycontractlist = load == null ? new DynamicObjectCollection() : load.getDynamicObjectCollection("jrx_entrybycontract");
 			// ans becomes 1 if any contract in the user's contract history has renewal period C.
 			// Such an employee never gets a reminder.
 			int ans=0;
 			for (DynamicObject o:entrybycontractlist){
 				String contractnumber = o.get("jrx_contractnumber").toString();
 				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("jrx_laborcontract", "jrx_renewalperiod", new QFilter[] {new QFilter("billno","=",contractnumber)});
+				if(loadSingle==null) {
+					continue;
+				}
 				String renewperiod = loadSingle.get("jrx_renewalperiod").toString();
 				//判断合同历史是否续签到不在续签
 				if(("C").equals(renewperiod)){
