@@ -65,6 +65,9 @@ public class PaperFormplugin extends AbstractFormPlugin {
             DynamicObject value = (DynamicObject) getModel().getValue("jrx_applicant");
             // The applying organization is always reset to the newly chosen applicant's main
             // organization.
+            if (value == null) {
+                return;
+            }
             String pkValue = value.getPkValue().toString();
             // 根据当前选择的用户查询出这个用户所属的组织id
             long detpID = UserServiceHelper.getUserMainOrgId(Long.valueOf(pkValue));
@@ -182,8 +185,10 @@ public class PaperFormplugin extends AbstractFormPlugin {
             QFilter filter=new QFilter("billno","=",billno);
             // jrx_paperflow 论文申请流程单元数据ID
             DynamicObject[] load = BusinessDataServiceHelper.load("jrx_paperflow", "billstatus,jrx_entering", filter.toArray());
-            load[0].set("jrx_entering", false);
-            SaveServiceHelper.update(load);
+            if (load.length > 0) {
+                load[0].set("jrx_entering", false);
+                SaveServiceHelper.update(load);
+            }
         }
     }
 }
