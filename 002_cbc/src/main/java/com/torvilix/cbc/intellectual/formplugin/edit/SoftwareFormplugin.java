@@ -41,6 +41,9 @@ public class SoftwareFormplugin extends AbstractFormPlugin {
             // 选择申请人那么申请组织要跟着变动
             // 获取选择的用户
             DynamicObject value = (DynamicObject) getModel().getValue("jrx_applicant");
+            if (value == null) {
+                return;
+            }
             String pkValue = value.getPkValue().toString();
             // 根据当前选择的用户查询出这个用户所属的组织id
             long detpId = UserServiceHelper.getUserMainOrgId(Long.valueOf(pkValue));
