@@ -71,6 +71,9 @@ public class ThirdpartyFormplugin extends AbstractFormPlugin {
             // 选择申请人那么申请组织要跟着变动
             // 获取选择的用户
             DynamicObject value = (DynamicObject) getModel().getValue("jrx_applicant");
+            if (value == null) {
+                return;
+            }
             String pkValue = value.getPkValue().toString();
             // 根据当前选择的用户查询出这个用户所属的组织id
             long detpID = UserServiceHelper.getUserMainOrgId(Long.valueOf(pkValue));
@@ -112,8 +115,10 @@ public class ThirdpartyFormplugin extends AbstractFormPlugin {
             Object billno = getModel().getValue("billno");
             QFilter filter=new QFilter("billno","=",billno);
             DynamicObject[] load = BusinessDataServiceHelper.load("jrx_thirdparty", "billstatus,jrx_certificate", filter.toArray());
-            load[0].set("jrx_certificate", false);
-            SaveServiceHelper.update(load);
+            if (load.length > 0) {
+                load[0].set("jrx_certificate", false);
+                SaveServiceHelper.update(load);
+            }
         }
     }
 }
