@@ -29,21 +29,25 @@ public class PaperListplugin extends AbstractListPlugin {
         String key=source.getOperateKey();
         if(key.equals("submit")) {
             ListSelectedRowCollection listSelectedData=source.getListSelectedData();
-            // Only the first selected row is loaded and checked, whatever the number of selected
-            // rows.
-            Object keyValue= listSelectedData.get(0).getPrimaryKeyValue();
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(keyValue, "jrx_paperflow");
-            String patent=(String) loadSingle.get("jrx_patentsituation");
-            String patnumber=(String) loadSingle.get("jrx_patentnumber");
-            // Situation "A" needs a non-empty patent number. "B" always blocks submit. Any other
-            // value passes unchecked.
-            if(patent.equals("A")) {
-                if(patnumber==null || patnumber.isEmpty()) {
-                    // Cancelling the event stops the submit after the error is shown.
-                    this.getView().showErrorNotification("专利申请单号为空！");e.setCancel(true);
+            // Every selected row is loaded and checked; the first failing row stops the submit.
+            for (int i = 0; i < listSelectedData.size(); i++) {
+                Object keyValue= listSelectedData.get(i).getPrimaryKeyValue();
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(keyValue, "jrx_paperflow");
+                String patent=(String) loadSingle.get("jrx_patentsituation");
+                String patnumber=(String) loadSingle.get("jrx_patentnumber");
+                // Situation "A" needs a non-empty patent number. "B" always blocks submit. Any other
+                // value passes unchecked.
+                if(patent.equals("A")) {
+                    if(patnumber==null || patnumber.isEmpty()) {
+                        // Cancelling the event stops the submit after the error is shown.
+                        this.getView().showErrorNotification("专利申请单号为空！");e.setCancel(true);
+                    }
+                }else if(patent.equals("B")) {
+                    this.getView().showErrorNotification("请先申请专利再申请发表论文！");e.setCancel(true);
                 }
-            }else if(patent.equals("B")) {
-                this.getView().showErrorNotification("请先申请专利再申请发表论文！");e.setCancel(true);
+                if (e.isCancel()) {
+                    break;
+                }
             }
         }
     }
