@@ -73,8 +73,10 @@ public class AuthorizeFromPlugin extends AbstractReportFormPlugin {
 						Long authorizedperson = (Long) queryEach.get("jrx_authorizedperson");
 						QFilter qFilter2=new QFilter("id","=",authorizedperson);
 						DynamicObjectCollection userquery = QueryServiceHelper.query("bos_user", "name", qFilter2.toArray());
-						Object name = userquery.get(0).getString("name");
-						namesStringBuilder.append(name);
+						if (!userquery.isEmpty()) {
+							Object name = userquery.get(0).getString("name");
+							namesStringBuilder.append(name);
+						}
 					}
 				}
 				// The builder is never null, so jrx_beishouqr is always set, as an empty string
@@ -85,9 +87,9 @@ public class AuthorizeFromPlugin extends AbstractReportFormPlugin {
 				}
 			}
 			if (row.get("jrx_warrantstart") != null) {
-				// Uses the shared formatter from CBDUtils for the text form of the warrant start
-				// date.
-				SimpleDateFormat sdate = CBDUtils.sDate;
+				// Uses a copy of the shared formatter from CBDUtils for the text form of the warrant
+				// start date.
+				SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
 				String format = sdate.format(row.getDate("jrx_warrantstart"));
 				row.set("jrx_text", format);
 			}
