@@ -1,5 +1,6 @@
 package com.torvilix.cbc.legalconstruction.fomplugin.edit;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -60,7 +62,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
         // Category B uses the single-person field jrx_authorizedperson; every other category uses
         // the multi-person field jrx_authorizedpersons. Only the visible field is required, so the
         // hidden one never blocks saving.
-        if (warrantsort.equals("B")) {
+        if ("B".equals(warrantsort)) {
             this.getView().setVisible(true, new String[]{"jrx_authorizedperson"});
             this.getView().setVisible(false, new String[]{"jrx_authorizedpersons"});
             UserEdit plan = ((UserEdit) this.getView().getControl("jrx_authorizedperson"));
@@ -99,27 +101,30 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
         //获取拟定
         String id = (String) cache.get("id");
+        cache.remove("id");
         // Only set when a bidding id was left under key "id" in the shared "customRegion" cache.
         // That cache is not tied to the session, so this id comes from whichever writer stored it
         // last.
         if (!Objects.equals(id, null)) {
             QFilter filter = new QFilter("id", "=", id);
             DynamicObject databid = QueryServiceHelper.queryOne("jrx_bidding", "creator,jrx_client", filter.toArray());
-            this.getModel().setValue("jrx_authorizedperson", databid.get("creator"));
-            this.getModel().setValue("jrx_counterpartunit", databid.get("jrx_client"));
-            DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(databid.get("creator"), "bos_user");
-            DynamicObjectCollection deptEntry = fullUser.getDynamicObjectCollection("entryentity");
-            // The first row of the user's entryentity supplies the department and position. Any
-            // later rows are ignored.
-            DynamicObject dept = deptEntry.get(0).getDynamicObject("dpt");
-            String position = deptEntry.get(0).getString("position");
-            this.getModel().setValue("jrx_apdpt", dept.get("name"));
-            this.getModel().setValue("jrx_apjob", position);
-            // A bill prefilled from a bidding record is forced to category B with area "06".
-            // Setting jrx_warrantsort here also fires propertyChanged, which rewrites the explain
-            // text and the visibility.
-            this.getModel().setValue("jrx_warrantsort", "B");
-            this.getModel().setValue("jrx_warrantarea", "06");
+            if (databid != null) {
+                // A bill prefilled from a bidding record is forced to category B with area "06".
+                // Setting jrx_warrantsort here also fires propertyChanged, which rewrites the explain
+                // text and the visibility.
+                this.getModel().setValue("jrx_warrantsort", "B");
+                this.getModel().setValue("jrx_warrantarea", "06");
+                this.getModel().setValue("jrx_authorizedperson", databid.get("creator"));
+                this.getModel().setValue("jrx_counterpartunit", databid.get("jrx_client"));
+                DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(databid.get("creator"), "bos_user");
+                DynamicObjectCollection deptEntry = fullUser.getDynamicObjectCollection("entryentity");
+                // The first row of the user's entryentity supplies the department and position. Any
+                // later rows are ignored.
+                DynamicObject dept = deptEntry.isEmpty() ? null : deptEntry.get(0).getDynamicObject("dpt");
+                String position = deptEntry.isEmpty() ? null : deptEntry.get(0).getString("position");
+                this.getModel().setValue("jrx_apdpt", dept == null ? null : dept.get("name"));
+                this.getModel().setValue("jrx_apjob", position);
+            }
         }
     }
 
@@ -142,9 +147,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
             if (newUser != null) {
                 DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(newUser.getPkValue(), "bos_user");
                 DynamicObjectCollection deptEntry = fullUser.getDynamicObjectCollection("entryentity");
-                DynamicObject dept = deptEntry.get(0).getDynamicObject("dpt");
-                String position = deptEntry.get(0).getString("position");
-                this.getModel().setValue("jrx_apdpt", dept.get("name"));
+                DynamicObject dept = deptEntry.isEmpty() ? null : deptEntry.get(0).getDynamicObject("dpt");
+                String position = deptEntry.isEmpty() ? null : deptEntry.get(0).getString("position");
+                this.getModel().setValue("jrx_apdpt", dept == null ? null : dept.get("name"));
                 this.getModel().setValue("jrx_apjob", position);
             }
         }
@@ -178,7 +183,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
 
         if ("jrx_warrantsort".equals(key)) {
             Object warrantsort = this.getModel().getValue("jrx_warrantsort");
-            if (warrantsort.equals("A")) {
+            if ("A".equals(warrantsort)) {
                 StringBuilder allMessage = new StringBuilder();
                 allMessage.append("1.未经书面同意，被授权委托人无权就授权委托事项转委托他人。");
                 allMessage.append("\r\n");
@@ -187,7 +192,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                 allMessage.append("3.本授权委托书一式一份，由风险控制部编号归档。");
                 this.getModel().setValue("jrx_explain", allMessage.toString());
             }
-            if (warrantsort.equals("B")) {
+            if ("B".equals(warrantsort)) {
                 StringBuilder allMessage = new StringBuilder();
                 allMessage.append("1.未经书面同意，被授权委托人无权就授权委托事项转委托他人。");
                 allMessage.append("\r\n");
@@ -207,6 +212,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                 for(DynamicObject info:personInfo){
                     DynamicObject dynamicObject = info.getDynamicObject("fbasedataid");
                     DynamicObjectCollection dptCollection = dynamicObject.getDynamicObjectCollection("entryentity");
+                    if (dptCollection.isEmpty()) {
+                        continue;
+                    }
                     DynamicObject dpt = ((DynamicObject) dptCollection.get(0)).getDynamicObject("dpt");
                     // 获取部门名称
                     String dptName = dpt.getString("name");
@@ -218,9 +226,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                         DptStr.append(",");
                     }
                 }
-                // Drops the trailing comma left by the loop. This is only reached with at least
-                // one person, so the string is never empty here.
-                String substring = DptStr.substring(0, DptStr.length() - 1);
+                // Drops the trailing comma left by the loop. The string is empty only when no
+                // chosen person has a department row, and the department is then cleared.
+                String substring = DptStr.length() == 0 ? null : DptStr.substring(0, DptStr.length() - 1);
                 this.getModel().setValue("jrx_apdpt",substring);
             }else{
                 this.getModel().setValue("jrx_apdpt",null);
@@ -231,7 +239,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
         // department values, so no values stay behind from the other mode.
         if ("jrx_warrantsort".equals(key)) {
             Object warrantsort = this.getModel().getValue("jrx_warrantsort");
-            if (warrantsort.equals("B")) {
+            if ("B".equals(warrantsort)) {
                 this.getView().setVisible(true, new String[]{"jrx_authorizedperson"});
                 this.getView().setVisible(false, new String[]{"jrx_authorizedpersons"});
                 UserEdit plan = ((UserEdit) this.getView().getControl("jrx_authorizedperson"));
@@ -303,7 +311,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                         this.getView().showForm(createShowListForm);
                     }
                 } else {
-                    this.getView().showSuccessNotification("尚未配置参与人!");
+                    this.getModel().setValue("jrx_departmentspeople", null);
                 }
             }
         }
@@ -338,6 +346,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                 QFilter filterQuery = new QFilter("jrx_nowdatetxt", "=", dateStr);
                 // One counter row per day, keyed by the date text. A missing row means this is the
                 // first number of the day.
+                DLock lock = DLock.create("jrx_authorizecommisnodata_" + dateStr);
+                lock.lock();
+                try {
                 DynamicObject noData = BusinessDataServiceHelper.loadSingle("jrx_authorizecommisnodata", "id,value", new QFilter[]{filterQuery});
                 if (noData == null) {//查询结果为空
                     //当天尚无流水号记录，新建一条
@@ -373,6 +384,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                     this.getModel().setValue("billno", billnoNew);
                     //直接修改数据
                     SaveServiceHelper.save(new DynamicObject[]{noData});
+                }
+                } finally {
+                    lock.unlock();
                 }
             }
         } else if ("attupload".equals(key)) {
@@ -460,6 +474,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
     private String uploadTempfile(String url, String name) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = cache.getInputStream(url);
+        try {
 
         FileService service = FileServiceFactory.getAttachmentFileService();
         FileServiceFactory.getAttachmentFileService();
@@ -472,6 +487,14 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
         String downUrl = service.upload(fileItem);
 
         return downUrl;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
 
