@@ -52,12 +52,15 @@ public class PlanReportApprovalAndWTSQ_FormPlugin extends AbstractFormPlugin {
     private void loadUserOrg(){
         // 申请人
         DynamicObject jrx_applyuser = (DynamicObject) getModel().getValue("jrx_applyuser");
+        if (jrx_applyuser == null) {
+            return;
+        }
         // 加载申请人信息
         DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(jrx_applyuser.getPkValue(),"bos_user");
         // 获取用户信息
         DynamicObjectCollection entry = fullUser.getDynamicObjectCollection("entryentity");
         // 获取部门
-        DynamicObject dpt =  entry.get(0).getDynamicObject("dpt");
+        DynamicObject dpt =  entry.isEmpty() ? null : entry.get(0).getDynamicObject("dpt");
         // 赋值
         getModel().setValue("jrx_applydept",dpt);
     }
