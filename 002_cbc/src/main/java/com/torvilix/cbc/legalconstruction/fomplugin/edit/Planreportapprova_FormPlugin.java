@@ -157,13 +157,14 @@ public class Planreportapprova_FormPlugin extends AbstractFormPlugin implements 
          */
         if (name.equals("jrx_approvalcontent")){
             DynamicObject value = (DynamicObject) this.getModel().getValue("jrx_approvalcontent");
+            this.getView().setVisible(false,"jrx_processover");
             if (value != null){
                 //拿到法律法规的事物分类
                 DynamicObject glClassify = value.getDynamicObject("jrx_managesort");
                 //分类名称
-                String glname = glClassify.getString("name");
+                String glname = glClassify == null ? null : glClassify.getString("name");
                 //如果分类等于其他，则显示
-                if (glname.equals("其他")){
+                if ("其他".equals(glname)){
                     this.getView().setVisible(true,"jrx_processover");
                 }
             }
@@ -229,25 +230,28 @@ public class Planreportapprova_FormPlugin extends AbstractFormPlugin implements 
          *  获取下级
          */
         String fieldKey = e.getProperty().getName();
-        // Limits the law F7. When org is set, the law's creating org must be the company or one of
-        // its subordinates. When a class is set, its category must match. Both conditions are
-        // ANDed, and a null filter leaves the list unfiltered.
+        // Limits the law F7. When org and company are set, the law's creating org must be the
+        // company or one of its subordinates. When a class is set, its category must match. Both
+        // conditions are ANDed, and a null filter leaves the list unfiltered.
         if ("jrx_approvalcontent".equals(fieldKey)) {
             //获取申请人所属公司
             DynamicObject createorg = (DynamicObject) this.getModel().getValue("jrx_company");
             // jrx_company is read here, so company() must have filled it before the F7 opens.
             List<Long> orgid = new ArrayList<>();
-            //拿到ID
-            orgid.add(createorg.getLong("id"));
-            //拿到createorg下面的子级
-            List<Long> allOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, orgid, true);
+            List<Long> allOrgs = null;
+            if (createorg != null) {
+                //拿到ID
+                orgid.add(createorg.getLong("id"));
+                //拿到createorg下面的子级
+                allOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, orgid, true);
+            }
             //获取字段
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             //拿到申请部门字段
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             QFilter qFilter = null;
             //如果不为空，则筛选
-            if (org != null) {
+            if (org != null && allOrgs != null) {
                 //法律法规的创建组织须在公司及其下级组织内
                 qFilter = new QFilter("jrx_createorg.id", "in", allOrgs);
             }
