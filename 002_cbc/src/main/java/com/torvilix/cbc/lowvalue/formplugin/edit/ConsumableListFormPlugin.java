@@ -104,6 +104,7 @@ public class ConsumableListFormPlugin extends AbstractReportListDataPlugin {
 
         // 分组
         sql.append("GROUP BY ")
+                .append("date_format( a.fauditdate, '%Y%m' ), ")
                 .append("a.fk_jrx_reqdeptld, ")
                 .append("b.fk_jrx_materialid ");
 
