@@ -3,6 +3,7 @@ package com.torvilix.cbc.lowvalue.formplugin.edit;
 import java.util.EventObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -32,11 +33,15 @@ public class ReqSumFormEditFormplugin extends AbstractFormPlugin {
     FormOperate source = (FormOperate) afterDoOperationEventArgs.getSource();
     String key = source.getOperateKey();
     // After actionsum, createsumbill runs on the selected jrx_lowvaluereqbill keys. The parent
-    // receives "ok" before the form closes.
+    // receives "ok" before the form closes, only when createsumbill succeeds.
     if("actionsum".equals(key)){
       BillList control =(BillList) this.getControl("jrx_billlistap");
       Object[] selectedRows = control.getSelectedRows().getPrimaryKeyValues();
-      OperationServiceHelper.executeOperate("createsumbill", "jrx_lowvaluereqbill", selectedRows, OperateOption.create());
+      OperationResult result = OperationServiceHelper.executeOperate("createsumbill", "jrx_lowvaluereqbill", selectedRows, OperateOption.create());
+      if (result == null || !result.isSuccess()) {
+        this.getView().showOperationResult(result);
+        return;
+      }
       this.getView().returnDataToParent("ok");
       this.getView().close();
     }
