@@ -42,8 +42,8 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 		if (!"org".equals(name)) { 
 			if (!"jrx_evaluatea".equals(name) && !"jrx_weighta".equals(name)) {
 		      if ("jrx_evaluateb".equals(name) || "jrx_weightb".equals(name)) {
-		        int evaluateb = ((Integer)this.getModel().getValue("jrx_evaluateb")).intValue();
-		        int weightb = ((Integer)this.getModel().getValue("jrx_weightb")).intValue();
+		        int evaluateb = ((Integer)this.getModel().getValue("jrx_evaluateb", rowIndex)).intValue();
+		        int weightb = ((Integer)this.getModel().getValue("jrx_weightb", rowIndex)).intValue();
 		        if (evaluateb > weightb) {
 		          // Setting the score back to the weight re-enters this handler. The score then
 		          // equals the weight, so it stops. Example: score 12, weight 10 gives score 10.
@@ -52,8 +52,8 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 		        }
 		      }
 		    } else {
-		      int evaluatea = ((Integer)this.getModel().getValue("jrx_evaluatea")).intValue();
-		      int weighta = ((Integer)this.getModel().getValue("jrx_weighta")).intValue();
+		      int evaluatea = ((Integer)this.getModel().getValue("jrx_evaluatea", rowIndex)).intValue();
+		      int weighta = ((Integer)this.getModel().getValue("jrx_weighta", rowIndex)).intValue();
 		      if (evaluatea > weighta) {
 		        // Same clamp as the B pair. For example, score 8 with weight 5 becomes 5 and the
 		        // row is reported one-based.
@@ -73,8 +73,8 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 		    if (user != null) {
 		      DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(user.getPkValue(), user.getDynamicObjectType().getName());
 		      DynamicObjectCollection entryentity = fullUser.getDynamicObjectCollection("entryentity");
-		      DynamicObject dept = ((DynamicObject)entryentity.get(0)).getDynamicObject("dpt");
-		      this.getModel().setValue("jrx_informantorg", dept.getString("name"));
+		      DynamicObject dept = entryentity.isEmpty() ? null : ((DynamicObject)entryentity.get(0)).getDynamicObject("dpt");
+		      this.getModel().setValue("jrx_informantorg", dept == null ? null : dept.getString("name"));
 		    } 
 		  }
 	 
