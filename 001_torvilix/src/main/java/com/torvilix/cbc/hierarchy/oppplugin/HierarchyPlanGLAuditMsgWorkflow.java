@@ -17,8 +17,10 @@ public class HierarchyPlanGLAuditMsgWorkflow implements IWorkflowPlugin {
     @Override
     public void notify(AgentExecution e) {
         Object currentResule = e.getCurrentTaskResult(WFTaskResultEnum.auditMessage);//流程审批结果
-        // The message is parsed as a locale JSON object, and only the "zh_CN" text is kept.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // The message is parsed as a locale JSON object, and only the "zh_CN" text is kept; plain
+        // text is kept as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if(e.getBusinessKey() != null){
             String pk = e.getBusinessKey();//获取到业务单据pk
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_hierarchyplan");
