@@ -25,7 +25,8 @@ public class ResignationAuditMsgWorkflow implements IWorkflowPlugin {
         //根据执行对象获得当前任务名称
         String workname = currentTask.getName().getLocaleValue_zh_CN();
 
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null){
             String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk),"jrx_resignation");
