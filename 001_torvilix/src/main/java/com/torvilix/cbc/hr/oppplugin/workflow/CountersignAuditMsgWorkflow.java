@@ -25,7 +25,8 @@ public class CountersignAuditMsgWorkflow implements IWorkflowPlugin {
         AgentTask currentTask = execution.getCurrentTask(); 
         String workname = currentTask.getName().getLocaleValue_zh_CN();
         // 将获取的json串对象转化为JSONObject对象
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if(execution.getBusinessKey() != null) {
             //单据主键
             String pk = execution.getBusinessKey();
