@@ -27,9 +27,8 @@ public class AssessmentAuditMsgWorkflow implements IWorkflowPlugin {
         // opinion from being written.
         String workname = currentTask.getName().getLocaleValue_zh_CN();
         // 将获取的json串对象转化为JSONObject对象
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
-        // The opinion is parsed before this check, so it must be present even when there is no
-        // business key.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if(execution.getBusinessKey() != null) {
             //单据主键
             String pk = execution.getBusinessKey();
