@@ -26,7 +26,8 @@ public class RecruitmentapprovalAuditMsgWorkflow implements IWorkflowPlugin {
         String workname = currentTask.getName().getLocaleValue_zh_CN();
 
 
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null){
             String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk),"jrx_recruitmentapproval");
