@@ -18,9 +18,10 @@ public class AssetPurReqZJLAuditMsgWorkflow implements IWorkflowPlugin {
     public void notify(AgentExecution execution) {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-        // The message must be JSON object text; only its zh_CN entry is stored, and a missing
-        // entry stores null.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // Of a JSON object message only its zh_CN entry is stored, and a missing entry stores
+        // null; plain text is stored as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
 
         if(execution.getBusinessKey() != null){
             String pk = execution.getBusinessKey();
