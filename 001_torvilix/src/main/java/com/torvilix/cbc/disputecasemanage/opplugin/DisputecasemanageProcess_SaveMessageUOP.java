@@ -19,8 +19,9 @@ public class DisputecasemanageProcess_SaveMessageUOP implements IWorkflowPlugin 
         //获取审批意见
         Object currentResule = agentExecution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
         // The audit message is parsed as a JSON object keyed by locale, and only its "zh_CN" text
-        // is appended below.
-        JSONObject resultStr  =(JSONObject)JSONObject.parse(currentResule.toString());
+        // is appended below; plain text is appended as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if(agentExecution.getBusinessKey()!=null){
             String pk=agentExecution.getBusinessKey();
             DynamicObject obj= BusinessDataServiceHelper.loadSingle(Long.valueOf(pk),"jrx_disputecasemanage");
