@@ -19,8 +19,10 @@ public class ProjectfinalcostWorkFlowPlugin implements IWorkflowPlugin {
     public void notify(AgentExecution e) {
         IWorkflowPlugin.super.notify(e);
         Object currentResule = e.getCurrentTaskResult(WFTaskResultEnum.auditMessage);//流程审批结果
-        // The message is parsed as a locale JSON object, and its "zh_CN" text is the opinion.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // The message is parsed as a locale JSON object, and its "zh_CN" text is the opinion; plain
+        // text is the opinion as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if(e.getBusinessKey() != null){
             String pk = e.getBusinessKey();//获取到业务单据pk
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_projectfinalcost");
