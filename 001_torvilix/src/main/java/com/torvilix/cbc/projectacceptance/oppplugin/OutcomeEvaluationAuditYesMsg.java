@@ -23,7 +23,8 @@ public class OutcomeEvaluationAuditYesMsg implements IWorkflowPlugin {
     @Override
     public void notify(AgentExecution execution) {
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null) {
             String pk = execution.getBusinessKey();
             // The business key is the bill's primary key as text and is parsed as a Long.
