@@ -25,8 +25,9 @@ public class OutcomeEvaluationAuditNoMsg implements IWorkflowPlugin {
     public void notify(AgentExecution execution) {
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
         // The audit message is a JSON object of localized texts, and only the zh_CN text is
-        // stored.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        // stored; plain text is stored as it is.
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null) {
             String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_outcomeevaluation");
