@@ -23,9 +23,10 @@ public class TiVueApprove_ProcessOP implements IWorkflowPlugin{
 
 
 		// The audit message is parsed as JSON keyed by locale, and only the zh_CN text is written
-		// to the bill.
+		// to the bill; plain text is written as it is.
 		Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-		JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+		String opinion = currentResule == null ? "" : currentResule.toString();
+		JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
 
 
 		if (execution.getBusinessKey() != null){
