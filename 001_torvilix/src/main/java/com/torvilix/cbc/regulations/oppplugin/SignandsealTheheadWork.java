@@ -19,9 +19,8 @@ public class SignandsealTheheadWork implements IWorkflowPlugin {
     public void notify(AgentExecution execution) {
 
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
-        // Parsed before the business-key check with no fallback, so a non-JSON message throws
-        // here.
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         if (execution.getBusinessKey() != null) {
             String pk = execution.getBusinessKey();
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pk), "jrx_signandseal");
