@@ -31,7 +31,8 @@ public class SupinfochangeAuditMsgWorkflow implements IWorkflowPlugin {
         Object variable = currentTask.getVariable("auditName");
         JSONObject variables = (JSONObject) JSONObject.parse(variable.toString());
         String workname = currentTask.getName().getLocaleValue_zh_CN(); // 获取当前环节名称
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
 
         // Without a business key nothing is loaded, appended or saved.
         if (execution.getBusinessKey() != null) {
