@@ -26,7 +26,8 @@ public class LegalConstructionOut_ProcessMessageOP implements IWorkflowPlugin {
         //获取提交结果
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
         //字符串转Json格式
-        JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        String opinion = currentResule == null ? "" : currentResule.toString();
+        JSONObject resultStr = JSONObject.isValidObject(opinion) ? JSONObject.parseObject(opinion) : new JSONObject().fluentPut("zh_CN", opinion);
         //流程启动成功才会有businessKey
         if (execution.getBusinessKey() != null) {
 //                 获取当前单据数据包
