@@ -44,7 +44,7 @@ public class ManagementsinfoEditFormPlugin extends AbstractBillPlugIn {
                 for (Map<String, Object> map : attachmentData) {
                     sb.append(map.get("name")+";\n");
                 }
-                this.getModel().setValue(attkey.get(att),sb);
+                this.getModel().setValue(attkey.get(att),sb.toString());
             }
         }
     }
