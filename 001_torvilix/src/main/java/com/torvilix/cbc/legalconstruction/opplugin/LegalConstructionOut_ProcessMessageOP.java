@@ -51,7 +51,7 @@ public class LegalConstructionOut_ProcessMessageOP implements IWorkflowPlugin {
 
                 // 提交时间
                 Date date = new Date();
-                SimpleDateFormat sddate =CBDUtils.sdfDateTime;
+                SimpleDateFormat sddate =(SimpleDateFormat) CBDUtils.sdfDateTime.clone();
                 String format = sddate.format(date.getTime());
                 date.toString();
                 allMessage.append(format);
@@ -61,7 +61,7 @@ public class LegalConstructionOut_ProcessMessageOP implements IWorkflowPlugin {
 
                 // Older entries follow the new one. After unaudit has cleared the field to "", the
                 // new entry stands alone.
-                allMessage.append(jrx_auditresult);
+                allMessage.append(jrx_auditresult == null ? "" : jrx_auditresult);
 
 
             //赋值
