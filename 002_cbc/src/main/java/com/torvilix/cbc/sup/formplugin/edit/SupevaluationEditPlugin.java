@@ -220,8 +220,8 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
             EntryGrid ent = this.getView().getControl("jrx_entryentity1");
             BigDecimal escorevalue = ent.getSum("jrx_escorevalue");
             BigDecimal jrxDecimalfield = ent.getSum("jrx_decimalfield");
-            escorevalue = escorevalue.multiply(new BigDecimal(0.34));
-            jrxDecimalfield = jrxDecimalfield.multiply(new BigDecimal(0.66));
+            escorevalue = escorevalue.multiply(new BigDecimal("0.34"));
+            jrxDecimalfield = jrxDecimalfield.multiply(new BigDecimal("0.66"));
 
             EntryGrid jrxLawassessment = this.getView().getControl("jrx_lawassessment");
             BigDecimal jrxMark =  jrxLawassessment.getSum("jrx_mark");
