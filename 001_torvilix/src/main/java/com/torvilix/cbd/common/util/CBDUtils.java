@@ -1,5 +1,7 @@
 package com.torvilix.cbd.common.util;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -19,16 +21,43 @@ import kd.bos.form.ShowType;
 public class CBDUtils {
 
     /** A day, e.g. 2024-03-05; text built as sDate + "-01-01" or sdDate + "-01" parses with it. */
-    public static final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat sdfDate = new SharedDateFormat("yyyy-MM-dd");
 
     /** A day and time, e.g. 2024-03-05 14:30:00. */
-    public static final SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat sdfDateTime = new SharedDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /** The year alone, e.g. 2024: the period of annual leave, plans and statistics ("当前年"). */
-    public static final SimpleDateFormat sDate = new SimpleDateFormat("yyyy");
+    public static final SimpleDateFormat sDate = new SharedDateFormat("yyyy");
 
     /** Year and month, e.g. 2024-03 ("当前年月"); "-01" appended gives the month's first day. */
-    public static final SimpleDateFormat sdDate = new SimpleDateFormat("yyyy-MM");
+    public static final SimpleDateFormat sdDate = new SharedDateFormat("yyyy-MM");
+
+    /**
+     * The formats above are shared by every thread; each formats, parses and is copied under its
+     * own lock, so two users at the same moment neither corrupt a date nor make it throw.
+     */
+    private static final class SharedDateFormat extends SimpleDateFormat {
+        private static final long serialVersionUID = 1L;
+
+        SharedDateFormat(String pattern) {
+            super(pattern);
+        }
+
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+
+        @Override
+        public synchronized Object clone() {
+            return super.clone();
+        }
+    }
 
     /**
      * True when begin is not later than end (begin <= end), so a pair of equal dates passes.
