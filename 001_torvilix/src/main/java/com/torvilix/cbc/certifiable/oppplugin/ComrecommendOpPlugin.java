@@ -63,7 +63,7 @@ public class ComrecommendOpPlugin extends AbstractOperationServicePlugIn {
 
 				for (IApprovalRecordGroup rec : record) {
 					// 获取标准的时间模式
-					SimpleDateFormat sdfdatetime = CBDUtils.sdfDateTime;
+					SimpleDateFormat sdfdatetime = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
 					// 获取审批流行
 					List<IApprovalRecordItem> children = rec.getChildren();
 					for (IApprovalRecordItem chi : children) {
