@@ -23,14 +23,15 @@ public class LowValueUseAuditMsgWorkflow implements IWorkflowPlugin{
     @Override
     public void notify(AgentExecution execution) {
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        String opinion = currentResule == null ? "" : currentResule.toString();
         String msg="";
         // The opinion may be a JSON object keyed by locale, in which case only the zh_CN text is
         // kept. Otherwise the raw text is used.
-        if(JSONObject.isValidObject(currentResule.toString())){
-            JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if(JSONObject.isValidObject(opinion)){
+            JSONObject resultStr = (JSONObject) JSONObject.parse(opinion);
             msg = resultStr.getString("zh_CN");
         }else{
-            msg = currentResule.toString();
+            msg = opinion;
         }
         if(execution.getBusinessKey()!=null){
             String pk = execution.getBusinessKey();
