@@ -26,6 +26,7 @@ public class Authorizecommission_Workflow implements IWorkflowPlugin {
     @Override
     public void notify(AgentExecution execution) {
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        String opinion = currentResule == null ? "" : currentResule.toString();
         AgentTask currentTask = execution.getCurrentTask();
         String result = "";
         // auditName holds either multilingual JSON, which is read for zh_CN, or plain text, which
@@ -40,11 +41,11 @@ public class Authorizecommission_Workflow implements IWorkflowPlugin {
         String workname = currentTask.getName().getLocaleValue_zh_CN();
         String msg = "";
         // The audit message gets the same JSON-or-plain handling as auditName.
-        if (JSONObject.isValidObject(currentResule.toString())){
-            JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+        if (JSONObject.isValidObject(opinion)){
+            JSONObject resultStr = (JSONObject) JSONObject.parse(opinion);
             msg = resultStr.getString("zh_CN");
         }else{
-            msg = currentResule.toString();
+            msg = opinion;
         }
         if (execution.getBusinessKey()!=null){
             //当前流程的单据ID
