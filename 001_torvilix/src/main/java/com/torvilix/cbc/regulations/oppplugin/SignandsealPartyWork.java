@@ -24,6 +24,7 @@ public class SignandsealPartyWork implements IWorkflowPlugin {
     @Override
     public void notify(AgentExecution execution) {
         Object currentResule = execution.getCurrentTaskResult(WFTaskResultEnum.auditMessage);
+        String opinion = currentResule == null ? "" : currentResule.toString();
         AgentTask currentTask = execution.getCurrentTask();
         String result = "";
         Object variable = currentTask.getVariable("auditName");
@@ -40,10 +41,10 @@ public class SignandsealPartyWork implements IWorkflowPlugin {
         // The audit message gets the same treatment: the zh_CN text if it is JSON, otherwise the
         // raw string.
         try {
-            JSONObject resultStr = (JSONObject) JSONObject.parse(currentResule.toString());
+            JSONObject resultStr = (JSONObject) JSONObject.parse(opinion);
             msg = resultStr.getString("zh_CN");
         } catch (Exception e) {
-            msg = currentResule.toString();
+            msg = opinion;
         }
         if (execution.getBusinessKey() != null) {
             String pk = execution.getBusinessKey();
