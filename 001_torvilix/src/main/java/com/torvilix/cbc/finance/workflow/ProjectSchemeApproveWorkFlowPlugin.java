@@ -20,15 +20,16 @@ public class ProjectSchemeApproveWorkFlowPlugin implements IWorkflowPlugin {
     public void notify(AgentExecution e) {
         IWorkflowPlugin.super.notify(e);
         Object currentResule = e.getCurrentTaskResult(WFTaskResultEnum.auditMessage);//流程审批结果
+        String opinion = currentResule == null ? "" : currentResule.toString();
         Object auditType = e.getCurrentTaskResult(WFTaskResultEnum.auditType);//审批标识
         String resultStr = "";
       // On the node numbered "YunzhijiaTask0" the message is used as plain text. On other nodes it
       // is read as a locale JSON object. If it is not a valid JSON object, resultStr stays "".
       if("YunzhijiaTask0".equals(e.getCurrentFlowElement().getNumber())){
-          resultStr = currentResule.toString();
+          resultStr = opinion;
       }else{
-          if(JSONObject.isValidObject(currentResule.toString())){
-              JSONObject jo= (JSONObject) JSONObject.parse(currentResule.toString());
+          if(JSONObject.isValidObject(opinion)){
+              JSONObject jo= (JSONObject) JSONObject.parse(opinion);
               resultStr = jo.getString("zh_CN");
           }
       }
