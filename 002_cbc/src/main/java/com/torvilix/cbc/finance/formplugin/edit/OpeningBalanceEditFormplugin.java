@@ -87,13 +87,13 @@ public class OpeningBalanceEditFormplugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		// The applying department comes from the current user's first department row, so the user
-		// must have at least one.
+		// The applying department comes from the current user's first department row, and stays
+		// empty when the user has none.
 		super.afterCreateNewData(e);
 		DynamicObject curInfo = (DynamicObject) this.getModel().getValue("jrx_user");
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(curInfo.getPkValue(), "bos_user");
 		DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-		this.getModel().setValue("jrx_applyorg", entryentity.get(0).get("dpt"));
+		this.getModel().setValue("jrx_applyorg", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 		// Existing detail rows are removed first, so a new bill always starts with exactly these
 		// three project rows, in this order.
 		this.getModel().deleteEntryData("jrx_detail");
