@@ -30,9 +30,9 @@ public class OutTubeReqBillEditFormPlugin extends AbstractFormPlugin {
 				DynamicObject user = BusinessDataServiceHelper.loadSingle(newValue.getPkValue(), "bos_user");
 				this.getModel().setValue("jrx_phone", user.get("phone"));
 				DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-				// The department is the first row of the user's department entries; the user must
-				// have at least one.
-				this.getModel().setValue("jrx_reqdept", entryentity.get(0).get("dpt"));
+				// The department is the first row of the user's department entries, and is cleared
+				// when the user has none.
+				this.getModel().setValue("jrx_reqdept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 			}
 			break;
 		case "jrx_contract":
@@ -63,7 +63,7 @@ public class OutTubeReqBillEditFormPlugin extends AbstractFormPlugin {
 			DynamicObject user = BusinessDataServiceHelper.loadSingle(curInfo.getPkValue(), "bos_user");
 			this.getModel().setValue("jrx_phone", user.get("phone"));
 			DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-			this.getModel().setValue("jrx_reqdept", entryentity.get(0).get("dpt"));
+			this.getModel().setValue("jrx_reqdept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 		}
 	}
 }
