@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -102,11 +103,12 @@ public class ArtificialpriceEditFormplugin extends AbstractBillPlugIn{
 	public void registerListener(EventObject e) {
 		BasedataEdit userno = (BasedataEdit)getControl("jrx_userno");
 		// After an F7 pick, jrx_pddepartment takes the department on the chosen user's first entry
-		// row. It is cleared when no user is chosen.
+		// row. It is cleared when no user is chosen or the user has no such row.
 		userno.addAfterF7SelectListener(event ->{
 			DynamicObject value = (DynamicObject)this.getModel().getValue("jrx_userno");
 			if(value != null) {
-				this.getModel().setValue("jrx_pddepartment", ((DynamicObject)value.getDynamicObjectCollection("entryentity").get(0)).get("dpt"));
+				DynamicObjectCollection entryentity = value.getDynamicObjectCollection("entryentity");
+				this.getModel().setValue("jrx_pddepartment", entryentity.isEmpty() ? null : ((DynamicObject)entryentity.get(0)).get("dpt"));
 			}else {
 				this.getModel().setValue("jrx_pddepartment", null);
 			}
