@@ -154,25 +154,25 @@ public class ProjectTastBookApproveEditFormplugin extends AbstractFormPlugin {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(primary, "bos_user");
             //拿到任职经历信息
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            // The position comes from the first row of the user's entryentity, so the user needs
-            // at least one such row.
-            DynamicObject dynamicObject = entryentity.get(0);
+            // The position comes from the first row of the user's entryentity, and is left empty
+            // when the user has no such row.
+            DynamicObject dynamicObject = entryentity.isEmpty() ? null : entryentity.get(0);
             IDataModel model = this.getModel();
             //赋值人员信息
             model.setValue("jrx_username", user.getString("name"), currentRowIndex);
             model.setValue("jrx_gender", user.get("gender"), currentRowIndex);
             //赋值岗位信息
-            model.setValue("jrx_job", dynamicObject.get("position"), currentRowIndex);
+            model.setValue("jrx_job", dynamicObject == null ? null : dynamicObject.get("position"), currentRowIndex);
             //选择项目组成员时，如果选择了多个人员会自动根据人员在已存在任务分工的分录中生成新行，即人员个数=任务分工个数
             for (int i = 1; i < select.size(); i++) {
                 int row = this.getModel().createNewEntryRow("jrx_researchmember");
                 Object key = select.get(i).getPrimaryKeyValue();
                 DynamicObject staff = BusinessDataServiceHelper.loadSingle(key, "bos_user");
                 DynamicObjectCollection ent = staff.getDynamicObjectCollection("entryentity");
-                DynamicObject position = ent.get(0);
+                DynamicObject position = ent.isEmpty() ? null : ent.get(0);
                 model.setValue("jrx_username", staff.getString("name"), row);
                 model.setValue("jrx_gender", staff.get("gender"), row);
-                model.setValue("jrx_job", position.get("position"), row);
+                model.setValue("jrx_job", position == null ? null : position.get("position"), row);
             }
         } else if (e.getReturnData() != null && "rprincipal".equals(actionId)) {
             ListSelectedRowCollection select = (ListSelectedRowCollection) e.getReturnData();
@@ -194,8 +194,8 @@ public class ProjectTastBookApproveEditFormplugin extends AbstractFormPlugin {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userid, "bos_user");
         DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
         //赋值主组织
-        this.getModel().setValue("org", entryentity.get(0).get("dpt"));
-        this.getModel().setValue("jrx_createorg", entryentity.get(0).get("dpt"));
+        this.getModel().setValue("org", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
+        this.getModel().setValue("jrx_createorg", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
     }
 
     @Override
