@@ -74,10 +74,10 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
             if (app!=null){
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(app.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                // Takes the department from the first row of the user's entry rows, so the
-                // selected user must have at least one row. jrx_phone is cleared only when the
-                // applier is emptied.
-                this.getModel().setValue("org",entryentity.get(0).get("dpt"));
+                // Takes the department from the first row of the user's entry rows, and clears it
+                // when the selected user has none. jrx_phone is cleared only when the applier is
+                // emptied.
+                this.getModel().setValue("org",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }else {
                 this.getModel().setValue("jrx_phone",null);
                 this.getModel().setValue("org",null);
@@ -269,7 +269,7 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
         if (app!=null){
             DynamicObject user = BusinessDataServiceHelper.loadSingle(app.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            this.getModel().setValue("org",entryentity.get(0).get("dpt"));
+            this.getModel().setValue("org",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         }else {
             this.getModel().setValue("jrx_phone",null);
             this.getModel().setValue("org",null);
