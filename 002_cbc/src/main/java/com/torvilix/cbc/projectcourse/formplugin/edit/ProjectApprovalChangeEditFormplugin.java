@@ -213,9 +213,9 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                // Takes the department from the user's first department entry. The user must have
-                // at least one.
-                model.setValue("org", entryentity.get(0).get("dpt"));
+                // Takes the department from the user's first department entry, and clears it when
+                // the user has none.
+                model.setValue("org", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             } else {
                 model.setValue("org", null);
             }
@@ -381,7 +381,7 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
         if (userid != null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            model.setValue("org", entryentity.get(0).get("dpt"));
+            model.setValue("org", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         } else {
             model.setValue("org", null);
         }
