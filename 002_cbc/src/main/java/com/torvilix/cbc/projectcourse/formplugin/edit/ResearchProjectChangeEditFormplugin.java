@@ -127,11 +127,11 @@ public class ResearchProjectChangeEditFormplugin extends AbstractFormPlugin impl
             IDataModel model = getModel();
             DynamicObject userid= (DynamicObject)model.getValue("jrx_applyuser");
             if(userid!=null) {
-                // The org comes from the first department row of the applicant's user record. A
-                // user with no rows there would fail on get(0).
+                // The org comes from the first department row of the applicant's user record, and
+                // is cleared when that user has no row there.
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity =   user.getDynamicObjectCollection("entryentity");
-                model.setValue("org", entryentity.get(0).get("dpt"));
+                model.setValue("org", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 
             }else{
                 model.setValue("org",null);
@@ -243,7 +243,7 @@ public class ResearchProjectChangeEditFormplugin extends AbstractFormPlugin impl
         if(userid!=null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity =   user.getDynamicObjectCollection("entryentity");
-            model.setValue("org", entryentity.get(0).get("dpt"));
+            model.setValue("org", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 
         }else{
             model.setValue("org",null);
