@@ -125,12 +125,12 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
             // The model holds only a reference to the user. It is loaded again by id and entity
             // name so that the entryentity collection with the departments can be read.
             DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(user.getPkValue(), user.getDynamicObjectType().getName());
-            // The user's entryentity is expected to hold at least one row.
+            // A user with no row in entryentity leaves the department name empty.
             DynamicObjectCollection entryentity = fullUser.getDynamicObjectCollection("entryentity");
             //用户第一个部门为主部门
-            DynamicObject dept = entryentity.get(0).getDynamicObject("dpt");
+            DynamicObject dept = entryentity.isEmpty() ? null : entryentity.get(0).getDynamicObject("dpt");
             // Only the department name is stored, as text, not a reference to the department.
-            this.getModel().setValue("jrx_informantorg", dept.getString("name"));
+            this.getModel().setValue("jrx_informantorg", dept == null ? null : dept.getString("name"));
         }
     }
 
