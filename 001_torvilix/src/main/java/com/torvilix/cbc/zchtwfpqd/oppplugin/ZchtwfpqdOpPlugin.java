@@ -167,10 +167,8 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                         // pass.
                         if(xmcbhshj != xmcbdfphsje){
                             addErrorMessage(ex, "项目成本信息下,项目成本(含税/元)字段合计值不等于表头项目成本待分配金额(含税/元), 请检查!");
-                            // This return leaves validate() entirely, so the remaining bills in
-                            // the same batch are not checked at all, not just the rest of this
-                            // bill.
-                            return;
+                            // The rest of this bill is not checked; the next bill in the batch is.
+                            continue;
                         }
 
                         for (int i = 0; i < xmxxentry.size(); i++) {
@@ -199,14 +197,14 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
 
                                 if(xmcbhswbje > xmxxwbcb){
                                     addErrorMessage(ex, "项目成本信息下, "+ "第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
-                                    // As above, returning here stops checking the remaining rows
-                                    // and every later bill in the batch, so at most one limit
-                                    // message is reported.
-                                    return;
+                                    // Leaving the row loop stops checking this bill's remaining
+                                    // rows, so at most one limit message is reported per bill;
+                                    // later bills in the batch are still checked.
+                                    break;
                                 }
                                 if(xmcbhswgje > xmxxwgcb){
                                     addErrorMessage(ex, "项目成本信息下, 第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
-                                    return;
+                                    break;
                                 }
                             }
                         }
@@ -214,7 +212,7 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                     }
                 }
                 // Save applies only the outsource and purchase limits. Because of the else, at
-                // most one of the two messages is added before returning.
+                // most one of the two messages is added for a bill before its row loop is left.
                 if("save".equals(key)){
                     for (ExtendedDataEntity ex:data){
                         DynamicObject dataEntity = ex.getDataEntity();
@@ -241,11 +239,11 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
 
                                 if(xmcbhswbje > xmxxwbcb){
                                     addErrorMessage(ex, "项目成本信息下, "+ "第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
-                                    return;
+                                    break;
                                 }
                                 else if(xmcbhswgje > xmxxwgcb){
                                     addErrorMessage(ex, "项目成本信息下, 第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
-                                    return;
+                                    break;
                                 }
                             }
                         }
