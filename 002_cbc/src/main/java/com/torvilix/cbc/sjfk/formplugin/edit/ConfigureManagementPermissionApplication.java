@@ -49,8 +49,8 @@ public class ConfigureManagementPermissionApplication  extends AbstractFormPlugi
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-    	// The last entry wins, as on creation.
-    	if ("jrx_applyuser".equals(e.getProperty().getName())) {
+    	// The last entry wins, as on creation; a cleared applicant changes nothing.
+    	if ("jrx_applyuser".equals(e.getProperty().getName()) && this.getModel().getValue("jrx_applyuser") != null) {
     	DynamicObject Obj_user = (DynamicObject)this.getModel().getValue("jrx_applyuser");
 	    	DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(Obj_user.get("id"),"bos_user");
 	    	DynamicObjectCollection obj_dept = loadSingle.getDynamicObjectCollection("entryentity");
