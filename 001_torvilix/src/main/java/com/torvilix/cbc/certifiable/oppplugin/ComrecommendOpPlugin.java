@@ -63,7 +63,7 @@ public class ComrecommendOpPlugin extends AbstractOperationServicePlugIn {
 
 				for (IApprovalRecordGroup rec : record) {
 					// 获取标准的时间模式
-					SimpleDateFormat sdfdatetime = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
+					SimpleDateFormat sdfdatetime = CBDUtils.sdfDateTime;
 					// 获取审批流行
 					List<IApprovalRecordItem> children = rec.getChildren();
 					for (IApprovalRecordItem chi : children) {

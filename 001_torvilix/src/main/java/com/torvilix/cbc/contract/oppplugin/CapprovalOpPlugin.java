@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -324,7 +323,7 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     //判断合同编码规则是否匹配，不匹配则重新生成合同号
-                    String conNum = "XXGS-" + csno.getString("number") + "-" + org.getString("number") + "-" + ((SimpleDateFormat) CBDUtils.sDate.clone()).format(new Date());
+                    String conNum = "XXGS-" + csno.getString("number") + "-" + org.getString("number") + "-" + CBDUtils.sDate.format(new Date());
                     String substring = "";
                     // A number shorter than the prefix leaves substring unequal to conNum, so it
                     // is treated as not matching and gets a new number below.

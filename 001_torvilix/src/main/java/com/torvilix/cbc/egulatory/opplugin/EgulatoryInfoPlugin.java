@@ -129,7 +129,7 @@ public class EgulatoryInfoPlugin extends AbstractOperationServicePlugIn {
     private DynamicObject upnumber(DynamicObject data) {
         Date year=(Date)data.get("jrx_gzzdyear");
         String next=(String)data.get("jrx_next");
-        SimpleDateFormat sdate= (SimpleDateFormat) CBDUtils.sDate.clone();
+        SimpleDateFormat sdate= CBDUtils.sDate;
         String partyyear=null;
         if(year!=null){
             partyyear=sdate.format(year);

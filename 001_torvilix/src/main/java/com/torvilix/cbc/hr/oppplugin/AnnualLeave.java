@@ -165,7 +165,7 @@ public class AnnualLeave extends AbstractTask {
 		// is (365 - 182) / 365 * 10 ≈ 5.01.
 		Date newdate = new Date();
 		int newyear = newdate.getYear() + 1900;
-		SimpleDateFormat sdfdate = (SimpleDateFormat) CBDUtils.sdfDate.clone();
+		SimpleDateFormat sdfdate = CBDUtils.sdfDate;
 		double decday = 0;
 		double newday = 0;
 		try {

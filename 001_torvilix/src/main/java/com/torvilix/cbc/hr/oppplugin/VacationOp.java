@@ -121,7 +121,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                         DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.get("id"), "bos_user");
                         //按单据创建时间所在期间计算实际请假天数
                         Date date = data.getDate("createtime");
-                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
+                        SimpleDateFormat sdate = CBDUtils.sDate;
                         // Two dates fall in the same period when their sdate text is equal. The
                         // same text is put in front of "-12-31 00:00:00" or "-01-01 00:00:00" to
                         // build the period's last or first day.
@@ -244,7 +244,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                         DynamicObject[] vacation = BusinessDataServiceHelper.load("jrx_vacation", "createtime,jrx_starttime,jrx_endtime,jrx_cancel,jrx_leveldays", filter.toArray());
                         BigDecimal sumday = new BigDecimal(BigInteger.ZERO);
                         Date date = new Date();//当前时间
-                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
+                        SimpleDateFormat sdate = CBDUtils.sDate;
                         String newdate = sdate.format(date);
                         GetWorkDay getWorkDay = new GetWorkDay();
                         for (DynamicObject vac : vacation) {
@@ -312,7 +312,7 @@ public class VacationOp extends AbstractOperationServicePlugIn {
                     if(creator != null) {
                         DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.get("id"), "bos_user");
                         Date date = new Date();
-                        SimpleDateFormat sdate = (SimpleDateFormat) CBDUtils.sDate.clone();
+                        SimpleDateFormat sdate = CBDUtils.sDate;
                         String newdate = sdate.format(date);
                         GetWorkDay getWorkDay = new GetWorkDay();
                         BigDecimal actualleveldays = new BigDecimal(BigInteger.ZERO);

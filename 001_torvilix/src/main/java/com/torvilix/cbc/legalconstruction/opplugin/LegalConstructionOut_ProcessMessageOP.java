@@ -51,7 +51,7 @@ public class LegalConstructionOut_ProcessMessageOP implements IWorkflowPlugin {
 
                 // 提交时间
                 Date date = new Date();
-                SimpleDateFormat sddate =(SimpleDateFormat) CBDUtils.sdfDateTime.clone();
+                SimpleDateFormat sddate =CBDUtils.sdfDateTime;
                 String format = sddate.format(date.getTime());
                 date.toString();
                 allMessage.append(format);

@@ -37,7 +37,7 @@ public class TiPMLApprove_HSNodeOP implements IWorkflowPlugin {
             allMessage.append(resultStr);
             allMessage.append("  ");
             Date date = new Date();
-            SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
+            SimpleDateFormat sddate = CBDUtils.sdfDateTime;
             String format = sddate.format(date.getTime());
             date.toString();
             allMessage.append(format);

@@ -39,7 +39,7 @@ public class TiPMLApprove_ProcessOP implements IWorkflowPlugin {
             allMessage.append(resultStr.getString("zh_CN"));
             allMessage.append("  ");
             Date date = new Date();
-            SimpleDateFormat sddate = (SimpleDateFormat) CBDUtils.sdfDateTime.clone();
+            SimpleDateFormat sddate = CBDUtils.sdfDateTime;
             String format = sddate.format(date.getTime());
             date.toString();
             allMessage.append(format);

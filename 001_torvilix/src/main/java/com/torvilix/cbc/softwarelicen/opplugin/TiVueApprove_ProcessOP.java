@@ -3,7 +3,6 @@ package com.torvilix.cbc.softwarelicen.opplugin;
 import com.alibaba.fastjson.JSONObject;
 import com.torvilix.cbd.common.util.CBDUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
@@ -39,7 +38,7 @@ public class TiVueApprove_ProcessOP implements IWorkflowPlugin{
 			StringBuilder allMessage = new StringBuilder();
 			allMessage.append(RequestContext.get().getUserName());
 			allMessage.append(",");
-			allMessage.append(((SimpleDateFormat) CBDUtils.sdfDateTime.clone()).format(new Date()));
+			allMessage.append(CBDUtils.sdfDateTime.format(new Date()));
 			allMessage.append(",");
 			allMessage.append(resultStr.getString("zh_CN"));
 			allMessage.append("\r\n");
