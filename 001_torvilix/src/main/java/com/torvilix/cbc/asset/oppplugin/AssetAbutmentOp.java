@@ -52,7 +52,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class AssetAbutmentOp extends AbstractOperationServicePlugIn {
     private static Log log = LogFactory.getLog(AssetAbutmentOp.class );
-    private static String GETTFCOSTINFOURL="";
     private static String TOKENURL="";
     private static String FILEURL="";
 

@@ -67,11 +67,10 @@ import org.apache.http.util.EntityUtils;
 public class CapprovalPurchaseOp extends AbstractOperationServicePlugIn {
     private static Log log = LogFactory.getLog(CapprovalPurchaseOp.class);
     /**
-     * All three addresses start empty. Each synchronous run reads jrx_parammaintenance for every
-     * bill, keeps the contract-data address local, and sets TOKENURL and FILEURL under a class lock
-     * just before uploadFile runs; a missing record or empty address gives an empty string.
+     * Both addresses start empty. Each synchronous run reads jrx_parammaintenance for every bill,
+     * keeps the contract-data address local, and sets TOKENURL and FILEURL under a class lock just
+     * before uploadFile runs; a missing record or empty address gives an empty string.
      */
-    private static String GETTFCOSTINFOURL = "";
     private static String TOKENURL = "";
     private static String FILEURL = "";
     /**

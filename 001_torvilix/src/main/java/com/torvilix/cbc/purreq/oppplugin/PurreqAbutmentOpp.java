@@ -55,13 +55,12 @@ import org.apache.http.util.EntityUtils;
 public class PurreqAbutmentOpp extends AbstractOperationServicePlugIn {
     private static Log log= LogFactory.getLog(PurreqAbutmentOpp.class);
     /**
-     * The three endpoint addresses are static and shared by every call of this plugin.
+     * The token and file addresses are static and shared by every call of this plugin.
      * endOperationTransaction reads jrx_parammaintenance records 2, 3 and 4 on every call, keeps
      * the post address local, and sets TOKENURL and FILEURL under a class lock just before
      * uploadFile runs. If a record is missing or its jrx_address is empty, an empty string is
-     * used. Before any call, all three are empty strings.
+     * used. Before any call, both are empty strings.
      */
-    private static String GETTFCOSTINFOURL = "";
     private static String TOKENURL = "";
     private static String FILEURL = "";
     /**
