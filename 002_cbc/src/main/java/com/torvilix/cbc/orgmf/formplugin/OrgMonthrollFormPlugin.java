@@ -59,9 +59,12 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
      * 新增数据，通过组织,一直向上寻找集团
      */
     private void company() {
-        // Expects org to be filled. afterCreateNewData sets it before calling here, and the org F7
-        // listener calls here after a selection.
+        // afterCreateNewData sets org before calling here, and the org F7 listener calls here after
+        // a selection. With no org, or no company above it, the corporation stays as it is.
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
+            return;
+        }
         Long key = (Long) org.getPkValue();
         //如果不是集团，则逐级向上查找（最多10级）
         if (!org.getDynamicObject("orgpattern").getString("id").equals("1")) {
@@ -80,6 +83,9 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 this.getModel().setValue("jrx_corporation", orgParentMap.get(key));
                 this.getView().updateView();
                 DynamicObject com = (DynamicObject) this.getModel().getValue("jrx_corporation");
+                if (com == null) {
+                    return;
+                }
                 if (com.getDynamicObject("orgpattern").getString("id").equals("1")) {
                     this.getModel().setValue("jrx_corporation", com);
                     break;
@@ -141,7 +147,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
         String key = e.getOperateKey();
         if (key.equals("introduce")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_entryentitya");
-            for (int i = 0; i < entryEntity.size(); i++) {
+            for (int i = entryEntity.size() - 1; i >= 0; i--) {
                 if (((DynamicObject) entryEntity.get(i)).get("jrx_projectnumber") == null) {
                     this.getModel().deleteEntryRow("jrx_entryentitya", i);
                 }
@@ -283,7 +289,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
             }
         } else if (key.equals("nointroduce")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_entryentityb");
-            for (int i = 0; i < entryEntity.size(); i++) {
+            for (int i = entryEntity.size() - 1; i >= 0; i--) {
                 if (((DynamicObject) entryEntity.get(i)).get("jrx_peojectno") == null) {
                     this.getModel().deleteEntryRow("jrx_entryentityb", i);
                 }
@@ -552,6 +558,17 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
     }
 
     /**
+     * The stored tax rate text of a summary row joined with a merged row's text by a comma, as a
+     * contract's rates are joined; an empty side is left out.
+     */
+    private static String joinTaxRate(Object stored, String taxrate) {
+        if (stored == null || stored.toString().isEmpty()) {
+            return taxrate;
+        }
+        return taxrate == null ? stored.toString() : stored + "," + taxrate;
+    }
+
+    /**
      * 合计明细
      */
     private void rollentry() {
@@ -616,9 +633,9 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().updateView();
             } else {
                 // A repeat ascription adds every amount onto the stored row at index i. The tax
-                // rate text is appended to the stored text.
+                // rate text is joined to the stored text with a comma.
                 BigDecimal rollcontractamt = (BigDecimal) this.getModel().getValue("jrx_rollcontractamt", i);
-                String rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i).toString();
+                Object rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i);
                 BigDecimal rollincome = (BigDecimal) this.getModel().getValue("jrx_rollincome", i);
                 BigDecimal rollmarket = (BigDecimal) this.getModel().getValue("jrx_rollmarket", i);
                 BigDecimal rollinvoice = (BigDecimal) this.getModel().getValue("jrx_rollinvoice", i);
@@ -650,7 +667,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 BigDecimal rollsumincome = (BigDecimal) this.getModel().getValue("jrx_rollsumincome", i);
                 BigDecimal rollsumreturned = (BigDecimal) this.getModel().getValue("jrx_rollsumreturned", i);
                 model.setValue("jrx_rollcontractamt", rollcontractamt.add(ent.getBigDecimal("jrx_contractamt")), i);
-                model.setValue("jrx_rolltaxrate", rolltaxrate + ent.getString("jrx_taxrates"), i);
+                model.setValue("jrx_rolltaxrate", joinTaxRate(rolltaxrate, ent.getString("jrx_taxrates")), i);
                 model.setValue("jrx_rollincome", rollincome.add(ent.getBigDecimal("jrx_yesincome")), i);
                 model.setValue("jrx_rollmarket", rollmarket.add(ent.getBigDecimal("jrx_yescost")), i);
                 model.setValue("jrx_rollinvoice", rollinvoice.add(ent.getBigDecimal("jrx_yesinvoice")), i);
@@ -746,7 +763,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().updateView();
             } else {
                 BigDecimal rollcontractamt = (BigDecimal) this.getModel().getValue("jrx_rollcontractamt", i);
-                String rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i).toString();
+                Object rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i);
                 BigDecimal rollincome = (BigDecimal) this.getModel().getValue("jrx_rollincome", i);
                 BigDecimal rollmarket = (BigDecimal) this.getModel().getValue("jrx_rollmarket", i);
                 BigDecimal rollinvoice = (BigDecimal) this.getModel().getValue("jrx_rollinvoice", i);
@@ -778,7 +795,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 BigDecimal rollsumincome = (BigDecimal) this.getModel().getValue("jrx_rollsumincome", i);
                 BigDecimal rollsumreturned = (BigDecimal) this.getModel().getValue("jrx_rollsumreturned", i);
                 model.setValue("jrx_rollcontractamt", rollcontractamt.add(ent.getBigDecimal("jrx_agencycontractamt")), i);
-                model.setValue("jrx_rolltaxrate", rolltaxrate + ent.getString("jrx_notaxrate"), i);
+                model.setValue("jrx_rolltaxrate", joinTaxRate(rolltaxrate, ent.getString("jrx_notaxrate")), i);
                 model.setValue("jrx_rollincome", rollincome.add(ent.getBigDecimal("jrx_noincome")), i);
                 model.setValue("jrx_rollmarket", rollmarket.add(ent.getBigDecimal("jrx_nocost")), i);
                 model.setValue("jrx_rollinvoice", rollinvoice.add(ent.getBigDecimal("jrx_noinvoice")), i);
@@ -876,7 +893,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().updateView();
             } else {
                 BigDecimal rollcontractamt = (BigDecimal) this.getModel().getValue("jrx_rollcontractamt", i);
-                String rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i).toString();
+                Object rolltaxrate = this.getModel().getValue("jrx_rolltaxrate", i);
                 BigDecimal rollincome = (BigDecimal) this.getModel().getValue("jrx_rollincome", i);
                 BigDecimal rollmarket = (BigDecimal) this.getModel().getValue("jrx_rollmarket", i);
                 BigDecimal rollinvoice = (BigDecimal) this.getModel().getValue("jrx_rollinvoice", i);
@@ -908,7 +925,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 BigDecimal rollsumincome = (BigDecimal) this.getModel().getValue("jrx_rollsumincome", i);
                 BigDecimal rollsumreturned = (BigDecimal) this.getModel().getValue("jrx_rollsumreturned", i);
                 model.setValue("jrx_rollcontractamt", rollcontractamt.add(ent.getBigDecimal("jrx_trackecontractamt")), i);
-                model.setValue("jrx_rolltaxrate", rolltaxrate + ent.getString("jrx_tailtaxrate"), i);
+                model.setValue("jrx_rolltaxrate", joinTaxRate(rolltaxrate, ent.getString("jrx_tailtaxrate")), i);
                 model.setValue("jrx_rollincome", rollincome.add(ent.getBigDecimal("jrx_tailincome")), i);
                 model.setValue("jrx_rollmarket", rollmarket.add(ent.getBigDecimal("jrx_tailcost")), i);
                 model.setValue("jrx_rollinvoice", rollinvoice.add(ent.getBigDecimal("jrx_tailinvoice")), i);
