@@ -57,9 +57,9 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     /**
-     * Set to true only when budget rows are filled from a template in closedCallBack, and never
-     * reset here. Once true, every later change to jrx_subject skips the locking, duplicate check
-     * and parent-row insertion below for the rest of this form's life.
+     * Set to true only while a budget row's subject is filled from a template in closedCallBack,
+     * and reset right after. While true, a change to jrx_subject skips the locking, duplicate
+     * check and parent-row insertion below.
      */
     boolean fundAccountSelected = false;
 
@@ -203,10 +203,10 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
                 if (fundAccountSelected) break;
                 lock();
                 DynamicObject bject = (DynamicObject) getModel().getValue("jrx_subject", index);
-                if (bject.getDynamicObject("parent") != null) {
+                if (bject != null && bject.getDynamicObject("parent") != null) {
                     DynamicObjectCollection entryEntity = getModel().getEntryEntity("jrx_projectbudget");
                     for (DynamicObject entry : entryEntity) {
-                        if (bject.getPkValue().equals(entry.getDynamicObject("jrx_subject").getPkValue())) {
+                        if (entry.getDynamicObject("jrx_subject") != null && bject.getPkValue().equals(entry.getDynamicObject("jrx_subject").getPkValue())) {
                             // A row whose property at position 1 equals index + 1 is taken to be
                             // the changed row itself and is skipped. Any other row already holding
                             // the same subject shows the error, and the changed row is removed.
@@ -308,11 +308,20 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
         DynamicObjectCollection taskplan = this.getModel().getEntryEntity("jrx_taskplan");
-        // The sums above are only recomputed on a property change, so an emptied task plan is
-        // zeroed here.
+        // The sums above are only recomputed on a property change, so they are recomputed here
+        // from the remaining rows, and an emptied task plan is zeroed.
         if (taskplan.size() < 1) {
             getModel().setValue("jrx_amount", 0);
             getModel().setValue("jrx_returnedmoney", 0);
+        } else {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject data : taskplan) {
+                if (data.getBigDecimal("jrx_sum") != null) {
+                    sum = sum.add(data.getBigDecimal("jrx_sum"));
+                }
+            }
+            getModel().setValue("jrx_amount", sum);
+            getModel().setValue("jrx_returnedmoney", sum);
         }
     }
 
@@ -321,8 +330,8 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
      * 字段名称：jrx_bidding
      */
     private void getBiding() {
-        // Copies header fields from the chosen bidding and appends its collaborative rows.
-        // Existing rows are cleared only when the bidding is emptied.
+        // Copies header fields from the chosen bidding and replaces the collaborative rows with
+        // its own. Existing rows are also cleared when the bidding is emptied.
         DynamicObject bidding = (DynamicObject) getModel().getValue("jrx_bidding");
         if (bidding != null) {
             DynamicObject jrx_bidding = BusinessDataServiceHelper.loadSingle(bidding.getString("id"), "jrx_bidding");
@@ -335,6 +344,7 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
             getModel().setValue("jrx_ascription", jrx_bidding.get("jrx_product"));
             getModel().setValue("jrx_internalcollaboratio", jrx_bidding.get("jrx_combofield"));
             DynamicObjectCollection jrx_projectbudget1 = jrx_bidding.getDynamicObjectCollection("jrx_projectbudget1");
+            getModel().deleteEntryData("jrx_collaborativeorders");
             for (DynamicObject projectbudget1 : jrx_projectbudget1) {
                 int row = getModel().createNewEntryRow("jrx_collaborativeorders");
                 Map<String, String> collaborativeorders = collaborativeorders();
@@ -382,7 +392,7 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
         for (int i = 0; i < entryRowCount; i++) {
             // 父科目获取
             DynamicObject parentsubject = (DynamicObject) getModel().getValue("jrx_subject", i);
-            if (parentsubject.get("number").equals("11")) {
+            if (parentsubject != null && parentsubject.get("number").equals("11")) {
                 row = i;
                 break;
             }
@@ -422,7 +432,7 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
         for (int i = 0; i < entryRowCount; i++) {
             //父科目获取
             DynamicObject parentsubject = (DynamicObject) getModel().getValue("jrx_subject", i);
-            if (parentsubject.get("number").equals("11")) {
+            if (parentsubject != null && parentsubject.get("number").equals("11")) {
                 row = i;
                 break;
             }
@@ -455,7 +465,7 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
      */
     public void quansuan(DynamicObject subject, String salescost) {
         // 科目如果存在父科目的时候执行下方成本计算
-        if (subject.getDynamicObject("parent") != null) {
+        if (subject != null && subject.getDynamicObject("parent") != null) {
             // Sums the given cost field over every row whose subject has the same parent, and
             // writes it to the parent's row. Example: children 100 and 250 put 350 on the parent.
             // Nothing is written if the parent has no row.
@@ -542,8 +552,9 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
                 getModel().setValue("jrx_membercost", pdcost.multiply(memberdays), index);
             } else {
                 // Date.getMonth is zero-based, so +1 is the calendar month of the window start and
-                // +2 the month after it. The member name is then cleared.
-                getView().showErrorNotification("\u93c8\ue044\u5f47\u9352\ufffd" + user.getString("name") + (begin.getMonth() + 1) + "\u93c8\ufffd," + (begin.getMonth() + 2) + "\u5bb8\u30e8\u796b\u951b\u5c7c\u7b09\u934f\u4f7d\ue18f\u8930\u66de\u53c6!");
+                // the next value is the month after it, wrapping to 1 after December. The member
+                // name is then cleared.
+                getView().showErrorNotification("\u93c8\ue044\u5f47\u9352\ufffd" + user.getString("name") + (begin.getMonth() + 1) + "\u93c8\ufffd," + ((begin.getMonth() + 1) % 12 + 1) + "\u5bb8\u30e8\u796b\u951b\u5c7c\u7b09\u934f\u4f7d\ue18f\u8930\u66de\u53c6!");
                 getModel().setValue("jrx_membername", null, index);
             }
         } else {
@@ -595,11 +606,12 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
             this.grossmargin();
             //验证毛利额大于等于0
             Boolean verify = verifygrossmargin();
-            // Cancelling does not return. The day counts, the refreshbud operation and the number
-            // assignment below still run.
+            // Cancelling returns at once, so the day counts, the refreshbud operation and the
+            // number assignment below do not run.
             if (verify) {
                 this.getView().showErrorNotification("\u8930\u64b3\u58a0\u59e3\u6d98\u57c4\u6d93\u9e3f\u790b\u93c1\u5e2e\u7d12");
                 e.setCancel(true);
+                return;
             }
             // 计算开发天数和实施天数
             countMemberdays();
@@ -705,9 +717,9 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
         BigDecimal expend = BigDecimal.ZERO;//项目成本
         for (DynamicObject dynamicObject : entryEntity) {
             DynamicObject subject = dynamicObject.getDynamicObject("jrx_subject");
-            // Stops at the first row without a subject, so rows after it are not counted.
+            // Rows without a subject are skipped; rows after them are still counted.
             if (subject == null) {
-                break;
+                continue;
             } else {
                 // 获取数据的类型
                 Object type = subject.get("jrx_type");
@@ -878,6 +890,7 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
                         // propertyChanged skips its parent-row handling for these rows.
                         fundAccountSelected = true;
                         this.getModel().setValue("jrx_subject", dynamicObject.getDynamicObject("jrx_expenseitemedit").getPkValue(), row);
+                        fundAccountSelected = false;
                         this.getModel().setValue("jrx_level", dynamicObject.get("jrx_level"), row);
                         if (!dynamicObject.getDynamicObject("jrx_expenseitemedit").getBoolean("isleaf")) {
                             this.getView().setEnable(false, row, new String[]{"jrx_salescost", "jrx_developcost", "jrx_developcost", "jrx_implementcost"});
@@ -993,10 +1006,9 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
             if (dc != null) {
                 int day1 = 0;
                 int day2 = 0;
-                // A member with no job type throws inside the stream. The empty catch then leaves
-                // both day fields at their previous values.
-                List<DynamicObject> data1 = dc.stream().filter(item -> item.get("jrx_jobtype").equals("A")).collect(Collectors.toList());
-                List<DynamicObject> data2 = dc.stream().filter(item -> item.get("jrx_jobtype").equals("B")).collect(Collectors.toList());
+                // A member with no job type is counted in neither day field.
+                List<DynamicObject> data1 = dc.stream().filter(item -> "A".equals(item.get("jrx_jobtype"))).collect(Collectors.toList());
+                List<DynamicObject> data2 = dc.stream().filter(item -> "B".equals(item.get("jrx_jobtype"))).collect(Collectors.toList());
 
                 if (data1 != null) {
                     for (DynamicObject d1 : data1) {
