@@ -165,7 +165,7 @@ public class ProjectTastBookApproveEditFormplugin extends AbstractFormPlugin {
             model.setValue("jrx_job", dynamicObject == null ? null : dynamicObject.get("position"), currentRowIndex);
             //选择项目组成员时，如果选择了多个人员会自动根据人员在已存在任务分工的分录中生成新行，即人员个数=任务分工个数
             for (int i = 1; i < select.size(); i++) {
-                int row = this.getModel().createNewEntryRow("jrx_researchmember");
+                int row = this.getModel().createNewEntryRow("jrx_research_review");
                 Object key = select.get(i).getPrimaryKeyValue();
                 DynamicObject staff = BusinessDataServiceHelper.loadSingle(key, "bos_user");
                 DynamicObjectCollection ent = staff.getDynamicObjectCollection("entryentity");
