@@ -126,6 +126,7 @@ public class ScientifiCdispatchEditFormPlugin extends AbstractFormPlugin{
 		
 		// Each result row becomes one new entry row.
 		DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
+		try {
 		
 		for(Row row : result) {
 			int r = this.getModel().createNewEntryRow("jrx_entryentity");
@@ -158,6 +159,9 @@ public class ScientifiCdispatchEditFormPlugin extends AbstractFormPlugin{
 			this.getModel().setValue("jrx_11month", row.get("jrx_11month"), r);
 			this.getModel().setValue("jrx_12month", row.get("jrx_12month"), r);
 			
+		}
+		} finally {
+			result.close();
 		}
 	}
 
