@@ -303,7 +303,7 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
         // the changed row, and writes the sum into the first row holding that parent. Example:
         // children 100 and 250 give a parent of 350. Nothing happens for a top-level subject or
         // when no row holds the parent.
-        if (subject.getDynamicObject("parent") != null) {
+        if (subject != null && subject.getDynamicObject("parent") != null) {
             List<BigDecimal> list = new ArrayList<>();
             DynamicObject parent = subject.getDynamicObject("parent");
             Object parentpk = parent.getPkValue();
@@ -410,18 +410,21 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
             model.setValue("jrx_odmanager", null);
             model.setValue("jrx_manager", null);
             model.setValue("jrx_leader", null);
+            model.setValue("jrx_invoiceamount", null);
             model.deleteEntryData("jrx_projectbudget");
             model.deleteEntryData("jrx_taskplannew");
             DynamicObject project = (DynamicObject) this.getModel().getValue(actionId);
             if (project != null) {
                 QFilter filter = new QFilter("jrx_projectnumbers", "=", project.getString("number"));
                 // The filter leaves a single project-number group, so column 1 of its row is the
-                // summed tax money. With no invoices the amount is left unchanged.
+                // summed tax money. With no invoices the amount stays empty.
                 DataSet queryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "jrx_invoiceapply", "jrx_projectnumbers,jrx_taxmoney", new QFilter[]{filter}, null);
                 DataSet finish = queryDataSet.select(new String[]{"jrx_projectnumbers", "jrx_taxmoney"}).groupBy(new String[]{"jrx_projectnumbers"}).sum("jrx_taxmoney").finish();
                 if (finish.hasNext()) {
                     model.setValue("jrx_invoiceamount", finish.next().get(1));
                 }
+                finish.close();
+                queryDataSet.close();
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(project.getString("jrx_projectid"), "jrx_projectapproval");
                 model.setValue("jrx_odmanager", obj.get("jrx_manager"));//od管理员
                 model.setValue("jrx_manager", obj.get("jrx_manager"));//项目经理
@@ -473,6 +476,8 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
                     }
                 }
                 getPageCache().remove("isok");
+                calc();
+                earning();
             }
         }
     }
