@@ -160,13 +160,13 @@ public class ResearchProjectChangeEditFormplugin extends AbstractFormPlugin impl
     /**
      * Sums the salescost column over every row whose subject has the same parent as the changed
      * subject. The total goes into the row holding that parent; for example, children of 100 and
-     * 250 give the parent row 350. The changed row must have a subject, and every matching row
-     * must hold an amount. Nothing happens if the subject has no parent, or if the parent is not
+     * 250 give the parent row 350. Every matching row must hold an amount. Nothing happens if
+     * the changed row has no subject, if the subject has no parent, or if the parent is not
      * in the entry. Setting the parent row raises propertyChanged again, so a parent that has its
      * own parent is rolled up in turn.
      */
     public void quansuan(DynamicObject subject , String salescost , String name , String entryentity){
-        if(subject.getDynamicObject("parent")!=null){
+        if(subject!=null&&subject.getDynamicObject("parent")!=null){
             List<BigDecimal> list = new ArrayList<>();
             DynamicObject parent = subject.getDynamicObject("parent");
             Object parentpk = parent.getPkValue();
