@@ -143,6 +143,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    /** The page is released after it closed. */
+    public void pageRelease(EventObject e) {
+    }
+
     // ---- entry rows and import
     public void afterAddRow(AfterAddRowEventArgs e) {
     }

@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -434,6 +435,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         Out.print("close", formId);
+        firePlugins(p -> p.pageRelease(new EventObject(this)));
         if (parentView instanceof FormView && standin.FormSteps.current() == this) {
             standin.FormSteps.setCurrent((FormView) parentView); // the user is back in the form that showed this one
         }

@@ -3,7 +3,9 @@ package com.torvilix.cbc.projectcourse.formplugin.edit;
 import com.torvilix.cbd.common.util.BOTPHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +27,9 @@ public class WBSBatchReportFormplugin extends AbstractFormPlugin{
      * Holds the task-progress bills built from the selected WBS rows. Save, submit and audit act
      * on this list, not on the grid, and each grid row points back to its bill through jrx_fid.
      */
-    static List<DynamicObject> listdata =new ArrayList<>();
+    List<DynamicObject> listdata =new ArrayList<>();
+    // Bills kept per page between requests, released with the page.
+    private static final Map<String,List<DynamicObject>> pagedata =Collections.synchronizedMap(new HashMap<>());
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
@@ -37,12 +41,13 @@ public class WBSBatchReportFormplugin extends AbstractFormPlugin{
     private void loadbotpdata() {
         FormShowParameter formShowParam=getView().getFormShowParameter();
         Map<String,Object> customParams= formShowParam.getCustomParams();
-        // Runs only when the opener passed a non-null "ids" list. Otherwise the grid stays empty
-        // and listdata keeps its previous contents.
+        // Runs only when the opener passed a non-null "ids" list. Otherwise the grid and listdata
+        // stay empty.
         if(customParams!=null && customParams.containsKey("ids") && customParams.get("ids")!=null){
             List<Long> ids= (List<Long>)customParams.get("ids");
             // Replaces the list as a whole, so the bills built by any earlier call are dropped.
             listdata=BOTPHelper.push("jrx_wbs","jrx_taskprogress",null,ids);
+            pagedata.put(getView().getPageId(),listdata);
             for (DynamicObject dyo:listdata) {
                 int row = getModel().createNewEntryRow("jrx_entryentity");
                 // Stores the bill's primary key. setChanged and updatestatus find a row's bill by
@@ -69,6 +74,12 @@ public class WBSBatchReportFormplugin extends AbstractFormPlugin{
     @Override
     public void registerListener(EventObject e) {
         addItemClickListeners("jrx_toolbarap");
+        listdata=pagedata.getOrDefault(getView().getPageId(),new ArrayList<>());
+    }
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        pagedata.remove(getView().getPageId());
     }
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
