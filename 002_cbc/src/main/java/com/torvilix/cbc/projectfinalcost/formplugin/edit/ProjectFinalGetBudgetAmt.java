@@ -33,6 +33,9 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
 
         if("jrx_budgetproject".equals(key)){
             DynamicObject subject = (DynamicObject)e.getChangeSet()[0].getNewValue();
+            if(subject == null){
+                return;
+            }
             int currentIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject jrx_projectno = (DynamicObject)this.getModel().getValue("jrx_projectno");
             // Picks the enabled budget model with scope D whose detail contains the chosen
@@ -45,6 +48,10 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
 
             DynamicObject queryData = BusinessDataServiceHelper.loadSingle("jrx_budgetmodel",
                     "id,jrx_budgetdetail,jrx_budgetdetail.jrx_expenseitemedit,jrx_budgetdetail.jrx_databod,jrx_budgetdetail.jrx_budgetclass", filters);
+            if(queryData == null){
+                this.getModel().setValue("jrx_actual", BigDecimal.ZERO, currentIndex);
+                return;
+            }
 
             StringBuilder classId = new StringBuilder();
             BigDecimal amt = BigDecimal.ZERO;
@@ -66,6 +73,7 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
                 }
 
                 // Builds an IN list from the class ids, e.g. ids 10, 20 and 30 give "(10,20,30)".
+                classId.setLength(0);
                 classId.append("(");
                 int index = 1;
                 for(DynamicObject item :jrx_budgetclass){
@@ -97,12 +105,16 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
                 // The query runs on the database route of the gl_voucher entity.
                 DynamicObjectType cardinfo = EntityMetadataCache.getDataEntityType("gl_voucher");
                 DataSet sumAmtSet= DB.queryDataSet(this.getClass().getName(), DBRoute.of(cardinfo.getDBRouteKey()), sql.toString());
-                for(Row row : sumAmtSet){
-                    // SUM over no rows yields NULL
-                    BigDecimal rowAmt = row.getBigDecimal("AMT");
-                    if(rowAmt != null){
-                        amt = amt.add(rowAmt);
+                try {
+                    for(Row row : sumAmtSet){
+                        // SUM over no rows yields NULL
+                        BigDecimal rowAmt = row.getBigDecimal("AMT");
+                        if(rowAmt != null){
+                            amt = amt.add(rowAmt);
+                        }
                     }
+                } finally {
+                    sumAmtSet.close();
                 }
             }
 
@@ -112,6 +124,9 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
 
         if("jrx_user".equals(key)){
             DynamicObject user = (DynamicObject)e.getChangeSet()[0].getNewValue();
+            if(user == null){
+                return;
+            }
             int currentIndex = e.getChangeSet()[0].getRowIndex();
 
             DynamicObject jrx_projectno = (DynamicObject)this.getModel().getValue("jrx_projectno");
@@ -121,14 +136,20 @@ public class ProjectFinalGetBudgetAmt extends AbstractFormPlugin {
                     new QFilter("jrx_mandaydetail.jrx_projectnumber","=",jrx_projectno.getPkValue())
             };
 
-            // Sums jrx_day over every detail row loaded from manday bills that match this user and
-            // project.
-            DynamicObject[] datas = BusinessDataServiceHelper.load("jrx_manday", "id,jrx_mandaydetail,jrx_mandaydetail.jrx_day", filter);
+            // Sums jrx_day over the detail rows of this user and project in manday bills that
+            // match them.
+            DynamicObject[] datas = BusinessDataServiceHelper.load("jrx_manday", "id,jrx_mandaydetail,jrx_mandaydetail.jrx_day,jrx_mandaydetail.jrx_username,jrx_mandaydetail.jrx_projectnumber", filter);
             BigDecimal userDays = BigDecimal.ZERO;
             for (DynamicObject item : datas){
                 // 明细表
                 DynamicObjectCollection entrys = item.getDynamicObjectCollection("jrx_mandaydetail");
                 for (DynamicObject entry : entrys) {
+                    DynamicObject rowUser = entry.getDynamicObject("jrx_username");
+                    DynamicObject rowProject = entry.getDynamicObject("jrx_projectnumber");
+                    if(rowUser == null || rowProject == null || !rowUser.getPkValue().equals(user.getPkValue())
+                            || !rowProject.getPkValue().equals(jrx_projectno.getPkValue())){
+                        continue;
+                    }
                     userDays = userDays.add(entry.getBigDecimal("jrx_day"));
                 }
             }
