@@ -54,12 +54,13 @@ public class ProjectfinalcostEditFormplugin extends AbstractFormPlugin {
                sql.append(" order by ic.fk_jrx_checkdate desc ");
 
                String dbRouteKey = pro.getDataEntityType().getDBRouteKey();
-               DataSet contractRs = DB.queryDataSet(this.getClass().getName(), new DBRoute(dbRouteKey), sql.toString(), new String[]{pro.getString("id")});
+               try (DataSet contractRs = DB.queryDataSet(this.getClass().getName(), new DBRoute(dbRouteKey), sql.toString(), new String[]{pro.getString("id")})) {
                if (contractRs.hasNext()) {
                    Row row = contractRs.next();
                    this.getModel().setValue("jrx_acceptdate", row.getDate("fdate"));
                } else {
                    this.getModel().setValue("jrx_acceptdate", null);
+               }
                }
 
                //预算明细
@@ -125,10 +126,8 @@ public class ProjectfinalcostEditFormplugin extends AbstractFormPlugin {
                    });
 
        } else {
-           this.getModel().setValue("jrx_cstax", BigDecimal.ZERO);//合同有税额
-           this.getModel().setValue("jrx_csnotax", BigDecimal.ZERO);//合同无税额
-           this.getModel().setValue("jrx_paymentrate", null);//产成总投入
-           this.getModel().setValue("jrx_acceptdate", null);
+           this.getModel().deleteEntryData("jrx_actualbudget");
+           this.getModel().deleteEntryData("jrx_mandays");
            }
            } else {
                this.getModel().setValue("jrx_cstax", BigDecimal.ZERO);//合同有税额
