@@ -277,21 +277,21 @@ public class PurcceptBillFormplugin extends AbstractFormPlugin implements Before
 		}
 		if (propertyName.equals("jrx_materialqty")||propertyName.equals("jrx_materialprice")) {
 			// Line amount is price times quantity, and an empty cell counts as 0. For example, qty
-			// 2 and price 15.5 give 31.0. The product is computed in double, then written back to
+			// 2 and price 15.5 give 31.0. The product is computed in BigDecimal, then written back to
 			// the same row. That write triggers the jrx_materialamount branch, which refreshes the
 			// header total.
 			int rowIndex = changeSet[0].getRowIndex();
-			double qty = 0;
+			BigDecimal qty = BigDecimal.ZERO;
 			Object qtyobj = this.getModel().getValue("jrx_materialqty", rowIndex);
 			if (qtyobj !=null) {
-				qty = Double.parseDouble(qtyobj.toString());
+				qty = new BigDecimal(qtyobj.toString());
 			}
-			double price = 0;
+			BigDecimal price = BigDecimal.ZERO;
 			Object priceobj = this.getModel().getValue("jrx_materialprice", rowIndex);
 			if (priceobj !=null) {
-				price = Double.parseDouble(priceobj.toString());
+				price = new BigDecimal(priceobj.toString());
 			}
-			this.getModel().setValue("jrx_materialamount",(price*qty),rowIndex);
+			this.getModel().setValue("jrx_materialamount",price.multiply(qty),rowIndex);
 		}
 		if (propertyName.equals("jrx_contractinfo")){
 			Object obj = changeSet[0].getNewValue();
@@ -578,9 +578,9 @@ public class PurcceptBillFormplugin extends AbstractFormPlugin implements Before
 	private void giveFindsource(DynamicObject obj) {
 		obj = BusinessDataServiceHelper.loadSingle(obj.get("id"),"jrx_purfindsourcebill");
 		this.getModel().setValue("jrx_findsourcebill",obj.get("billno"));
+		this.getModel().setValue("jrx_purtype",obj.get("jrx_purtype"));
 		this.getModel().setValue("jrx_purreqbill",obj.get("jrx_purreq"));
 		this.getModel().setValue("jrx_purreqorg",obj.get("org"));
-		this.getModel().setValue("jrx_purtype",obj.get("jrx_purtype"));
 		
 		Object jrx_purreq = obj.get("jrx_purreq");
 		
