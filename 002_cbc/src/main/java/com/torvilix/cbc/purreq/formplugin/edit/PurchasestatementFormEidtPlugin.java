@@ -1,8 +1,10 @@
 package com.torvilix.cbc.purreq.formplugin.edit;
 
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +26,11 @@ public class PurchasestatementFormEidtPlugin extends AbstractBillPlugIn {
         super.afterCreateNewData(e);
         //根据采购申请生成分录数据
         DynamicObjectCollection purreqbill = QueryServiceHelper.query("jrx_purreqbill", "id,billno,creator,jrx_purtype,jrx_thistotaltaxsum,jrx_contract,jrx_serverentity.jrx_reqservertxt,jrx_materialentity.jrx_materialname", null);
+        Set<String> addedIds = new HashSet<>();
         for (DynamicObject pur : purreqbill) {
+            if (!addedIds.add(pur.getString("id"))) {
+                continue;
+            }
             int row = this.getModel().createNewEntryRow("jrx_entryentity");
             this.getModel().setValue("jrx_purchaseno",pur.get("billno"),row);
             this.getModel().setValue("jrx_proposer",pur.get("creator"),row);
