@@ -57,7 +57,7 @@ public class SystemstatisticsSQLFormPlugin extends AbstractReportListDataPlugin 
 				// 完成率
 				+ " CAST ( "
 				+ "   round("
-				+ "     ( CAST ( jrx_setup + jrx_change + jrx_abolish AS DECIMAL ) / CAST ( jrx_setup1 + jrx_change1 + jrx_abolish1 AS DECIMAL ) ) * 100,"
+				+ "     ( CAST ( jrx_setup + jrx_change + jrx_abolish AS DECIMAL ) / NULLIF ( CAST ( jrx_setup1 + jrx_change1 + jrx_abolish1 AS DECIMAL ), 0 ) ) * 100,"
 				+ "     2 "
 				+ "   ) AS VARCHAR "
 				+ " ) || '%' AS jrx_finishingrate "
