@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
@@ -175,8 +177,8 @@ public class MessageListplugin extends AbstractListPlugin {
 	
 	/**
 	 * Zips the attachments of every selected bill into one directory named zipName. Each file is
-	 * named regime plus edition plus extension, so several attachments on one bill share the same
-	 * name.
+	 * named regime plus edition plus extension; a name already taken gets a running number
+	 * (_2, _3, ...) before the extension, so every entry has its own name.
 	 */
 	private void downloadAtt(FormOperate formOperate,String zipName) {
 		//获取所有附件
@@ -187,6 +189,7 @@ public class MessageListplugin extends AbstractListPlugin {
         //从单据中拿到下载的附件信息
         ListSelectedRowCollection selectedRows = formOperate.getListSelectedData();
         List<BatchDownloadRequest.File> files = new ArrayList<BatchDownloadRequest.File>();
+        Set<String> names = new HashSet<String>();
 		BatchDownloadRequest.Dir dir = new BatchDownloadRequest.Dir(zipName);
 		for (ListSelectedRow listSelectedRow : selectedRows) {
 			// Attachments are matched to the bill through finterid.
@@ -200,7 +203,12 @@ public class MessageListplugin extends AbstractListPlugin {
 				QFilter qFilter_id = new QFilter("id","=",listSelectedRow.getPrimaryKeyValue());
 				DynamicObject dyc=QueryServiceHelper.queryOne("jrx_message", 
 						"jrx_regime,jrx_regimeedition", qFilter_id.toArray());
-				BatchDownloadRequest.File file = new BatchDownloadRequest.File(dyc.getString("jrx_regime")+dyc.getString("jrx_regimeedition")+"."+b.getString("fextname"),b.getString("ffileid"));
+				String name = dyc.getString("jrx_regime")+dyc.getString("jrx_regimeedition");
+				String fileName = name+"."+b.getString("fextname");
+				for (int i = 2; !names.add(fileName); i++) {
+					fileName = name+"_"+i+"."+b.getString("fextname");
+				}
+				BatchDownloadRequest.File file = new BatchDownloadRequest.File(fileName,b.getString("ffileid"));
 				files.add(file);
 			}
 		}
@@ -210,21 +218,36 @@ public class MessageListplugin extends AbstractListPlugin {
 		bdr.setDirs(new BatchDownloadRequest.Dir[] { dir });
 		//将打好的附件包存入本地，生成一个路径，将其交给页面下载
 		OutputStream out = null;
+		File file = null;
 		String url="";
 		try {
 			// The zip is written to a local temp file first and then copied into the temp file
 			// cache.
-			File file = File.createTempFile(zipName, ".zip");
+			file = File.createTempFile(zipName, ".zip");
 			out = new FileOutputStream(file);
 			fs.batchDownload(bdr, out,userAgent);
+			out.close();
 			TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 			// The cache entry is saved with a timeout of 2 * 60 = 120.
-			url = tempFileCache.saveAsUrl(file.getName(), new FileInputStream(file), 2 * 60);
+			try (FileInputStream in = new FileInputStream(file)) {
+				url = tempFileCache.saveAsUrl(file.getName(), in, 2 * 60);
+			}
 		}catch ( FileNotFoundException fe) {
 			// I/O errors are only printed, and download is still called afterwards.
 			fe.printStackTrace();
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
+			if (file != null) {
+				file.delete();
+			}
 		}
 		//将路径交给页面
 		this.getView().download(url);
