@@ -115,11 +115,15 @@ public class SignandsealListplugin extends AbstractListPlugin {
         super.beforeDoOperation(e);
         FormOperate source = (FormOperate) e.getSource();
         String key = source.getOperateKey();
-        // A push is allowed only when the first selected row has status "C"; other selected rows
-        // are not checked.
+        // A push is allowed only when every selected row has status "C".
         if (key.equals("push")) {
             ListSelectedRowCollection data = source.getListSelectedData();
             String status = data.get(0).getBillStatus();
+            for (ListSelectedRow row : data) {
+                if (!"C".equals(row.getBillStatus())) {
+                    status = row.getBillStatus();
+                }
+            }
             if (!status.equals("C")) {
                 // Cancelling here stops the push before it runs.
                 e.setCancel(true);
