@@ -62,6 +62,9 @@ public class InternalauditbillEditFormplugin extends AbstractFormPlugin implemen
      */
     private void company() {
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if(org==null){
+            return;
+        }
         Long key =(Long) org.getPkValue();
         // An org pattern id of "1" is treated as a company. If the org already is one, it is used
         // directly.
@@ -78,6 +81,9 @@ public class InternalauditbillEditFormplugin extends AbstractFormPlugin implemen
                 this.getModel().setValue("jrx_corporation",orgParentMap.get(key));
                 this.getView().updateView();
                 DynamicObject com1 = (DynamicObject)this.getModel().getValue("jrx_corporation");
+                if(com1==null){
+                    return;
+                }
                 if(com1.getDynamicObject("orgpattern").getString("id").equals("1")){
                     this.getModel().setValue("jrx_corporation",com1);
                     return;
