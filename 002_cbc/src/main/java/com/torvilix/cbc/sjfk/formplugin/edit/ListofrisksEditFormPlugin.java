@@ -56,7 +56,7 @@ public class ListofrisksEditFormPlugin extends AbstractBillPlugIn implements Bef
 	 */
 	private void risk1(Object newvalue, Object oldvalue) {
 		IDataModel model = this.getModel();
-		int row = model.getEntryCurrentRowIndex("jrx_bidding");
+		int row = model.getEntryCurrentRowIndex("jrx_listofrisksent");
 		// The dependent row fields are cleared only when the previous category was "Z"; leaving
 		// any other category keeps them.
 		if ("Z".equals(oldvalue)) {
