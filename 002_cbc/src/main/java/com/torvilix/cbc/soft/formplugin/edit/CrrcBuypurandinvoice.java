@@ -50,7 +50,7 @@ public class CrrcBuypurandinvoice extends AbstractFormPlugin{
 				if(taxrate!=null&&taxrate.get("taxrate")!=null) {
 					// The rate is stored as a percentage: 13 becomes 0.13, and 113 / 1.13 gives
 					// 100.00000, kept at five decimals with half-up rounding.
-					BigDecimal add = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+					BigDecimal add = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal("0.01"));
 					BigDecimal taxless = sumamt.divide(add.add(new BigDecimal(1)),5,BigDecimal.ROUND_HALF_UP);
 					model.setValue("jrx_taxless", taxless);
 				}
@@ -67,7 +67,7 @@ public class CrrcBuypurandinvoice extends AbstractFormPlugin{
 			//含税金额不为0才执行计算
 			if(sumamt.compareTo(new BigDecimal(BigInteger.ZERO)) !=0) {
 				if(taxrate!=null&&taxrate.get("taxrate")!=null) {
-					BigDecimal add = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+					BigDecimal add = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal("0.01"));
 					BigDecimal taxless = sumamt.divide(add.add(new BigDecimal(1)),5,BigDecimal.ROUND_HALF_UP);
 					model.setValue("jrx_taxless", taxless);
 				}
