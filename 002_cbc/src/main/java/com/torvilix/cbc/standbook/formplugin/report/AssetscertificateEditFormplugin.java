@@ -116,8 +116,11 @@ public class AssetscertificateEditFormplugin extends AbstractFormPlugin implemen
             for (int i = 0; i < detail.size(); i++) {
                 DynamicObjectCollection costdetail = detail.get(i).getDynamicObjectCollection("jrx_costdetail");
                 BigDecimal sum = new BigDecimal(BigInteger.ZERO);
-                // Each detail row must have at least one cost detail row. Only the first one is
+                // A detail row without cost detail rows is skipped. Only the first one is
                 // summed, e.g. 100 + 20 + 30 + 0 gives 150.
+                if (costdetail.isEmpty()) {
+                    continue;
+                }
                 DynamicObject onerow = (DynamicObject)costdetail.get(0);
                 sum = onerow.getBigDecimal("jrx_costofabor").add(onerow.getBigDecimal("jrx_epiboly")).add(onerow.getBigDecimal("jrx_outsourcing")).add(onerow.getBigDecimal("jrx_other"));
                 this.getModel().setValue("jrx_cost",sum, i);
