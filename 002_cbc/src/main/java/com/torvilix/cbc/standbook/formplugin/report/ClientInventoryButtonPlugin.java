@@ -1,6 +1,9 @@
 package com.torvilix.cbc.standbook.formplugin.report;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,10 +29,11 @@ import kd.bos.servicehelper.user.UserServiceHelper;
  */
 public class ClientInventoryButtonPlugin extends AbstractReportFormPlugin {
 	/**
-	 * Static, so it is shared by every instance in the JVM and holds the rows last passed to
-	 * processRowData; the save branch reads it.
+	 * Holds the rows last passed to processRowData; the save branch reads it.
 	 */
-	private static DynamicObjectCollection rowDatas=null;
+	private DynamicObjectCollection rowDatas=null;
+	// Rows kept per page between requests, released with the page.
+	private static final Map<String,DynamicObjectCollection> pagedata=Collections.synchronizedMap(new HashMap<>());
 	private int delectrow=0;
 	@Override
 	public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
@@ -92,10 +96,17 @@ public class ClientInventoryButtonPlugin extends AbstractReportFormPlugin {
 		// Assigned even when rowData is null, so a null page clears the cached rows and a later
 		// save writes nothing.
 		rowDatas=rowData;
+		pagedata.put(getView().getPageId(),rowData);
+	}
+	@Override
+	public void pageRelease(EventObject e) {
+		super.pageRelease(e);
+		pagedata.remove(getView().getPageId());
 	}
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
+		rowDatas=pagedata.get(getView().getPageId());
 		String key=e.getOperateKey();
 		// Writes one record with status C and one entry per cached row; nothing happens if no rows
 		// were processed yet.
@@ -121,8 +132,10 @@ public class ClientInventoryButtonPlugin extends AbstractReportFormPlugin {
 			ReportList control=(ReportList) getControl("reportlistap");
 			int[] selectedRows = control.getEntryState().getSelectedRows();
 			if (selectedRows.length>0) {
-				DynamicObject dynamicObject = rowDatas.get(selectedRows(0));
-				getModel().getValue("jrx_deletename");
+				if (rowDatas!=null) {
+					DynamicObject dynamicObject = rowDatas.get(selectedRows(0));
+					getModel().getValue("jrx_deletename");
+				}
 			}else {
 				getView().showErrorNotification("\u7487\u70fd\ufffd\u590b\u5ae8\u95c7\ufffd\u7455\u4f78\u57b9\u95c4\u3087\u6b91\u93c1\u7248\u5d41\u951b\ufffd");
 			}
