@@ -123,6 +123,7 @@ public class ClientInventoryFormplugin extends AbstractFormPlugin {
 					}
 
 				}
+				result.close();
 				return;
 			}
 		} else if ("jrx_save".equals(btn.getKey())) {
@@ -195,7 +196,7 @@ public class ClientInventoryFormplugin extends AbstractFormPlugin {
 			sql.append("AND a.fk_jrx_signdate <='" + jrx_signindate + "' ");
 		}
 		// 统筹编号
-		if (jrx_selectcode != null && jrx_selectcode != "") {
+		if (jrx_selectcode != null && !"".equals(jrx_selectcode)) {
 			// Values in params must match the '?' placeholders in order; this is the only bound
 			// one.
 			sql.append("AND b.fk_jrx_tongcode = ? ");
