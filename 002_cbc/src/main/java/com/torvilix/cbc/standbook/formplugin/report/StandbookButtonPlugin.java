@@ -6,8 +6,11 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,10 +45,13 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 	 * Holds the rows last passed to processRowData. beforeDoOperation and saveData read them from
 	 * here.
 	 */
-	private static DynamicObjectCollection rowDatas=null;
+	private DynamicObjectCollection rowDatas=null;
+	// Rows kept per page between requests, released with the page.
+	private static final Map<String,DynamicObjectCollection> pagedata=Collections.synchronizedMap(new HashMap<>());
     @Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
+		rowDatas=pagedata.get(getView().getPageId());
 		Toolbar toolbar = (Toolbar) this.getView().getControl("toolbarap");
 		toolbar.addItemClickListener(this);
 	}
@@ -60,6 +66,7 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 	public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
 		super.processRowData(gridPK, rowData, queryParam);
 		rowDatas=rowData;
+		pagedata.put(getView().getPageId(),rowData);
 		if(rowData!=null) {
 			for(DynamicObject data:rowData) {
 				String placeorg=data.getString("jrx_placeorg");
@@ -106,9 +113,9 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 				if("A".equals(data.get("jrx_level"))) {
 					data.set("jrx_sumtax",sum.multiply(new BigDecimal(0.5)));
 				}else if("B".equals(data.get("jrx_level"))) {
-					data.set("jrx_sumtax",sum.multiply(new BigDecimal(0.4)));
+					data.set("jrx_sumtax",sum.multiply(new BigDecimal("0.4")));
 				}else if("C".equals(data.get("jrx_level"))) {
-					data.set("jrx_sumtax",sum.multiply(new BigDecimal(0.3)));
+					data.set("jrx_sumtax",sum.multiply(new BigDecimal("0.3")));
 				}else {
 					data.set("jrx_sumtax",sum);
 				}
@@ -116,6 +123,12 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 		}
 		// Every new query resets the flag, so saving is offered again for the fresh rows.
 		this.getPageCache().put("isSave", "no");
+	}
+	
+    @Override
+	public void pageRelease(EventObject e) {
+		super.pageRelease(e);
+		pagedata.remove(getView().getPageId());
 	}
 	
     @Override
@@ -143,7 +156,7 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 		super.beforeDoOperation(e);
 		Date year = (Date)this.getModel().getValue("jrx_year");
 		Object frequency = this.getModel().getValue("jrx_frequency");
-		for(int i=0;i<rowDatas.size();i++) {
+		for(int i=0;rowDatas!=null&&i<rowDatas.size();i++) {
 			DynamicObject o = (DynamicObject)rowDatas.get(i);
 			boolean is=false;
 			if(year!=null) {
@@ -206,6 +219,10 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 	 * 保存在标准台账
 	 */
 	private void saveData() {
+		if(rowDatas==null) {
+			getView().showErrorNotification("请先查询数据");
+			return;
+		}
 		DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_standbook");
 		// The bill number comes from the coding rule for jrx_standbook, using the new object.
 		String number = CodeRuleServiceHelper.getNumber("jrx_standbook", dataInfo, null);
