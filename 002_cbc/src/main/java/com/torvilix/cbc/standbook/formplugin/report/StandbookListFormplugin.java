@@ -45,6 +45,7 @@ public class StandbookListFormplugin extends AbstractReportListDataPlugin {
         String jrx_assessdate=null,jrx_endassessdate=null,jrx_code=null,jrx_name=null,jrx_creditrating=null;
         Date jrx_year = null;
         int jrx_frequency = 0;
+        boolean jrx_nomatch = false;
         // Unknown filter names fall through the switch and are ignored.
         for (FilterItemInfo filterItemInfo : filterItems) {
 			switch (filterItemInfo.getPropName()) {
@@ -55,17 +56,18 @@ public class StandbookListFormplugin extends AbstractReportListDataPlugin {
             	jrx_endassessdate = filterItemInfo.getValue() == null?null:CBDUtils.sdfDate.format(filterItemInfo.getDate());
                 break;
             case "jrx_code":
-            	// The credit code is swapped for the matching bd_customer id. With no match it
-            	// becomes null, so the customer condition is dropped rather than giving an empty
-            	// result.
+            	// The credit code is swapped for the matching bd_customer id. With no match the
+            	// result is empty.
             	jrx_code = filterItemInfo.getValue()== null?null:filterItemInfo.getString();
             	if(!StringUtils.isEmpty(jrx_code)) {
 		    		QFilter code=new QFilter("societycreditcode","=",jrx_code);
 		    		DynamicObject customercode = QueryServiceHelper.queryOne("bd_customer", "id", code.toArray());
 		    		if(customercode!=null)
 		    			jrx_code=customercode.getString("id");
-		    		else
+		    		else {
 		    			jrx_code=null;
+		    			jrx_nomatch=true;
+		    		}
 		    	}else {
 		    		jrx_code=null;
 		    	}
@@ -79,8 +81,10 @@ public class StandbookListFormplugin extends AbstractReportListDataPlugin {
 		    		DynamicObject customername = QueryServiceHelper.queryOne("bd_customer", "id", name.toArray());
 		    		if(customername!=null)
 		    			jrx_name=customername.getString("id");
-		    		else
+		    		else {
 		    			jrx_name=null;
+		    			jrx_nomatch=true;
+		    		}
 	    		}else {
 	    			jrx_name=null;
 	    		}
@@ -144,6 +148,8 @@ public class StandbookListFormplugin extends AbstractReportListDataPlugin {
         	sql.append("and fk_jrx_customername='" + jrx_code+"' ");
         if(!StringUtils.isEmpty(jrx_name))
         	sql.append("and fk_jrx_customername='" + jrx_name+"' ");
+        if(jrx_nomatch)
+        	sql.append("and 1=0 ");
         if(!StringUtils.isEmpty(jrx_creditrating)) {
         	// user-entered value, bound as a parameter
         	sql.append("and fk_jrx_resultlevel=? ");
