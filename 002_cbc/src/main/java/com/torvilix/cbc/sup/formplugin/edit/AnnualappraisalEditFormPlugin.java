@@ -58,6 +58,11 @@ public class AnnualappraisalEditFormPlugin extends AbstractFormPlugin{
 		delivery = new BigDecimal(BigInteger.ZERO);
 		percentofpass = new BigDecimal(BigInteger.ZERO);
 		percentofpasssum = new BigDecimal(BigInteger.ZERO);
+		this.getModel().setValue("jrx_delivery", new BigDecimal(BigInteger.ZERO));
+		this.getModel().setValue("jrx_deliverycount", new BigDecimal(BigInteger.ZERO));
+		this.getModel().setValue("jrx_percentofpass", new BigDecimal(BigInteger.ZERO));
+		this.getModel().setValue("jrx_percentofpasscount", new BigDecimal(BigInteger.ZERO));
+		this.getModel().setValue("jrx_contractsum", new BigDecimal(BigInteger.ZERO));
 		
 		QFilter filter = QFilter.isNotNull("jrx_supplierfield");
 		DynamicObjectCollection jrxPeriodcondition = (DynamicObjectCollection)this.getModel().getValue("jrx_periodcondition");
@@ -366,7 +371,7 @@ public class AnnualappraisalEditFormPlugin extends AbstractFormPlugin{
 		this.getModel().setValue("jrx_contractmoney", contractsum,row);
 		
 		//qualified判断
-		DynamicObject supplier = (DynamicObject) this.getModel().getValue("jrx_suppliernumber");
+		DynamicObject supplier = (DynamicObject) this.getModel().getValue("jrx_suppliernumber", row);
 		// Without a supplier the qualified field is left unset; classification C gives A, any
 		// other gives B.
 		if(supplier!=null){
