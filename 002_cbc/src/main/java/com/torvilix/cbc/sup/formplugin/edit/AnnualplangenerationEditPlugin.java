@@ -140,7 +140,7 @@ public class AnnualplangenerationEditPlugin extends AbstractFormPlugin   {
             SimpleDateFormat sdfdate = CBDUtils.sdfDate;
             // The period name must be a plain year, because getInt reads it as a number. For
             // "2023" the range is 2023-01-01 to 2024-01-01. On a ParseException the id filter is
-            // skipped, and the list shows every category "02" contract of the org.
+            // given an empty list, and the list shows no contracts.
             try {
                 //评价期间开始一天
                 Date startDate = sdfdate.parse(evaluationperiod.getString("name")+"-01-01");
@@ -188,6 +188,8 @@ public class AnnualplangenerationEditPlugin extends AbstractFormPlugin   {
                 qf.and("id","in",list);
             } catch (ParseException e) {
                 e.printStackTrace();
+                qf.and("id","in",new ArrayList<Long>());
+                this.getView().showTipNotification("评价期间名称不是有效年份!");
             }
         }
         fp.setFilter(qf);
