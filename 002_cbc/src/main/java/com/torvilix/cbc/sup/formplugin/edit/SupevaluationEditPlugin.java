@@ -311,7 +311,7 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
             if (supplierfield!=null){
                 QFilter qFilter = new QFilter("jrx_oppositentry.jrx_itemclassfield.id","=",supplierfield.getString("id"));
                 qFilter.and(new QFilter("jrx_csort.number","=","02"));
-                qFilter.and("jrx_isgenevaluation", ">=",false);
+                qFilter.and("jrx_isgenevaluation", "=",false);
                 ((ListShowParameter)b.getFormShowParameter()).getListFilterParameter().setFilter(qFilter);
             }else {
                 this.getView().showTipNotification("请先选择供应商");
@@ -375,6 +375,10 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
                 DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment","fattachmentname",new QFilter[]{
                         new QFilter("id","=",Long.parseLong(attId))
                 });
+                if (attachobj == null) {
+                    getView().showMessage("附件异常,刷新后重试!");
+                    return;
+                }
                 String fileName = attachobj.getString("fattachmentname");
                 //组装附件链接获取附件预览路径
                 StringBuilder urlBuilder = new StringBuilder(downloadUrl);
