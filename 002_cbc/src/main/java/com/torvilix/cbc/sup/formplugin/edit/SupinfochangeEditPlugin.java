@@ -113,7 +113,7 @@ public class SupinfochangeEditPlugin extends AbstractFormPlugin {
 					getView().updateControlMetadata(name.substring(0, name.length() - 3) + "old", ctrl);
 				}else {
 					Map<String, Object> ctrl = new HashMap<String, Object>();
-					ctrl.put("bc", null);
+					ctrl.put("fc", null);
 					getView().updateControlMetadata(name, ctrl);
 					getView().updateControlMetadata(name.substring(0, name.length() - 3) + "old", ctrl);
 				}
