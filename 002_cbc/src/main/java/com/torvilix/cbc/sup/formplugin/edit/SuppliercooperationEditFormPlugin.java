@@ -50,10 +50,11 @@ public class SuppliercooperationEditFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 		// This matches contracts with a bd_supplier counterparty row, a csno number of "02", and a
-		// sign date within start..end inclusive.
+		// sign date within start..end inclusive (an empty date leaves that side open).
 		QFilter filter = new QFilter("jrx_oppositentry.jrx_jczltype", "=", "bd_supplier");
 		filter.and("jrx_csno.number", "=", "02");
-		filter.and("jrx_signdate", ">=", start).and("jrx_signdate", "<=", end);
+		if(start != null) filter.and("jrx_signdate", ">=", start);
+		if(end != null) filter.and("jrx_signdate", "<=", end);
 		String fields = "id,jrx_projectno,jrx_oppositentry,jrx_jczltype,jrx_itemclassfield";
 		DynamicObject[] contractinfo
 	    = BusinessDataServiceHelper.load("jrx_contractinfo",
@@ -89,7 +90,8 @@ public class SuppliercooperationEditFormPlugin extends AbstractFormPlugin {
 			QFilter filter2 = new QFilter("jrx_oppositentry.jrx_jczltype", "=", "bd_supplier");
 			filter2.and("jrx_csno.number", "=", "02");
 			filter2.and(new QFilter("jrx_oppositentry.jrx_itemclassfield", "=", li));
-			filter2.and("jrx_signdate", ">=", start).and("jrx_signdate", "<=", end);
+			if(start != null) filter2.and("jrx_signdate", ">=", start);
+			if(end != null) filter2.and("jrx_signdate", "<=", end);
 			String fields2 = "number,name,jrx_cstax,jrx_purchasenum,jrx_signdate,jrx_coninfoproject,jrx_projectnumber,jrx_department,jrx_csnotax";
 			DynamicObject[] contractinfo2
 		    = BusinessDataServiceHelper.load("jrx_contractinfo",
@@ -118,9 +120,9 @@ public class SuppliercooperationEditFormPlugin extends AbstractFormPlugin {
 					thedeadline = con.getDate("jrx_signdate");
 				}
 				
-				// A department is skipped if its name already appears anywhere in the accumulated
+				// A department is skipped if its name already appears as an entry in the accumulated
 				// text.
-				if(con.getDynamicObject("jrx_department")!=null && !department.contains(con.getString("jrx_department.name"))) {
+				if(con.getDynamicObject("jrx_department")!=null && !("," + department).contains("," + con.getString("jrx_department.name") + ",")) {
 					department += con.getDynamicObject("jrx_department").getString("name")+",";
 				}
 				
