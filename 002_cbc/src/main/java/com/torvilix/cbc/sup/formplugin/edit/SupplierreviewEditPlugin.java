@@ -80,6 +80,7 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
         sb.append("社会知名度，信誉度");
         model.setValue("jrx_detail", sb.toString(),createNewEntryRow);
         model.setValue("jrx_esrocriteriacontent", "品牌",createNewEntryRow);
+        sb.setLength(0);
         sb.append("a.全国知名品牌企业（或上市公司））   （5分）\r\n");
         sb.append("b.非a选项企业且连续存续三年及以上    （3分）\r\n");
         sb.append("c.非a选项企业且连续存续在三年以下    （1分）\r\n");
@@ -212,6 +213,9 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
                     this.getModel().setValue("jrx_company", orgParentMap.get(key));
                     this.getView().updateView();
                     DynamicObject com1 = (DynamicObject)this.getModel().getValue("jrx_company");
+                    if (com1 == null) {
+                        break;
+                    }
                     if (((DynamicObject)com1.getDynamicObject("orgpattern")).getString("id").equals("1")) {
                         this.getModel().setValue("jrx_company", com1);
                         break;
@@ -311,6 +315,10 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
             String downloadUrl = domainUrl + "/attachment/download.do?id=" +attId+ "&type=" + AttachmentType.attachmentpanel.getValue();
             String localSessionId = RequestContext.get().getGlobalSessionId();
             DynamicObject attachobj = (DynamicObject) QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{new QFilter("id", "=", Long.parseLong(attId))});
+            if(attachobj==null){
+                this.getView().showMessage("附件异常,刷新后重试!");
+                return;
+            }
             String fileName = attachobj.getString("fattachmentname");
             StringBuilder urlBuilder = new StringBuilder(downloadUrl);
             urlBuilder.append("&access_token=");
@@ -356,9 +364,12 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
             else if(("jrx_esrocriteria").equals(name)){
                 DynamicObject esrocriteria = (DynamicObject) this.getModel().getValue("jrx_esrocriteria", rowIndex);
                 if(esrocriteria!=null){
-                    this.getModel().setValue("jrx_esrocriteriacontent", esrocriteria.get("name"));
-                    this.getModel().setValue("jrx_escore", esrocriteria.get("jrx_score"));
+                    this.getModel().setValue("jrx_esrocriteriacontent", esrocriteria.get("name"), rowIndex);
+                    this.getModel().setValue("jrx_escore", esrocriteria.get("jrx_score"), rowIndex);
                 }
+            }
+            else if("jrx_escorevalue".equals(name)){
+                score(rowIndex);
             }
         }
         if("jrx_suppliercategory".equals(name)){
@@ -369,11 +380,6 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
         if("jrx_nature".equals(name)){
             String nature = (String) this.getModel().getValue("jrx_nature");
             nature(nature);
-        }
-
-        if("jrx_escorevalue".equals(name)){
-            int row = this.getModel().getEntryCurrentRowIndex("jrx_entryentity");
-            score(row);
         }
     }
 
