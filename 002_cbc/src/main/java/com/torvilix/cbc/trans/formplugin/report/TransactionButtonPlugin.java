@@ -1,7 +1,10 @@
 package com.torvilix.cbc.trans.formplugin.report;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -28,7 +31,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class TransactionButtonPlugin extends AbstractReportFormPlugin implements ItemClickListener {
 
-	private static DynamicObjectCollection rowDatas = null;
+	private DynamicObjectCollection rowDatas = null;
+
+	// Rows kept per page between requests, released with the page.
+	private static final Map<String, DynamicObjectCollection> pagedata = Collections.synchronizedMap(new HashMap<>());
+
+	@Override
+	public void pageRelease(EventObject e) {
+		super.pageRelease(e);
+		pagedata.remove(getView().getPageId());
+	}
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -48,7 +60,7 @@ public class TransactionButtonPlugin extends AbstractReportFormPlugin implements
 		super.processRowData(gridPK, rowData, queryParam);
 		// Each new query replaces the kept rows and resets "isSave" to "no", so a fresh result can
 		// be saved once.
-		rowDatas = rowData;
+		pagedata.put(getView().getPageId(), rowData);
 		this.getPageCache().put("isSave", "no");
 
 	}
@@ -93,6 +105,11 @@ public class TransactionButtonPlugin extends AbstractReportFormPlugin implements
 	}
 
 	private void saveData() {
+		rowDatas = pagedata.get(getView().getPageId());
+		if (rowDatas == null) {
+			getView().showErrorNotification("请先查询数据");
+			return;
+		}
 		DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_transactionbill");
 
 		// The bill number comes from the code rule of jrx_transactionbill, evaluated against the
