@@ -28,7 +28,7 @@ public class UserAssignmentFormplugin extends AbstractFormPlugin {
             String category = (String) this.getModel().getValue("jrx_jobcategorys");
             String classification = (String) this.getModel().getValue("jrx_jobclassifications");
             String grading = (String) this.getModel().getValue("jrx_jobgrading");
-            if (category != null && classification != null && !StringUtils.equals("jrx_jobgrading","")){
+            if (category != null && classification != null && StringUtils.isNotEmpty(grading)){
                 List<QFilter> workList = new ArrayList();
                 QFilter jobcategory = new QFilter("jrx_jobcategory", "=", category);
                 QFilter jobclassification = new QFilter("jrx_jobclassification", "=", classification);
@@ -38,6 +38,7 @@ public class UserAssignmentFormplugin extends AbstractFormPlugin {
                 workList.add(jobgrading);
                 // Sorting by entry date descending puts the latest dated entry first.
                 DataSet totalwork = QueryServiceHelper.queryDataSet(this.getClass().getName(),"jrx_persondaycost","jrx_entry.jrx_amount,jrx_entry.jrx_date",workList.toArray(new QFilter[0]),"jrx_entry.jrx_date desc");
+                try {
                 Iterator<Row> iterator = totalwork.iterator();
                 int sign=0;
                 // Only the first row, the latest amount, is used; older entries are ignored.
@@ -50,6 +51,9 @@ public class UserAssignmentFormplugin extends AbstractFormPlugin {
                 // combination does not remain.
                 if(sign==0){
                     this.getModel().setValue("jrx_amount",null);
+                }
+                } finally {
+                    totalwork.close();
                 }
             }
         }
