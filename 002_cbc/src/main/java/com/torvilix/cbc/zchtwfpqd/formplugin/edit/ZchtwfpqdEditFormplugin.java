@@ -41,8 +41,11 @@ public class ZchtwfpqdEditFormplugin  extends AbstractBillPlugIn implements Hype
         String key=source.getKey();
         if (key.equals("jrx_selectsrht")){
             EntryGrid control = this.getControl("entryentity");
-            // Expects at least one selected row; only the first is used.
+            // Does nothing without a selected row; only the first is used.
             int[] selectRows = control.getSelectRows();
+            if (selectRows == null || selectRows.length == 0) {
+                return;
+            }
             ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_capproval", false);
             DynamicObject xmobj = (DynamicObject) this.getModel().getValue("jrx_projectnumber",selectRows[0]);
             // Without a project on the row, every approval with jrx_csno.number "01" is listed;
