@@ -75,7 +75,9 @@ public class ZctFailOp extends AbstractFormPlugin {
                         // Two reply shapes are handled. A top-level statusMsg of "success" moves
                         // the record to B, and any other value is stored as the cause. Otherwise a
                         // Response.head statusMsg is always counted as a failure.
-                        if (jobmap.containsKey("statusMsg")) {
+                        if (jobmap == null) {
+                            result.append(zctfail.getString("jrx_number") + "-" + zctfail.getString("jrx_node") + "-" + "推送失败！" + "\r\n");
+                        } else if (jobmap.containsKey("statusMsg")) {
                             if (!jobmap.get("statusMsg").equals("success")) {
                                 result.append(zctfail.getString("jrx_number") + "-" + zctfail.getString("jrx_node") + "-" + "推送失败！" + "\r\n");
                                 zctfail.set("jrx_cause",jobmap.get("statusMsg"));
