@@ -3,6 +3,7 @@ package com.torvilix.cbc.projectacceptance.formplugin.edit;
 import com.alibaba.fastjson.JSON;
 import com.torvilix.cbd.common.util.CBDUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -558,15 +559,25 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
     private String uploadTempfile(String url,String name) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = cache.getInputStream(url);
-        FileService service = FileServiceFactory.getAttachmentFileService();
-        FileServiceFactory.getAttachmentFileService();
-        RequestContext requestContext = RequestContext.get();
-        // A random hyphen-free UUID in the path keeps uploads of the same file name from colliding
-        // under one tenant and account.
-        String uuid = UUID.randomUUID().toString().replace("-", "");
-        String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
-        FileItem fileItem = new FileItem(name,pathParam,in);
-        String downUrl = service.upload(fileItem);
-        return downUrl;
+        try {
+            FileService service = FileServiceFactory.getAttachmentFileService();
+            FileServiceFactory.getAttachmentFileService();
+            RequestContext requestContext = RequestContext.get();
+            // A random hyphen-free UUID in the path keeps uploads of the same file name from colliding
+            // under one tenant and account.
+            String uuid = UUID.randomUUID().toString().replace("-", "");
+            String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
+            FileItem fileItem = new FileItem(name,pathParam,in);
+            String downUrl = service.upload(fileItem);
+            return downUrl;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
     }
 }
