@@ -235,7 +235,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 		 else if ("jrx_expendituresub".equals(key)) {// 选择下级科目时补充其上级科目行
 			if (fa == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_expendituresub", row);
-				if (subject.getDynamicObject("parent") != null) {
+				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_expenditure");
 					int i = 0;
@@ -297,7 +297,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 		} else if ("jrx_researchname".equals(key)) {// 选择下级科目时补充其上级科目行
 			if (re == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_researchname", row);
-				if (subject.getDynamicObject("parent") != null) {
+				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_researchentry");
 					int i = 0;
@@ -327,7 +327,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 		} else if ("jrx_sciencename".equals(key)) {// 选择下级科目时补充其上级科目行
 			if (sc == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_sciencename", row);
-				if (subject.getDynamicObject("parent") != null) {
+				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_scienceentry");
 					int i = 0;
@@ -388,7 +388,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 	}
 
 	public void quansuan(DynamicObject subject, String salescost, String entry, String name) {
-		if (subject.getDynamicObject("parent") != null) {
+		if (subject != null && subject.getDynamicObject("parent") != null) {
 			List<BigDecimal> list = new ArrayList<BigDecimal>();
 			DynamicObject parent = subject.getDynamicObject("parent");
 			Object parentpk = parent.getPkValue();
