@@ -195,17 +195,17 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 		}
 		if(propertyName.equals("jrx_purprice")||propertyName.equals("jrx_priceqty")) {
 			int rowIndex = changeSet[0].getRowIndex();
-			double price = 0.00;
-			double qty = 0.00;
+			BigDecimal price = BigDecimal.ZERO;
+			BigDecimal qty = BigDecimal.ZERO;
 			Object priceobj = this.getModel().getValue("jrx_purprice", rowIndex);
 			Object qtyobj = this.getModel().getValue("jrx_priceqty", rowIndex);
 			if(priceobj!=null) {
-				price = Double.parseDouble(priceobj.toString());
+				price = new BigDecimal(priceobj.toString());
 			}
 			if(qtyobj!=null) {
-				qty = Double.parseDouble(qtyobj.toString());
+				qty = new BigDecimal(qtyobj.toString());
 			}
-			this.getModel().setValue("jrx_purpricesum", price*qty, rowIndex);
+			this.getModel().setValue("jrx_purpricesum", price.multiply(qty), rowIndex);
 		}
 		//评分寻源方式
 		if(propertyName.equals("jrx_scoresup")) {
