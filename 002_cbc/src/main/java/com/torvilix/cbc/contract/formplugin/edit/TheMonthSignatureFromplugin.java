@@ -1,7 +1,10 @@
 package com.torvilix.cbc.contract.formplugin.edit;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -29,11 +32,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implements ItemClickListener {
 
     /**
-     * Holds the rows from the last processRowData call. Because the field is static, it is one
-     * value shared by every instance of this plugin.
+     * Holds the rows from the last processRowData call of the page.
      */
-    private static DynamicObjectCollection rowDatas = null;
+    private DynamicObjectCollection rowDatas = null;
+    // Rows kept per page between requests, released with the page.
+    private static final Map<String, DynamicObjectCollection> pagedata = Collections.synchronizedMap(new HashMap<>());
 
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        pagedata.remove(getView().getPageId());
+    }
 
     @Override
     public void registerListener(EventObject e) {
@@ -51,7 +60,7 @@ public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implem
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         super.processRowData(gridPK, rowData, queryParam);
         // The flag is reset to "no" on each load of rows, so every new query allows one more save.
-        rowDatas = rowData;
+        pagedata.put(getView().getPageId(), rowData);
         this.getPageCache().put("isSave", "no");
     }
 
@@ -97,6 +106,7 @@ public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implem
      * 保存事件
      */
     private void saveData() {
+        rowDatas = pagedata.get(getView().getPageId());
         if (rowDatas == null) {
             this.getView().showErrorNotification("请先查询数据");
             return;
