@@ -124,6 +124,9 @@ public class DeptMonthPlanEditFormplugin extends AbstractFormPlugin {
 				this.getModel().setValue("org", orgParentMap.get(key));
 				this.getView().updateView();
 				DynamicObject com = (DynamicObject) this.getModel().getValue("org");
+				if (com == null) {
+					return;
+				}
 				if (com.getDynamicObject(30).getString("id").equals("1")) {
 					this.getModel().setValue("org", com);
 					return;
