@@ -291,6 +291,9 @@ public class DeptWeekPlanEditFormplugin extends AbstractFormPlugin {
 				this.getModel().setValue("org",orgParentMap.get(key));
 				this.getView().updateView();
 				DynamicObject com1 = (DynamicObject) this.getModel().getValue("org");
+				if (com1 == null) {
+					return;
+				}
 				if (com1.getDynamicObject(30).getString("id").equals("1")) {
 					this.getModel().setValue("org", com1);
 					return;
