@@ -82,6 +82,9 @@ public class TaskPlanningEditFormPlugin extends AbstractBillPlugIn implements Be
 	private void company() {
 		// 主组织（表头）
 		DynamicObject org = (DynamicObject) getModel().getValue("org");
+		if (org == null) {
+			return;
+		}
 		// 获取组织(表头)id
 		Long key = (Long) org.getPkValue();
 		// 判断组织形态是否为公司
