@@ -168,6 +168,10 @@ public class RegulationShowFormPlugin extends AbstractFormPlugin {
             //通过附件id获取文件名
             DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname",
                     new QFilter[]{new QFilter("id", "=", Long.parseLong(attId))});
+            if (attachobj == null) {
+                this.getView().showMessage("附件异常,刷新后重试!");
+                return;
+            }
             String fileName = attachobj.getString("fattachmentname");
             // 拼接附件预览需要的服务器地址url
             StringBuilder urlBuilder = new StringBuilder(downloadUrl);
