@@ -113,6 +113,10 @@ public class RegulationshowEditFormPlugin extends AbstractFormPlugin {
             String localSessionId = RequestContext.get().getGlobalSessionId();
             
 		    DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname",new QFilter[] { new QFilter("id", "=", Long.parseLong(attId)) });
+		    if(attachobj==null) {
+		    	getView().showMessage("附件异常,刷新后重试!");
+		    	return;
+		    }
 		    String fileName = attachobj.getString("fattachmentname");
 		    
 		    StringBuilder urlBuilder = new StringBuilder(downloadUrl);
