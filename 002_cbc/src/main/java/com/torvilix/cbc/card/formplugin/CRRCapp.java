@@ -137,6 +137,10 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 						.append("&type=").append(AttachmentType.attachmentpanel.getValue()).toString();
 				Long attid=Long.parseLong(urlId);
 				DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[] { new QFilter("id", "=",attid) });
+				if(attachobj==null) {
+					this.getView().showMessage("附件异常,刷新后重试!");
+					return;
+				}
 				String fileName=attachobj.getString("fattachmentname");// 获取附件名称
 				
 				String localSessionId = RequestContext.get().getGlobalSessionId();
