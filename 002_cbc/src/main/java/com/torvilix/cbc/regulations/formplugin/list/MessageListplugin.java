@@ -217,16 +217,15 @@ public class MessageListplugin extends AbstractListPlugin {
 		BatchDownloadRequest bdr = new BatchDownloadRequest("alldownload");
 		bdr.setDirs(new BatchDownloadRequest.Dir[] { dir });
 		//将打好的附件包存入本地，生成一个路径，将其交给页面下载
-		OutputStream out = null;
 		File file = null;
 		String url="";
 		try {
 			// The zip is written to a local temp file first and then copied into the temp file
 			// cache.
 			file = File.createTempFile(zipName, ".zip");
-			out = new FileOutputStream(file);
-			fs.batchDownload(bdr, out,userAgent);
-			out.close();
+			try (OutputStream out = new FileOutputStream(file)) {
+				fs.batchDownload(bdr, out,userAgent);
+			}
 			TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 			// The cache entry is saved with a timeout of 2 * 60 = 120.
 			try (FileInputStream in = new FileInputStream(file)) {
@@ -238,13 +237,6 @@ public class MessageListplugin extends AbstractListPlugin {
 		} catch (IOException ie) {
 			ie.printStackTrace();
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ce) {
-					ce.printStackTrace();
-				}
-			}
 			if (file != null) {
 				file.delete();
 			}
