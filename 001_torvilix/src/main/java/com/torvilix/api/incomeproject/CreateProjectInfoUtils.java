@@ -356,7 +356,7 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                 // end when CBDUtils.dateCompareTo returns true for the pair as passed. With no
                 // task plan rows both dates stay null.
                 for(int i=0; i<taskplan.size(); i++){
-                    DynamicObject dynamicObject =(DynamicObject) taskplan.get(i);
+                    DynamicObject dynamicObject =taskplan.get(i);
                     if(i == 0){
                         beginDate = dynamicObject.getDate("jrx_starting");
                         endDate = dynamicObject.getDate("jrx_ending");
@@ -404,7 +404,7 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(caoll);
                 //创建子WBS
                 for(int i=0; i<taskplan.size(); i++){
-                    DynamicObject dynamicObject =(DynamicObject) taskplan.get(i);
+                    DynamicObject dynamicObject =taskplan.get(i);
                     DynamicObject sondataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_wbs");
                     // Child numbers are the project number plus a three-digit sequence. For
                     // project P1, row 0 gives "P1-001" and row 11 gives "P1-012". From the 1000th
@@ -493,7 +493,7 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection scientificmilestone = loadSingle.getDynamicObjectCollection("jrx_scientificmilestone");
                 //创建子WBS
                 for(int i=0; i<scientificmilestone.size(); i++){
-                    DynamicObject dynamicObject =(DynamicObject) scientificmilestone.get(i);
+                    DynamicObject dynamicObject =scientificmilestone.get(i);
                     DynamicObject sondataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_wbs");
                     Integer no = i + 1;
                     if(no.toString().length() == 1){
@@ -632,7 +632,7 @@ public class CreateProjectInfoUtils extends AbstractOperationServicePlugIn {
                     milestone = loadSingle.getDynamicObjectCollection("jrx_nomilestone");
                 }
                 for(int i=0; i<milestone.size(); i++){
-                    DynamicObject dynamicObject =(DynamicObject) milestone.get(i);
+                    DynamicObject dynamicObject =milestone.get(i);
                     DynamicObject sondataInfo = null;
                     String numberno = loadSingle.getString("jrx_numberno");
                     boolean is = false;

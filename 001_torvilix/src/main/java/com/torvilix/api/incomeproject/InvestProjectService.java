@@ -500,7 +500,7 @@ public class InvestProjectService {
 			milestone = loadSingle.getDynamicObjectCollection("jrx_nomilestone");
 		}
 		for (int i =0;i<milestone.size();i++) {
-			DynamicObject plan = (DynamicObject) milestone.get(i);
+			DynamicObject plan = milestone.get(i);
 			DynamicObject sondataInfo = null;
 			String numberno = loadSingle.getString("jrx_numberno");
 			boolean is = false;

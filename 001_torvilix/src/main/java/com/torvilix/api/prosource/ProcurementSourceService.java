@@ -194,7 +194,7 @@ public class ProcurementSourceService {
                 }
                 // The header project is taken from the first project row that was added.
                 if (!collection6.isEmpty()) {
-                    object.set("jrx_bidproject", ((DynamicObject) collection6.get(0)).getDynamicObject("fbasedataid"));
+                    object.set("jrx_bidproject", collection6.get(0).getDynamicObject("fbasedataid"));
                 }
                 object.set("jrx_itemamount", decimal);
             }

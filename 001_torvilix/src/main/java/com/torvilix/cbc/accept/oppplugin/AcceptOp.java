@@ -41,7 +41,7 @@ public class AcceptOp extends AbstractOperationServicePlugIn {
             .get("id"), "jrx_puracceptbill");
         DynamicObjectCollection entrycol = obj.getDynamicObjectCollection("jrx_materialentity");
         for (int i = 0; i < entrycol.size(); i++) {
-          DynamicObject entry = (DynamicObject)entrycol.get(i);
+          DynamicObject entry = entrycol.get(i);
           Object purreq = entry.get("jrx_purreq");
           QFilter filter = new QFilter("billno", "=", purreq);
           // Every request bill whose billno matches is marked D, not just the first. Each one is

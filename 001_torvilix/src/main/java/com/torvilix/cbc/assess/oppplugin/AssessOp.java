@@ -398,7 +398,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 				DynamicObject archives = BusinessDataServiceHelper.newDynamicObject("jrx_customerarchives");
 				if (archivesarray.length != 0) {
 					// 有就获取同批次的评估单算评估结果
-					archives = (DynamicObject) archivesarray[0];
+					archives = archivesarray[0];
 					Date date = assess.getDate("jrx_assessdate");
 					SimpleDateFormat sddate = CBDUtils.sdDate;
 					sddate.format(date);

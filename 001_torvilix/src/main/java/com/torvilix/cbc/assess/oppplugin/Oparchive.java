@@ -149,7 +149,7 @@ public class Oparchive extends AbstractOperationServicePlugIn {
                         // saved, and the loop moves to the next bill.
                         if(archivesarray.length!=0){
                             archives= archivesarray[0];
-                            DynamicObjectCollection entryentity_assess= (DynamicObjectCollection)archives.getDynamicObjectCollection("entryentity");
+                            DynamicObjectCollection entryentity_assess= archives.getDynamicObjectCollection("entryentity");
                             int flag = 0;//默认无重复数据
                             // A row with the same billno means this bill is already archived in
                             // the batch. Running archive again then adds nothing.

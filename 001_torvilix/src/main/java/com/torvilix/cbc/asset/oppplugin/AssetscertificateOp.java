@@ -43,13 +43,13 @@ public class AssetscertificateOp extends AbstractOperationServicePlugIn{
 						DynamicObject data = entity.getDataEntity();
 						DynamicObjectCollection detail = data.getDynamicObjectCollection("jrx_detail");
 						for (int i = 0; i < detail.size(); i++) {
-							DynamicObjectCollection costdetail = ((DynamicObject) detail.get(i)).getDynamicObjectCollection("jrx_costdetail");
+							DynamicObjectCollection costdetail = detail.get(i).getDynamicObjectCollection("jrx_costdetail");
 							for (DynamicObject cost2 : costdetail) {
 								// compareTo(...) == 1 means strictly greater than zero, so null,
 								// zero or negative costs need no contract. One message is added
 								// per matching cost line, so a row can be reported more than once.
 								if ((cost2.get("jrx_epiboly")!= null && cost2.getBigDecimal("jrx_epiboly").compareTo(new BigDecimal(BigInteger.ZERO))==1) || (cost2.get("jrx_outsourcing") != null && cost2.getBigDecimal("jrx_outsourcing").compareTo(new BigDecimal(BigInteger.ZERO))==1)) {
-									if (((DynamicObject) detail.get(i)).getDynamicObject("jrx_contractinfo") == null) {
+									if (detail.get(i).getDynamicObject("jrx_contractinfo") == null) {
 										// i + 1 turns the zero-based index into the one-based row
 										// number shown to the user.
 										addErrorMessage(entity,

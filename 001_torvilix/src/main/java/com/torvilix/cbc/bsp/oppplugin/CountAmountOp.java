@@ -34,7 +34,7 @@ public class CountAmountOp extends AbstractOperationServicePlugIn {
 					BigDecimal contractamount = entry.getBigDecimal("jrx_decimalfield");
 					//1、金额合计 -->合同的月度汇总统计
 					if(Contrctmonthmap.containsKey(month)) {
-						BigDecimal lastamt = (BigDecimal) Contrctmonthmap.get(month);
+						BigDecimal lastamt = Contrctmonthmap.get(month);
 						Contrctmonthmap.put(month, lastamt.add(contractamount));
 					}else {
 						Contrctmonthmap.put(month, contractamount);

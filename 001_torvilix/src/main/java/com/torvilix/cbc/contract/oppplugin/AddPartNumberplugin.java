@@ -27,7 +27,7 @@ public class AddPartNumberplugin extends AbstractOperationServicePlugIn {
                 //加载实体
                 DynamicObject jrx_approval = BusinessDataServiceHelper.loadSingle(id, "jrx_capproval");
                 //部门编码为20时跳过下面处理
-                DynamicObject jrx_department = (DynamicObject)jrx_approval.getDynamicObject("jrx_department");
+                DynamicObject jrx_department = jrx_approval.getDynamicObject("jrx_department");
                // Department number "20" skips both numbering and the save.
                String orgnum =  jrx_department.getString("number");
                //合同号

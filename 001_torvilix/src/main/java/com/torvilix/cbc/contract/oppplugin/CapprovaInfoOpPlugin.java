@@ -195,7 +195,7 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                 // HashMap iteration order, so rows are not necessarily created in stage order A to
                 // G.
                 for (String key:matchingStrategies) {
-                    BigDecimal keybigdeciaml = (BigDecimal) d.getBigDecimal(key);
+                    BigDecimal keybigdeciaml = d.getBigDecimal(key);
                     // Only a strictly positive stage amount adds a row, and category 03, 04 or
                     // none adds no row.
                     if(keybigdeciaml!=null&&keybigdeciaml.compareTo(new BigDecimal(BigInteger.ZERO))==1&&jrx_csort!=null&&!"03".equals(jrx_csort.get("number"))&&!"04".equals(jrx_csort.get("number"))){
@@ -205,7 +205,7 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                             // Splits out tax only when there is exactly one tax row with a
                             // positive rate.
                             if(jrx_contracttax.size()==1){
-                                DynamicObject  pe =(DynamicObject) jrx_contracttax.get(0);
+                                DynamicObject  pe =jrx_contracttax.get(0);
                                 if(pe.getDynamicObject("jrx_taxrate")!=null&&pe.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO))==1){
                                     // The percentage is divided by 100 exactly, so 13 becomes
                                     // 0.13 and 6.5 becomes 0.065. For example, 1130 at 13% gives a
@@ -228,7 +228,7 @@ public class CapprovaInfoOpPlugin extends AbstractOperationServicePlugIn {
                         }else if(jrx_csort!=null&&!"02".equals(jrx_csort.get("number"))&&!"03".equals(jrx_csort.get("number"))&&!"04".equals(jrx_csort.get("number"))){
                             j.set("jrx_returnedmoneytax",d.getBigDecimal(key));
                             if(jrx_contracttax.size()==1){
-                                    DynamicObject  pe =(DynamicObject) jrx_contracttax.get(0);
+                                    DynamicObject  pe =jrx_contracttax.get(0);
                                     if(pe.getDynamicObject("jrx_taxrate")!=null&&pe.getBigDecimal("jrx_taxrate.taxrate").compareTo(new BigDecimal(BigInteger.ZERO))==1){
                                         BigDecimal a = pe.getBigDecimal("jrx_taxrate.taxrate").divide(new BigDecimal(100));
                                        j.set("jrx_paymenttaxrate",pe.getDynamicObject("jrx_taxrate"));

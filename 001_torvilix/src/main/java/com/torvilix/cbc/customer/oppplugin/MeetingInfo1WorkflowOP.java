@@ -17,7 +17,7 @@ public class MeetingInfo1WorkflowOP implements IWorkflowPlugin {
      * not removed.
      */
     public List<Long> calcUserIds(AgentExecution execution) {
-        String pkId = (String) execution.getBusinessKey();
+        String pkId = execution.getBusinessKey();
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkId, "jrx_meetinginfobill");
         DynamicObjectCollection dc = obj.getDynamicObjectCollection("jrx_anchorbase");
         List<Long> list = execution.getAllApprover();

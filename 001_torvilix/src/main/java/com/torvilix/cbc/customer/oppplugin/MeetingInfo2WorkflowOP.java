@@ -15,7 +15,7 @@ public class MeetingInfo2WorkflowOP implements IWorkflowPlugin {
      */
     public List<Long> calcUserIds(AgentExecution execution) {
         //获取主表id
-        String pkId = (String) execution.getBusinessKey();
+        String pkId = execution.getBusinessKey();
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkId, "jrx_meetinginfobill");
 
         List<Long> list = execution.getAllApprover();

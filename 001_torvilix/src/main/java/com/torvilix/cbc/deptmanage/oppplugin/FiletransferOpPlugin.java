@@ -42,7 +42,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                         //检验合同信息库文号和编号
                         DynamicObjectCollection contractinfoent = data.getDynamicObjectCollection("jrx_contractinfoent");
                         for (int i = 0;i < contractinfoent.size();i++) {
-                            DynamicObject con = (DynamicObject)contractinfoent.get(i);
+                            DynamicObject con = contractinfoent.get(i);
                             DynamicObject reference = con.getDynamicObject("jrx_con_reference");
                             if (reference != null) {
                                 //录入的合同重复，提示
@@ -56,7 +56,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                                 // report nothing. The row position j+1 is used in the text, while
                                 // seq is used for ordering.
                                 for (int j = 0;j < contractinfoent.size(); j++) {
-                                    DynamicObject contract = (DynamicObject)contractinfoent.get(j);
+                                    DynamicObject contract = contractinfoent.get(j);
                                     if (con.getInt("seq") < contract.getInt("seq") && reference.equals(contract.getDynamicObject("jrx_con_reference"))) {
                                         msg +=  "，第" + (j + 1) + "行";
                                     } else if (con.getInt("seq") == contract.getInt("seq")) {
@@ -81,7 +81,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                         //检验归档文件目录
                         DynamicObjectCollection fileent = data.getDynamicObjectCollection("jrx_fileent");
                         for (int i = 0;i < fileent.size();i++) {
-                            DynamicObject file = (DynamicObject)fileent.get(i);
+                            DynamicObject file = fileent.get(i);
                             String jrx_archivedirectoryid = file.getString("jrx_archivedirectoryid");
                             if (StringUtils.isNotEmpty(jrx_archivedirectoryid)) {
                                 //录入的归档目录重复，提示
@@ -89,7 +89,7 @@ public class FiletransferOpPlugin extends AbstractOperationServicePlugIn {
                                 // Same first-row-reports rule as the contract check, but matched
                                 // on the archive directory id string.
                                 for (int j = 0;j < fileent.size(); j++) {
-                                    DynamicObject file2 = (DynamicObject)fileent.get(j);
+                                    DynamicObject file2 = fileent.get(j);
                                     if (file.getInt("seq") < file2.getInt("seq") && jrx_archivedirectoryid.equals(file2.getString("jrx_archivedirectoryid"))) {
                                         msg +=  "，第" + (j + 1) + "行";
                                     } else if (file.getInt("seq") == file2.getInt("seq")) {

@@ -53,7 +53,7 @@ public class Invoiceapplyauditoop extends AbstractOperationServicePlugIn {
 							DynamicObjectCollection query = QueryServiceHelper.query("jrx_invoiceapply",
 									"jrx_taxmoney", qFilter.toArray());
 							for (int i1 = 0; i1 < query.size(); i1++) {
-								BigDecimal Sum = (BigDecimal) ((DynamicObject) query.get(i1)).get("jrx_taxmoney");
+								BigDecimal Sum = (BigDecimal) query.get(i1).get("jrx_taxmoney");
 								zero = zero.add(Sum);
 							}
 							zero = zero.add(data.getBigDecimal("jrx_taxmoney"));
@@ -202,7 +202,7 @@ public class Invoiceapplyauditoop extends AbstractOperationServicePlugIn {
 					DynamicObjectCollection EntryCollection = dynamicObject
 							.getDynamicObjectCollection("jrx_entryentity");
 					for (int j = 0; j < EntryCollection.size(); j++) {
-						sumCount = sumCount.add(((DynamicObject) EntryCollection.get(j)).getBigDecimal("jrx_moneys"));
+						sumCount = sumCount.add(EntryCollection.get(j).getBigDecimal("jrx_moneys"));
 					}
 				}
 				// Only audit writes the total to the project's jrx_accumulatedmoney. The total is

@@ -38,7 +38,7 @@ public class PosttransferOp extends AbstractOperationServicePlugIn{
            String errMsg = "";
            List<DynamicObject> newbilllist = new ArrayList<>();
            for(int i=0;i<data.length;i++){
-               DynamicObject posttransfer = (DynamicObject)data[i];
+               DynamicObject posttransfer = data[i];
                //员工信息
                DynamicObject adjustempinfo = posttransfer.getDynamicObject("jrx_adjustempinfo");
               // Bills without an applicant are skipped and produce no user update.

@@ -36,7 +36,7 @@ public class ResignationOp extends AbstractOperationServicePlugIn {
             //1. 更新人员基本信息的人员状态
            List<DynamicObject> newbilllist = new ArrayList<>();
            for(int i=0;i<data.length;i++){
-               DynamicObject resignation = (DynamicObject)data[i];
+               DynamicObject resignation = data[i];
                DynamicObject employee = resignation.getDynamicObject("jrx_userinfo");
                // Bills without an employee are skipped and change no user record.
                if(employee != null ){

@@ -505,11 +505,11 @@ public class StaffregisterOp extends AbstractOperationServicePlugIn {
                 // Worked example: hired on day 182 of 365 with 60 service months gives
                 // (365-182)/365*5 ≈ 2.51. If the 5-day deduction below applies, the result drops
                 // to 0.
-                holiday =(double) (decday - day) / 365 * 5;
+                holiday =(decday - day) / 365 * 5;
             } else if (month < 240 && month >= 120) { //大于十年不满二十年
                 holiday = (decday - day) / 365 * 10;
             } else if (month >= 240){ //大于等于二十年
-                holiday =(double)(decday - day) / 365 *15;
+                holiday =(decday - day) / 365 *15;
             }
             //根据入职日期与3月1日的比较结果扣减5天，最少为0
             if (!CBDUtils.dateCompareTo(mar, date)) {

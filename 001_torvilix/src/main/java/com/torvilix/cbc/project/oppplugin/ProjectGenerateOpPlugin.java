@@ -507,7 +507,7 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 				// CBDUtils.dateCompareTo returns true. With no task plan rows, both dates stay
 				// null.
 				for (int i = 0; i < taskplan.size(); i++) {
-					DynamicObject plan = (DynamicObject) taskplan.get(i);
+					DynamicObject plan = taskplan.get(i);
 					if (i == 0) {
 						beginDate = plan.getDate("jrx_starting");
 						endDate = plan.getDate("jrx_ending");
@@ -554,7 +554,7 @@ public class ProjectGenerateOpPlugin extends AbstractOperationServicePlugIn {
 
 				// 子表赋值
 				for (int i = 0; i < taskplan.size(); i++) {
-					DynamicObject plan = (DynamicObject) taskplan.get(i);
+					DynamicObject plan = taskplan.get(i);
 					DynamicObject sondataInfo = BusinessDataServiceHelper.newDynamicObject("jrx_wbs");
 					Integer Ino = i + 1;
 					// 判断项目编号

@@ -66,7 +66,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 				for(int i=0;i<entrycol.size();i++) {
 					BigDecimal receiveamount=BigDecimal.ZERO;//同一客户的应收金额之和
 					BigDecimal sum=BigDecimal.ZERO;//同一客户的账龄合计之和
-					DynamicObject entry=(DynamicObject) entrycol.get(i);
+					DynamicObject entry=entrycol.get(i);
 					Object customer=entry.get("jrx_customer");
 					if(entry.get("jrx_customer")!=null) {
 						DynamicObject customerinfo=(DynamicObject) customer;//基础资料
@@ -76,7 +76,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 					// This sums the receivable and the aging columns in selects over every row whose
 					// customer equals this row's customer, read from the columns as they are now.
 					for(int j=0;j<entrycol.size();j++) {
-						DynamicObject jentry=(DynamicObject) entrycol.get(j);
+						DynamicObject jentry=entrycol.get(j);
 						// A row with no customer is skipped here.
 						if(jentry.get("jrx_customer")==null) {
 							continue;
@@ -128,7 +128,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 						        historyscore = resultscore;
 						        DynamicObjectCollection assessentrycol = assess.getDynamicObjectCollection("jrx_assessentry");
 						        for (int j = 0; j < assessentrycol.size(); j++) {
-							        DynamicObject assessentry = (DynamicObject)assessentrycol.get(j);
+							        DynamicObject assessentry = assessentrycol.get(j);
 							        // historyscore is the result score minus the 履约历史 item, i.e.
 							        // the total without that item. If the item is absent,
 							        // historyscore is the whole result score.
@@ -417,7 +417,7 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 				 
 				DynamicObjectCollection everyday=customerarchives.getDynamicObjectCollection("jrx_everyday");
 				for(int i=0;i<everyday.size();i++) {
-					DynamicObject evt=(DynamicObject) everyday.get(i);
+					DynamicObject evt=everyday.get(i);
 					if(evt.get("jrx_billnumber").equals(ent.get("billno"))) {
 						everyday.remove(i);
 					}

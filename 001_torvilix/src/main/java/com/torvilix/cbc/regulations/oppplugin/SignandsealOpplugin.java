@@ -102,7 +102,7 @@ public class SignandsealOpplugin extends AbstractOperationServicePlugIn {
 						AttDto attDto = new AttDto();
 						attDto.setPath(resourcePath);
 						attDto.setAttKey("attachmentpanel");
-						attDto.setSize((long) AttachmentServiceHelper.getFileSizeByPath(attDto.getPath()));
+						attDto.setSize(AttachmentServiceHelper.getFileSizeByPath(attDto.getPath()));
 						attDtoList.add(attDto);
 					}
 					Map<String, Object> map = AttachmentServiceHelper.genBindingParam("jrx_message", entities[i].getPkValue().toString(), attDtoList);

@@ -337,7 +337,7 @@ public void onAddValidators(AddValidatorsEventArgs e) {
 
             		boolean srocriteriaA = false, srocriteriaB = false;
                     for (int j=0;j<entrylist.size();j++) {
-						final DynamicObject dynamicObject = (DynamicObject) entrylist.get(j);
+						final DynamicObject dynamicObject = entrylist.get(j);
 						
 						final String string = dynamicObject.getString("jrx_esrocriteriacontent");
                     	final BigDecimal bigDecimal = dynamicObject.getBigDecimal("jrx_escorevalue");

@@ -10,7 +10,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -71,7 +70,7 @@ public class SyncHandleOpPlugin extends AbstractOperationServicePlugIn {
                         // kept.
                         if (!result.isSuccess() && result.getValidateResult().getValidateErrors().size() > 0) {
                             // 将提交错误信息写入
-                            String submitName = ((ValidateResult) result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().toString();
+                            String submitName = result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
                             // The sync log is matched to the voucher by billno. An existing log
                             // has its error text overwritten; otherwise a new log with status A is
                             // created.
@@ -97,7 +96,7 @@ public class SyncHandleOpPlugin extends AbstractOperationServicePlugIn {
                         // log, not to the sync log record.
                         if (!result1.isSuccess() && result1.getValidateResult().getValidateErrors().size() > 0) {
                             // 记录审核错误信息
-                            String auditName = ((ValidateResult) result1.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().toString();
+                            String auditName = result1.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().toString();
                             log.warn("凭证审核结果" + auditName);
                         }
                         // ispost is set to 1 only when this in-memory object's billstatus reads C

@@ -93,8 +93,8 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                         for (int i = 0; i < xmxxentry.size(); i++) {
                             // This runs once per row, so several rows with the same contract
                             // repeat the same total check and can each add a message.
-                            if(((DynamicObject)xmxxentry.get(i)).get("jrx_selectsrht") != null && dataEntity.get("billno") != null){//选择收入合同不为空
-                                String srhth = ((DynamicObject) xmxxentry.get(i)).getString("jrx_selectsrht");//选择收入合同
+                            if(xmxxentry.get(i).get("jrx_selectsrht") != null && dataEntity.get("billno") != null){//选择收入合同不为空
+                                String srhth = xmxxentry.get(i).getString("jrx_selectsrht");//选择收入合同
                                 String billno = dataEntity.getString("billno");//当前单据编号
                                 // The current bill number is excluded so its stored rows are not
                                 // counted along with the in-memory rows summed below. There is no
@@ -125,21 +125,21 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                                 }
                                 //判断 已关联的项目成本（含税）/元  +  当前项目成本（含税）/元   <= 合同总金额（含税）/元
                                 if((sjkxmcbhsje + dqxmcbhsje) > srhthtzje){
-                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录, "+ srhth +"合同号的项目成本(含税/元)合计值加当前项目成本(含税/元)值的和不可大于合同总金额(含税)!");
+                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ xmxxentry.get(i).getInt("seq") + "行分录, "+ srhth +"合同号的项目成本(含税/元)合计值加当前项目成本(含税/元)值的和不可大于合同总金额(含税)!");
                                 }
                             }
                         }
 
                         //同项目的项目成本（无税）合计不可大于项目立项中收入类科目的预算合计（无税）
                         for (int i = 0; i < xmxxentry.size(); i++) {
-                            if(((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber") != null){//项目编码
-                                Long xmid = ((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
+                            if(xmxxentry.get(i).getDynamicObject("jrx_projectnumber") != null){//项目编码
+                                Long xmid = xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
                                 double xmcbwsje = 0.00;
                                 // This sums the no-tax cost of all rows that share this row's
                                 // project id, so the budget limit applies per project, not per
                                 // row.
                                 xmcbwsje = xmxxentry.stream().filter(a->((DynamicObject) a.get("jrx_projectnumber")).getString("id").equalsIgnoreCase(xmid.toString())).mapToDouble(a->Double.parseDouble(a.getString("jrx_xmcbws"))).sum();
-                                QFilter xmbhFilterzsr = new QFilter("jrx_projectno", "=", ((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number"));
+                                QFilter xmbhFilterzsr = new QFilter("jrx_projectno", "=", xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getString("number"));
                                 // Only approvals with status C that are flagged newest are
                                 // counted, and only budget rows whose subject type is 1.
                                 QFilter statusFilterzsr = new QFilter("billstatus", "=", "C");
@@ -152,7 +152,7 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                                 double xmlxxssrysje = 0.00;
                                 xmlxxssrysje = srlxmlxResults.stream().mapToDouble(a->Double.parseDouble(a.getString("jrx_salescost"))).sum();
                                 if(xmcbwsje > xmlxxssrysje){
-                                    addErrorMessage(ex, "项目成本信息下, 第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,相同项目的项目成本(无税/元)金额总和不可大于(项目立项-项目预算)下科目类型为收入类的合计(无税/元)!");
+                                    addErrorMessage(ex, "项目成本信息下, 第"+ xmxxentry.get(i).getInt("seq") + "行分录,相同项目的项目成本(无税/元)金额总和不可大于(项目立项-项目预算)下科目类型为收入类的合计(无税/元)!");
                                 }
                             }
                         }
@@ -172,8 +172,8 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                         }
 
                         for (int i = 0; i < xmxxentry.size(); i++) {
-                            if(((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber") != null && ((DynamicObject)xmxxentry.get(i)).get("jrx_wbwg") != null){//项目编码 //外包外购
-                                Long xmid = ((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
+                            if(xmxxentry.get(i).getDynamicObject("jrx_projectnumber") != null && xmxxentry.get(i).get("jrx_wbwg") != null){//项目编码 //外包外购
+                                Long xmid = xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
                                 ////同项目外包部分累计成本（含税）不可大于（项目信息档案)外包成本(实际成本部分)
                                 double xmcbhswbje = 0.00;
                                 // Rows are split by the outsource or purchase value, matched
@@ -196,14 +196,14 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                                 xmxxwgcb = xmxxdaresults.stream().mapToDouble(a->Double.parseDouble(a.getString("jrx_commoditycost"))).sum(); //商品成本（实际采购部分）/元
 
                                 if(xmcbhswbje > xmxxwbcb){
-                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
+                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ xmxxentry.get(i).getInt("seq") + "行分录,项目编号等于" +xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
                                     // Leaving the row loop stops checking this bill's remaining
                                     // rows, so at most one limit message is reported per bill;
                                     // later bills in the batch are still checked.
                                     break;
                                 }
                                 if(xmcbhswgje > xmxxwgcb){
-                                    addErrorMessage(ex, "项目成本信息下, 第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
+                                    addErrorMessage(ex, "项目成本信息下, 第"+ xmxxentry.get(i).getInt("seq") + "行分录,项目编号等于" +xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
                                     break;
                                 }
                             }
@@ -219,8 +219,8 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
 
                         DynamicObjectCollection xmxxentry = dataEntity.getDynamicObjectCollection("entryentity");//分配信息
                         for (int i = 0; i < xmxxentry.size(); i++) {
-                            if(((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber") != null && ((DynamicObject)xmxxentry.get(i)).get("jrx_wbwg") != null){//项目编码 //外包外购
-                                Long xmid = ((DynamicObject)xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
+                            if(xmxxentry.get(i).getDynamicObject("jrx_projectnumber") != null && xmxxentry.get(i).get("jrx_wbwg") != null){//项目编码 //外包外购
+                                Long xmid = xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getLong("id");//项目编码
                                 ////同项目外包部分累计成本（含税）不可大于（项目信息档案)外包成本(实际成本部分)
                                 double xmcbhswbje = 0.00;
                                 xmcbhswbje = xmxxentry.stream().filter(a->((DynamicObject) a.get("jrx_projectnumber")).getString("id").equalsIgnoreCase(xmid.toString())).filter(a->a.getString("jrx_wbwg").equalsIgnoreCase("外包")).mapToDouble(a->Double.parseDouble(a.getString("jrx_xmcbhs"))).sum();
@@ -238,11 +238,11 @@ public class ZchtwfpqdOpPlugin extends AbstractOperationServicePlugIn {
                                 xmxxwgcb = xmxxdaresults.stream().mapToDouble(a->Double.parseDouble(a.getString("jrx_commoditycost"))).sum(); //商品成本（实际采购部分）/元
 
                                 if(xmcbhswbje > xmxxwbcb){
-                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
+                                    addErrorMessage(ex, "项目成本信息下, "+ "第"+ xmxxentry.get(i).getInt("seq") + "行分录,项目编号等于" +xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外包的项目成本(含税/元)金额总和不可大于(项目信息档案)下外包成本金额!");
                                     break;
                                 }
                                 else if(xmcbhswgje > xmxxwgcb){
-                                    addErrorMessage(ex, "项目成本信息下, 第"+ ((DynamicObject) xmxxentry.get(i)).getInt("seq") + "行分录,项目编号等于" +((DynamicObject) xmxxentry.get(i)).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
+                                    addErrorMessage(ex, "项目成本信息下, 第"+ xmxxentry.get(i).getInt("seq") + "行分录,项目编号等于" +xmxxentry.get(i).getDynamicObject("jrx_projectnumber").getString("number")+ "且外包外购等于外购的项目成本(含税/元)金额总和不可大于(项目信息档案)下商品成本(含外购材料)金额!");
                                     break;
                                 }
                             }

@@ -49,7 +49,7 @@ public class AnnualmanageplanOP extends AbstractOperationServicePlugIn {
 				// Round-trips jrx_year through the shared sDate pattern, so the stored value keeps
 				// only what that pattern holds. jrx_year must be filled, because format throws on
 				// null.
-				Date date = (Date) dynamicObject.getDate("jrx_year");
+				Date date = dynamicObject.getDate("jrx_year");
 				String format = sddate.format(date);
 				try {
 					Date parse = sddate.parse(format);

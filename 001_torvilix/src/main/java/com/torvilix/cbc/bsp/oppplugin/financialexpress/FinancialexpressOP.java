@@ -46,7 +46,7 @@ public class FinancialexpressOP extends AbstractOperationServicePlugIn {
 				// Round-trips jrx_statisticsperiod through the shared sdDate pattern, so the
 				// stored value keeps only what that pattern holds. The field must be filled,
 				// because format throws on null.
-				Date date = (Date) dynamicObject.getDate("jrx_statisticsperiod");
+				Date date = dynamicObject.getDate("jrx_statisticsperiod");
 				String format = sddate.format(date);
 				try {
 					Date parse = sddate.parse(format);
