@@ -159,7 +159,7 @@ public class AttachmentEditFormPlugin extends AbstractBillPlugIn implements Atta
                             // rename, here always "1111".
                             attachmentMap.put("visible", new StringBuilder(String.valueOf(visiablePreview)).append(visiableDownload).append(visiableDelete).append(visiableRename).toString());
                         }
-                        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                         // Sends the changed rows to the client so the flags take effect on screen.
                         clientViewProxy.setEntryProperty(control.getKey(), "data", attachmentData);
                     }
@@ -208,7 +208,7 @@ public class AttachmentEditFormPlugin extends AbstractBillPlugIn implements Atta
                             String visiableRename = "1";
                             attachmentMap.put("visible", new StringBuilder(String.valueOf(visiablePreview)).append(visiableDownload).append(visiableDelete).append(visiableRename).toString());
                         }
-                        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                         clientViewProxy.setEntryProperty(control.getKey(), "data", attachmentData);
                     }
                 }

@@ -116,7 +116,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 	String BillName = null;
 
 	protected TaskService getTaskService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getTaskService();
 	}
 
@@ -496,7 +496,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 				if (collection.size() > 0) {
 					count++;
 				}
-				IDataEntityProperty property = (IDataEntityProperty) properties.get((String) listdy.get(i).get(1));
+				IDataEntityProperty property = properties.get((String) listdy.get(i).get(1));
 				Map<String, Object> props = new HashMap<>(1);
 				props.put("text", property.getDisplayName());
 				this.getView().updateControlMetadata("jrx_tabpageap" + i, props);
@@ -1223,7 +1223,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 				for (int i = 0; i < nameList.size(); i++) {
 					String name = nameList.get(i);
 					String key= keyList.get(i);
-					IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+					IDataEntityProperty iDataEntityProperty = properties.get(key);
 					FieldAp fieldAp = createPanelField(name,key,properties);
 					headPanelAp.getItems().add(fieldAp);
 					head.add(key);
@@ -1247,7 +1247,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 
 					if (!hidden && is == false) {
 						if(!(control instanceof EntryFieldAp)) {
-							IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(control.getKey());
+							IDataEntityProperty iDataEntityProperty = properties.get(control.getKey());
 							if(iDataEntityProperty!=null){
 								FieldAp createPanelField = createPanelField(control.getName().toString(), control.getKey(), properties);
 								headPanelAp.getItems().add(createPanelField);
@@ -1300,7 +1300,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 				// 循环处理分组中的字段
 				for (int j = 1; j < list.size(); j++) {
 					String key = list.get(j);// 跳过分组名称
-					IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+					IDataEntityProperty iDataEntityProperty = properties.get(key);
 					if (iDataEntityProperty != null) {
 						FieldAp fieldAp = createPanelField(metadata.get(key).getDisplayName().toString(), key, properties);
 						headPanelAp.getItems().add(fieldAp);
@@ -1452,7 +1452,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 					boolean visible = control.getVisible();
 					boolean hidden = control.isHidden();
 					if (!hidden) {
-						IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(control.getKey());
+						IDataEntityProperty iDataEntityProperty = properties.get(control.getKey());
 						if(iDataEntityProperty instanceof CreaterProp||iDataEntityProperty instanceof BasedataProp) {
 							BasedataProp prop = new BasedataProp();
 							prop.setDbIgnore(true);// 动态字段不入库

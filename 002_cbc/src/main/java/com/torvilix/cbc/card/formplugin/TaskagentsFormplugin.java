@@ -235,7 +235,7 @@ public class TaskagentsFormplugin extends AbstractFormPlugin implements CellClic
 			}
 			Iterator<Row> rows = dataSet.iterator();
 			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
+				Row row = rows.next();
 				if ("task".equals(sourceType)) {
 					Date createDate = row.getDate("createdate");
 					if (createDate != null) {
@@ -390,7 +390,7 @@ public class TaskagentsFormplugin extends AbstractFormPlugin implements CellClic
 			Map<Long, String> coordinateTaskInfos = getCoordinateTaskInfos(
 					taskIds, userId, localeLang);
 			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
+				Row row = rows.next();
 				Map<String, Object> dataInfo = new HashMap<>();
 
 				if ("task".equals(sourceType)) {
@@ -492,11 +492,11 @@ public class TaskagentsFormplugin extends AbstractFormPlugin implements CellClic
 
 		for (DynamicObject participant : participants) {
 			if (participant.getLocaleString("currentsubject") == null) { continue; }
-			if (StringUtils.isNotBlank((String) participant
+			if (StringUtils.isNotBlank(participant
 					.getLocaleString("currentsubject").getItem(lang))) {
 				coordinateTaskInfos.put(
 					participant.getLong("taskid"),
-					(String) participant.getLocaleString("currentsubject")
+					participant.getLocaleString("currentsubject")
 							.getItem(lang));
 			}
 		}

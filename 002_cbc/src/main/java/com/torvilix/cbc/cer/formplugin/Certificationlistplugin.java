@@ -64,7 +64,7 @@ public class Certificationlistplugin extends AbstractListPlugin {
             DynamicObject[]certification= BusinessDataServiceHelper.load("jrx_certification","number,enable,jrx_effectivedate",filter.toArray());
             SimpleDateFormat sdfdate= CBDUtils.sdfDate;
             for (DynamicObject cer:certification){
-                Date effectivedate=(Date)cer.getDate("jrx_effectivedate");
+                Date effectivedate=cer.getDate("jrx_effectivedate");
                 Date date=new Date();
                 if (effectivedate!=null){
                     // Formatting and re-parsing both dates through CBDUtils.sdfDate reduces them

@@ -47,7 +47,7 @@ public class TechnicalcontractRepprtFormPlugin extends AbstractFormPlugin {
 			//保存
 		} else if ("save".equals(key)) {
 			
-			String customParam = (String) this.getPageCache().get("save");
+			String customParam = this.getPageCache().get("save");
 			
 			if (!StringUtils.isEmpty(customParam)) {
 				this.getView().showErrorNotification("不允许重复保存！");

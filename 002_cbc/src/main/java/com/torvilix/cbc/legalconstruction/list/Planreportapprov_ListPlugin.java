@@ -24,7 +24,7 @@ public class Planreportapprov_ListPlugin extends AbstractListPlugin {
   public void setFilter(SetFilterEvent e) {
     super.setFilter(e);
     // Conditions are added to the event's list in place. A parameter that is absent adds nothing.
-    List<QFilter> filterArrayList = (List<QFilter>) e.getQFilters();
+    List<QFilter> filterArrayList = e.getQFilters();
     //接收弹窗传过来的编码
     String valueStr = (String) this.getView().getFormShowParameter().getCustomParam("valueStr");
     // Up to six codes are collected, valueStr to valueStr5. Null or empty ones are skipped and

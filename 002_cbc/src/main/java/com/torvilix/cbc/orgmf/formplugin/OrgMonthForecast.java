@@ -73,7 +73,7 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 		    if (user != null) {
 		      DynamicObject fullUser = BusinessDataServiceHelper.loadSingle(user.getPkValue(), user.getDynamicObjectType().getName());
 		      DynamicObjectCollection entryentity = fullUser.getDynamicObjectCollection("entryentity");
-		      DynamicObject dept = entryentity.isEmpty() ? null : ((DynamicObject)entryentity.get(0)).getDynamicObject("dpt");
+		      DynamicObject dept = entryentity.isEmpty() ? null : entryentity.get(0).getDynamicObject("dpt");
 		      this.getModel().setValue("jrx_informantorg", dept == null ? null : dept.getString("name"));
 		    } 
 		  }
@@ -89,7 +89,7 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 				filter.and(new QFilter("entryentity.isincharge", "=", Boolean.valueOf(true)));
 				DynamicObjectCollection queryOne = QueryServiceHelper.query("bos_user", "id", filter.toArray());
 				if (!queryOne.isEmpty()) {
-					Object pkValue = ((DynamicObject) queryOne.get(0)).getLong("id");
+					Object pkValue = queryOne.get(0).getLong("id");
 					this.getModel().setValue("jrx_user", pkValue);
 				} else {
 					this.getModel().setValue("jrx_user", null);

@@ -74,7 +74,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
                 List<Long> orgIds = new ArrayList<Long>();
                 orgIds.add(key);
                 // 获取组织服务
-                IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+                IOrgService orgService = ServiceFactory.getService(IOrgService.class);
                 //传递 混合模式的id
                 Map<Long, Long> orgParentMap = orgService.getDirectSuperiorOrg("01",orgIds);
                 // The parent id is written into the basedata field and read back below as a full
@@ -148,7 +148,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
         if (key.equals("introduce")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_entryentitya");
             for (int i = entryEntity.size() - 1; i >= 0; i--) {
-                if (((DynamicObject) entryEntity.get(i)).get("jrx_projectnumber") == null) {
+                if (entryEntity.get(i).get("jrx_projectnumber") == null) {
                     this.getModel().deleteEntryRow("jrx_entryentitya", i);
                 }
             }
@@ -290,7 +290,7 @@ public class OrgMonthrollFormPlugin extends AbstractFormPlugin implements Before
         } else if (key.equals("nointroduce")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_entryentityb");
             for (int i = entryEntity.size() - 1; i >= 0; i--) {
-                if (((DynamicObject) entryEntity.get(i)).get("jrx_peojectno") == null) {
+                if (entryEntity.get(i).get("jrx_peojectno") == null) {
                     this.getModel().deleteEntryRow("jrx_entryentityb", i);
                 }
             }

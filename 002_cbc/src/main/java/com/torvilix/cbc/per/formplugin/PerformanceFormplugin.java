@@ -36,7 +36,7 @@ public class PerformanceFormplugin extends AbstractFormPlugin{
 			filter.and(new QFilter("entryentity.isincharge", "=", Boolean.valueOf(true)));
 			DynamicObjectCollection queryOne = QueryServiceHelper.query("bos_user", "id,name", filter.toArray());
 			if (!queryOne.isEmpty()) {
-				this.getModel().setValue("jrx_principal", ((DynamicObject) queryOne.get(0)).get("id"));
+				this.getModel().setValue("jrx_principal", queryOne.get(0).get("id"));
 			} else {
 				this.getModel().setValue("jrx_principal", null);
 			}

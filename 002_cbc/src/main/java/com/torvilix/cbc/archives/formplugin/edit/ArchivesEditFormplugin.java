@@ -144,12 +144,12 @@ public class ArchivesEditFormplugin  extends AbstractFormPlugin implements RowCl
 			DynamicObjectCollection entrycol = this.getModel().getEntryEntity("jrx_contractentry");
 			// The contract is looked up by its number. If several share the number, the first
 			// result is opened as a modal form.
-			DynamicObject entry = (DynamicObject) entrycol.get(row);
+			DynamicObject entry = entrycol.get(row);
 			Object number = entry.get("jrx_ctnumber");
 			QFilter filter=new QFilter("number", "=", number);
 			DynamicObjectCollection contractinfocol = QueryServiceHelper.query("jrx_contractinfo", "id", new QFilter[] { filter });
 			if(contractinfocol.size()>0) {
-				DynamicObject con=(DynamicObject)contractinfocol.get(0);
+				DynamicObject con=contractinfocol.get(0);
 				BaseShowParameter showparameter=new BaseShowParameter();
 				showparameter.setPkId(con.get("id"));
 				showparameter.setFormId("jrx_contractinfo");
@@ -162,7 +162,7 @@ public class ArchivesEditFormplugin  extends AbstractFormPlugin implements RowCl
 			int row=e.getRow();
 			DynamicObjectCollection entrycol = 
 					this.getModel().getEntryEntity("jrx_assessentry");
-			DynamicObject entry = (DynamicObject) entrycol.get(row);
+			DynamicObject entry = entrycol.get(row);
 			Object number = entry.get("jrx_number");
 			// The assessment is looked up by bill number, and the first match opens in view mode
 			// in a new window.

@@ -149,7 +149,7 @@ public class AssetPurReqBillEditFormplugin extends AbstractFormPlugin {
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 // The department comes from the user's first department row, and is cleared when
                 // there is none. Clearing the applier clears both phone and department.
-                model.setValue("jrx_applydept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));    //申请部门
+                model.setValue("jrx_applydept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));    //申请部门
             } else {
                 model.setValue("jrx_phone", null);//申请人手机号
                 model.setValue("jrx_applydept", null);    //申请部门
@@ -191,7 +191,7 @@ public class AssetPurReqBillEditFormplugin extends AbstractFormPlugin {
         if (userid != null) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-            model.setValue("jrx_applydept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+            model.setValue("jrx_applydept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         } else {
             model.setValue("jrx_phone", null);//申请人手机号
             model.setValue("jrx_applydept", null);    //申请部门

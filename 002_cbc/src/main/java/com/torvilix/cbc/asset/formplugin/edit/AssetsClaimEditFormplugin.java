@@ -106,13 +106,13 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
                         // date replaces it, so ties keep the earlier row. For example, dates 1
                         // Mar, 5 Mar, 5 Mar give index 1. Every row needs a date, because
                         // compareTo is called on each one.
-                        if (((DynamicObject)entrys.get(i)).getDate("jrx_usechangedate").compareTo(((DynamicObject)entrys.get(Max)).getDate("jrx_usechangedate")) > 0) {
+                        if (entrys.get(i).getDate("jrx_usechangedate").compareTo(entrys.get(Max).getDate("jrx_usechangedate")) > 0) {
                             Max = i;
                         }
                     }
                     // When the card has no use records, jrx_oldusers keeps whatever value it
                     // already held.
-                    this.getModel().setValue("jrx_oldusers",((DynamicObject)entrys.get(Max)).get("jrx_usename"));
+                    this.getModel().setValue("jrx_oldusers",entrys.get(Max).get("jrx_usename"));
                 }
                 // 资产编号
                 this.getModel().setValue("jrx_assetnumbers",aseetnumber);
@@ -225,7 +225,7 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
                 // 如果存在记录，根据 "jrx_usechangedate" 获取最新的记录
                 int Max = 0;
                 for (int i = 0; i < entries.size(); i++){
-                    if (((DynamicObject)entries.get(i)).getDate("jrx_usechangedate").compareTo(((DynamicObject)entries.get(Max)).getDate("jrx_usechangedate")) > 0) {
+                    if (entries.get(i).getDate("jrx_usechangedate").compareTo(entries.get(Max).getDate("jrx_usechangedate")) > 0) {
                         Max = i;
                     }
                 }
@@ -303,12 +303,12 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
                 // 如果存在记录，根据 "jrx_usechangedate" 获取最新的记录
                 int Max = 0;
                 for (int i = 0; i < entries.size(); i++){
-                    if (((DynamicObject)entries.get(i)).getDate("jrx_usechangedate").compareTo(((DynamicObject)entries.get(Max)).getDate("jrx_usechangedate")) > 0) {
+                    if (entries.get(i).getDate("jrx_usechangedate").compareTo(entries.get(Max).getDate("jrx_usechangedate")) > 0) {
                         Max = i;
                     }
                 }
                 // Picks the latest user by change date, using the same rule as in closedCallBack.
-                this.getModel().setValue("jrx_oldusers",((DynamicObject)entries.get(Max)).get("jrx_usename"));
+                this.getModel().setValue("jrx_oldusers",entries.get(Max).get("jrx_usename"));
             }
             // 设置固定资产卡片编号
             this.getModel().setValue("jrx_guzhikph",number);
@@ -391,12 +391,12 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
                 // 如果存在记录，根据 "jrx_usechangedate" 获取最新的记录
                 int Max = 0;
                 for (int i = 0; i < entrys.size(); i++){
-                    if (((DynamicObject)entrys.get(i)).getDate("jrx_usechangedate").compareTo(((DynamicObject)entrys.get(Max)).getDate("jrx_usechangedate")) > 0) {
+                    if (entrys.get(i).getDate("jrx_usechangedate").compareTo(entrys.get(Max).getDate("jrx_usechangedate")) > 0) {
                         Max = i;
                     }
                 }
                 // Picks the latest user by change date, using the same rule as in closedCallBack.
-                this.getModel().setValue("jrx_oldusers",((DynamicObject)entrys.get(Max)).get("jrx_usename"));
+                this.getModel().setValue("jrx_oldusers",entrys.get(Max).get("jrx_usename"));
             }
 
             // 隐藏字段赋值
@@ -458,13 +458,13 @@ public class AssetsClaimEditFormplugin extends AbstractFormPlugin {
                     // 如果存在记录，根据 "jrx_usechangedate" 获取最新的记录
                     int Max = 0;
                     for (int i = 0; i < entries.size(); i++){
-                        if (((DynamicObject)entries.get(i)).getDate("jrx_usechangedate").compareTo(((DynamicObject)entries.get(Max)).getDate("jrx_usechangedate")) > 0) {
+                        if (entries.get(i).getDate("jrx_usechangedate").compareTo(entries.get(Max).getDate("jrx_usechangedate")) > 0) {
                             Max = i;
                         }
                     }
                     // Picks the latest user by change date, using the same rule as in
                     // closedCallBack.
-                    this.getModel().setValue("jrx_oldusers",((DynamicObject)entries.get(Max)).get("jrx_usename"));
+                    this.getModel().setValue("jrx_oldusers",entries.get(Max).get("jrx_usename"));
                 }
                 // 购置日期
                 this.getModel().setValue("jrx_purchasedate",purchasedate);

@@ -38,7 +38,7 @@ public class AssetsRepairEditFormplugin extends AbstractFormPlugin {
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
             // The department comes from the first row of the user's entryentity, and is cleared
             // when the user has no such row.
-            model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+            model.setValue("jrx_application", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             model.setValue("jrx_applytelephone", user.getString("phone"));
         } else {
             // Both fields are cleared so they never show details of an applicant who is no longer
@@ -135,7 +135,7 @@ public class AssetsRepairEditFormplugin extends AbstractFormPlugin {
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_application", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
                 model.setValue("jrx_applytelephone", user.getString("phone"));
             } else {
                 model.setValue("jrx_application", null);

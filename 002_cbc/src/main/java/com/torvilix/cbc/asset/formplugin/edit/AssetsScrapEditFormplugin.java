@@ -38,7 +38,7 @@ public class AssetsScrapEditFormplugin extends AbstractFormPlugin {
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
             // The department comes from the first row of the user's entryentity, and is cleared
             // when the user has no such row.
-            model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+            model.setValue("jrx_application", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         } else {
             model.setValue("jrx_application", null);
         }
@@ -145,7 +145,7 @@ public class AssetsScrapEditFormplugin extends AbstractFormPlugin {
             if (userid != null) {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_application", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_application", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             } else {
                 model.setValue("jrx_application", null);
             }

@@ -42,7 +42,7 @@ public class AssetsSreturnEditFormplugin extends AbstractFormPlugin {
             // The department comes from the first row of the user's entryentity, and stays empty
             // when the user has no such row.
             if (entryentity.size() > 0) {
-                model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_department", entryentity.get(0).get("dpt"));
             }
         }
     }
@@ -58,7 +58,7 @@ public class AssetsSreturnEditFormplugin extends AbstractFormPlugin {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 if (entryentity.size() > 0) {
-                    model.setValue("jrx_department", ((DynamicObject) entryentity.get(0)).get("dpt"));
+                    model.setValue("jrx_department", entryentity.get(0).get("dpt"));
                 }
             } else {
                 model.setValue("jrx_department", null);
@@ -124,7 +124,7 @@ public class AssetsSreturnEditFormplugin extends AbstractFormPlugin {
             // A user with no entryentity rows leaves the row's department unchanged rather than
             // failing.
             if (entryentity.size() > 0) {
-                model.setValue("jrx_orgfent", ((DynamicObject) entryentity.get(0)).get("dpt"), row);
+                model.setValue("jrx_orgfent", entryentity.get(0).get("dpt"), row);
             }
         } else {
             // Clearing the returnee also clears that row's department.

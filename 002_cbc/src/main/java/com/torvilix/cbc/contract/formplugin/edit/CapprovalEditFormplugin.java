@@ -99,7 +99,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         // Lock the legal person on automatically brought-out rows while it still matches the master data
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_oppositentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entdata = (DynamicObject) entryEntity.get(i);
+            DynamicObject entdata = entryEntity.get(i);
             Boolean jrx_bringout = entdata.getBoolean("jrx_bringout");
             if (jrx_bringout) {
                 Object jrx_jczltype = entdata.get("jrx_jczltype");
@@ -2935,7 +2935,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         // indexes still to be read. Rows added by hand (jrx_bringout false) are kept.
         List<Integer> list = new ArrayList<>();
         for (int i = 0; i < jrx_oppositentry.size(); i++) {
-            DynamicObject entdata = (DynamicObject) jrx_oppositentry.get(i);
+            DynamicObject entdata = jrx_oppositentry.get(i);
             Boolean jrx_bringout = entdata.getBoolean("jrx_bringout");
             if (jrx_bringout) {
                 list.add(i);

@@ -341,7 +341,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
                 // When the user has several department rows, each write replaces the last, so the
                 // final row's department is kept.
                 for (DynamicObject dynamicObject : obj_dept) {
-                    DynamicObject Obj_dept = (DynamicObject) dynamicObject.getDynamicObject("dpt");
+                    DynamicObject Obj_dept = dynamicObject.getDynamicObject("dpt");
                     this.getModel().setValue("jrx_department", Obj_dept);
                 }
             }
@@ -454,10 +454,10 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
             String opsort = (String) this.getModel().getValue("jrx_dftype", selectRows[0]);
             ListShowParameter showParameter = null;
             if ("A".equals(opsort)) {
-                showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bd_customer", false);
+                showParameter = ShowFormHelper.createShowListForm("bd_customer", false);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "bd_customers"));
             } else if ("B".equals(opsort)) {
-                showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bd_supplier", false);
+                showParameter = ShowFormHelper.createShowListForm("bd_supplier", false);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "bd_suppliers"));
             }
 
@@ -756,7 +756,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
             DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(user.get("id"), "bos_user");
             DynamicObjectCollection obj_dept = loadSingle.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : obj_dept) {
-                DynamicObject Obj_dept = (DynamicObject) dynamicObject.getDynamicObject("dpt");
+                DynamicObject Obj_dept = dynamicObject.getDynamicObject("dpt");
                 this.getModel().setValue("jrx_department", Obj_dept);
             }
         }
@@ -814,7 +814,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
                 // A comma means several request numbers, so a filtered list opens for the user to
                 // pick one. A single number opens its bill directly.
                 if (purchasenum.contains(",")) {
-                    showParameter = (ListShowParameter) ShowFormHelper.createShowListForm(type, false);
+                    showParameter = ShowFormHelper.createShowListForm(type, false);
                     showParameter.setCloseCallBack(new CloseCallBack(this, "billListSelect"));
                     String purchasenumpk = (String) this.getModel().getValue("jrx_purchasenumpk");
                     String[] split = purchasenum.split(",");
@@ -840,12 +840,12 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
         }
 
         if (key.equals("jrx_selectway")) {
-            showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_findsourcef7", false);
+            showParameter = ShowFormHelper.createShowListForm("jrx_findsourcef7", false);
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_findsourcef7"));
             this.getView().showForm(showParameter);
         }
         if (key.equals("jrx_purchasenum")) {
-            showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_purreqbillf7", true);
+            showParameter = ShowFormHelper.createShowListForm("jrx_purreqbillf7", true);
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_purreqbillf7"));
             this.getView().showForm(showParameter);
         }
@@ -855,7 +855,7 @@ public class ContractInfoEditFormplugin extends AbstractFormPlugin implements Up
                 // jrx_cano holds comma-separated approval numbers, and the list is filtered to
                 // exactly those.
                 String[] split = number.split(",");
-                showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_capproval", false);
+                showParameter = ShowFormHelper.createShowListForm("jrx_capproval", false);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "capproval"));
                 QFilter qFilter = new QFilter("billno", "in", split);
                 showParameter.getListFilterParameter().setFilter(qFilter);

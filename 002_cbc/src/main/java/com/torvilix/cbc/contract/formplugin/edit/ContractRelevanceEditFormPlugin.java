@@ -51,7 +51,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
         String key = source.getKey();
 
         if("jrx_renumber".equals(key)){
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_contractinfo", false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_contractinfo", false);
             // The jrx_renumber picker lists only contracts whose jrx_csort number is "01", and the
             // jrx_asnumber picker only "02". The head pickers below have no filter.
             showParameter.getListFilterParameter().setFilter(new QFilter("jrx_csort.number", "=", "01"));
@@ -60,7 +60,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_renumber"));
             this.getView().showForm(showParameter);
         }else if("jrx_asnumber".equals(key)){
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_contractinfo", false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_contractinfo", false);
             showParameter.getListFilterParameter().setFilter(new QFilter("jrx_csort.number", "=", "02"));
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_asnumber"));
             this.getView().showForm(showParameter);
@@ -70,11 +70,11 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
         // This is a separate if chain; a control key matches at most one branch across all three
         // chains.
         if("jrx_renumberhead".equals(key)){
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_contractinfo", false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_contractinfo", false);
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_renumberhead"));
             this.getView().showForm(showParameter);
         }else if("jrx_asnumberhead".equals(key)){
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_contractinfo", false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_contractinfo", false);
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_asnumberhead"));
             this.getView().showForm(showParameter);
         }
@@ -123,7 +123,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
             for(ListSelectedRow data:returnData){
                 // The full contract is loaded, not just queried, because its entries
                 // jrx_oppositentry and jrx_coninfoproject are read below.
-                DynamicObject contractinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
+                DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
                 getModel().setValue("jrx_renumber",contractinfo.get("number"),0);
                 getModel().setValue("jrx_rename",contractinfo.get("name"),0);
                 getModel().setValue("jrx_retype",contractinfo.get("jrx_csort"),0);
@@ -134,7 +134,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
                 // jrx_itemclassfield, or the entry is empty, jrx_reoppositeside keeps its previous
                 // value.
                 if(oppositentry.size() > 0){
-                    DynamicObject itemclassfield = ((DynamicObject) oppositentry.get(0)).getDynamicObject("jrx_itemclassfield");
+                    DynamicObject itemclassfield = oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
 
                     if(itemclassfield != null){
                         getModel().setValue("jrx_reoppositeside",itemclassfield.get("name"),0);
@@ -146,7 +146,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
             }
         }else if("jrx_asnumber".equals(actionId) && returnData != null){
             for(ListSelectedRow data:returnData){
-                DynamicObject contractinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
+                DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
                 getModel().setValue("jrx_asnumber",contractinfo.get("number"),0);
                 getModel().setValue("jrx_asname",contractinfo.get("name"),0);
                 getModel().setValue("jrx_astype",contractinfo.get("jrx_csort"),0);
@@ -154,7 +154,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
                 //对方基本分录
                 DynamicObjectCollection oppositentry = contractinfo.getDynamicObjectCollection("jrx_oppositentry");
                 if(oppositentry.size() > 0){
-                    DynamicObject itemclassfield = ((DynamicObject) oppositentry.get(0)).getDynamicObject("jrx_itemclassfield");
+                    DynamicObject itemclassfield = oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
 
                     if(itemclassfield != null){
                         getModel().setValue("jrx_asoppositeside",itemclassfield.get("name"),0);
@@ -170,7 +170,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
         // fields and appends the jrx_reproject rows.
         if("jrx_renumberhead".equals(actionId) && returnData != null){
             for(ListSelectedRow data:returnData){
-                DynamicObject contractinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
+                DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
                 getModel().setValue("jrx_renumberhead",contractinfo.get("number"));
                 getModel().setValue("jrx_renamehead",contractinfo.get("name"));
                 getModel().setValue("jrx_retypehead",contractinfo.get("jrx_csort"));
@@ -180,7 +180,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
                 // Unlike the entry-side variant, a first row without jrx_itemclassfield clears the
                 // head field. An empty jrx_oppositentry still leaves the old value in place.
                 if(oppositentry.size() > 0){
-                    DynamicObject itemclassfield = ((DynamicObject) oppositentry.get(0)).getDynamicObject("jrx_itemclassfield");
+                    DynamicObject itemclassfield = oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
                     if(itemclassfield != null){
                         getModel().setValue("jrx_reoppositesidehead",itemclassfield.get("name"));
                     }else{
@@ -230,7 +230,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
             }
         }else if("jrx_asnumberhead".equals(actionId) && returnData != null){
             for(ListSelectedRow data:returnData){
-                DynamicObject contractinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
+                DynamicObject contractinfo = BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "jrx_contractinfo");
                 getModel().setValue("jrx_asnumberhead",contractinfo.get("number"));
                 getModel().setValue("jrx_asnamehead",contractinfo.get("name"));
                 getModel().setValue("jrx_astypehead",contractinfo.get("jrx_csort"));
@@ -238,7 +238,7 @@ public class ContractRelevanceEditFormPlugin    extends AbstractFormPlugin {
                 //对方基本分录
                 DynamicObjectCollection oppositentry = contractinfo.getDynamicObjectCollection("jrx_oppositentry");
                 if(oppositentry.size() > 0){
-                    DynamicObject itemclassfield = ((DynamicObject) oppositentry.get(0)).getDynamicObject("jrx_itemclassfield");
+                    DynamicObject itemclassfield = oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
                     if(itemclassfield != null){
                         getModel().setValue("jrx_asoppositesidehead",itemclassfield.get("name"));
                     }else{

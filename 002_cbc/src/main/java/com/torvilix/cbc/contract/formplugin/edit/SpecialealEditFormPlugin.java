@@ -28,7 +28,7 @@ public class SpecialealEditFormPlugin  extends AbstractFormPlugin {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if("jrx_capprovalbillno".equals(key)){
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("jrx_capproval", false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("jrx_capproval", false);
             // The action id "jrx_capproval" differs from the control key "jrx_capprovalbillno",
             // and closedCallBack must test this same id.
             showParameter.setCloseCallBack(new CloseCallBack(this, "jrx_capproval"));

@@ -124,7 +124,7 @@ public class TheMonthSignatureFromplugin extends AbstractReportFormPlugin implem
         DynamicObjectType dynamicObjectType = entryentity.getDynamicObjectType();
         // Creates one entry per report row, with seq starting at 1.
         for (int i = 0; i < rowDatas.size(); i++) {
-            DynamicObject o = (DynamicObject) rowDatas.get(i);
+            DynamicObject o = rowDatas.get(i);
             DynamicObject entryInfo = new DynamicObject(dynamicObjectType);
             entryInfo.set("seq", i + 1);
             entryInfo.set("jrx_csname", o.get("jrx_csname"));

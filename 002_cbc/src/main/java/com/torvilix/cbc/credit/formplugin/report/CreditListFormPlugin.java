@@ -84,7 +84,7 @@ public class CreditListFormPlugin extends AbstractReportFormPlugin {
         if ("newsave".equals(key)) {
 
             if (e.getOperationResult().isSuccess()) {
-                String isSave = (String) getPageCache().get("isSave");
+                String isSave = getPageCache().get("isSave");
                 if ("yes".equals(isSave)) {
                     this.getView().showErrorNotification("");
                 } else {
@@ -129,7 +129,7 @@ public class CreditListFormPlugin extends AbstractReportFormPlugin {
 
             DynamicObjectCollection enthistory = historycredit.getDynamicObjectCollection("jrx_enthistory");
             for (int i = 0; i < rowdata.size(); i++) {
-                DynamicObject data = (DynamicObject) rowdata.get(i);
+                DynamicObject data = rowdata.get(i);
                 DynamicObject addNew = enthistory.addNew();
 
                 //按属性下标写入行号

@@ -19,7 +19,7 @@ public class CompliancepromiseEditFormPlugin extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
 	super.afterBindData(e);
-	DynamicObjectCollection jrxComplianceent = (DynamicObjectCollection) getModel().getEntryEntity("jrx_complianceent");
+	DynamicObjectCollection jrxComplianceent = getModel().getEntryEntity("jrx_complianceent");
 	// Fills the entry only while it is empty, so reopening a bill that already has rows does not
 	// add the attachment rows again.
 	if(jrxComplianceent.size()<1) {

@@ -220,7 +220,7 @@ public class FiletransferEditFormPlugin extends AbstractBillPlugIn {
     
     //弹出列表
     private void showlist(String billkey, QFilter filter) {
-	ListShowParameter showParameter = (ListShowParameter)ShowFormHelper.createShowListForm(billkey, true);
+	ListShowParameter showParameter = ShowFormHelper.createShowListForm(billkey, true);
 	// The callback action id is the list key, which closedCallBack matches against
 	// "jrx_archivedirectory".
 	showParameter.setCloseCallBack(new CloseCallBack(FiletransferEditFormPlugin.this, billkey));

@@ -161,7 +161,7 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
                         //总的字段的map 以后在存
                         Map<String, Object> parameterMap = new HashMap<>();
 
-                        DynamicObject file = (DynamicObject) dataEnt.get(i);
+                        DynamicObject file = dataEnt.get(i);
                         parameterMap.put("RID", file.get("id"));
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                         parameterMap.put("文件题名", file.get("jrx_file_autograph"));
@@ -222,7 +222,7 @@ public class FiletransferListFormPlugin extends AbstractListPlugin {
                         //总的字段的map 以后在存
                         Map<String, Object> parameterMap = new HashMap<>();
 
-                        DynamicObject con = (DynamicObject) dataEnt.get(i);
+                        DynamicObject con = dataEnt.get(i);
                         DynamicObject con_reference = con.getDynamicObject("jrx_con_reference");
 
 

@@ -117,7 +117,7 @@ public class DeptMonthPlanEditFormplugin extends AbstractFormPlugin {
 			for (int i = 0; i < 10; i++) {
 				List<Long> orgIds = new ArrayList();
 				orgIds.add(key);
-				IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+				IOrgService orgService = ServiceFactory.getService(IOrgService.class);
 				Map<Long, Long> orgParentMap = orgService.getDirectSuperiorOrg("01", orgIds);
 				// Each step writes the parent into "org", so after 10 steps without a match "org"
 				// holds the tenth ancestor.

@@ -284,7 +284,7 @@ public class DeptWeekPlanEditFormplugin extends AbstractFormPlugin {
 				//传入当前组织的id
 				orgIds.add(key);
 				//查询其所有直接上级组织
-				IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+				IOrgService orgService = ServiceFactory.getService(IOrgService.class);
 				Map<Long,Long> orgParentMap = orgService.getDirectSuperiorOrg("01",orgIds);
 				// Writing the parent's id into "org" and reading the field back gives the parent
 				// as an object for the next test.

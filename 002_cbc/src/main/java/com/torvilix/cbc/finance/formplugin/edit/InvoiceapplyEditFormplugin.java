@@ -187,7 +187,7 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("jrx_entryentity");    //分录
             BigDecimal zero = BigDecimal.ZERO;
             for(int i =0; i<dynamicObjectCollection.size();i++) {
-           	 Object money = ((DynamicObject) dynamicObjectCollection.get(i)).get("jrx_moneys");
+           	 Object money = dynamicObjectCollection.get(i).get("jrx_moneys");
            	 zero = zero.add((BigDecimal)money);
             }
             this.getModel().setValue("jrx_taxmoney", zero);
@@ -468,7 +468,7 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 				// Only the first counterparty row sets the scope: in→A, out→B, A→C, B→D, C→E, D→F.
 				// Any other value, or no rows, leaves the scope unchanged.
 				if(oppositentry.size() > 0) {
-					Object dffenlei = ((DynamicObject)oppositentry.get(0)).get("jrx_dffenlei");
+					Object dffenlei = oppositentry.get(0).get("jrx_dffenlei");
 					if("in".equals(dffenlei)) {
 						this.getModel().setValue("jrx_contractscope", "A");
 					}else if("out".equals(dffenlei)) {
@@ -486,7 +486,7 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 				}			
 				//客户名称  仅有一条对方且为客户时带出，否则清空
 				if(oppositentry.size() == 1) {
-					DynamicObject o = (DynamicObject)oppositentry.get(0);
+					DynamicObject o = oppositentry.get(0);
 					if("bd_customer".equals(o.get("jrx_jczltype")) && o.getDynamicObject("jrx_itemclassfield") != null) {
 						this.getModel().setValue("jrx_clientname", o.get("jrx_itemclassfield.name"));
 					} else {
@@ -504,7 +504,7 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 				StringBuffer stringBuffer = new StringBuffer();
 				DynamicObjectCollection dynamicObjectCollection = loadSingle.getDynamicObjectCollection("jrx_contracttax");
 				for(int i=0; i<dynamicObjectCollection.size(); i++){
-					Object rate = ((DynamicObject)dynamicObjectCollection.get(i)).get("jrx_taxrate.name");
+					Object rate = dynamicObjectCollection.get(i).get("jrx_taxrate.name");
 					stringBuffer.append(rate);
                     stringBuffer.append(",");
 				}
@@ -607,9 +607,9 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 				DynamicObjectCollection dynamicObjectCollection = loadSingle.getDynamicObjectCollection("jrx_taskplan");
 
 				for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-					Object xuanId = ((DynamicObject) dynamicObjectCollection.get(i)).get("id");
+					Object xuanId = dynamicObjectCollection.get(i).get("id");
 					if(EntryIds.equals(xuanId)) {
-						this.getModel().setValue("jrx_stages",((DynamicObject) dynamicObjectCollection.get(i)).get("jrx_stagedefinition"));
+						this.getModel().setValue("jrx_stages",dynamicObjectCollection.get(i).get("jrx_stagedefinition"));
 					}
 
 				}
@@ -622,7 +622,7 @@ public class InvoiceapplyEditFormplugin extends AbstractFormPlugin {
 			if(datas != null) {
 				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(datas.get(0).getPrimaryKeyValue(), "jrx_projectcontracttask");
 				this.getModel().setValue("jrx_projectcontract", loadSingle.get("jrx_contract"));
-				DynamicObject project = (DynamicObject)loadSingle.getDynamicObject("jrx_project");
+				DynamicObject project = loadSingle.getDynamicObject("jrx_project");
 				if(project != null){
 					// The project number and name come from the project's jrx_projectno and
 					// jrx_name. A task without a project leaves both fields unchanged.

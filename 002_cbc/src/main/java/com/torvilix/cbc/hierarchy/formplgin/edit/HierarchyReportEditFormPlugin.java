@@ -27,7 +27,7 @@ public class HierarchyReportEditFormPlugin extends AbstractBillPlugIn {
             // The department comes from the first row of the user's entryentity; a user without
             // such rows leaves it empty.
             model.setValue("jrx_phone", user.getString("phone"));
-            model.setValue("jrx_dept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+            model.setValue("jrx_dept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
         }else{
             model.setValue("jrx_phone",null);
             model.setValue("jrx_dept",null);
@@ -57,7 +57,7 @@ public class HierarchyReportEditFormPlugin extends AbstractBillPlugIn {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 model.setValue("jrx_phone", user.getString("phone"));
-                model.setValue("jrx_dept", entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_dept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }else{
                 model.setValue("jrx_phone",null);
                 model.setValue("jrx_dept",null);

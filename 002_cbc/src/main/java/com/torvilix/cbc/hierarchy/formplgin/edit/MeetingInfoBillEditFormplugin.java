@@ -42,7 +42,7 @@ public class MeetingInfoBillEditFormplugin extends AbstractFormPlugin {
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
                 // The org is taken from the first row of the user's entryentity, and is cleared
                 // when that user has no row there.
-                model.setValue("jrx_meetingorg",entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_meetingorg",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }else{
                 model.setValue("jrx_meetingorg",null);
             }
@@ -63,7 +63,7 @@ public class MeetingInfoBillEditFormplugin extends AbstractFormPlugin {
             if(dpt == null){
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(userid.getPkValue(), "bos_user");
                 DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
-                model.setValue("jrx_meetingorg",entryentity.isEmpty() ? null : ((DynamicObject) entryentity.get(0)).get("dpt"));
+                model.setValue("jrx_meetingorg",entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
             }
         }
     }

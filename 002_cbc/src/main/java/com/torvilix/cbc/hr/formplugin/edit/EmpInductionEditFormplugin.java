@@ -163,7 +163,7 @@ public class EmpInductionEditFormplugin extends AbstractFormPlugin {
 			// Only rows that are not part-time write. Each such row rewrites every field, so the
 			// last one wins. A user with no such row leaves the fields untouched.
 			for (DynamicObject items : entryentity) {
-				boolean ispartjob = (boolean) items.getBoolean("ispartjob");
+				boolean ispartjob = items.getBoolean("ispartjob");
 				if (!ispartjob) {
 					for (String item : keySet) {
 						if (filedMap.get(item).indexOf("entryentity.") == -1) {

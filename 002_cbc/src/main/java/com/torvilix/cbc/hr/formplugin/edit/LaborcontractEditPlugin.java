@@ -77,7 +77,7 @@ public class LaborcontractEditPlugin extends AbstractFormPlugin implements Befor
 			// Rows that are not part-time set department and position, and the last such row wins.
 			// With none, both fields keep their old values.
 			for (DynamicObject items : entryentity) {
-				boolean ispartjob = (boolean) items.getBoolean("ispartjob");
+				boolean ispartjob = items.getBoolean("ispartjob");
 				if (!ispartjob) {
 					this.getModel().setValue("jrx_inductiondept", items.get("dpt"));
 					this.getModel().setValue("jrx_position", items.get("position"));

@@ -36,7 +36,7 @@ public class LaborempEditFormplugin extends AbstractFormPlugin {
 				}
 				
 				long diff = plancompletedate.getTime() - planstartdate.getTime();// 两个日期相差毫秒数
-				long hours = (long)(diff / (1000 * 60 * 60)); //换算成 相差小时
+				long hours = diff / (1000 * 60 * 60); //换算成 相差小时
 				
 				// 判断用工开始日期是否晚于用工完成日期
 				if(planstartdate.compareTo(plancompletedate) > 0){
@@ -57,7 +57,7 @@ public class LaborempEditFormplugin extends AbstractFormPlugin {
 		DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
 		
 		for (DynamicObject items : entryentity) {
-			boolean ispartjob = (boolean) items.getBoolean("ispartjob");
+			boolean ispartjob = items.getBoolean("ispartjob");
 			if (!ispartjob) {
 				this.getModel().setValue("org", items.get("dpt"));
 			}

@@ -70,12 +70,12 @@ public class OutgoingfromEditFormplugin extends AbstractFormPlugin {
 					// Whole days are the number of calendar days between the dates. For example, 3 March 09:00 to
 					// 4 March 15:00 gives 1 + 1.0 = 2.0.
 					Calendar aCalendar = Calendar.getInstance();  
-					aCalendar.setTime((java.util.Date) planstartdate);  
+					aCalendar.setTime(planstartdate);  
 					int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);  
-					aCalendar.setTime((java.util.Date) plancompletedate);  
+					aCalendar.setTime(plancompletedate);  
 					int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);  
 					int year2 = aCalendar.get(Calendar.YEAR);
-					aCalendar.setTime((java.util.Date) planstartdate);
+					aCalendar.setTime(planstartdate);
 					for (; aCalendar.get(Calendar.YEAR) < year2; aCalendar.add(Calendar.YEAR, 1)) {
 						day2 += aCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 					}
@@ -121,12 +121,12 @@ public class OutgoingfromEditFormplugin extends AbstractFormPlugin {
 					}
 					
 					Calendar aCalendar = Calendar.getInstance();  
-					aCalendar.setTime((java.util.Date) planstartdate);  
+					aCalendar.setTime(planstartdate);  
 					int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);  
-					aCalendar.setTime((java.util.Date) plancompletedate);  
+					aCalendar.setTime(plancompletedate);  
 					int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);  
 					int year2 = aCalendar.get(Calendar.YEAR);
-					aCalendar.setTime((java.util.Date) planstartdate);
+					aCalendar.setTime(planstartdate);
 					for (; aCalendar.get(Calendar.YEAR) < year2; aCalendar.add(Calendar.YEAR, 1)) {
 						day2 += aCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 					}

@@ -57,7 +57,7 @@ public class PayqueryEditFormplugin extends AbstractFormPlugin {
 			} else {
 				DynamicObjectCollection org = user.getDynamicObjectCollection("entryentity");
 				if (org.size() > 0) {
-					getModel().setValue("jrx_org", ((DynamicObject) org.get(0)).get("dpt.id"));
+					getModel().setValue("jrx_org", org.get(0).get("dpt.id"));
 				}
 			}
 		}

@@ -46,8 +46,8 @@ public class ResignationEditFormplugin extends AbstractFormPlugin {
 					// 2010, 2014, 2012 give row 1, which is 2014.
 					for (int i = 0; i < entrybyeducation.size() - 1; i++) {
 						for (int j = 0; j < entrybyeducation.size() - 1 - i; j++) {
-							Date date = ((DynamicObject) entrybyeducation.get(row)).getDate("jrx_eduenddate");
-							Date date1 = ((DynamicObject) entrybyeducation.get(j + 1)).getDate("jrx_eduenddate");
+							Date date = entrybyeducation.get(row).getDate("jrx_eduenddate");
+							Date date1 = entrybyeducation.get(j + 1).getDate("jrx_eduenddate");
 							if(date1 != null) {
 								if (date == null || date.before(date1)) {
 									row = j + 1;
@@ -55,9 +55,9 @@ public class ResignationEditFormplugin extends AbstractFormPlugin {
 							}
 						}
 					}
-					getModel().setValue("jrx_major", ((DynamicObject) entrybyeducation.get(row)).get("jrx_major"));
+					getModel().setValue("jrx_major", entrybyeducation.get(row).get("jrx_major"));
 				}else if(entrybyeducation.size() > 0){
-					getModel().setValue("jrx_major", ((DynamicObject) entrybyeducation.get(row)).get("jrx_major"));
+					getModel().setValue("jrx_major", entrybyeducation.get(row).get("jrx_major"));
 				}
 			}else{
 				getModel().setValue("jrx_major",null);

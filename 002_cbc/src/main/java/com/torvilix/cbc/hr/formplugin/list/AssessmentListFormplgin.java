@@ -123,9 +123,9 @@ public class AssessmentListFormplgin extends AbstractListPlugin {
 			ListSelectedRowCollection selectedRows = getSelectedRows();
 			Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
 			for (Object str : primaryKeyValues) {
-				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_assessment");
+				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_assessment");
 				DynamicObject beassesseduser = (DynamicObject) loadSingle.get("jrx_beassesseduser");
-				DynamicObject user = BusinessDataServiceHelper.loadSingle((Object) beassesseduser.getPkValue(), "bos_user");
+				DynamicObject user = BusinessDataServiceHelper.loadSingle(beassesseduser.getPkValue(), "bos_user");
 				user.set("jrx_jobstatus", "B");
 				SaveServiceHelper.save(new DynamicObject[]{user});
 				loadSingle.set("jrx_isremind", 0);

@@ -40,7 +40,7 @@ public class DemandApplyListFormplugin extends AbstractListPlugin{
 			ListSelectedRowCollection selectedRows = getSelectedRows();
 			Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
 			for (Object str : primaryKeyValues) {
-				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object)str, "jrx_demandapply");
+				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demandapply");
 				String billstatus = loadSingle.get("billstatus").toString();
 				int jrx_ispush = (Integer) loadSingle.get("jrx_ispush");
 				// Only status C applications not yet pushed produce detail rows; the jrx_ispush

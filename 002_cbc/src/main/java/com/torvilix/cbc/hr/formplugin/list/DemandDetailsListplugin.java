@@ -46,7 +46,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
             // kept.
             for (Object str : arr) {
                 if (t == 1) {
-                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                     // Suspend sets status D.
                     loadSingle.set("jrx_recruitmentstatus", "D");
                     String object = loadSingle.get("jrx_suspensionreason").toString();
@@ -55,7 +55,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
                     continue;
                 }
                 if (t == 2) {
-                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                     // Cancel sets status C.
                     loadSingle.set("jrx_recruitmentstatus", "C");
                     String object = loadSingle.get("jrx_cancelreason").toString();
@@ -64,7 +64,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
                     continue;
                 }
                 if (t == 3) {
-                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                    DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                     // Restart puts the row back to status A.
                     loadSingle.set("jrx_recruitmentstatus", "A");
                     String object = loadSingle.get("jrx_restartreason").toString();
@@ -90,7 +90,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
         // Cancel needs no reason popup and sets status B at once.
         if ("re_cancel".equals(operateKey)) {
             for (Object str : primaryKeyValues) {
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                 loadSingle.set("jrx_recruitmentstatus", "B");
                 SaveServiceHelper.saveOperate("save", "jrx_demanddetail", new DynamicObject[]{loadSingle}, OperateOption.create());
             }
@@ -99,7 +99,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
         }
         if ("re_sus".equals(operateKey)) {
             for (Object str : primaryKeyValues) {
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                 // Only status A rows can be suspended, and other rows are skipped without notice.
                 // If none qualify, no popup opens and t keeps its old value.
                 if ("A".equals(loadSingle.get("jrx_recruitmentstatus"))) {
@@ -114,7 +114,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
         }
         if ("re_end".equals(operateKey)) {
             for (Object str : primaryKeyValues) {
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                 String string = loadSingle.get("jrx_recruitmentstatus").toString();
                 // Both status A and status D rows can be ended.
                 if ("A".equals(string) || "D".equals(string)) {
@@ -129,7 +129,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
         }
         if ("restart".equals(operateKey)) {
             for (Object str : primaryKeyValues) {
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                 // Only suspended (D) rows can be restarted.
                 if ("D".equals(loadSingle.get("jrx_recruitmentstatus"))) {
                     arr.add(str);
@@ -145,7 +145,7 @@ public class DemandDetailsListplugin extends AbstractListPlugin {
             for (Object str : primaryKeyValues) {
                 // No refresh follows, so the list shows the new jrx_isfill value only after the
                 // next reload.
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle((Object) str, "jrx_demanddetail");
+                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(str, "jrx_demanddetail");
                 loadSingle.set("jrx_isfill", 1);
                 SaveServiceHelper.saveOperate("save", "jrx_demanddetail", new DynamicObject[]{loadSingle}, OperateOption.create());
             }

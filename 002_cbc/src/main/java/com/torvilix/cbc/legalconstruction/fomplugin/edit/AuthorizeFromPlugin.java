@@ -49,7 +49,7 @@ public class AuthorizeFromPlugin extends AbstractReportFormPlugin {
 					for (DynamicObject Info: authorizecommissionInfo){
 						DynamicObjectCollection apjobName= Info.getDynamicObjectCollection("jrx_authorizedpersons");
 						for (DynamicObject jobName:apjobName){
-							DynamicObject dynamicObject=(DynamicObject) jobName.getDynamicObject("fbasedataid");
+							DynamicObject dynamicObject=jobName.getDynamicObject("fbasedataid");
 
 							buildername.append(dynamicObject.get("name"));
 							buildername.append(",");

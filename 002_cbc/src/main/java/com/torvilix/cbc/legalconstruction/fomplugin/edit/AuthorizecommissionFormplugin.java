@@ -164,7 +164,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
             if(authorizedpersons!=null){
                 String post = null;
                 for (int i=0;i< authorizedpersons.size();i++) {
-                    DynamicObject dynamicObject = (DynamicObject)authorizedpersons.get(i);
+                    DynamicObject dynamicObject = authorizedpersons.get(i);
                     // The property at index 1 of each multi-basedata row is read as the user
                     // object. Its jrx_post values are joined with ';' and empty posts are skipped.
                     // For example, posts "A", "", "B" give "A;B"; all empty gives null.
@@ -215,7 +215,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
                     if (dptCollection.isEmpty()) {
                         continue;
                     }
-                    DynamicObject dpt = ((DynamicObject) dptCollection.get(0)).getDynamicObject("dpt");
+                    DynamicObject dpt = dptCollection.get(0).getDynamicObject("dpt");
                     // 获取部门名称
                     String dptName = dpt.getString("name");
                     hashSet.add(dptName);

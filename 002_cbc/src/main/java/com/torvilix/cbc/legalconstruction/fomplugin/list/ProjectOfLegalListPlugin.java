@@ -20,7 +20,7 @@ public class ProjectOfLegalListPlugin extends AbstractListPlugin {
     // Base filters are set up first; the condition below takes effect because it is added to the
     // event's own filter list.
     super.setFilter(e);
-    List<QFilter> filterArrayList = (List<QFilter>) e.getQFilters();
+    List<QFilter> filterArrayList = e.getQFilters();
     QFilter qFilter1 = new QFilter("jrx_approvalcontent.jrx_managesort.number", "=", "008");
     filterArrayList.add(qFilter1);
   }

@@ -35,7 +35,7 @@ public class LowValueReqBillEditFormplugin extends AbstractFormPlugin {
         //取出用户对应的工作经历
         DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
         //带出申请部门
-        model.setValue("jrx_applydept", entryentity.isEmpty() ? null : ( (DynamicObject)(entryentity.get(0)) ).get("dpt"));
+        model.setValue("jrx_applydept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
       }else {
         //if没匹配到就置空
         model.setValue("jrx_phone",null);
@@ -86,7 +86,7 @@ public class LowValueReqBillEditFormplugin extends AbstractFormPlugin {
       //取出用户对应的工作经历
       DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
       //带出申请部门
-      model.setValue("jrx_applydept", entryentity.isEmpty() ? null : ((DynamicObject) (entryentity.get(0))).get("dpt"));
+      model.setValue("jrx_applydept", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
     }else {
       //if没匹配到就置空
       model.setValue("jrx_phone",null);

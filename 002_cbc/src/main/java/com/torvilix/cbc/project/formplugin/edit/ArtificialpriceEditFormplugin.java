@@ -108,7 +108,7 @@ public class ArtificialpriceEditFormplugin extends AbstractBillPlugIn{
 			DynamicObject value = (DynamicObject)this.getModel().getValue("jrx_userno");
 			if(value != null) {
 				DynamicObjectCollection entryentity = value.getDynamicObjectCollection("entryentity");
-				this.getModel().setValue("jrx_pddepartment", entryentity.isEmpty() ? null : ((DynamicObject)entryentity.get(0)).get("dpt"));
+				this.getModel().setValue("jrx_pddepartment", entryentity.isEmpty() ? null : entryentity.get(0).get("dpt"));
 			}else {
 				this.getModel().setValue("jrx_pddepartment", null);
 			}

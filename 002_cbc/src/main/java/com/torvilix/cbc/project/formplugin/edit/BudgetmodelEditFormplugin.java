@@ -64,7 +64,7 @@ public class BudgetmodelEditFormplugin extends AbstractBillPlugIn implements Bef
 				DynamicObjectCollection ent = this.getModel().getEntryEntity("jrx_budgetdetail");
 				// The picked item's level is the number of climbing steps. Example: a level-3 item
 				// collects itself, its parent and its grandparent.
-				int k = ((DynamicObject) ent.get(0)).getDynamicObject("jrx_expenseitemedit").getInt("level");
+				int k = ent.get(0).getDynamicObject("jrx_expenseitemedit").getInt("level");
 				//逐级向上收集父级款项，已存在的不重复添加
 				for(int j=0;j<k;j++) {
 					ent = this.getModel().getEntryEntity("jrx_budgetdetail");
@@ -72,20 +72,20 @@ public class BudgetmodelEditFormplugin extends AbstractBillPlugIn implements Bef
 					Boolean is = true;
 					for (DynamicObject list : lists) {
 						if(list.getDynamicObject("jrx_expenseitemedit").getPkValue().
-								equals(((DynamicObject) ent.get(0)).getDynamicObject("jrx_expenseitemedit").getPkValue())) {
+								equals(ent.get(0).getDynamicObject("jrx_expenseitemedit").getPkValue())) {
 							is = false;
 						}	
 					}
 					if(is) {
 						// The scratch row object is kept in lists. Its item and jrx_level are read
 						// back when the entry is rebuilt.
-						lists.add(((DynamicObject) ent.get(0)));
+						lists.add(ent.get(0));
 					}				
 					this.getModel().deleteEntryData("jrx_budgetdetail");
-					if(((DynamicObject) ent.get(0)).
+					if(ent.get(0).
 							getDynamicObject("jrx_expenseitemedit").getDynamicObject("parent")!=null) {
 						// The next step's row takes the parent's masterid as its item value.
-						Object pkValue = ((DynamicObject) ent.get(0)).
+						Object pkValue = ent.get(0).
 								getDynamicObject("jrx_expenseitemedit").getDynamicObject("parent").get("masterid");
 						int r=this.getModel().createNewEntryRow("jrx_budgetdetail");
 						this.getModel().setValue("jrx_expenseitemedit", pkValue, r);

@@ -141,19 +141,19 @@ public class InvestProjectEditFormplugin extends AbstractFormPlugin {
 
 		DynamicObjectCollection yearlybudget = query.getDynamicObjectCollection("jrx_yearlybudget");
 		for (int i = 0; i < yearlybudget.size(); i++) {
-			getModel().setValue("", ((DynamicObject) yearlybudget.get(i)).get(""), i);
+			getModel().setValue("", yearlybudget.get(i).get(""), i);
 		}
 
 		DynamicObjectCollection milestone = query.getDynamicObjectCollection("jrx_milestone");
 		for (int i = 0; i < milestone.size(); i++) {
-			getModel().setValue("jrx_starttime", ((DynamicObject) milestone.get(i)).get("jrx_starttime"), i);
-			getModel().setValue("jrx_endtime", ((DynamicObject) milestone.get(i)).get("jrx_endtime"), i);
+			getModel().setValue("jrx_starttime", milestone.get(i).get("jrx_starttime"), i);
+			getModel().setValue("jrx_endtime", milestone.get(i).get("jrx_endtime"), i);
 		}
 
 		DynamicObjectCollection nomilestone = query.getDynamicObjectCollection("jrx_nomilestone");
 		for (int i = 0; i < nomilestone.size(); i++) {
-			getModel().setValue("jrx_nostarttime", ((DynamicObject) nomilestone.get(i)).get("jrx_nostarttime"), i);
-			getModel().setValue("jrx_noendtime", ((DynamicObject) nomilestone.get(i)).get("jrx_noendtime"), i);
+			getModel().setValue("jrx_nostarttime", nomilestone.get(i).get("jrx_nostarttime"), i);
+			getModel().setValue("jrx_noendtime", nomilestone.get(i).get("jrx_noendtime"), i);
 		}
 		cache.remove("billno");
 		String versions = query.get("jrx_versions").toString();
@@ -255,7 +255,7 @@ public class InvestProjectEditFormplugin extends AbstractFormPlugin {
 		Control con = (Control) e.getSource();
 		String key = con.getKey();
 		if (key.equals("jrx_definitionphase")) {
-			ListShowParameter showParameter = (ListShowParameter) ShowFormHelper
+			ListShowParameter showParameter = ShowFormHelper
 					.createShowListForm("jrx_investstage", false);
 			showParameter.setCloseCallBack(new CloseCallBack(this, "stage"));
 			QFilter qFilter = new QFilter("enable", "", "1");
@@ -263,7 +263,7 @@ public class InvestProjectEditFormplugin extends AbstractFormPlugin {
 			showParameter.getListFilterParameter().setFilter(qFilter);
 			getView().showForm(showParameter);
 		} else if ("jrx_nodefinitionphase".equals(key)) {
-			ListShowParameter showParameter = (ListShowParameter) ShowFormHelper
+			ListShowParameter showParameter = ShowFormHelper
 					.createShowListForm("jrx_investstage", false);
 			showParameter.setCloseCallBack(new CloseCallBack(this, "nostage"));
 			QFilter qFilter = new QFilter("enable", "", "1");

@@ -75,8 +75,8 @@ public class ManagementEditFormplugin extends AbstractFormPlugin {
 		// Rows are matched by position, so the copy's implementation rows must be in the same
 		// order as the source's.
 		for (int i = 0; i < collection.size(); i++) {
-			this.getModel().setValue("jrx_begindate", ((DynamicObject) collection.get(i)).get("jrx_begindate"), i);
-			this.getModel().setValue("jrx_enddate", ((DynamicObject) collection.get(i)).get("jrx_enddate"), i);
+			this.getModel().setValue("jrx_begindate", collection.get(i).get("jrx_begindate"), i);
+			this.getModel().setValue("jrx_enddate", collection.get(i).get("jrx_enddate"), i);
 		}
 		// Creator, creation time, apply date and principal are carried over from the source rather
 		// than set to the copying user.

@@ -117,7 +117,7 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
                     BigDecimal sum = new BigDecimal(0);
                     StringBuilder acquired = new StringBuilder();
 
-                    MainEntityType dataEntityType = (MainEntityType) this.getModel().getDataEntityType();
+                    MainEntityType dataEntityType = this.getModel().getDataEntityType();
                     MulComboProp comboProp = (MulComboProp) dataEntityType.getProperties().get("jrx_acceptancephase");
                     List<ValueMapItem> comboItems = comboProp.getComboItems();
 
@@ -494,7 +494,7 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
                 for (int i = 0; i < select.size(); i++) {
                     pks.add((Long) select.get(i).getPrimaryKeyValue());
                 }
-                DynamicObject pk = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject pk = this.getModel().getDataEntity();
                 OperateOption create = OperateOption.create();
                 // Selected user ids travel to the approversave operation as a JSON array in option
                 // variable SpPks, for example "[101,102]".

@@ -146,7 +146,7 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
         }
         DynamicObjectCollection projectbudget = getModel().getEntryEntity("jrx_projectbudget");
         for (int i = 0; i < projectbudget.size(); i++) {
-            DynamicObject budget = (DynamicObject) projectbudget.get(i);
+            DynamicObject budget = projectbudget.get(i);
             // Every budget row with subject number "11" gets the same totals, not only the first.
             if (budget.get("jrx_subject") != null && "11".equals(budget.get("jrx_subject.number"))) {
                 getModel().setValue("jrx_developcostnew", devlop, i);

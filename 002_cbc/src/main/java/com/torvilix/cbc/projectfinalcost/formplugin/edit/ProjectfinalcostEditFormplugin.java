@@ -197,7 +197,7 @@ public class ProjectfinalcostEditFormplugin extends AbstractFormPlugin {
                     }
                 }
                 if(!isset){
-                    model.setValue("org",((DynamicObject)entryentity.get(0)).get("dpt"));
+                    model.setValue("org",entryentity.get(0).get("dpt"));
                 }
             }
         }

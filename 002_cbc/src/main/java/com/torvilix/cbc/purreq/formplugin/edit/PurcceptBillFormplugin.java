@@ -59,7 +59,7 @@ public class PurcceptBillFormplugin extends AbstractFormPlugin implements Before
 			if (entryobj != null) {
 				DynamicObjectCollection entrycol = (DynamicObjectCollection) entryobj;
 				if (entrycol.size() > 0) {
-					DynamicObject dpt = (DynamicObject) entrycol.get(0);
+					DynamicObject dpt = entrycol.get(0);
 					getModel().setValue("org",dpt.get("dpt"));
 				}
 			}
@@ -628,7 +628,7 @@ public class PurcceptBillFormplugin extends AbstractFormPlugin implements Before
 			DynamicObjectCollection entrycol = (DynamicObjectCollection)entryobj;
 			for(int i = 0;i < entrycol.size();i++) {
 				int row = this.getModel().createNewEntryRow("jrx_serverentity");
-				DynamicObject entry = (DynamicObject) entrycol.get(i);
+				DynamicObject entry = entrycol.get(i);
 				this.getModel().setValue("jrx_busitype",entry.get("jrx_busitype"),row);
 				this.getModel().setValue("jrx_reqservertxt",entry.get("jrx_reqservertxt"),row);
 				this.getModel().setValue("jrx_budgetamount",entry.get("jrx_budgetseramount"),row);

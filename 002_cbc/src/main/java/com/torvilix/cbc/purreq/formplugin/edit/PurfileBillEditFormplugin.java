@@ -68,12 +68,12 @@ public class PurfileBillEditFormplugin extends AbstractFormPlugin implements Bef
 				this.getView().showTipNotification("");
 			}else{
 				if (purtype.equals("")){
-					para = (ListShowParameter)ShowFormHelper.createShowListForm("jrx_assetpurreqbill", false);
+					para = ShowFormHelper.createShowListForm("jrx_assetpurreqbill", false);
 					para.setCloseCallBack(new CloseCallBack(this, "jrx_assetpurreqbill"));
 					this.getView().showForm(para);
 				}else{
 					//采购申请单
-					para = (ListShowParameter)ShowFormHelper.createShowListForm("jrx_purreqbillf7", false);
+					para = ShowFormHelper.createShowListForm("jrx_purreqbillf7", false);
 					para.setCloseCallBack(new CloseCallBack(this, "jrx_purreqbillf7"));
 					this.getView().showForm(para);
 				}
@@ -81,14 +81,14 @@ public class PurfileBillEditFormplugin extends AbstractFormPlugin implements Bef
 			}
 		}
 		if("jrx_number".equals(key)){
-			para = (ListShowParameter)ShowFormHelper.createShowListForm("jrx_bidexpertlib", false);
+			para = ShowFormHelper.createShowListForm("jrx_bidexpertlib", false);
 			QFilter filter = new QFilter("enable", "=", 1);
 			para.getListFilterParameter().setFilter(filter);
 			para.setCloseCallBack(new CloseCallBack(this, "jrx_bidexpertlib"));
 			this.getView().showForm(para);
 		}
 		if("jrx_department".equals(key)){
-			para = (ListShowParameter)ShowFormHelper.createShowListForm("", false);
+			para = ShowFormHelper.createShowListForm("", false);
 			para.setCloseCallBack(new CloseCallBack(this, ""));
 			this.getView().showForm(para);
 		}else if("jrx_openpurchase".equals(key)){
@@ -127,7 +127,7 @@ public class PurfileBillEditFormplugin extends AbstractFormPlugin implements Bef
 		Object newid = new Object();
 		if(returnData != null){
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
-			newid = (Object) rows.getPrimaryKeyValues()[0];
+			newid = rows.getPrimaryKeyValues()[0];
 			if("jrx_purreqbillf7".equals(actionId)){
 				send = BusinessDataServiceHelper.loadSingle(newid, "jrx_purreqbill");
 				this.getModel().setValue("jrx_purreq", send.get("billno"));

@@ -72,7 +72,7 @@ public class PurfindsourceBillBotp implements IConvertPlugIn{
 					String sourcebillno = "";
 					String sourceorgname = "";
 					for(int i = 0;i<materialentrys.size();i++){
-						DynamicObject entry = (DynamicObject) materialentrys.get(i);
+						DynamicObject entry = materialentrys.get(i);
 						Object purreqid = entry.get("jrx_mpurreqid");//源单ID
 						if(!id.contains(purreqid)){
 							id.add(purreqid);
@@ -117,7 +117,7 @@ public class PurfindsourceBillBotp implements IConvertPlugIn{
 					String sourcebillno = "";
 					String sourceorgname = "";
 					for(int i = 0;i<serverentrys.size();i++){
-						DynamicObject entry = (DynamicObject) serverentrys.get(i);
+						DynamicObject entry = serverentrys.get(i);
 						Object purreqid = entry.get("jrx_spurreqid");//源单ID
 						if(!id.contains(purreqid)){
 							id.add(purreqid);

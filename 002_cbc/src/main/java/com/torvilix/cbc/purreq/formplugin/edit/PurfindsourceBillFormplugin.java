@@ -337,7 +337,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 		String str="";
 		DynamicObjectCollection entrycol = this.getModel().getEntryEntity(entryentity);
 		for(int i=0;i<entrycol.size();i++) {
-			DynamicObject entry = (DynamicObject)entrycol.get(i);
+			DynamicObject entry = entrycol.get(i);
 			if(entry.get(result).equals(true)&&(entry.get(supname)!=null&&!entry.get(supname).toString().equals(""))) {
 				list.add(entry.get(supname).toString());
 			}
@@ -405,7 +405,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 			DynamicObjectCollection materialentry = this.getModel().getEntryEntity("jrx_materialentity");
 			List<String> listid = new ArrayList<>();
 			for(int i=0;i<materialentry.size();i++) {
-				DynamicObject entry = (DynamicObject)materialentry.get(i);
+				DynamicObject entry = materialentry.get(i);
 				Object materialobj = entry.get("jrx_material");
 				if(materialobj!=null&&!materialobj.toString().equals("")) {
 					QFilter qFilter = new QFilter("number", "=",materialobj.toString() );
@@ -432,7 +432,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 			DynamicObjectCollection materialentry = this.getModel().getEntryEntity("jrx_materialentity");
 			List<String> listid = new ArrayList<>();
 			for(int i=0;i<materialentry.size();i++) {
-				DynamicObject entry = (DynamicObject)materialentry.get(i);
+				DynamicObject entry = materialentry.get(i);
 				Object materialobj = entry.get("jrx_material");
 				if(materialobj!=null&&!materialobj.toString().equals("")) {
 					QFilter qFilter = new QFilter("number", "=",materialobj.toString() );
@@ -576,7 +576,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					BigDecimal pjtotalsum = BigDecimal.ZERO;
 					DynamicObjectCollection entrycol= (DynamicObjectCollection)entryobj;	
 					for(int i=0;i<entrycol.size();i++) {
-						DynamicObject entry = (DynamicObject)entrycol.get(i);
+						DynamicObject entry = entrycol.get(i);
 						BigDecimal pjtotal = BigDecimal.ZERO;
 						try {
 							pjtotal = new BigDecimal(entry.get("jrx_thistotaltax").toString());
@@ -609,7 +609,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					Object mentryobj= obj.get("jrx_materialentity");
 					DynamicObjectCollection mentrycol= (DynamicObjectCollection)mentryobj;
 					for(int i=0;i<mentrycol.size();i++) {
-						DynamicObject mentry = (DynamicObject)mentrycol.get(i);
+						DynamicObject mentry = mentrycol.get(i);
 						int row = this.getModel().createNewEntryRow("jrx_materialentity");
 						this.getModel().setValue("jrx_material", mentry.get("jrx_material"),row);//物料编号
 						this.getModel().setValue("jrx_materialname", mentry.get("jrx_materialname"),row);//物料名称
@@ -627,7 +627,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					Object sentryobj= obj.get("jrx_serverentity");
 					DynamicObjectCollection sentrycol= (DynamicObjectCollection)sentryobj;
 					for(int i=0;i<sentrycol.size();i++) {
-						DynamicObject sentry = (DynamicObject)sentrycol.get(i);
+						DynamicObject sentry = sentrycol.get(i);
 						int row = this.getModel().createNewEntryRow("jrx_serverentity");
 						this.getModel().setValue("jrx_busitype", sentry.get("jrx_busitype"),row);//业务类型编码
 						this.getModel().setValue("jrx_reqservertxt", sentry.get("jrx_reqservertxt"),row);//业务说明
@@ -641,7 +641,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					Object mentryobj= obj.get("jrx_materialentity");
 					DynamicObjectCollection mentrycol= (DynamicObjectCollection)mentryobj;
 					for(int i=0;i<mentrycol.size();i++) {
-						DynamicObject mentry = (DynamicObject)mentrycol.get(i);
+						DynamicObject mentry = mentrycol.get(i);
 						int row = this.getModel().createNewEntryRow("jrx_materialentity");
 						this.getModel().setValue("jrx_material", mentry.get("jrx_material"),row);//物料编号
 						this.getModel().setValue("jrx_materialname", mentry.get("jrx_materialname"),row);//物料名称
@@ -656,7 +656,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					Object sentryobj= obj.get("jrx_serverentity");
 					DynamicObjectCollection sentrycol= (DynamicObjectCollection)sentryobj;
 					for(int i=0;i<sentrycol.size();i++) {
-						DynamicObject sentry = (DynamicObject)sentrycol.get(i);
+						DynamicObject sentry = sentrycol.get(i);
 						int row = this.getModel().createNewEntryRow("jrx_serverentity");
 						this.getModel().setValue("jrx_busitype", sentry.get("jrx_busitype"),row);//业务类型编码
 						this.getModel().setValue("jrx_reqservertxt", sentry.get("jrx_reqservertxt"),row);//业务说明
@@ -711,7 +711,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 						BigDecimal pjtotalsum = BigDecimal.ZERO;
 						DynamicObjectCollection entrycol= (DynamicObjectCollection)entryobj;	
 						for(int i=0;i<entrycol.size();i++) {
-							DynamicObject entry = (DynamicObject)entrycol.get(i);
+							DynamicObject entry = entrycol.get(i);
 							BigDecimal pjtotal = BigDecimal.ZERO;
 							try {
 								pjtotal = new BigDecimal(entry.get("jrx_amount").toString());
@@ -853,7 +853,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 			DynamicObjectCollection materialentry = this.getModel().getEntryEntity("jrx_materialentity");
 			List<String> listid = new ArrayList<>();
 			for(int i=0;i<materialentry.size();i++) {
-				DynamicObject entry = (DynamicObject)materialentry.get(i);
+				DynamicObject entry = materialentry.get(i);
 				Object materialobj = entry.get("jrx_material");
 				if(materialobj!=null&&!materialobj.toString().equals("")) {
 					QFilter qFilter = new QFilter("number", "=",materialobj.toString() );
@@ -902,7 +902,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 					DynamicObjectCollection scoreentry = this.getModel().getEntryEntity("jrx_scoreentity");
 					int time = 0;
 					for(int i=0;i<scoreentry.size();i++) {
-						DynamicObject entry = (DynamicObject)scoreentry.get(i);
+						DynamicObject entry = scoreentry.get(i);
 						Object scoresup = entry.get("jrx_scoresup");
 						if(scoresup!=null) {
 							DynamicObject supobj = (DynamicObject)scoresup;
@@ -954,7 +954,7 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 	
 	public void delscoreentry(DynamicObjectCollection scoreentry, DynamicObject sparesup) {
 		for(int i=0;i<scoreentry.size();i++) {
-			DynamicObject entry = (DynamicObject)scoreentry.get(i);
+			DynamicObject entry = scoreentry.get(i);
 			Object scoresup = entry.get("jrx_scoresup");
 			if(scoresup!=null) {
 				DynamicObject supobj = (DynamicObject)scoresup;

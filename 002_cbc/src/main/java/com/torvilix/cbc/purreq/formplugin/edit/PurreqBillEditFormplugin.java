@@ -236,7 +236,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
             if (entryobj != null) {
                 DynamicObjectCollection  entrycol=(DynamicObjectCollection )entryobj;
                 if(entrycol.size()>0){
-                    this.getModel().setValue("org",((DynamicObject)entrycol.get(0)).get(""));
+                    this.getModel().setValue("org",entrycol.get(0).get(""));
                 }
 
             }
@@ -273,7 +273,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                     return;
                 }
                 if (entrycol.size() > 0) {
-                    DynamicObject entry = (DynamicObject)entrycol.get(0);
+                    DynamicObject entry = entrycol.get(0);
                     if ((entry.get("jrx_projectinfo") == null || entry.get("jrx_subject") == null) && !"".equals(pooledprocurement)) {
                         this.getView().showErrorNotification("");
                         e.setCancel(true);
@@ -468,7 +468,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
         if ("newwzentry".equals(key) || "newserverentry".equals(key)){
             DynamicObjectCollection entrycol=this.getModel().getEntryEntity("jrx_projectentry");
             if(entrycol.size()>0){
-                DynamicObject entry=(DynamicObject)entrycol.get(0);
+                DynamicObject entry=entrycol.get(0);
                 // 物资明细情况
                 DynamicObjectCollection mentrycol=this.getModel().getEntryEntity("jrx_materialentity");
                 if(mentrycol.size()>0){
@@ -490,7 +490,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
         if("deletewzentry".equals(key) || "deleteserverentry".equals(key)){
             DynamicObjectCollection entrycol=this.getModel().getEntryEntity("jrx_projectentry");
             for (int i = 0; i < entrycol.size(); i++) {
-                DynamicObject entry=(DynamicObject)entrycol.get(i);
+                DynamicObject entry=entrycol.get(i);
                 Object pjinfo=entry.get("jrx_projectinfo");
                 Object sj=entry.get("jrx_subject");
                 DynamicObject projectinfo=entry.getDynamicObject("jrx_projectinfo");
@@ -498,7 +498,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 double amount = 0d;
                 DynamicObjectCollection mentrycol=this.getModel().getEntryEntity("jrx_materialentity");
                 for (int j = 0; j < mentrycol.size(); j++) {
-                    DynamicObject mentry=(DynamicObject)mentrycol.get(j);
+                    DynamicObject mentry=mentrycol.get(j);
                     Object mpj=mentry.get("jrx_materialpj");
                     Object msj=mentry.get("jrx_materialsbj");
                     DynamicObject materialpj=mentry.getDynamicObject("jrx_materialpj");
@@ -515,7 +515,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 // 服务明细
                 DynamicObjectCollection sentrycol=this.getModel().getEntryEntity("jrx_serverentity");
                 for (int j = 0; j < sentrycol.size(); j++) {
-                    DynamicObject mentry=(DynamicObject)sentrycol.get(j);
+                    DynamicObject mentry=sentrycol.get(j);
                     Object mpj=mentry.get("jrx_serverpj");
                     Object msj=mentry.get("jrx_serversbj");
                     DynamicObject serverpj=mentry.getDynamicObject("jrx_serverpj");
@@ -566,8 +566,8 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
             DynamicObjectCollection materialentity=this.getModel().getEntryEntity("jrx_materialentity");
             if (projectinfo != null && subject != null) {
                 for (int i = 0; i < materialentity.size(); i++) {
-                    DynamicObject materialpj=((DynamicObject)materialentity.get(i)).getDynamicObject("jrx_materialpj");
-                    DynamicObject materialsbj=((DynamicObject)materialentity.get(i)).getDynamicObject("jrx_materialsbj");
+                    DynamicObject materialpj=materialentity.get(i).getDynamicObject("jrx_materialpj");
+                    DynamicObject materialsbj=materialentity.get(i).getDynamicObject("jrx_materialsbj");
                     if (materialpj != null && materialsbj != null && materialpj.get("").equals(projectinfo.get("")) && materialsbj.get("").equals(subject.get(""))) {
                         this.getModel().setValue("jrx_mataxrate",taxrate,i);
                     }
@@ -577,8 +577,8 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
             DynamicObjectCollection serverentity=this.getModel().getEntryEntity("jrx_serverentity");
             if (projectinfo != null && subject != null) {
                 for (int i = 0; i < serverentity.size(); i++) {
-                    DynamicObject serverpj=((DynamicObject)serverentity.get(i)).getDynamicObject("jrx_serverpj");
-                    DynamicObject serversbj=((DynamicObject)serverentity.get(i)).getDynamicObject("jrx_serversbj");
+                    DynamicObject serverpj=serverentity.get(i).getDynamicObject("jrx_serverpj");
+                    DynamicObject serversbj=serverentity.get(i).getDynamicObject("jrx_serversbj");
                     if (serverpj != null && serversbj != null && serverpj.get("").equals(projectinfo.get("")) && serversbj.get("").equals(subject.get(""))) {
                         this.getModel().setValue("jrx_setaxrate",taxrate,i);
                     }
@@ -605,11 +605,11 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 filter.and("billstatus","=","");
                 DynamicObjectCollection incomeitem = QueryServiceHelper.query("jrx_incomeitem","billno,jrx_tsrate,jrx_totalcheckrate",filter.toArray());
                 if (incomeitem!=null && incomeitem.size()>0){
-                    BigDecimal tsrate = ((DynamicObject) incomeitem.get(0)).getBigDecimal("jrx_totalcheckrate");
+                    BigDecimal tsrate = incomeitem.get(0).getBigDecimal("jrx_totalcheckrate");
                     for (int i=1;i<incomeitem.size();i++){
                         //取最大的累计验收占比
-                        if (tsrate.compareTo(((DynamicObject) incomeitem.get(i)).getBigDecimal("jrx_totalcheckrate")) == -1)
-                        tsrate = ((DynamicObject) incomeitem.get(i)).getBigDecimal("jrx_totalcheckrate");
+                        if (tsrate.compareTo(incomeitem.get(i).getBigDecimal("jrx_totalcheckrate")) == -1)
+                        tsrate = incomeitem.get(i).getBigDecimal("jrx_totalcheckrate");
                     }
                     this.getModel().setValue("jrx_proportion",tsrate,row);
                 }
@@ -795,7 +795,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
 
         // 本次金额分录上计算本次金额汇总
         if("jrx_thistotaltax".equals(propertyName)){
-            DynamicObjectCollection  projectentry = (DynamicObjectCollection) this.getModel().getEntryEntity("jrx_projectentry");
+            DynamicObjectCollection  projectentry = this.getModel().getEntryEntity("jrx_projectentry");
             BigDecimal thistotaltaxsum = new BigDecimal(BigInteger.ZERO);
             for (DynamicObject pro:projectentry) {
                 thistotaltaxsum = thistotaltaxsum.add(pro.getBigDecimal("jrx_thistotaltax"));
@@ -958,10 +958,10 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
         DynamicObjectCollection projectentry=this.getModel().getEntryEntity("jrx_projectentry");
         if (projectinfo != null && subject != null) {
             for (int i = 0; i < projectentry.size(); i++) {
-                DynamicObject pro=((DynamicObject)projectentry.get(i)).getDynamicObject("jrx_projectinfo");
-                DynamicObject sub=((DynamicObject)projectentry.get(i)).getDynamicObject("jrx_subject");
+                DynamicObject pro=projectentry.get(i).getDynamicObject("jrx_projectinfo");
+                DynamicObject sub=projectentry.get(i).getDynamicObject("jrx_subject");
                 if (pro != null && sub != null && pro.get("").equals(projectinfo.get("")) && sub.get("").equals(subject.get(""))) {
-                    DynamicObject taxrate=((DynamicObject)projectentry.get(i)).getDynamicObject("jrx_taxrate");
+                    DynamicObject taxrate=projectentry.get(i).getDynamicObject("jrx_taxrate");
                     if (!StringUtils.isEmpty(type))
                         this.getModel().setValue(type,taxrate,row);
                 }
@@ -1274,7 +1274,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 List<Long> idlist=new ArrayList<>();
 
                 for (int i = 0; i <pjentrys.size() ; i++) {
-                    DynamicObject entry=(DynamicObject)pjentrys.get(i);
+                    DynamicObject entry=pjentrys.get(i);
                     Object projectobj=entry.get("jrx_projectinfo");
                     Object subjectobj=entry.get("jrx_subject");
                     if(subjectobj != null && projectobj.equals(pj)){
@@ -1299,7 +1299,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
            DynamicObjectCollection  pjentrycol=this.getModel().getEntryEntity("jrx_projectentry");
            List<Long> list=new ArrayList<>();
            for (int i = 0; i < pjentrycol.size(); i++) {
-               DynamicObject pjentry= (DynamicObject)pjentrycol.get(i);
+               DynamicObject pjentry= pjentrycol.get(i);
                Object pjinfoobj=pjentry.get("jrx_projectinfo");
                if(pjinfoobj != null){
                    DynamicObject pjinfo=(DynamicObject)pjinfoobj;
@@ -1332,7 +1332,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
 
 
     public void jstotalsum(){
-        DynamicObjectCollection entrycol = (DynamicObjectCollection)this.getModel().getEntryEntity("jrx_projectentry");
+        DynamicObjectCollection entrycol = this.getModel().getEntryEntity("jrx_projectentry");
         BigDecimal totalsum = new BigDecimal(BigInteger.ZERO);
         for (DynamicObject ent : entrycol) {
             if(ent.getBigDecimal("jrx_thistotal") != null){
@@ -1348,7 +1348,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
         double bsum=0d;
         DynamicObjectCollection entrycol=this.getModel().getEntryEntity("jrx_serverentity");
         for (int i = 0; i < entrycol.size(); i++) {
-            DynamicObject entry=(DynamicObject)entrycol.get(i);
+            DynamicObject entry=entrycol.get(i);
             Object type=entry.get("jrx_servertype");
             Object amount=entry.get("jrx_budgetseramount");
             if("".equals(type) && amount != null){
@@ -1387,7 +1387,7 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
         DynamicObjectCollection  jrx_contractentity=this.getModel().getEntryEntity("jrx_contractentity");
         List<Integer> list=new ArrayList<>();
         for (int i = 0; i < jrx_contractentity.size(); i++) {
-            DynamicObject entdata=(DynamicObject)jrx_contractentity.get(i);
+            DynamicObject entdata=jrx_contractentity.get(i);
             if(entdata.get("jrx_projectinfoid") !=null && data.get("").equals(entdata.get("jrx_projectinfoid.id"))){
                 list.add(i);
             }

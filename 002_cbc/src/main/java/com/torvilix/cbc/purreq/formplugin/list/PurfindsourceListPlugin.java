@@ -174,7 +174,7 @@ public class PurfindsourceListPlugin extends AbstractListPlugin {
 		sourceAttachCol.forEach(attach->{
 
 			//从附件附件表获取附件实体数据
-			DynamicObject attachObj = (DynamicObject)attach.getDynamicObject("fbasedataid");
+			DynamicObject attachObj = attach.getDynamicObject("fbasedataid");
 			Map<String, Object> attachMap = new HashMap<>();
 			attachMap.put("description", attachObj.getString("description"));
 			attachMap.put("type", attachObj.getString("type"));

@@ -176,7 +176,7 @@ public class ReceivablesEditFormplugin extends AbstractFormPlugin {
 			DynamicObjectCollection entrycol = model.getEntryEntity("jrx_entry");
 			for(int i = 0;i<entrycol.size();i++)
 			{
-				DynamicObject entry = (DynamicObject)entrycol.get(i);
+				DynamicObject entry = entrycol.get(i);
 				DynamicObject customer = (DynamicObject)entry.get("jrx_customer");
 				if(!list.contains(customer))
 				{
@@ -204,13 +204,13 @@ public class ReceivablesEditFormplugin extends AbstractFormPlugin {
 		String[] selects = new String[] {"jrx_january","jrx_march","","jrx_september","jrx_december","jrx_oneyear","jrx_twoyear","jrx_threeyear","jrx_fouryear","jrx_fiveyear"};
 		for(int i = 0;i<entrycol.size();i++)
 		{
-			DynamicObject entry = (DynamicObject)entrycol.get(i);
+			DynamicObject entry = entrycol.get(i);
 			Object customer = entry.get("jrx_customer");
 			BigDecimal sum = BigDecimal.ZERO;
 			BigDecimal yqsum = BigDecimal.ZERO;
 			for(int j = 0; j<entrycol.size();j++)
 			{
-				DynamicObject jsentry = (DynamicObject)entrycol.get(j);
+				DynamicObject jsentry = entrycol.get(j);
 				if(jsentry.get("jrx_customer")==null)
 				{
 					this.getView().showTipNotification("");

@@ -36,7 +36,7 @@ public class ReceivablesListplugin extends AbstractListPlugin {
         DynamicObjectCollection data = model.getProvider().getData(0, 500);
 
         for (int i = 0; i < data.size(); i ++) {
-            DynamicObject da = (DynamicObject) data.get(i);
+            DynamicObject da = data.get(i);
             // Rows whose properties lack either entry field are skipped without a style.
             if (da.containsProperty("jrx_entry.jrx_receiveamount") && da.containsProperty("jrx_entry.jrx_sum")) {
 

@@ -47,7 +47,7 @@ public class ScoreStandardEditFormplugin  extends AbstractFormPlugin {
                 DynamicObjectCollection entrycol = (DynamicObjectCollection) entryobj;
                 if (entrycol.size() > 0){
                     //赋值默认组织
-                    this.getModel().setValue("jrx_org",((DynamicObject)entrycol.get(0)).get("dpt"));
+                    this.getModel().setValue("jrx_org",entrycol.get(0).get("dpt"));
                 }
             }
         }
@@ -81,7 +81,7 @@ public class ScoreStandardEditFormplugin  extends AbstractFormPlugin {
             DynamicObjectCollection entrycol = model.getEntryEntity("jrx_standardentry");
             BigDecimal entryscoresum = BigDecimal.ZERO ;
             for (int i = 0; i < entrycol.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrycol.get(i);
+                DynamicObject entry = entrycol.get(i);
                 Object entryscore = entry.get("jrx_entryscore");
                 BigDecimal entryscoremal = BigDecimal.ZERO ;
                 if (entryscore != null){
@@ -91,7 +91,7 @@ public class ScoreStandardEditFormplugin  extends AbstractFormPlugin {
                 DynamicObjectCollection soncol = entry.getDynamicObjectCollection("jrx_standardsonentry");
                 BigDecimal sonscoresum = BigDecimal.ZERO ;
                 for (int j = 0; j < soncol.size(); j++) {
-                    DynamicObject sonentry = (DynamicObject) soncol.get(j);
+                    DynamicObject sonentry = soncol.get(j);
                     DynamicObject sonparent = (DynamicObject) sonentry.getParent();
                     BigDecimal sonscore = BigDecimal.ZERO;
                     if (entry.equals(sonparent)){
@@ -143,7 +143,7 @@ public class ScoreStandardEditFormplugin  extends AbstractFormPlugin {
         if ("newsonentry".equals(key)){
             //新增子行时,将当前父行的条目信息带入子行
             int entryirow = model.getEntryCurrentRowIndex("jrx_standardentry");
-            DynamicObject entry = (DynamicObject) model.getEntryEntity("jrx_standardentry").get(entryirow);
+            DynamicObject entry = model.getEntryEntity("jrx_standardentry").get(entryirow);
             model.setValue("jrx_sontext",entry.get("jrx_entrytext"));
             model.setValue("jrx_sonname",entry.get("jrx_name"));
             model.setValue("jrx_entrysonscore",entry.get("jrx_entryscore"));
@@ -166,10 +166,10 @@ public class ScoreStandardEditFormplugin  extends AbstractFormPlugin {
         // values. They are written directly on the child objects rather than through the model.
         if (key.equals("jrx_entrytext") || key.equals("jrx_name") || key.equals("jrx_entryscore") || key.equals("jrx_entryscoreway")){
             int row = change.getRowIndex();
-            DynamicObject entry = (DynamicObject) model.getEntryEntity("jrx_standardentry").get(row);
+            DynamicObject entry = model.getEntryEntity("jrx_standardentry").get(row);
             DynamicObjectCollection soncol = entry.getDynamicObjectCollection("jrx_standardsonentry");
             for (int i = 0; i < soncol.size(); i++) {
-                DynamicObject son = (DynamicObject) soncol.get(i);
+                DynamicObject son = soncol.get(i);
                 son.set("jrx_sontext",entry.get("jrx_entrytext"));
                 son.set("jrx_sonname",entry.get("jrx_name"));
                 son.set("jrx_entrysonscore",entry.get("jrx_entryscore"));

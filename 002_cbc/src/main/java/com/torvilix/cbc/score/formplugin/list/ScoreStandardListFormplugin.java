@@ -68,7 +68,7 @@ public class ScoreStandardListFormplugin extends AbstractListPlugin {
                 // bill blocks the submit.
                 BigDecimal entryscore=BigDecimal.ZERO;
                 for(int j=0;j < entrys.size();j++){
-                    DynamicObject entry=(DynamicObject)entrys.get(j);
+                    DynamicObject entry=entrys.get(j);
                     if(entry.get("jrx_entryscore") != null){
                         entryscore=entryscore.add(new BigDecimal(entry.get("jrx_entryscore").toString()));
                     }

@@ -74,7 +74,7 @@ public class InternalauditbillEditFormplugin extends AbstractFormPlugin implemen
             for (int i =0;i<10;i++){
                 List<Long> orgIds = new ArrayList<Long>();
                 orgIds.add(key);
-                IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+                IOrgService orgService = ServiceFactory.getService(IOrgService.class);
                 Map<Long, Long> orgParentMap = orgService.getDirectSuperiorOrg("01", orgIds);
                 // The parent id is written into the field and read back as an object so its
                 // orgpattern can be checked.

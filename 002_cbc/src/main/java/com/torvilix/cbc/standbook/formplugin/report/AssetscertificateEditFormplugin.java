@@ -51,7 +51,7 @@ public class AssetscertificateEditFormplugin extends AbstractFormPlugin implemen
             DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.get("id"), "bos_user");
             DynamicObjectCollection entryentity = user.getDynamicObjectCollection("entryentity");
             if (entryentity.size() > 0){
-                this.getModel().setValue("jrx_applyorg", ((DynamicObject)entryentity.get(0)).get("dpt"));
+                this.getModel().setValue("jrx_applyorg", entryentity.get(0).get("dpt"));
             }
         }
 
@@ -121,7 +121,7 @@ public class AssetscertificateEditFormplugin extends AbstractFormPlugin implemen
                 if (costdetail.isEmpty()) {
                     continue;
                 }
-                DynamicObject onerow = (DynamicObject)costdetail.get(0);
+                DynamicObject onerow = costdetail.get(0);
                 sum = onerow.getBigDecimal("jrx_costofabor").add(onerow.getBigDecimal("jrx_epiboly")).add(onerow.getBigDecimal("jrx_outsourcing")).add(onerow.getBigDecimal("jrx_other"));
                 this.getModel().setValue("jrx_cost",sum, i);
             }

@@ -157,7 +157,7 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 		Date year = (Date)this.getModel().getValue("jrx_year");
 		Object frequency = this.getModel().getValue("jrx_frequency");
 		for(int i=0;rowDatas!=null&&i<rowDatas.size();i++) {
-			DynamicObject o = (DynamicObject)rowDatas.get(i);
+			DynamicObject o = rowDatas.get(i);
 			boolean is=false;
 			if(year!=null) {
 				// Both dates pass through the same format and parse, so only the fields that
@@ -243,7 +243,7 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 		DynamicObjectCollection entryColl = dataInfo.getDynamicObjectCollection("jrx_entryentity");
 		DynamicObjectType entryType = entryColl.getDynamicObjectType();
 		for(int i=0;i<rowDatas.size();i++) {
-			 DynamicObject o = (DynamicObject)rowDatas.get(i);
+			 DynamicObject o = rowDatas.get(i);
 			 DynamicObject entryInfo = new DynamicObject(entryType);
 			 // seq is 1-based and follows the report row order.
 			 entryInfo.set("seq", i+1);

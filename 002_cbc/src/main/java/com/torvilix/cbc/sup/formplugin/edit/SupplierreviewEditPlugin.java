@@ -203,12 +203,12 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
         if(org1!=null){
             Long key = (Long) org1.getPkValue();
 
-            if (!((DynamicObject)org1.getDynamicObject("orgpattern")).getString("id").equals("1")) {
+            if (!org1.getDynamicObject("orgpattern").getString("id").equals("1")) {
                 // 逐级向上查找，直到找到形态为公司的组织
                 for(int i = 0; i < 10; ++i) {
                     List<Long> orgIds = new ArrayList();
                     orgIds.add(key);
-                    IOrgService orgService = (IOrgService)ServiceFactory.getService(IOrgService.class);
+                    IOrgService orgService = ServiceFactory.getService(IOrgService.class);
                     Map<Long,Long> orgParentMap = orgService.getDirectSuperiorOrg("01", orgIds);
                     this.getModel().setValue("jrx_company", orgParentMap.get(key));
                     this.getView().updateView();
@@ -216,7 +216,7 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
                     if (com1 == null) {
                         break;
                     }
-                    if (((DynamicObject)com1.getDynamicObject("orgpattern")).getString("id").equals("1")) {
+                    if (com1.getDynamicObject("orgpattern").getString("id").equals("1")) {
                         this.getModel().setValue("jrx_company", com1);
                         break;
                     }
@@ -314,7 +314,7 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
             String domainUrl = UrlService.getDomainContextUrl();
             String downloadUrl = domainUrl + "/attachment/download.do?id=" +attId+ "&type=" + AttachmentType.attachmentpanel.getValue();
             String localSessionId = RequestContext.get().getGlobalSessionId();
-            DynamicObject attachobj = (DynamicObject) QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{new QFilter("id", "=", Long.parseLong(attId))});
+            DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{new QFilter("id", "=", Long.parseLong(attId))});
             if(attachobj==null){
                 this.getView().showMessage("附件异常,刷新后重试!");
                 return;

@@ -122,7 +122,7 @@ public class TransactionButtonPlugin extends AbstractReportFormPlugin implements
 		DynamicObjectType entryType = entryColl.getDynamicObjectType();
 
 		for (int i = 0; i < rowDatas.size(); i++) {
-			DynamicObject rowObj = (DynamicObject) rowDatas.get(i);
+			DynamicObject rowObj = rowDatas.get(i);
 			DynamicObject entryInfo = new DynamicObject(entryType);
 			// Entry sequence is 1-based, so grid row 0 becomes entry 1.
 			entryInfo.set("seq", i + 1);

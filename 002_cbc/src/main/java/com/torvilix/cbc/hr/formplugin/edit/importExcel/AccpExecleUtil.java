@@ -60,12 +60,12 @@ public class AccpExecleUtil {
 		   
 		   // 如果单据分录行未选择，默认全选中
 		   if(num .length == 0) {
-			   DynamicObject exportRow = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
+			   DynamicObject exportRow = BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
 			   exportRow.set("id", view.getModel().getValue("id"));
 			   exportList.add(exportRow);
 		   } else {
 			   // With entry rows selected, the bill is exported with those rows only.
-			   DynamicObject exportRow = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
+			   DynamicObject exportRow = BusinessDataServiceHelper.newDynamicObject("jrx_assignment");
 			   exportRow.set("id", view.getModel().getValue("id"));
 			   for (int row : num) {
 				   exportRow.getDynamicObjectCollection("jrx_entryentity").add(view.getModel().getEntryRowEntity("jrx_entryentity", row));
@@ -122,7 +122,7 @@ public class AccpExecleUtil {
 			format = formatArr.get(0);
 		}
 	} else {
-		format = (ExportWriterFormat)JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
+		format = JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
 	}
 	ExportWriter.writeHeader(wb, sheet, styles, format);
 	return format;
