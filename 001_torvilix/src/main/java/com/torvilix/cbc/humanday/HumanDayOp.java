@@ -462,8 +462,7 @@ public class HumanDayOp extends AbstractOperationServicePlugIn {
      */
     public  String DateToStringYmdH(Date date) {
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = sf.format(date).replace("T", "");
-        return dateString;
+        return sf.format(date).replace("T", "");
     }
 
 

@@ -584,8 +584,7 @@ public class AssessOp extends AbstractOperationServicePlugIn {
 		// 需要上传的文件,fileItem参数：文件原名称，文件路径,文件流
 		FileItem fileItem = new FileItem(name, pathParam, in);
 		// 上传
-		String downUrl = service.upload(fileItem);
-		return downUrl;
+		return service.upload(fileItem);
 	}
 
 	/**

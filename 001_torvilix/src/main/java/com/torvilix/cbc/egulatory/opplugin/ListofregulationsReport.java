@@ -58,7 +58,6 @@ public class ListofregulationsReport extends AbstractReportListDataPlugin {
         }
         // The route comes from jrx_message metadata, so the query runs on the database that holds
         // tk_jrx_message.
-        DataSet DateSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of(targetEntityType.getDBRouteKey()), sql.toString());
-        return  DateSet;
+        return DB.queryDataSet(this.getClass().getName(), DBRoute.of(targetEntityType.getDBRouteKey()), sql.toString());
     }
 }

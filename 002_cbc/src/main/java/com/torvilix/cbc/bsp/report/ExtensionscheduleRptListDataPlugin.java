@@ -77,8 +77,7 @@ public class ExtensionscheduleRptListDataPlugin extends AbstractReportListDataPl
 		// The condition uses the reverse argument order of jrx_days, so every row kept has a
 		// positive jrx_days.
 		sql.append(" where   DATEDIF(now() , jrx_enddates,D) < 0 ");
-		DataSet result = resultDataSet.executeSql(sql.toString());
-		return result;
+		return resultDataSet.executeSql(sql.toString());
 	}
 
 

@@ -85,8 +85,7 @@ public class SignedContractRptListDataPlugin extends AbstractReportListDataPlugi
     	// 4 gives 75 rather than 0. jrx_totalcount is a group's count(*), so it is at least 1.
     	DataSet result = resultDataSet.executeSql(sql.toString());
     	// 完成率由汇总结果计算
-    	DataSet result2 = result.select("jrx_org,jrx_reportyear,jrx_reportmonth,jrx_worktypef7,jrx_totalcount,jrx_completedcount,(decimal(jrx_completedcount)/decimal(jrx_totalcount)*100)  jrx_completedrate ,jrx_ongoing,jrx_delaynotcompleted");
-    	return result2;
+    	return result.select("jrx_org,jrx_reportyear,jrx_reportmonth,jrx_worktypef7,jrx_totalcount,jrx_completedcount,(decimal(jrx_completedcount)/decimal(jrx_totalcount)*100)  jrx_completedrate ,jrx_ongoing,jrx_delaynotcompleted");
     }
 
 }

@@ -278,8 +278,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 			QFilter filter = new QFilter("id", "=", Long.parseLong(userTaskstr[3]));
 			DynamicObject billdata = BusinessDataServiceHelper.loadSingle(userTaskstr[2], "id,number", filter.toArray());
 			if(billdata!=null) {
-				DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(userTaskstr[3], userTaskstr[2]);
-				return loadSingle;
+				return BusinessDataServiceHelper.loadSingle(userTaskstr[3], userTaskstr[2]);
 			}
 			return null;
 			
@@ -621,8 +620,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 
 	private Map<String, IDataEntityProperty> getMetadata(String formKey) {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(formKey);
-		Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
-		return allFields;
+		return dataEntityType.getAllFields();
 	}
 
 	private Object getFieldValue(String fieldkey, Map<String, IDataEntityProperty> allFields, DynamicObject data) {
@@ -1711,8 +1709,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 		}
 		DynamicObject jrx_mobileterminal = QueryServiceHelper.queryOne("jrx_mobileterminal", "id", filter.toArray());
 		if(jrx_mobileterminal!=null) {
-			DynamicObject mobileterminal = BusinessDataServiceHelper.loadSingle(jrx_mobileterminal.getLong("id"), "jrx_mobileterminal");
-			return mobileterminal;
+			return BusinessDataServiceHelper.loadSingle(jrx_mobileterminal.getLong("id"), "jrx_mobileterminal");
 		}
 		return null;
 	}

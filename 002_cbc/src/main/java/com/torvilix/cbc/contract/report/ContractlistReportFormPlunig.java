@@ -152,8 +152,7 @@ public class ContractlistReportFormPlunig extends AbstractFormPlugin {
             if (d2day < d1day) {
                 nMonth2--;
             }
-            int mm = Math.abs(nMonth2 - nMonth1);
-            return mm;
+            return Math.abs(nMonth2 - nMonth1);
         }else{
             return -1;
         }

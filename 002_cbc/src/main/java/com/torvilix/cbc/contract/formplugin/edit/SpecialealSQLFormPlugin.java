@@ -91,7 +91,6 @@ public class SpecialealSQLFormPlugin extends AbstractReportListDataPlugin {
         if (!StringUtils.isEmpty(jrx_endtime)){
             sql.append(" and a.fk_jrx_stampdate <= '" + jrx_endtime + "'");
         }
-        DataSet result =  DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
-        return result;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
     }
 }

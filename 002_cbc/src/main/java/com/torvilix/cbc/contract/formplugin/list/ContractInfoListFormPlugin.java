@@ -416,8 +416,7 @@ public class ContractInfoListFormPlugin  extends AbstractListPlugin{
 			
 			// Approvals are matched by billno against each contract's jrx_cano.
 			List<String> collect = asList.stream().map(dynamicObject ->{ 
-				String jrx_cano= dynamicObject.getString("jrx_cano");
-				return jrx_cano;
+				return dynamicObject.getString("jrx_cano");
 			} ).collect(Collectors.toList());
 			
 			//合同审批单号

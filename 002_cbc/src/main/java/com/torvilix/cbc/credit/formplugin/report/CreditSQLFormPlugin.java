@@ -521,8 +521,7 @@ public class CreditSQLFormPlugin extends AbstractReportListDataPlugin {
         List<String> list = new ArrayList<>();
             // The returned DataSet takes its column names from the aliases in the statement:
             // jrx_orgfield, jrx_project, jrx_previousyear and the jrx_ amount columns.
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), list.toArray());
-            return dataSet;
+            return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), list.toArray());
         }
 
     }

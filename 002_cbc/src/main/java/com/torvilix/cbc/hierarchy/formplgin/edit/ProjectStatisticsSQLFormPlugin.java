@@ -108,8 +108,7 @@ public class ProjectStatisticsSQLFormPlugin extends AbstractReportListDataPlugin
 
         sql.append("GROUP BY ").append("a.fid");
 
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
-        return dataSet;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
     }
 
 }

@@ -197,8 +197,7 @@ public class AssignmentEditFormplugin extends AbstractFormPlugin {
         float hourM = 1000 * 60 * 60;
         long differ = endDate.getTime() - startDate.getTime();
         // 毫秒差换算为小时数
-        BigDecimal hour = BigDecimal.valueOf(differ).divide(BigDecimal.valueOf(hourM), 10, RoundingMode.DOWN);
-        return hour;
+        return BigDecimal.valueOf(differ).divide(BigDecimal.valueOf(hourM), 10, RoundingMode.DOWN);
     }
 
     /**
@@ -209,8 +208,7 @@ public class AssignmentEditFormplugin extends AbstractFormPlugin {
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
         rightNow.add(5, -1);
-        Date dt1 = rightNow.getTime();
-        return dt1;
+        return rightNow.getTime();
     }
 
     @Override

@@ -20,8 +20,7 @@ public class AssignmentEntryImportEdit extends BatchImportPlugin {
     }
     @Override
     public List<ComboItem> getOverrideFieldsConfig() {
-        List<ComboItem> fields = super.getOverrideFieldsConfig();
-        return fields;
+        return super.getOverrideFieldsConfig();
     }
 
     public String getDefaultKeyFields() {

@@ -283,8 +283,7 @@ public class VacationEditFormplugin extends AbstractFormPlugin {
 		String sp = sdfdate.format(stop);
 		// Dates are formatted with CBDUtils.sdfDate before counting. A ParseException propagates
 		// to the caller.
-		int calc = CalcWorkDays.calc(st, sp);
-		return calc;
+		return CalcWorkDays.calc(st, sp);
 	}
 
 	@Override

@@ -88,7 +88,6 @@ public class AuthorizingstandingSQLFormPlugin extends AbstractReportListDataPlug
                         "fk_jrx_accreditend is not null");
 
         //相当于执行SQL语句，获得结果集
-        DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
-        return result;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
     }
 }

@@ -139,8 +139,7 @@ public class IncomeStatementSQLFormPlugin extends AbstractReportListDataPlugin {
 	     }
 		sql.append("GROUP BY ")
 		.append("");
-		DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
-		return result;
+		return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
 	}
 
 }

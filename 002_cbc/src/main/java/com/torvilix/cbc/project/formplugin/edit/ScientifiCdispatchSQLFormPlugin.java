@@ -74,7 +74,6 @@ public class ScientifiCdispatchSQLFormPlugin extends AbstractReportListDataPlugi
         // GROUP_CONCAT skips NULLs, so each month column joins that fid's matching values with
         // commas. For example, two March rows with plans 10 and 20 give "10,20", and no March row
         // gives NULL. The LEFT JOIN keeps progress records that have no monthly plan.
-        DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
-        return result;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
     }
 }

@@ -568,8 +568,7 @@ public class IncomeitemEditFormplugin extends AbstractFormPlugin {
             String uuid = UUID.randomUUID().toString().replace("-", "");
             String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
             FileItem fileItem = new FileItem(name,pathParam,in);
-            String downUrl = service.upload(fileItem);
-            return downUrl;
+            return service.upload(fileItem);
         } finally {
             if (in != null) {
                 try {

@@ -428,8 +428,7 @@ public class PurreqBillListFormplugin extends AbstractListPlugin {
                 .append("jrx_epiboly,")                   // 开放
                 .append("jrx_contract,")                  // 是否已建合同
                 .append("jrx_approvalentry");                // 审批分录
-		String str = builder.toString();
-		return str;
+		return builder.toString();
 	}
 
 }

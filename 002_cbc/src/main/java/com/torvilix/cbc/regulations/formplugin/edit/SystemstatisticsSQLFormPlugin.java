@@ -118,8 +118,7 @@ public class SystemstatisticsSQLFormPlugin extends AbstractReportListDataPlugin 
 				+ "	GROUP BY"
 				+ "	fk_jrx_draft "
 				+ "	) AS a3 ON a1.org = a3.fk_jrx_draft");
-		DataSet dataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
-		return dataSet;
+		return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
 	}
 
 }

@@ -84,7 +84,6 @@ public class AssessInventoryListFormPlugin extends AbstractReportListDataPlugin 
         sql.append("GROUP BY ")
                 .append("fk_jrx_itemclassfield ");
 
-        DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
-        return result;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
     }
 }

@@ -213,7 +213,6 @@ public class ClientInventoryFormplugin extends AbstractFormPlugin {
 		// Grouped by client only; jrx_code is not aggregated, so a client with several codes
 		// carries one of them.
 		sql.append(" GROUP BY ").append("b.fk_jrx_itemclassfield ");
-		DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
-		return result;
+		return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
 	}
 }

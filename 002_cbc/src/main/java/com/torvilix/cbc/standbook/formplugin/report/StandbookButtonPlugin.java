@@ -58,8 +58,7 @@ public class StandbookButtonPlugin extends AbstractReportFormPlugin implements I
 	
     @Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
-		boolean verifyQuery = super.verifyQuery(queryParam);
-		return verifyQuery;
+		return super.verifyQuery(queryParam);
 	}
 	
     @Override

@@ -167,7 +167,6 @@ public class StandbookListFormplugin extends AbstractReportListDataPlugin {
         // Bill numbers and orgs from every approved assessment in a group are joined with ';'.
         sql.append("GROUP BY fk_jrx_customername,jrx_frequencys,jrx_years ");
         // params holds only the rating, so it has zero or one entry, matching the single ?.
-        DataSet result = DB.queryDataSet(getClass().getName(), dbRoute, sql.toString(),params.toArray());
-		return result;
+        return DB.queryDataSet(getClass().getName(), dbRoute, sql.toString(),params.toArray());
 	}
 }

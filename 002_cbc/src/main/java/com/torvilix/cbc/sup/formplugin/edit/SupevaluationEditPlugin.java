@@ -321,8 +321,7 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
     }
 
     public Map<String, String> getPageValueMap() {//存放值
-        Map<String, String> map = new HashMap<> ();
-        return map;
+        return new HashMap<> ();
     }
 
 
