@@ -37,7 +37,6 @@ import org.apache.commons.lang3.time.DateUtils;
  */
 public class HumanDayOp extends AbstractOperationServicePlugIn {
 
-    protected static final Date Date = null;
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {//校验输入

@@ -22,7 +22,6 @@ import kd.bos.util.StringUtils;
  */
 public class CompanySumReport  extends AbstractReportListDataPlugin {
 
-    private static final String DynamicObject = null;
     private static DBRoute dbRoute = null;
 
     /**

@@ -72,14 +72,6 @@ import org.apache.commons.lang3.ObjectUtils;
 
 public class CapprovalEditFormplugin extends AbstractBillPlugIn implements BeforeF7SelectListener, Consumer<BeforeF7ViewDetailEvent>, CellClickListener, AfterF7SelectListener {
 
-    /**
-     * A static field with this name hides the type java.lang.String wherever a bare String appears
-     * in expression position inside this class. Static String methods must then be reached through
-     * an instance or fully qualified, as in TotalProportion and title(). Declarations and casts
-     * still resolve to the type.
-     */
-    private static final Object String = null;
-
     private static String[] entryName={"jrx_fieldsetpanelap3","jrx_fieldsetpanelap4","jrx_fieldsetpanelap2","jrx_advconap1"};
 
     private static String[] input={"jrx_crangesort","jrx_ccreditlevel","jrx_ccreditsort","jrx_sdcnotax","jrx_omcnotax","jrx_shcnotax","jrx_tscnotax","jrx_sumcheck"};
@@ -2104,9 +2096,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             BigDecimal setScale = moneysum.divide(jrx_cstax, 4, 4).multiply(new BigDecimal(100)).setScale(2);
             EntryGrid grid = this.getControl("jrx_payment");
             Map<String,String> map = new HashMap<String,String>();
-            // Fully qualified because a bare String here would resolve to the static field of that
-            // name, not the type.
-            map.put(ratiokey,java.lang.String.valueOf(setScale.toString())+"%");
+            map.put(ratiokey,String.valueOf(setScale.toString())+"%");
             map.put("forecolor","green");
             grid.setFloatButtomData(map);
         }
@@ -2963,37 +2953,35 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             if (jrx_oppositentry.size()>0) {
                 DynamicObject jrx_itemclassfield = jrx_oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
                 if (jrx_itemclassfield != null) {
-                    // valueOf is the static String method reached through the instance, because a
-                    // bare String here resolves to the static field.
-                    title = title.valueOf(jrx_itemclassfield.getString("name"))+"-";
+                    title = String.valueOf(jrx_itemclassfield.getString("name"))+"-";
                 }
             }
             DynamicObject jrx_pnum = (DynamicObject) this.getModel().getValue("jrx_pnum");
             if (jrx_pnum!=null){
-                title = title.valueOf(title)+jrx_pnum.getString("name")+"-";
+                title = String.valueOf(title)+jrx_pnum.getString("name")+"-";
             }
             Object jrx_cname = this.getModel().getValue("jrx_cname");
             if (!ObjectUtils.isEmpty(jrx_cname)){
-                title = title.valueOf(title)+jrx_cname.toString();
+                title = String.valueOf(title)+jrx_cname.toString();
             }
         }else if (jrx_csno!=null&&"02".equals(jrx_csno.get("number")) && ("B".equals(billstatus) || "C".equals(billstatus))){
             DynamicObjectCollection jrx_oppositentry = this.getModel().getEntryEntity("jrx_oppositentry");
             if (jrx_oppositentry.size()>0) {
                 DynamicObject jrx_itemclassfield = jrx_oppositentry.get(0).getDynamicObject("jrx_itemclassfield");
                 if (jrx_itemclassfield != null) {
-                    title = title.valueOf(jrx_itemclassfield.getString("name"))+"-";
+                    title = String.valueOf(jrx_itemclassfield.getString("name"))+"-";
                 }
             }
             DynamicObjectCollection jrx_conentproject = this.getModel().getEntryEntity("jrx_conentproject");
             if (jrx_conentproject.size()>0){
                 DynamicObject jrx_projectnumber = jrx_conentproject.get(0).getDynamicObject("jrx_projectnumber");
                 if (jrx_projectnumber != null) {
-                    title = title.valueOf(title)+jrx_projectnumber.getString("name")+"-";
+                    title = String.valueOf(title)+jrx_projectnumber.getString("name")+"-";
                 }
             }
             Object jrx_cname = this.getModel().getValue("jrx_cname");
             if (!ObjectUtils.isEmpty(jrx_cname)){
-                title = title.valueOf(title)+jrx_cname.toString();
+                title = String.valueOf(title)+jrx_cname.toString();
             }
         }
         // Any status other than A, B or C, or no sort, sets an empty label.

@@ -55,8 +55,6 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 	boolean fa = false;
 	boolean re = false;
 	boolean sc = false;
-	private static final Object String = null;
-    private static final Object Object = null;
 
 
 	@Override

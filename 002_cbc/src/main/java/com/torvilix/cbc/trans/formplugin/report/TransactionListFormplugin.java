@@ -20,7 +20,6 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * tk_jrx_contractinfo_l, narrowed by the report filter panel.
  */
 public class TransactionListFormplugin extends AbstractReportListDataPlugin {
-	private static final String DynamicObject = null;
 	private static String[] FIELDS={"jrx_opname","jrx_contractinfo","jrx_signperson","jrx_signdate","jrx_createorg","jrx_csort","jrx_status","jrx_ctrdate"};
 	private static DBRoute dbRoute = null;
 
