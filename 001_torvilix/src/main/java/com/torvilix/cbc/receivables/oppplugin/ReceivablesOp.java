@@ -3,6 +3,7 @@ package com.torvilix.cbc.receivables.oppplugin;
 import com.torvilix.cbd.common.util.CBDUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
@@ -330,35 +331,35 @@ public class ReceivablesOp extends AbstractOperationServicePlugIn{
 						// Each item is averaged over all loaded assessments, using rounding mode 2
 						// (ceiling). Items whose sum is not positive stay unset.
 						if(enterprise.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							enterprise=enterprise.divide(new BigDecimal(load.length),2);
+							enterprise=enterprise.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_enterprise", enterprise);//企业性质
 						}
 						if(register.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							register=register.divide(new BigDecimal(load.length),2);
+							register=register.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_register", register);//注册资本
 						}
 						if(tax.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							tax=tax.divide(new BigDecimal(load.length),2);
+							tax=tax.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_tax", tax);//税务评级
 						}
 						if(facility.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							facility=facility.divide(new BigDecimal(load.length),2);
+							facility=facility.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_facility", facility);
 						}
 						if(patent.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							patent=patent.divide(new BigDecimal(load.length),2);
+							patent=patent.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_patent", patent);
 						}
 						if(administration.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							administration=administration.divide(new BigDecimal(load.length),2);
+							administration=administration.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_administration", administration);
 						}
 						if(gover.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							gover=gover.divide(new BigDecimal(load.length),2);
+							gover=gover.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_gover", gover);
 						}
 						if(cooperation.compareTo(new BigDecimal(BigInteger.ZERO))>0) {
-							cooperation=cooperation.divide(new BigDecimal(load.length),2);
+							cooperation=cooperation.divide(new BigDecimal(load.length),RoundingMode.CEILING);
 							addNew.set("jrx_cooperation", cooperation);
 						}
 						

@@ -4,6 +4,7 @@ import com.torvilix.cbd.common.util.CBDUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -640,7 +641,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 		}else if (allFields.get(fieldkey) instanceof DecimalProp) {
 			BigDecimal bigDecimal = data.getBigDecimal(fieldkey);
 			if (bigDecimal != null&&(allFields.get(fieldkey) instanceof AmountProp||allFields.get(fieldkey) instanceof DecimalProp)) {
-				message=bigDecimal.setScale(2,4);
+				message=bigDecimal.setScale(2,RoundingMode.HALF_UP);
 			}
 			if (bigDecimal != null&&bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
 				message=0;

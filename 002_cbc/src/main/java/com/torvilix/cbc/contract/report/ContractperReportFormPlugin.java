@@ -1,6 +1,7 @@
 package com.torvilix.cbc.contract.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.EventObject;
@@ -78,7 +79,7 @@ public class ContractperReportFormPlugin extends AbstractFormPlugin {
                         // The int argument is BigDecimal's rounding mode (2 is ROUND_CEILING), not
                         // a scale. The quotient keeps max's scale and rounds up. For example,
                         // 3000.00 / 10000.00 gives 0.30, leaving 0.70 unexecuted.
-                        BigDecimal executedqty = max.divide(item.getBigDecimal("jrx_cstax"),2);
+                        BigDecimal executedqty = max.divide(item.getBigDecimal("jrx_cstax"),RoundingMode.CEILING);
                         model.setValue("jrx_executedqty", executedqty, row);//已执行合同数量
                         model.setValue("jrx_unexecutedqty", new BigDecimal(1).subtract(executedqty), row);
                     }else {

@@ -2008,12 +2008,12 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             Object jrx_entering = getModel().getValue("jrx_entering");
             if (nameBig!=null){
                 if  ("jrx_returnedratio".equals(name)){
-                    getModel().setValue("jrx_returnedratiotext",nameBig.multiply(new BigDecimal(100)).setScale(2, 4),paymentRow);
+                    getModel().setValue("jrx_returnedratiotext",nameBig.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP),paymentRow);
                     if ("A".equals(jrx_entering)){
                         ratioTotalProportion("jrx_returnedratiotext",name);
                     }
                 }else if ("jrx_paymentratio".equals(name)){
-                    getModel().setValue("jrx_paymentratiotext",nameBig.multiply(new BigDecimal(100)).setScale(2, 4),paymentRow);
+                    getModel().setValue("jrx_paymentratiotext",nameBig.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP),paymentRow);
                     if ("A".equals(jrx_entering)){
                         ratioTotalProportion("jrx_paymentratiotext",name);
                     }
@@ -2093,7 +2093,7 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             // so setScale(2) with no rounding mode cannot fail. Example: 50000 / 200000 = 0.2500,
             // then 25.0000, then 25.00, shown as "25.00%". Nothing is painted unless both sums are
             // positive, so an old footer value stays.
-            BigDecimal setScale = moneysum.divide(jrx_cstax, 4, 4).multiply(new BigDecimal(100)).setScale(2);
+            BigDecimal setScale = moneysum.divide(jrx_cstax, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
             EntryGrid grid = this.getControl("jrx_payment");
             Map<String,String> map = new HashMap<String,String>();
             map.put(ratiokey,String.valueOf(setScale.toString())+"%");
@@ -2111,14 +2111,14 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
                 // The text is stored back with two decimals and a trailing %: "30" becomes
                 // "30.00%". The next pass sees the % and takes the other branch, where the value
                 // is not rescaled.
-                this.getModel().setValue(text,parseInt.setScale(2,4)+"%",row);
+                this.getModel().setValue(text,parseInt.setScale(2,RoundingMode.HALF_UP)+"%",row);
                 BigDecimal figureBig = (BigDecimal) this.getModel().getValue(figure, row);
                 // The ratio is rewritten only when ratio x 100, cut to 2 decimals with mode DOWN,
                 // differs from the typed number. For example, 0.3000 x 100 = 30.00 equals 30.00,
                 // so the ratio is left alone. This compare breaks the loop with the ratio-to-text
                 // branch in propertyChanged.
-                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,1)).compareTo(parseInt)!=0)) {
-                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, 4), row);
+                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(parseInt)!=0)) {
+                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
                 }
             }else if (numericalvalue==2){
                 BigDecimal parseInt = new BigDecimal( ratiotext.substring(0, ratiotext.length() - 1));
@@ -2126,8 +2126,8 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
                 // ratio becomes 12.5 / 100 = 0.1250 (4 decimals, HALF_UP).
                 this.getModel().setValue(text,parseInt+"%",row);
                 BigDecimal figureBig = (BigDecimal) this.getModel().getValue(figure, row);
-                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,1)).compareTo(parseInt)!=0)) {
-                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, 4), row);
+                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(parseInt)!=0)) {
+                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
                 }
             }
         }

@@ -153,7 +153,7 @@ public class AssignmentEditFormplugin extends AbstractFormPlugin {
                 if (planstartdate != null && plancompletedate != null) {
                     // Rounding mode 1 is ROUND_DOWN, so 3.78 hours becomes 3.7.
                     BigDecimal differHour = getDifferHour(planstartdate, plancompletedate);
-                    differHour = differHour.setScale(1, 1);
+                    differHour = differHour.setScale(1, RoundingMode.DOWN);
                     this.getModel().setValue("jrx_duration", differHour, rowIndex);
 
                     // Actual duration counts in half hours and is 0 below 2.5 hours. For example,

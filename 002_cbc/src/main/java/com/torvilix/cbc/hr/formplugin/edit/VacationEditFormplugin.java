@@ -6,6 +6,7 @@ import com.torvilix.data.GetWorkDay;
 import com.torvilix.data.WorkdayChecker;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -308,7 +309,7 @@ public class VacationEditFormplugin extends AbstractFormPlugin {
 			if ((daysoff != null) && (daysoff.compareTo(new BigDecimal(BigInteger.ZERO)) == 1)) {
 				// Scale 1 with rounding mode 1 (ROUND_DOWN), taking 8 of jrx_daysoff as one day.
 				// Example: 13 / 8 = 1.625, which gives 1.6.
-				getModel().setValue("jrx_offduty",daysoff.divide(new BigDecimal(8),1,1));//计算调休天数，保留1位小数，向下舍入
+				getModel().setValue("jrx_offduty",daysoff.divide(new BigDecimal(8),1,RoundingMode.DOWN));//计算调休天数，保留1位小数，向下舍入
 			}else {
 				getModel().setValue("jrx_offduty", 0);
 			}

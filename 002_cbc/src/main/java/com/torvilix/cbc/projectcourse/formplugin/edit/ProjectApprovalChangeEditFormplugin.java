@@ -3,6 +3,7 @@ package com.torvilix.cbc.projectcourse.formplugin.edit;
 import com.torvilix.cbd.common.util.CBDUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -263,7 +264,7 @@ public class ProjectApprovalChangeEditFormplugin extends AbstractFormPlugin impl
             getModel().setValue("jrx_maorinew", ml);
             // Rounding mode 4 is HALF_UP at scale 2. Example: type "1" total 1000 and type "2"
             // total 667 give 333 and 333/1000 = 0.333, stored as 0.33.
-            getModel().setValue("jrx_grossmarginnew", ml.divide(srcount, 2, 4));
+            getModel().setValue("jrx_grossmarginnew", ml.divide(srcount, 2, RoundingMode.HALF_UP));
         }
     }
 
