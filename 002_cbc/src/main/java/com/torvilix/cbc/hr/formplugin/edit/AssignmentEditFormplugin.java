@@ -5,7 +5,6 @@ import com.torvilix.cbc.hr.formplugin.edit.importExcel.AccpExecleUtil;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -201,13 +200,12 @@ public class AssignmentEditFormplugin extends AbstractFormPlugin {
     }
 
     /**
-     * Returns the same time of day, one calendar day earlier. Field 5 is Calendar.DATE.
+     * Returns the same time of day, one calendar day earlier.
      */
     public Date subDay(Date dt) {
-        new SimpleDateFormat("yyyy-MM-dd");
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(dt);
-        rightNow.add(5, -1);
+        rightNow.add(Calendar.DATE, -1);
         return rightNow.getTime();
     }
 

@@ -98,10 +98,9 @@ public class AssessmentListFormplgin extends AbstractListPlugin {
 		}
 		Calendar m_calendar = Calendar.getInstance();
 		m_calendar.setTime(d1);
-		// Calendar fields 1 and 2 are YEAR and the zero-based MONTH.
-		int nMonth1 = 12 * m_calendar.get(1) + m_calendar.get(2);
+		int nMonth1 = 12 * m_calendar.get(Calendar.YEAR) + m_calendar.get(Calendar.MONTH);
 		m_calendar.setTime(d2);
-		int nMonth2 = 12 * m_calendar.get(1) + m_calendar.get(2);
+		int nMonth2 = 12 * m_calendar.get(Calendar.YEAR) + m_calendar.get(Calendar.MONTH);
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
 		int d1day = Integer.parseInt(simpleDateFormat.format(d1));
 		int d2day = Integer.parseInt(simpleDateFormat.format(d2));

@@ -833,9 +833,9 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
             Calendar aft = Calendar.getInstance();
             bef.setTime(beginDate);
             aft.setTime(endDate);
-            int day = aft.get(5) - bef.get(5);
-            int result = aft.get(2) - bef.get(2);
-            int month = (aft.get(1) - bef.get(1)) * 12;
+            int day = aft.get(Calendar.DATE) - bef.get(Calendar.DATE);
+            int result = aft.get(Calendar.MONTH) - bef.get(Calendar.MONTH);
+            int month = (aft.get(Calendar.YEAR) - bef.get(Calendar.YEAR)) * 12;
             if (day >= 0) {
 				this.getModel().setValue("jrx_projectcycle",result + month + 1);
             } else {
