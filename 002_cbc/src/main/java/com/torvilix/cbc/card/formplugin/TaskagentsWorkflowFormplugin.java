@@ -169,9 +169,9 @@ public class TaskagentsWorkflowFormplugin extends WorkflowTCDataPlugin
             }
         });
         
-      	Label label = this.<Label>getControl("jrx_notifymore");
+      	Label label = this.getControl("jrx_notifymore");
         label.addClickListener(this);    
-        Label label2 = this.<Label>getControl("jrx_refresh");
+        Label label2 = this.getControl("jrx_refresh");
         label2.addClickListener(this);       
 	}
 

@@ -86,7 +86,7 @@ public class OrgMonthForecast extends AbstractFormPlugin {
 			DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 			if (org != null) {
 				QFilter filter = new QFilter("entryentity.dpt", "=", org.getPkValue());
-				filter.and(new QFilter("entryentity.isincharge", "=", Boolean.valueOf(true)));
+				filter.and(new QFilter("entryentity.isincharge", "=", Boolean.TRUE));
 				DynamicObjectCollection queryOne = QueryServiceHelper.query("bos_user", "id", filter.toArray());
 				if (!queryOne.isEmpty()) {
 					Object pkValue = queryOne.get(0).getLong("id");

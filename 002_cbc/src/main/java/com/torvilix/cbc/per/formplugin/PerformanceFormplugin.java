@@ -33,7 +33,7 @@ public class PerformanceFormplugin extends AbstractFormPlugin{
 		DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 		if (org != null) {
 			QFilter filter = new QFilter("entryentity.dpt", "=", org.getPkValue());
-			filter.and(new QFilter("entryentity.isincharge", "=", Boolean.valueOf(true)));
+			filter.and(new QFilter("entryentity.isincharge", "=", Boolean.TRUE));
 			DynamicObjectCollection queryOne = QueryServiceHelper.query("bos_user", "id,name", filter.toArray());
 			if (!queryOne.isEmpty()) {
 				this.getModel().setValue("jrx_principal", queryOne.get(0).get("id"));

@@ -99,7 +99,7 @@ public class ResearchProjectListFormplugin extends AbstractListPlugin {
 		super.closedCallBack(e);
 		String actionId = e.getActionId();
 		if ("cancell".equals(actionId)) {
-			BillList list = this.<BillList>getControl("billlistap");
+			BillList list = this.getControl("billlistap");
 			// 获取选择行表数据
 			ListSelectedRowCollection datas = list.getSelectedRows();
 			List<String> listid = new ArrayList<String>();

@@ -67,7 +67,7 @@ public class SupplierEditFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //编号可编辑
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {"number"});
+        this.getView().setEnable(Boolean.TRUE, new String[] {"number"});
 
         //供应商合同
         Long id = (Long) this.getModel().getValue("id");
@@ -90,7 +90,7 @@ public class SupplierEditFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // New records get the same editable number field as loaded ones.
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {"number"});
+        this.getView().setEnable(Boolean.TRUE, new String[] {"number"});
     }
 
 
