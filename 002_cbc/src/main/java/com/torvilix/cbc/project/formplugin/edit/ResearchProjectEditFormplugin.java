@@ -52,9 +52,9 @@ import kd.bos.servicehelper.user.UserServiceHelper;
  */
 
 public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements UploadListener, BeforeF7SelectListener {
-	boolean fa = false;
-	boolean re = false;
-	boolean sc = false;
+	boolean fromFundTemplate = false;
+	boolean fromResearchTemplate = false;
+	boolean fromScienceTemplate = false;
 
 
 	@Override
@@ -231,7 +231,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 			this.getModel().setValue("jrx_prono", null);
 		}
 		 else if ("jrx_expendituresub".equals(key)) {// 选择下级科目时补充其上级科目行
-			if (fa == false) {
+			if (fromFundTemplate == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_expendituresub", row);
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
@@ -293,7 +293,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 			quansuan(subject2, key, entry, name);
 
 		} else if ("jrx_researchname".equals(key)) {// 选择下级科目时补充其上级科目行
-			if (re == false) {
+			if (fromResearchTemplate == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_researchname", row);
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
@@ -323,7 +323,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 			}
 
 		} else if ("jrx_sciencename".equals(key)) {// 选择下级科目时补充其上级科目行
-			if (sc == false) {
+			if (fromScienceTemplate == false) {
 				DynamicObject subject = (DynamicObject) this.getModel().getValue("jrx_sciencename", row);
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
@@ -681,7 +681,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						for (DynamicObject dynamicObject : object) {
 							int row = this.getModel().createNewEntryRow("jrx_expenditure");
 							dynamicObject.getDynamicObject("jrx_expenseitemedit").getPkValue();
-							fa = true;
+							fromFundTemplate = true;
 							this.getModel().setValue("jrx_expendituresub",
 									dynamicObject.getDynamicObject("jrx_expenseitemedit").getPkValue(), row);
 
@@ -734,7 +734,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						DynamicObjectCollection object = (DynamicObjectCollection) budgetmodel.get("jrx_budgetdetail");
 						for (DynamicObject dynamicObject : object) {
 							int row = this.getModel().createNewEntryRow("jrx_researchentry");
-							re = true;
+							fromResearchTemplate = true;
 							this.getModel().setValue("jrx_researchname",
 									dynamicObject.getDynamicObject("jrx_expenseitemedit").getPkValue(), row);
 
@@ -754,7 +754,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						DynamicObjectCollection object = (DynamicObjectCollection) budgetmodel.get("jrx_budgetdetail");
 						for (DynamicObject dynamicObject : object) {
 							int row = this.getModel().createNewEntryRow("jrx_scienceentry");
-							sc = true;
+							fromScienceTemplate = true;
 							this.getModel().setValue("jrx_sciencename",
 									dynamicObject.getDynamicObject("jrx_expenseitemedit").getPkValue(), row);
 
