@@ -2093,10 +2093,10 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
             // so setScale(2) with no rounding mode cannot fail. Example: 50000 / 200000 = 0.2500,
             // then 25.0000, then 25.00, shown as "25.00%". Nothing is painted unless both sums are
             // positive, so an old footer value stays.
-            BigDecimal setScale = moneysum.divide(jrx_cstax, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
+            BigDecimal percent = moneysum.divide(jrx_cstax, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2);
             EntryGrid grid = this.getControl("jrx_payment");
             Map<String,String> map = new HashMap<String,String>();
-            map.put(ratiokey,String.valueOf(setScale.toString())+"%");
+            map.put(ratiokey,String.valueOf(percent.toString())+"%");
             map.put("forecolor","green");
             grid.setFloatButtomData(map);
         }
@@ -2107,27 +2107,27 @@ public class CapprovalEditFormplugin extends AbstractBillPlugIn implements Befor
         if (StringUtils.isNotEmpty(ratiotext)){
             int numericalvalue = numericalvalue(text,ratiotext,row);
             if (numericalvalue==0){
-                BigDecimal parseInt = new BigDecimal( ratiotext);
+                BigDecimal percent = new BigDecimal( ratiotext);
                 // The text is stored back with two decimals and a trailing %: "30" becomes
                 // "30.00%". The next pass sees the % and takes the other branch, where the value
                 // is not rescaled.
-                this.getModel().setValue(text,parseInt.setScale(2,RoundingMode.HALF_UP)+"%",row);
+                this.getModel().setValue(text,percent.setScale(2,RoundingMode.HALF_UP)+"%",row);
                 BigDecimal figureBig = (BigDecimal) this.getModel().getValue(figure, row);
                 // The ratio is rewritten only when ratio x 100, cut to 2 decimals with mode DOWN,
                 // differs from the typed number. For example, 0.3000 x 100 = 30.00 equals 30.00,
                 // so the ratio is left alone. This compare breaks the loop with the ratio-to-text
                 // branch in propertyChanged.
-                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(parseInt)!=0)) {
-                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
+                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(percent)!=0)) {
+                    this.getModel().setValue(figure, percent.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
                 }
             }else if (numericalvalue==2){
-                BigDecimal parseInt = new BigDecimal( ratiotext.substring(0, ratiotext.length() - 1));
+                BigDecimal percent = new BigDecimal( ratiotext.substring(0, ratiotext.length() - 1));
                 // Text that already ends with % is kept as typed: "12.5%" stays "12.5%", and the
                 // ratio becomes 12.5 / 100 = 0.1250 (4 decimals, HALF_UP).
-                this.getModel().setValue(text,parseInt+"%",row);
+                this.getModel().setValue(text,percent+"%",row);
                 BigDecimal figureBig = (BigDecimal) this.getModel().getValue(figure, row);
-                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(parseInt)!=0)) {
-                    this.getModel().setValue(figure, parseInt.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
+                if (figureBig==null||(figureBig!=null&&(figureBig.multiply(new BigDecimal(100)).setScale(2,RoundingMode.DOWN)).compareTo(percent)!=0)) {
+                    this.getModel().setValue(figure, percent.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP), row);
                 }
             }
         }
