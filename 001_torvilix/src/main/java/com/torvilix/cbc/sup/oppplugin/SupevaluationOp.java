@@ -307,9 +307,7 @@ public void endOperationTransaction(EndOperationTransactionArgs e) {
     public Map<String, String> getConverUserInfoMap(){
 
         // A new empty map is returned on every call.
-        Map<String, String> map = new HashMap<>();
-
-        return map;
+        return new HashMap<>();
     }
 
     @Override

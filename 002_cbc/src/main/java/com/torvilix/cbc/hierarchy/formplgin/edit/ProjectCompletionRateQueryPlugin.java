@@ -87,9 +87,7 @@ public class ProjectCompletionRateQueryPlugin extends AbstractReportListDataPlug
         sql.append(") and fk_jrx_checkdate is not null ) ) ");
         sql.append("GROUP BY e.fcreateorgid) as resultB on resultA.fcreateorgid = resultB.fcreateorgid");
 
-        DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
-
-        return result;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString());
 
     }
 }

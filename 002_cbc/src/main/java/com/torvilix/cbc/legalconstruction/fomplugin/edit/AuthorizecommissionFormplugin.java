@@ -484,9 +484,7 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
         String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), uuid, name);
 
         FileItem fileItem = new FileItem(name, pathParam, in);
-        String downUrl = service.upload(fileItem);
-
-        return downUrl;
+        return service.upload(fileItem);
         } finally {
             if (in != null) {
                 try {

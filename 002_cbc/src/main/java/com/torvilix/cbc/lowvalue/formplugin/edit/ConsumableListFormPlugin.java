@@ -109,9 +109,7 @@ public class ConsumableListFormPlugin extends AbstractReportListDataPlugin {
                 .append("b.fk_jrx_materialid ");
 
         // 获取结果集
-        DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), sqlParams.toArray());
-
-        return ds;
+        return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), sqlParams.toArray());
     }
 
 }

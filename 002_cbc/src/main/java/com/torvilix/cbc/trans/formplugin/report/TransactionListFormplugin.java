@@ -176,9 +176,7 @@ public class TransactionListFormplugin extends AbstractReportListDataPlugin {
 		
 		// Parameters bind by position, so each "?" appended above must be matched by an add to
 		// params in the same order.
-		DataSet result = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
-		
-	return result;
+		return DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
 	}
 
 

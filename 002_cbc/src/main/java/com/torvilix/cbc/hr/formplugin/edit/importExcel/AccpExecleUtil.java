@@ -93,9 +93,7 @@ public class AccpExecleUtil {
 	           }
 	       }
 	        
-	       String url = writeFile(wb, fileName);
-
-	       return url;
+	       return writeFile(wb, fileName);
 	    	} finally {
 	    		wb.dispose();
 	    	}
