@@ -144,10 +144,7 @@ public class CRRCapp extends AbstractFormPlugin implements IBeforeCreateMobTable
 				}
 				String fileName=attachobj.getString("fattachmentname");// 获取附件名称
 				
-				String localSessionId = RequestContext.get().getGlobalSessionId();
 				StringBuilder urlBuilder = new StringBuilder(downloadUrl);
-				urlBuilder.append("&access_token=");
-				urlBuilder.append(localSessionId);
 				urlBuilder.append("&wr_filename=");
 				urlBuilder.append(fileName);
 				String URL=urlBuilder.toString();

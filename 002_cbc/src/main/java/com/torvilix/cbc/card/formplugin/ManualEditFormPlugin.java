@@ -7,7 +7,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.extension.FileServiceExt;
@@ -97,8 +96,6 @@ public class ManualEditFormPlugin extends AbstractFormPlugin implements UploadLi
             //拼装得到的服务器文件url：  ip + port + "/attachment/download.do?id=" + attId + "&type=" + AttachmentType;
             String downloadUrl = domainUrl + "/attachment/download.do?id=" + attId + "&type=" + AttachmentType.attachmentpanel.getValue();
 
-            //拼接用户token
-            String localSessionId = RequestContext.get().getGlobalSessionId();
 
             //通过附件id获取文件名
             DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname",
@@ -106,8 +103,6 @@ public class ManualEditFormPlugin extends AbstractFormPlugin implements UploadLi
             String fileName = attachobj.getString("fattachmentname");
             // 拼接附件预览需要的服务器地址url
             StringBuilder urlBuilder = new StringBuilder(downloadUrl);
-            urlBuilder.append("&access_token="); // 用户token
-            urlBuilder.append(localSessionId);
             urlBuilder.append("&wr_filename="); //文件名
             String encodedName = fileName;
             try {

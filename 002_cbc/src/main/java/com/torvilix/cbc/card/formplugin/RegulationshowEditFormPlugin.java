@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.extension.FileServiceExt;
@@ -110,7 +109,6 @@ public class RegulationshowEditFormPlugin extends AbstractFormPlugin {
         if(attId!=null) {
         	String domainUrl = UrlService.getDomainContextUrl();
             String downloadUrl=domainUrl+"/attachment/download.do?id="+attId+"&type="+AttachmentType.attachmentpanel.getValue();
-            String localSessionId = RequestContext.get().getGlobalSessionId();
             
 		    DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname",new QFilter[] { new QFilter("id", "=", Long.parseLong(attId)) });
 		    if(attachobj==null) {
@@ -120,8 +118,6 @@ public class RegulationshowEditFormPlugin extends AbstractFormPlugin {
 		    String fileName = attachobj.getString("fattachmentname");
 		    
 		    StringBuilder urlBuilder = new StringBuilder(downloadUrl);
-		    urlBuilder.append("&access_token=");
-		    urlBuilder.append(localSessionId);
 		    urlBuilder.append("&wr_filename=");
 		    urlBuilder.append(fileName);
 		    

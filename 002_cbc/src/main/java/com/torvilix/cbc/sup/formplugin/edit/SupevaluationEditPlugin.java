@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -369,7 +368,6 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
                 //附件下载路径
                 String domainUrl = UrlService.getDomainContextUrl();
                 String downloadUrl = domainUrl+"/attachment/download.do?id="+ attId +"&type="+ AttachmentType.attachmentpanel.getValue();
-                String localSessionId = RequestContext.get().getGlobalSessionId();
 
                 DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment","fattachmentname",new QFilter[]{
                         new QFilter("id","=",Long.parseLong(attId))
@@ -381,8 +379,6 @@ public class SupevaluationEditPlugin extends AbstractFormPlugin {
                 String fileName = attachobj.getString("fattachmentname");
                 //组装附件链接获取附件预览路径
                 StringBuilder urlBuilder = new StringBuilder(downloadUrl);
-                urlBuilder.append("&access_token=");
-                urlBuilder.append(localSessionId);
                 urlBuilder.append("&wr_filename=");
                 urlBuilder.append(fileName);
 

@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -313,7 +312,6 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
         if(attId!=null){
             String domainUrl = UrlService.getDomainContextUrl();
             String downloadUrl = domainUrl + "/attachment/download.do?id=" +attId+ "&type=" + AttachmentType.attachmentpanel.getValue();
-            String localSessionId = RequestContext.get().getGlobalSessionId();
             DynamicObject attachobj = QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter[]{new QFilter("id", "=", Long.parseLong(attId))});
             if(attachobj==null){
                 this.getView().showMessage("附件异常,刷新后重试!");
@@ -321,8 +319,6 @@ public class SupplierreviewEditPlugin extends AbstractFormPlugin implements Cons
             }
             String fileName = attachobj.getString("fattachmentname");
             StringBuilder urlBuilder = new StringBuilder(downloadUrl);
-            urlBuilder.append("&access_token=");
-            urlBuilder.append(localSessionId);
             urlBuilder.append("&wr_filename=");
             urlBuilder.append(fileName);
             String URL = urlBuilder.toString();
