@@ -402,13 +402,13 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                     obj.set("jrx_cno", newNum);
                 }
             }
-            if ("audit".equals(key)) {
-                for (DynamicObject dynamicObject : data) {
-                    dynamicObject.set("jrx_signdate", new Date());
+        }
+        if ("audit".equals(key)) {
+            for (DynamicObject dynamicObject : data) {
+                dynamicObject.set("jrx_signdate", new Date());
 
-                }
-                SaveServiceHelper.save(data);
             }
+            SaveServiceHelper.save(data);
         }
 
 
