@@ -239,14 +239,13 @@ public class OfficeEditFormPlugin extends AbstractFormPlugin implements UploadLi
                 fileItem.setCreateNewFileWhenExists(false);
             }
 
+            logger.info("upload file:{}", docurl);
+            turl = service.upload(fileItem);
             try {
                 in.close();
             } catch (IOException ioException) {
                 logger.error(ioException);
             }
-
-            logger.info("upload file:{}", docurl);
-            turl = service.upload(fileItem);
             // The temp entry is removed only after the upload returns.
             cache.remove(url);
             url = turl;
