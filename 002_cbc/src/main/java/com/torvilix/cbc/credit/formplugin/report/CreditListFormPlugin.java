@@ -1,7 +1,11 @@
 package com.torvilix.cbc.credit.formplugin.report;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +28,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 信用报表插件
  */
 public class CreditListFormPlugin extends AbstractReportFormPlugin {
-    private static DynamicObjectCollection rowdata = null;
+    // Rows kept per page between requests, released with the page.
+    private static final Map<String, DynamicObjectCollection> pagedata = Collections.synchronizedMap(new HashMap<>());
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        pagedata.remove(getView().getPageId());
+    }
 
     @Override
     public void setMergeColums(List<String> columns) {
@@ -71,7 +82,7 @@ public class CreditListFormPlugin extends AbstractReportFormPlugin {
 
         }
 
-        rowdata = rowData;
+        pagedata.put(getView().getPageId(), rowData);
 
     }
 
@@ -114,6 +125,7 @@ public class CreditListFormPlugin extends AbstractReportFormPlugin {
     }
 
     private void saveData() {
+        DynamicObjectCollection rowdata = pagedata.get(getView().getPageId());
 
         if (rowdata != null && rowdata.size() > 0) {
             Date datefield = (Date) this.getModel().getValue("jrx_datefield");

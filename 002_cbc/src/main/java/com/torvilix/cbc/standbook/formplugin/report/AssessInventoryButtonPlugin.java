@@ -4,8 +4,12 @@ import com.torvilix.cbd.common.util.CBDUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,13 +34,20 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 public class AssessInventoryButtonPlugin extends AbstractReportFormPlugin implements ItemClickListener {
 
 
-    private static DynamicObjectCollection rowDatas = null;
+    // Rows kept per page between requests, released with the page.
+    private static final Map<String, DynamicObjectCollection> pagedata = Collections.synchronizedMap(new HashMap<>());
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        pagedata.remove(getView().getPageId());
+    }
 
 
     @Override
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         super.processRowData(gridPK, rowData, queryParam);
-        rowDatas = rowData;
+        pagedata.put(getView().getPageId(), rowData);
         this.getPageCache().put("isSave", "");
     }
 
@@ -70,6 +81,7 @@ public class AssessInventoryButtonPlugin extends AbstractReportFormPlugin implem
 
 
     private void saveData() {
+        DynamicObjectCollection rowDatas = pagedata.get(getView().getPageId());
         StringBuffer buffer = new StringBuffer();
         for (DynamicObject row : rowDatas) {
             DynamicObject customerassess = BusinessDataServiceHelper.newDynamicObject("jrx_customerassess");
