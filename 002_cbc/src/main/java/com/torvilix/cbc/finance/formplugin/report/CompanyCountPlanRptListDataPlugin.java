@@ -112,7 +112,7 @@ public class CompanyCountPlanRptListDataPlugin extends AbstractReportListDataPlu
 			sql.append(" and t2.fk_jrx_plandate <").append(" DATEADD(mm,1,convert(DATETIME,?,23)) \r\n");
 			params.add(bizDate);
 		}
-		sql.append(" group by t1.fk_jrx_project order by t1.FSeq").append("\r\n");
+		sql.append(" group by t1.fk_jrx_project order by min(t1.FSeq)").append("\r\n");
 
 		DataSet cybkSet = DB.queryDataSet(this.getClass().getName(), dbRoute, sql.toString(), params.toArray());
 		DataSet cybkSetCopy = cybkSet.copy();
