@@ -690,6 +690,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 							}
 						}
 					}
+					fromFundTemplate = false;
 				}
 
 			} else if (StringUtils.equals("user", e.getActionId())) {// 获取人员信息
@@ -743,6 +744,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 							}
 						}
 					}
+					fromResearchTemplate = false;
 				}
 			} else if (StringUtils.equals("science", e.getActionId())) {// 科研预算模板带出
 				ListSelectedRowCollection select = (ListSelectedRowCollection) e.getReturnData();
@@ -763,6 +765,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 							}
 						}
 					}
+					fromScienceTemplate = false;
 				}
 			} else if (StringUtils.equals("stage", e.getActionId())) {// 获取科研阶段定义
 				ListSelectedRowCollection select = (ListSelectedRowCollection) e.getReturnData();
