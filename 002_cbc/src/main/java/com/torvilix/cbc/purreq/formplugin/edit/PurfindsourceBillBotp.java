@@ -63,14 +63,15 @@ public class PurfindsourceBillBotp implements IConvertPlugIn{
 			}
 			Object materialentryobj = dataEntity.get("jrx_materialentity");
 			Object serverentryobj = dataEntity.get("jrx_serverentity");
+			// 物资和服务明细共用已遍历的源单ID、源单编号和组织
+			List id = new ArrayList();//存放已经遍历过的源单ID
+			String sourcebillno = "";
+			String sourceorgname = "";
 			if(materialentryobj!=null){
 				DynamicObjectCollection materialentrys = (DynamicObjectCollection)materialentryobj;
 				List mat = new ArrayList();
 				DynamicObjectCollection col_res = new DynamicObjectCollection();
 				if(materialentrys.size()!=0){
-					List id = new ArrayList();//存放已经遍历过的源单ID
-					String sourcebillno = "";
-					String sourceorgname = "";
 					for(int i = 0;i<materialentrys.size();i++){
 						DynamicObject entry = materialentrys.get(i);
 						Object purreqid = entry.get("jrx_mpurreqid");//源单ID
@@ -101,21 +102,16 @@ public class PurfindsourceBillBotp implements IConvertPlugIn{
 					dataEntity.set("jrx_materialentity", col_res);
 					
 					if(sourcebillno.length()>0){//分录信息非空
-						sourcebillno = sourcebillno.substring(0, sourcebillno.length()-1);//去掉逗号
-						dataEntity.set("jrx_purreq", sourcebillno);
+						dataEntity.set("jrx_purreq", sourcebillno.substring(0, sourcebillno.length()-1));//去掉逗号
 					}
 					if(sourceorgname.length()>0){//分录信息非空
-						sourceorgname = sourceorgname.substring(0, sourceorgname.length()-1);//去掉逗号
-						dataEntity.set("jrx_purreqorg", sourceorgname);
+						dataEntity.set("jrx_purreqorg", sourceorgname.substring(0, sourceorgname.length()-1));//去掉逗号
 					}
 				}
 			}
 			if(serverentryobj!=null){
 				DynamicObjectCollection serverentrys = (DynamicObjectCollection)serverentryobj;
 				if(serverentrys.size()!=0){
-					List id = new ArrayList();//存放已经遍历过的源单ID
-					String sourcebillno = "";
-					String sourceorgname = "";
 					for(int i = 0;i<serverentrys.size();i++){
 						DynamicObject entry = serverentrys.get(i);
 						Object purreqid = entry.get("jrx_spurreqid");//源单ID
