@@ -531,8 +531,10 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 this.getModel().setValue("jrx_thistotal",amount,i);
                 this.getModel().setValue("jrx_effecttotal",amount,i);
                 //已用金额
-                double pjtotal=Double.parseDouble(this.getModel().getValue("jrx_pjtotal").toString());
-                double hadtotal=Double.parseDouble(this.getModel().getValue("jrx_hadtotal").toString());
+                Object pjtotalobj=this.getModel().getValue("jrx_pjtotal",i);
+                double pjtotal=pjtotalobj==null?0:Double.parseDouble(pjtotalobj.toString());
+                Object hadtotalobj=this.getModel().getValue("jrx_hadtotal",i);
+                double hadtotal=hadtotalobj==null?0:Double.parseDouble(hadtotalobj.toString());
                 this.getModel().setValue("jrx_usetotal",pjtotal-hadtotal,i);
 
             }
