@@ -215,7 +215,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
             String number = (String) this.getModel().getValue("jrx_regimenumber");
             //有的时候需要自己生成单据的制度编号
             //制度编号 企业代码+归口处室代码-起草部门代码-制度印发顺序数(制度版本)-制度体系代码
-            if (draft != null && StringUtils.isEmpty(number)) {
+            if (draft != null && StringUtils.isEmpty(number) && model.getValue("jrx_businessnumber") != null && model.getValue("jrx_systemcode") != null) {
                 //起草部门
                 String orgnum = (String) draft.get("number");
                 //业务归口处室
