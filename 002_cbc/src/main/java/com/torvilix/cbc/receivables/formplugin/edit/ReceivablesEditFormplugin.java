@@ -178,7 +178,7 @@ public class ReceivablesEditFormplugin extends AbstractFormPlugin {
 			{
 				DynamicObject entry = entrycol.get(i);
 				DynamicObject customer = (DynamicObject)entry.get("jrx_customer");
-				if(!list.contains(customer))
+				if(customer != null && !list.contains(customer))
 				{
 					QFilter filter = new QFilter("", "=", org.get(""));
 					filter.and(new QFilter("jrx_customer", "=", customer.get("")));
