@@ -49,6 +49,7 @@ public class NewIncomeitemListFormplugin extends AbstractListPlugin {
                     }
                 }
             }
+            queryDataSet.close();
             QFilter no = new QFilter("billno", "like", "");
             QFilter receivedate = new QFilter("jrx_receivedate", "is null", null);
             List<QFilter> workList = new ArrayList<QFilter>();
@@ -60,6 +61,7 @@ public class NewIncomeitemListFormplugin extends AbstractListPlugin {
                 String id = next.getString("");
                 ids.add(id);
             }
+            query.close();
             List<Object> filterlist = new ArrayList<>();
             for (String id : ids) {
                 filterlist.add(Long.valueOf(id));
