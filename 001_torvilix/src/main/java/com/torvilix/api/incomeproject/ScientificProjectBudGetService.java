@@ -6,6 +6,7 @@ import com.huawei.shade.com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import javax.validation.Valid;
 
@@ -20,6 +21,7 @@ import kd.bos.openapi.common.custom.annotation.ApiResponseBody;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.enums.NotNull;
 
@@ -160,13 +162,13 @@ public class ScientificProjectBudGetService {
                                      /* 新建基础资料数据 */
                                      DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("jrx_fundaccounts"); //初始化基础资料对象
                                      // New expenditure base data is filed under the
-                                     // jrx_fundaccounts record numbered "37". Every record created
-                                     // here gets the same number, 100.
+                                     // jrx_fundaccounts record numbered "37", with a number of its
+                                     // own that starts with 100.
                                      QFilter qFilter3 = new QFilter("number", "=", "37");
                                      DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                      newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                      newDynamicObject.set("name",expendituresub); //名称
-                                     newDynamicObject.set("number",100); //编号
+                                     newDynamicObject.set("number",newNumber("100")); //编号
                                      newDynamicObject.set("jrx_type","2"); //类别
                                      newDynamicObject.set("enable","1");
                                      SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -192,7 +194,7 @@ public class ScientificProjectBudGetService {
                                      DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                      newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                      newDynamicObject.set("name",expendituresub); //名称
-                                     newDynamicObject.set("number",100); //编号
+                                     newDynamicObject.set("number",newNumber("100")); //编号
                                      newDynamicObject.set("jrx_type","2"); //类别
                                      newDynamicObject.set("enable","1");
                                      SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -223,12 +225,12 @@ public class ScientificProjectBudGetService {
                                     /* 新建基础资料数据 */
                                     DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("jrx_fundaccounts"); //初始化基础资料对象
                                     // New research base data goes under the record numbered "29".
-                                    // Every record created here gets number 108.
+                                    // Each record created here gets a number of its own that starts with 108.
                                     QFilter qFilter3 = new QFilter("number", "=", "29");
                                     DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                     newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                     newDynamicObject.set("name",researchname); //名称
-                                    newDynamicObject.set("number",108); //编号
+                                    newDynamicObject.set("number",newNumber("108")); //编号
                                     newDynamicObject.set("jrx_type","2"); //类别
                                     newDynamicObject.set("enable","1");
                                     SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -249,7 +251,7 @@ public class ScientificProjectBudGetService {
                                      DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                      newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                      newDynamicObject.set("name",researchname); //名称
-                                     newDynamicObject.set("number",108); //编号
+                                     newDynamicObject.set("number",newNumber("108")); //编号
                                      newDynamicObject.set("jrx_type","2"); //类别
                                      newDynamicObject.set("enable","1");
                                      SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -278,12 +280,12 @@ public class ScientificProjectBudGetService {
                                      /* 新建基础资料数据 */
                                      DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("jrx_fundaccounts"); //初始化基础资料对象
                                      // New science base data goes under the record numbered "33".
-                                     // Every record created here gets number 121.
+                                     // Each record created here gets a number of its own that starts with 121.
                                      QFilter qFilter3 = new QFilter("number", "=", "33");
                                      DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                      newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                      newDynamicObject.set("name",sciencename); //名称
-                                     newDynamicObject.set("number",121); //编号
+                                     newDynamicObject.set("number",newNumber("121")); //编号
                                      newDynamicObject.set("jrx_type","2"); //类别
                                      newDynamicObject.set("enable","1");
                                      SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -304,7 +306,7 @@ public class ScientificProjectBudGetService {
                                      DynamicObject fundaccountsS = BusinessDataServiceHelper.loadSingle("jrx_fundaccounts", qFilter3.toArray());
                                      newDynamicObject.set("parent",fundaccountsS); //设置上级分类
                                      newDynamicObject.set("name",sciencename); //名称
-                                     newDynamicObject.set("number",121); //编号
+                                     newDynamicObject.set("number",newNumber("121")); //编号
                                      newDynamicObject.set("jrx_type","2"); //类别
                                      newDynamicObject.set("enable","1");
                                      SaveServiceHelper.save(new DynamicObject[]{newDynamicObject}); //保存新建数据
@@ -376,6 +378,19 @@ public class ScientificProjectBudGetService {
     }
 
     public void reverseWrite(String sid){
+    }
+
+    /**
+     * A number no fund account has yet: the head, "-", then five random digits, drawn again while one is in use,
+     * as ProjectBudGetRevenueService numbers the accounts it creates.
+     */
+    private static String newNumber(String head) {
+        Random random = new Random();
+        String no;
+        do {
+            no = head + "-" + String.format("%05d", random.nextInt(100000));
+        } while (QueryServiceHelper.exists("jrx_fundaccounts", new QFilter("number", "=", no).toArray()));
+        return no;
     }
 
 }
