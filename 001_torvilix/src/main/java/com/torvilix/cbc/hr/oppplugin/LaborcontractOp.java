@@ -7,13 +7,16 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -41,6 +44,8 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] data = e.getDataEntities();
 		//审核
 		if("audit".equals(key)){
+			// 用户按id只加载一次，全部合同处理完后一起保存
+			Map<String, DynamicObject> users = new LinkedHashMap<>();
 			for(int i = 0 ; i < data.length ; i++){
 				DynamicObject laborcontract = data[i];
 				// For signing type B, the latest audited contract of the same signer sets the
@@ -71,8 +76,8 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 					if(query != null && query.size() > 0){
 						DynamicObject user = query.get(0);
 						// The query returns only a flat row, so the full user is loaded by id to
-						// edit its contract entries and save it.
-						user = BusinessDataServiceHelper.loadSingle(user.getString("id"), "bos_user");
+						// edit its contract entries; a user of several bills is loaded once.
+						user = users.computeIfAbsent(user.getString("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bos_user"));
 						//设置用户取值字段
 						UsersUtil.setBaseFiledVal(laborcontract, user);
 						//新增用户合同分录
@@ -84,31 +89,34 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 	   					addNew2.set("jrx_contractsingdate", new Date());
 	   					addNew2.set("jrx_contractstartdate", laborcontract.get("jrx_contractstartdate"));
 	   					addNew2.set("jrx_contractenddate", laborcontract.get("jrx_contractenddate"));
-						//提交保存用户基本信息
-						OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", new DynamicObject[] { user }, null);
-						// Validation error messages are collected, one per line. A failed save
-						// without them uses the result message; otherwise the audit goes on.
-						String errMsg = "";
-						List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
-						for(ValidateResult validateResult : validateErrors){
-							List<OperateErrorInfo> allErrorInfo = validateResult.getAllErrorInfo();
-							for(OperateErrorInfo operateErrorInfo : allErrorInfo){
-								String message = operateErrorInfo.getMessage();
-								if(message != null && message.length() > 0){
-									errMsg += message + "\n";
-								}
-							}
-						}
-						if(errMsg.length() == 0 && !saveOperate.isSuccess()){
-							errMsg = saveOperate.getMessage() + "\n";
-						}
-						if(errMsg.length() > 0){
-							e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:"+errMsg);
-							// Cancelling does not stop the loop, so later bills are still
-							// processed and their users saved.
-							e.setCancel(true);
+					}
+				}
+			}
+			//提交保存用户基本信息
+			if(!users.isEmpty()){
+				// Strict validation saves none of the users if any of them fails.
+				OperateOption saveOption = OperateOption.create();
+				saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+				OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", users.values().toArray(new DynamicObject[0]), saveOption);
+				// Validation error messages are collected, one per line. A failed save
+				// without them uses the result message; otherwise the audit goes on.
+				String errMsg = "";
+				List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
+				for(ValidateResult validateResult : validateErrors){
+					List<OperateErrorInfo> allErrorInfo = validateResult.getAllErrorInfo();
+					for(OperateErrorInfo operateErrorInfo : allErrorInfo){
+						String message = operateErrorInfo.getMessage();
+						if(message != null && message.length() > 0){
+							errMsg += message + "\n";
 						}
 					}
+				}
+				if(errMsg.length() == 0 && !saveOperate.isSuccess()){
+					errMsg = saveOperate.getMessage() + "\n";
+				}
+				if(errMsg.length() > 0){
+					e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:"+errMsg);
+					e.setCancel(true);
 				}
 			}
 		}//反审核
