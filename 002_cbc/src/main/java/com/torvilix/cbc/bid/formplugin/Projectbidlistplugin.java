@@ -1,8 +1,6 @@
 package com.torvilix.cbc.bid.formplugin;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -73,17 +71,14 @@ public class Projectbidlistplugin extends AbstractListPlugin {
 		}else if (key.equals("relevance")){
 			Donothing source = (Donothing) e.getSource();
 			ListSelectedRowCollection listSelectedData = source.getListSelectedData();
-			// Each selected row opens its own modal and writes its id under the single key "id" in
-			// the shared "customRegion" cache. Each write overwrites the last, so after the loop
-			// only the last row's id remains.
+			// Each selected row opens its own modal, handed the row's id as its custom parameter "id".
 			for (ListSelectedRow listSelectedRow : listSelectedData) {
 				FormShowParameter showParameter = new FormShowParameter();
 				showParameter.setFormId("jrx_authorizecommission");
 				showParameter.getOpenStyle().setShowType(ShowType.Modal);
-				this.getView().showForm(showParameter);
 				String id = listSelectedRow.getPrimaryKeyValue().toString();
-				DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-				cache.put("id",id);
+				showParameter.setCustomParam("id",id);
+				this.getView().showForm(showParameter);
 			}
 		}
 

@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.UUID;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -98,13 +97,9 @@ public class AuthorizecommissionFormplugin extends AbstractFormPlugin {
             }
         }
 
-        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
         //获取拟定
-        String id = (String) cache.get("id");
-        cache.remove("id");
-        // Only set when a bidding id was left under key "id" in the shared "customRegion" cache.
-        // That cache is not tied to the session, so this id comes from whichever writer stored it
-        // last.
+        String id = Objects.toString(this.getView().getFormShowParameter().getCustomParam("id"), null);
+        // Only set when the bidding list opened this form with a bidding id as its custom parameter "id".
         if (!Objects.equals(id, null)) {
             QFilter filter = new QFilter("id", "=", id);
             DynamicObject databid = QueryServiceHelper.queryOne("jrx_bidding", "creator,jrx_client", filter.toArray());
