@@ -71,11 +71,11 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
 
-        // Distributed, sessionless cache shared under "projectapproval". Its "billno" entry is
-        // removed when the form closes.
+        // Distributed, sessionless cache shared under "projectapproval". The entry its list page
+        // put for this copy ("billno" plus the parent page id) is removed when the form closes.
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("projectapproval");
-        cache.remove("billno");
+        cache.remove("billno" + getView().getFormShowParameter().getParentPageId());
     }
 
     /**
@@ -86,9 +86,13 @@ public class ProjectApprovalEditFormplugin extends AbstractFormPlugin implements
         super.afterCopyData(e);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("projectapproval");
-        // The source bill is looked up by this number. The copied rows take their dates, members
-        // and header values from it.
-        String no = (String) cache.get("billno");
+        // The source bill is looked up by the number its list page put for this copy. The copied
+        // rows take their dates, members and header values from it. A copy with no number is left
+        // as the host made it.
+        String no = (String) cache.get("billno" + getView().getFormShowParameter().getParentPageId());
+        if (no == null) {
+            return;
+        }
         getModel().setValue("jrx_numberno", no);
         //任务计划
         QFilter qFilter = new QFilter("billno", "=", no);

@@ -56,12 +56,12 @@ public class ProjectApprovalListFormplugin extends AbstractListPlugin {
             if (operationResult.isSuccess()) {
                 BillList control = getControl("billlistap");
                 Object primaryKeyValue = control.getCurrentSelectedRowInfo().getBillNo();
-                // The bill number of the current row is put under key "billno" in the shared
-                // "projectapproval" cache before copy is invoked, so the entry is already in place
-                // when copy runs.
+                // The bill number of the current row is put under "billno" plus this list's page id
+                // in the shared "projectapproval" cache before copy is invoked, so the copied bill,
+                // whose parent page is this list, finds its own entry when copy runs.
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("projectapproval");
-                cache.put("billno", primaryKeyValue.toString());
-                String string = (String) cache.get("billno");
+                cache.put("billno" + getView().getPageId(), primaryKeyValue.toString());
+                String string = (String) cache.get("billno" + getView().getPageId());
                 getView().invokeOperation("copy");
             }
         }
