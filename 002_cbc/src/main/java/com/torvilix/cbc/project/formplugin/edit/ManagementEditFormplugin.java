@@ -59,7 +59,10 @@ public class ManagementEditFormplugin extends AbstractFormPlugin {
 		// 从缓存中取出被复制单据的编号
 		final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache("customRegion");
-		final String no = (String) cache.get("billno");
+		final String no = (String) cache.get("billno" + this.getView().getFormShowParameter().getParentPageId());
+		if (no == null) {
+			return;
+		}
 		// A non-empty jrx_numberno marks this bill as a copy. beforeDoOperation then skips serial
 		// number generation.
 		this.getModel().setValue("jrx_numberno", no);
@@ -87,7 +90,7 @@ public class ManagementEditFormplugin extends AbstractFormPlugin {
 
 		// The copy starts with no approval rows.
 		this.getModel().deleteEntryData("jrx_approvalentry");
-		cache.remove("billno");
+		cache.remove("billno" + this.getView().getFormShowParameter().getParentPageId());
 		// 版本号末位加一
 		final String versions = query.get("jrx_versions").toString();
 		Object front = versions.substring(0, versions.length() - 1);
