@@ -130,7 +130,10 @@ public class InvestProjectEditFormplugin extends AbstractFormPlugin {
 		super.afterCopyData(e);
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache("customRegion");
-		String no = (String) cache.get("billno");
+		String no = (String) cache.get("billno" + getView().getFormShowParameter().getParentPageId());
+		if (no == null) {
+			return;
+		}
 		getModel().setValue("jrx_numberno", no);
 		QFilter qFilter = new QFilter("billno", "=", no);
 		DynamicObject man = BusinessDataServiceHelper.loadSingle("jrx_investproject", "", qFilter.toArray());
@@ -155,7 +158,7 @@ public class InvestProjectEditFormplugin extends AbstractFormPlugin {
 			getModel().setValue("jrx_nostarttime", nomilestone.get(i).get("jrx_nostarttime"), i);
 			getModel().setValue("jrx_noendtime", nomilestone.get(i).get("jrx_noendtime"), i);
 		}
-		cache.remove("billno");
+		cache.remove("billno" + getView().getFormShowParameter().getParentPageId());
 		String versions = query.get("jrx_versions").toString();
 		Object front = versions.substring(0, versions.length() - 1);
 		Object behind = versions.substring(versions.length() - 1, versions.length());

@@ -93,8 +93,8 @@ public class InvestProjectListFormplugin extends AbstractListPlugin {
             BillList control = this.getControl("billlistap");
             Object primaryKeyValue = control.getCurrentSelectedRowInfo().getBillNo();
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-            cache.put("billno",primaryKeyValue.toString());
-            String string = (String) cache.get("billno");
+            cache.put("billno"+getView().getPageId(),primaryKeyValue.toString());
+            String string = (String) cache.get("billno"+getView().getPageId());
             getView().invokeOperation("copy");
         }
         if("cancellation".equals(key)&&e.getOperationResult().isSuccess()){
