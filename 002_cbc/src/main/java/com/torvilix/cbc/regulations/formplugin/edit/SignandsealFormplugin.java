@@ -71,12 +71,12 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        // A bill number in the shared "customRegion" cache marks this copy as an alteration of
-        // that bill. The copy records it and clears the regime number, so a new number is built on
-        // save.
+        // A bill number that this copy's list page put in the shared "customRegion" cache (under
+        // "billno" plus the parent page id) marks this copy as an alteration of that bill. The copy
+        // records it and clears the regime number, so a new number is built on save.
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
         // 单据编号
-        String no=(String) cache.get("billno");
+        String no=(String) cache.get("billno"+this.getView().getFormShowParameter().getParentPageId());
         if (no!=null){
             IDataModel model = this.getModel();
             model.setValue("jrx_alteration",no);
@@ -115,9 +115,8 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-        // Removing the key on close keeps the next copy, or the next save in afterDoOperation,
-        // from picking up this form's bill number.
-        cache.remove("billno");
+        // The entry this copy's list page put for it is removed on close.
+        cache.remove("billno"+this.getView().getFormShowParameter().getParentPageId());
     }
 
     @Override
@@ -426,7 +425,7 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
             // beforeClosed.
             if (newset&&alter!=null&&alter!=""){
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-                String no=(String) cache.get("billno");
+                String no=(String) cache.get("billno"+this.getView().getFormShowParameter().getParentPageId());
                 QFilter filter=new QFilter("billno","=",no);
                 DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("jrx_signandseal", "billno,jrx_newest", filter.toArray());
                 if(loadSingle!=null){

@@ -55,17 +55,17 @@ public class SignandsealListplugin extends AbstractListPlugin {
         FormOperate source = (FormOperate) e.getSource();
         ListSelectedRow listFocusRow = source.getListFocusRow();
         // The copy runs only after "updata" succeeds. The selected row's bill number goes into the
-        // shared "customRegion" cache before "copy" is invoked, so it is already stored when the
-        // copy starts.
+        // shared "customRegion" cache, under "billno" plus this list's page id, before "copy" is
+        // invoked, so it is already stored when the copy starts.
         if (key.equals("updata")) {
             if (operationResult.isSuccess()) {
                 // 取列表当前选中行的单据编号放入缓存，再执行复制
                 BillList control = (BillList) this.getControl("billlistap");
                 Object primaryKeyValue = control.getCurrentSelectedRowInfo().getBillNo();
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-                // There is one fixed key, so each update overwrites the previous bill number.
-                cache.put("billno", primaryKeyValue.toString());
-                String string = (String) cache.get("billno");
+                // The key holds this list's page id, the parent page id of the copy opened from it.
+                cache.put("billno" + this.getView().getPageId(), primaryKeyValue.toString());
+                String string = (String) cache.get("billno" + this.getView().getPageId());
                 this.getView().invokeOperation("copy");
             }
         } else if ("below".equals(key)) {
