@@ -6,8 +6,6 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -30,7 +28,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 //项目信息中项目立项、招标、合同、发票等按钮打开对应的界面
 public class ProjectinfoListplugin extends AbstractListPlugin {
-	DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
 	/* 
 	 * 添加过滤条件
 	 *获取表单传入的参数genre
@@ -330,7 +327,7 @@ public class ProjectinfoListplugin extends AbstractListPlugin {
 		
 		listForm.setCloseCallBack(new CloseCallBack(this, "list"));
 		this.getView().showForm(listForm);
-		cache.put("name", projecttype);
+		this.getPageCache().put("name", projecttype);
 	}
 	
 	@Override
@@ -343,9 +340,9 @@ public class ProjectinfoListplugin extends AbstractListPlugin {
 			if (select!=null) {
 				for (ListSelectedRow list : select) {
 					BillShowParameter showparameter=new BillShowParameter();
-					BusinessDataServiceHelper.loadSingle(list.getPrimaryKeyValue(), (String)cache.get("name"));
+					BusinessDataServiceHelper.loadSingle(list.getPrimaryKeyValue(), this.getPageCache().get("name"));
 					showparameter.setPkId(list.getPrimaryKeyValue());
-					showparameter.setFormId((String)cache.get("name"));
+					showparameter.setFormId(this.getPageCache().get("name"));
 					showparameter.getOpenStyle().setShowType(ShowType.Modal);
 					showparameter.setCustomParam("", list.getPrimaryKeyValue());
 					this.getView().showForm(showparameter);
@@ -354,7 +351,7 @@ public class ProjectinfoListplugin extends AbstractListPlugin {
 		
 		}
 		
-		cache.remove("name");
+		this.getPageCache().remove("name");
 	}
 
 }
