@@ -196,7 +196,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
 
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
 
-        Object rev = cache.get("revocation");
+        Object rev = cache.get("revocation" + this.getView().getFormShowParameter().getParentPageId());
 
         if (key.equals("save") && Objects.equal("revocation", rev)) {
             this.getModel().setValue("billstatus", "");
@@ -262,7 +262,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-        cache.remove("revocation");
+        cache.remove("revocation" + this.getView().getFormShowParameter().getParentPageId());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MessageFormplugin extends AbstractFormPlugin implements UploadListe
 
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
 
-        Object rev = cache.get("revocation");
+        Object rev = cache.get("revocation" + this.getView().getFormShowParameter().getParentPageId());
 
         if (Objects.equal("revocation", rev) || Objects.equal("abolish", rev)) {
 

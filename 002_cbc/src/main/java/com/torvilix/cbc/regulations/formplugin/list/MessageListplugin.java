@@ -59,17 +59,17 @@ public class MessageListplugin extends AbstractListPlugin {
 				args.setCancel(true);
 			}else {
 				DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-				// The value goes in under the fixed key revocation before modify is invoked, so it
-				// is already present when modify runs.
-				cache.put("revocation", operateKey);
+				// The value goes in under revocation plus this list's page id, the parent page id of
+				// the bill modify opens, before modify is invoked, so it is already present when modify runs.
+				cache.put("revocation" + this.getView().getPageId(), operateKey);
 				this.getView().invokeOperation("modify");
 			}
 			
 		}else if("abolish".equals(operateKey)) {
 			DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-			// abolish writes to the same revocation key, so only the stored value tells the two
+			// abolish writes under the same revocation key, so only the stored value tells the two
 			// operations apart.
-			cache.put("revocation", operateKey);
+			cache.put("revocation" + this.getView().getPageId(), operateKey);
 			this.getView().invokeOperation("modify");
 		}else if ("issue".equals(operateKey)) {
 			//判断信息框内容
