@@ -121,6 +121,7 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 			}
 		}//反审核
 		else if("unaudit".equals(key)){
+			Map<String, DynamicObject> users = new LinkedHashMap<>();
 			for(int i = 0 ; i < data.length ; i++){
 				DynamicObject laborcontract = data[i];
 				String employeecode = laborcontract.getString("jrx_employeecode");
@@ -131,7 +132,7 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 				if(query != null && query.size() > 0){
 					String billno = laborcontract.getString("billno");
 					DynamicObject user = query.get(0);
-					user = BusinessDataServiceHelper.loadSingle(user.getString("id"), "bos_user");						
+					user = users.computeIfAbsent(user.getString("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bos_user"));
 					//用户合同分录
 					DynamicObjectCollection entrybycontractlist = user.getDynamicObjectCollection("jrx_entrybycontract");
 					//删除本合同对应的分录
@@ -143,26 +144,30 @@ public class LaborcontractOp extends AbstractOperationServicePlugIn {
 							entrybycontractlist.remove(j);
 						}
 					} 
-					// Errors are collected the same way as on audit, and any message cancels the
-					// unaudit.
-					OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", new DynamicObject[] { user }, null);
-					String errMsg = "";
-					List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
-					for(ValidateResult validateResult : validateErrors){
-						List<OperateErrorInfo> allErrorInfo = validateResult.getAllErrorInfo();
-						for(OperateErrorInfo operateErrorInfo : allErrorInfo){
-							String message = operateErrorInfo.getMessage();
-							if(message != null && message.length() > 0){
-								errMsg += message + "\n";
-							}
+				}
+			}
+			if(!users.isEmpty()){
+				// Errors are collected the same way as on audit, and any message cancels the
+				// unaudit; strict validation saves none of the users then.
+				OperateOption saveOption = OperateOption.create();
+				saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+				OperationResult saveOperate = SaveServiceHelper.saveOperate("bos_user", users.values().toArray(new DynamicObject[0]), saveOption);
+				String errMsg = "";
+				List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
+				for(ValidateResult validateResult : validateErrors){
+					List<OperateErrorInfo> allErrorInfo = validateResult.getAllErrorInfo();
+					for(OperateErrorInfo operateErrorInfo : allErrorInfo){
+						String message = operateErrorInfo.getMessage();
+						if(message != null && message.length() > 0){
+							errMsg += message + "\n";
 						}
 					}
-					if(errMsg.length() > 0){
-						e.setCancelMessage("反审核中止!维护用户信息报错,错误信息如下:"+errMsg);
-						e.setCancel(true);
-					} 
 				}
-			}		
+				if(errMsg.length() > 0){
+					e.setCancelMessage("反审核中止!维护用户信息报错,错误信息如下:"+errMsg);
+					e.setCancel(true);
+				} 
+			}
 		}
         super.beforeExecuteOperationTransaction(e);
     }
