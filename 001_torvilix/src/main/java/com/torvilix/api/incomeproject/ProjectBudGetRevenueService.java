@@ -6,7 +6,6 @@ import com.huawei.shade.com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import javax.validation.Valid;
 
@@ -117,17 +116,8 @@ public class ProjectBudGetRevenueService {
                                     // saved at once. It persists even if a later step fails.
                                     DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("jrx_fundaccounts");
                                     newDynamicObject.set("name",subject);
-                                    String formDate ="1-";
-                                    Random random = new Random();
-                                    String no;
-                                    do {
-                                        int randomNum = random.nextInt(100000);
-                                        // The number is "1-" followed by the random value padded to
-                                        // five digits, e.g. 42 gives "1-00042". nextInt(100000) keeps it
-                                        // between "1-00000" and "1-99999". A number already in use is drawn again.
-                                        no = new StringBuilder(String.valueOf(formDate)).append(String.format("%05d", randomNum)).toString();
-                                    } while (QueryServiceHelper.exists("jrx_fundaccounts", new QFilter("number", "=", no).toArray()));
-                                    newDynamicObject.set("number",no);
+                                    // The number is "1-" followed by five random digits not in use, e.g. "1-00042".
+                                    newDynamicObject.set("number",ScientificProjectBudGetService.newNumber("1"));
                                     newDynamicObject.set("jrx_type","2");
                                     newDynamicObject.set("enable","1");
                                     SaveServiceHelper.save(new DynamicObject[] {newDynamicObject});

@@ -381,10 +381,10 @@ public class ScientificProjectBudGetService {
     }
 
     /**
-     * A number no fund account has yet: the head, "-", then five random digits, drawn again while one is in use,
-     * as ProjectBudGetRevenueService numbers the accounts it creates.
+     * A number no fund account has yet: the head, "-", then five random digits, drawn again while one is in use.
+     * ProjectBudGetRevenueService numbers the accounts it creates with it too.
      */
-    private static String newNumber(String head) {
+    static String newNumber(String head) {
         Random random = new Random();
         String no;
         do {
