@@ -155,7 +155,7 @@ public class PaperFormplugin extends AbstractFormPlugin {
         // 根据是否已投稿来设置期刊，投稿日期必填
         boolean entering = (boolean) getModel().getValue("jrx_entering");
         // Must-input flags are only turned on here and never cleared. While jrx_entering is true,
-        // every bind overwrites the publish time with the current time.
+        // a bind fills an empty publish time with the current time.
         if (entering) {
             TextEdit periodicalEdit = (TextEdit)getView().getControl("jrx_periodical");
             // 选择投稿期刊是必填项
@@ -164,7 +164,9 @@ public class PaperFormplugin extends AbstractFormPlugin {
             // 期刊评审意见是必填项
             scienceIdeaEdit.setMustInput(true);
             // 如果已经投稿那么默认投稿日期为当前日期
-            getModel().setValue("jrx_publishtime", new Date());
+            if (getModel().getValue("jrx_publishtime") == null) {
+                getModel().setValue("jrx_publishtime", new Date());
+            }
         }
     }
 
