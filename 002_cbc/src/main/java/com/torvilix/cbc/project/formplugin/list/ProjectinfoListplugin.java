@@ -72,8 +72,8 @@ public class ProjectinfoListplugin extends AbstractListPlugin {
 		String key=source.getOperateKey();
 		//获得选中的行
 		ListSelectedRowCollection data = e.getListSelectedData();
-		//对于多选不可操作
-		if (data.size()>1&&(key.equals("check")||key.equals("accounts")||key.equals("subitem"))) {
+		//对于多选或未选不可操作
+		if (data.size()!=1&&(key.equals("check")||key.equals("accounts")||key.equals("subitem"))) {
 			this.getView().showMessage("");
 			//中断事件抛出
 			e.setCancel(true);
