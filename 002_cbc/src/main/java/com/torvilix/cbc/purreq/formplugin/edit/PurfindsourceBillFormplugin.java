@@ -766,19 +766,19 @@ public class PurfindsourceBillFormplugin extends AbstractFormPlugin implements B
 		}
 		if("jrx_scorematerial".equals(actionId)&&returnData!=null) {
 			ListSelectedRowCollection selected = (ListSelectedRowCollection)returnData;
-			DynamicObject info = BusinessDataServiceHelper.loadSingle(selected.get(0).toString(), "bd_material");
+			DynamicObject info = BusinessDataServiceHelper.loadSingle(selected.get(0).getPrimaryKeyValue(), "bd_material");
 			this.getModel().setValue("jrx_scorematerial", info.get("name"));
 		}
 		if("jrx_pricematerial".equals(actionId)&&returnData!=null) {
 			ListSelectedRowCollection selected = (ListSelectedRowCollection)returnData;
-			DynamicObject info = BusinessDataServiceHelper.loadSingle(selected.get(0).toString(), "bd_material");
+			DynamicObject info = BusinessDataServiceHelper.loadSingle(selected.get(0).getPrimaryKeyValue(), "bd_material");
 			this.getModel().setValue("jrx_pricematerial", info.get("name"));
 		}
 		if ("jrx_purfilebill".equals(actionId)) {//采购归档表
 			IDataModel model = this.getModel();
 			if(returnData!=null) {
 				ListSelectedRowCollection selected = (ListSelectedRowCollection)returnData;
-				DynamicObject filebill = BusinessDataServiceHelper.loadSingle(selected.get(0).toString(), "jrx_purfilebill");
+				DynamicObject filebill = BusinessDataServiceHelper.loadSingle(selected.get(0).getPrimaryKeyValue(), "jrx_purfilebill");
 				this.getModel().setValue("jrx_purfilebill", filebill.get("billno"));//归档编号
 				this.getModel().setValue("jrx_isoutbid", filebill.get("jrx_isout"));//是否经过外部立项评估投标
 				this.getModel().setValue("jrx_bidname", filebill.get("jrx_bidname"));//中标名称
