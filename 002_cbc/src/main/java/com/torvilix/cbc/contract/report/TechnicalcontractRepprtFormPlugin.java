@@ -7,6 +7,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -185,10 +186,12 @@ public class TechnicalcontractRepprtFormPlugin extends AbstractFormPlugin {
 		technicalbill.set("creator", RequestContext.get().getCurrUserId());
 		
 		// 保存单据
-		SaveServiceHelper.saveOperate("save", "jrx_technicalbill",
+		OperationResult result = SaveServiceHelper.saveOperate("save", "jrx_technicalbill",
 				new DynamicObject[] { technicalbill }, OperateOption.create());
 		
-		this.getPageCache().put("save", "save");
+		if (result.isSuccess()) {
+			this.getPageCache().put("save", "save");
+		}
 	}
 	
 }
