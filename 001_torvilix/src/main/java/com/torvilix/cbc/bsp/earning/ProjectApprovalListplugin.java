@@ -183,8 +183,10 @@ public class ProjectApprovalListplugin extends AbstractOperationServicePlugIn{
 			 }else {
 				 	QFilter filter2 = new QFilter("billno","=",newPref);
 					DynamicObject prj2 = BusinessDataServiceHelper.loadSingle("jrx_projectapproval","jrx_newest",filter2.toArray());	
-					prj2.set("jrx_newest",true);
-					SaveServiceHelper.update(prj2);
+					if(prj2!=null) {
+						prj2.set("jrx_newest",true);
+						SaveServiceHelper.update(prj2);
+					}
 			 }
 		 }
 	}
