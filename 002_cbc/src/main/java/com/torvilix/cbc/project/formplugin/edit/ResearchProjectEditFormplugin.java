@@ -236,10 +236,11 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_expenditure");
+					List<Integer> emptyRows = new ArrayList<Integer>();// 空行在循环后删除，循环中删除会改变正在遍历的分录
 					int i = 0;
 					for (DynamicObject dynamicObject : entryEntity) {
 						if (dynamicObject.getDynamicObject("jrx_expendituresub") == null) {
-							this.getModel().deleteEntryRow("jrx_expenditure", i);
+							emptyRows.add(i);
 						}
 						if (dynamicObject.getDynamicObject("jrx_expendituresub") != null) {
 							if (dynamicObject.getDynamicObject("jrx_expendituresub").getPkValue()
@@ -250,6 +251,9 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 
 						}
 						i++;
+					}
+					if (!emptyRows.isEmpty()) {
+						this.getModel().deleteEntryRows("jrx_expenditure", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					}
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_expenditure");
@@ -298,10 +302,11 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_researchentry");
+					List<Integer> emptyRows = new ArrayList<Integer>();// 空行在循环后删除，循环中删除会改变正在遍历的分录
 					int i = 0;
 					for (DynamicObject dynamicObject : entryEntity) {
 						if (dynamicObject.getDynamicObject("jrx_researchname") == null) {
-							this.getModel().deleteEntryRow("jrx_researchentry", i);
+							emptyRows.add(i);
 						}
 						if (dynamicObject.getDynamicObject("jrx_researchname") != null) {
 							if (dynamicObject.getDynamicObject("jrx_researchname").getPkValue()
@@ -312,6 +317,9 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 
 						}
 						i++;
+					}
+					if (!emptyRows.isEmpty()) {
+						this.getModel().deleteEntryRows("jrx_researchentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					}
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_researchentry");
@@ -328,10 +336,11 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 				if (subject != null && subject.getDynamicObject("parent") != null) {
 					boolean flag = true;
 					DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("jrx_scienceentry");
+					List<Integer> emptyRows = new ArrayList<Integer>();// 空行在循环后删除，循环中删除会改变正在遍历的分录
 					int i = 0;
 					for (DynamicObject dynamicObject : entryEntity) {
 						if (dynamicObject.getDynamicObject("jrx_sciencename") == null) {
-							this.getModel().deleteEntryRow("jrx_scienceentry", i);
+							emptyRows.add(i);
 						}
 						if (dynamicObject.getDynamicObject("jrx_sciencename") != null) {
 							if (dynamicObject.getDynamicObject("jrx_sciencename").getPkValue()
@@ -341,6 +350,9 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 							}
 						}
 						i++;
+					}
+					if (!emptyRows.isEmpty()) {
+						this.getModel().deleteEntryRows("jrx_scienceentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					}
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_scienceentry");
