@@ -179,7 +179,7 @@ public class CapprovalListFormplugin extends AbstractListPlugin {
 
     /**
      * Only bills whose number starts with CA and that have both a department and a contract number
-     * are changed. The others get a tip.
+     * with at least three hyphens are changed. The others get a tip.
      */
     private void upnumber(Object[] pkValues) {
         if (pkValues.length < 1) {
@@ -201,9 +201,14 @@ public class CapprovalListFormplugin extends AbstractListPlugin {
                         // The contract number needs at least three hyphens. Example: "A-B-C-D"
                         // gives index 3 and index 5, so front is "A-B-" and behind is "-D". The
                         // result is "A-B-" + department number + "-D", which replaces the third
-                        // segment.
+                        // segment. With fewer hyphens, the bill gets a tip and is left unchanged.
                         int indexof1 = getCommaIndex(cno, "-", 2);
                         int indexof2 = getCommaIndex(cno, "-", 3);
+                        if (indexof2 < 0) {
+                            this.getView().showTipNotification(billno + ":合同编号格式不正确，不允许更新！");
+                            success = false;
+                            continue;
+                        }
                         String front = cno.substring(0, indexof1 + 1);
                         String behind = cno.substring(indexof2, cno.length());
                         String newcno = front + department.getString("number") + behind;
@@ -239,7 +244,7 @@ public class CapprovalListFormplugin extends AbstractListPlugin {
      * @param Actinumber 需要获得位置的字符串
      * @param modelStr   定位的字符串
      * @param inCount    定位的第几个
-     * @return 字符串的位置
+     * @return 字符串的位置，不足 inCount 个时为 -1
      */
     public int getCommaIndex(String Actinumber, String modelStr, int inCount) {
         // modelStr is compiled as a regex, so characters such as "." act as patterns, while "-"
@@ -254,8 +259,8 @@ public class CapprovalListFormplugin extends AbstractListPlugin {
             }
         }
         // Returns the start of the inCount-th match. For "A-B-C" with inCount 2, it returns 3.
-        // With fewer matches, the last find failed and start() throws IllegalStateException.
-        return m.start();
+        // With fewer matches, it returns -1.
+        return index < inCount ? -1 : m.start();
     }
 
 
