@@ -101,7 +101,7 @@ public class CompanyCountPlanRptListDataPlugin extends AbstractReportListDataPlu
 				.append(FIELDS[2]).append("").append(FIELDS[3]).append("")
 				.append(",isNull(sum(t1.fk_jrx_fourthweek),0) as ").append(FIELDS[4])
 				.append(",isNull(sum(t1.fk_jrx_fiveweek),0) as ").append(FIELDS[5]).append("")
-				.append(" isnull(sum(t1.fk_jrx_fourthweek),0)+isnull(sum(t1.fk_jrx_fiveweek),0)) as ")
+				.append(" +isnull(sum(t1.fk_jrx_fourthweek),0)+isnull(sum(t1.fk_jrx_fiveweek),0)) as ")
 				.append(FIELDS[6]);
 		sql.append(" from ").append(" tk_jrx_balancedetail").append(" as t1 inner join")
 				.append(" tk_jrx_openingbalance as t2 on t2.fid = t1.fid ").append("\r\n");
