@@ -1,6 +1,7 @@
 package com.torvilix.cbc.projectfinalcost.formplugin.edit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.algo.DataSet;
@@ -156,10 +157,9 @@ public class ProjectfinalcostEditFormplugin extends AbstractFormPlugin {
                    }
 
                }
-               // setScale(1) without a rounding mode needs totals with at most one non-zero
-               // decimal, e.g. 12.50 becomes 12.5.
-               this.getModel().setValue("jrx_researchperson", YanFadata.setScale(1));
-               this.getModel().setValue("jrx_implement", Shishidata.setScale(1));
+               // Totals are rounded half up to one decimal, e.g. 12.25 becomes 12.3.
+               this.getModel().setValue("jrx_researchperson", YanFadata.setScale(1, RoundingMode.HALF_UP));
+               this.getModel().setValue("jrx_implement", Shishidata.setScale(1, RoundingMode.HALF_UP));
            }
 
        });
