@@ -373,7 +373,7 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
                     Object gzzdyear= this.getModel().getValue("jrx_gzzdyear");
                     // 第几次党委会
                     Object next= this.getModel().getValue("jrx_next");
-                    if(gzzdyear !=null && next !=null && next !=""){
+                    if(gzzdyear !=null && next !=null && !"".equals(next)){
                         return;
                     }
                     e.setCancel(true);
@@ -386,11 +386,11 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
                     Object nexts= this.getModel().getValue("jrx_nexts");
                     // The office meeting number is checked first. The board number is demanded
                     // only once the office meeting number is present.
-                    if(bgyear !=null && nexts !=null && nexts !=""){
+                    if(bgyear !=null && nexts !=null && !"".equals(nexts)){
                         Object bodyear= this.getModel().getValue("jrx_bodyear");
                         // 第几次董事会
                         Object dsnext= this.getModel().getValue("jrx_dsnext");
-                        if (bodyear ==null || dsnext ==null || dsnext =="") {
+                        if (bodyear ==null || dsnext ==null || "".equals(dsnext)) {
                             e.setCancel(true);
                             e.setCancelMessage("请填写董事会编号！");
                         }
@@ -402,7 +402,7 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
                 else if ("dispatch".equals(nodal)){
                     // 发文文号
                     Object dispatch= this.getModel().getValue("jrx_dispatch");
-                    if(dispatch !=null && dispatch !=""){
+                    if(dispatch !=null && !"".equals(dispatch)){
                         return;
                     }
                     e.setCancel(true);
@@ -423,7 +423,7 @@ public class SignandsealFormplugin extends AbstractFormPlugin implements BeforeF
             // A newest alteration supersedes the bill whose number is still in the cache, so that
             // bill's jrx_newest flag is cleared. This depends on the key not yet being removed by
             // beforeClosed.
-            if (newset&&alter!=null&&alter!=""){
+            if (newset&&alter!=null&&!"".equals(alter)){
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
                 String no=(String) cache.get("billno"+this.getView().getFormShowParameter().getParentPageId());
                 QFilter filter=new QFilter("billno","=",no);
