@@ -148,6 +148,18 @@ public final class Operations {
             }
         }
         result.getValidateResult().addValidateError(statuses);
+        // a save or submit refuses an object that leaves blank a header field a "$meta" row marks "mustinput": true
+        ValidateResult blanks = new ValidateResult();
+        for (DynamicObject m : "save".equals(opKey) || "submit".equals(opKey) ? kd.bos.entity.property.FieldProp.metaRows(entity) : Collections.<DynamicObject>emptyList()) {
+            for (DynamicObject o : data) {
+                if (m.getBoolean("mustinput") && m.getString("entry").isEmpty() && o.getString(m.getString("field")).trim().isEmpty()) {
+                    String caption = m.getString("name").isEmpty() ? m.getString("field") : m.getString("name");
+                    blanks.addErrorInfo(new OperateErrorInfo(OperateErrorInfo.ERROR, "\"" + caption + "\" must be filled in", o.getPkValue()));
+                    failed.put(o, Boolean.TRUE);
+                }
+            }
+        }
+        result.getValidateResult().addValidateError(blanks);
         for (AbstractValidator v : add.getValidators()) {
             List<ExtendedDataEntity> ext = new ArrayList<>();
             for (int i = 0; i < data.length; i++) {
@@ -177,7 +189,8 @@ public final class Operations {
         if (!failed.isEmpty()) {
             result.setSuccess(false);
         }
-        if (valid.isEmpty() && data.length > 0) {
+        // with the option "strictvalidation" "true", one object's error leaves every object out
+        if (valid.isEmpty() && data.length > 0 || !failed.isEmpty() && "true".equals(option.getVariableValue(kd.bos.entity.operate.OperateOptionConst.STRICTVALIDATION))) {
             return;
         }
         if (depth == 1 && option.containsVariable(ASK) && result.getValidateResult().getAllErrorInfo().stream().anyMatch(i -> OperateErrorInfo.WARNING.equals(i.getLevel()))) {

@@ -3,13 +3,16 @@ package com.torvilix.cbc.sup.oppplugin;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -69,13 +72,14 @@ public class SupevaluationOp extends AbstractOperationServicePlugIn {
         		} 		
         	}
         }else if("audit".equals(key)) {
+        	Map<Object, DynamicObject> sups = new LinkedHashMap<>();
         	for(int i=0; i<data.length;i++) {
         		//单据
         		DynamicObject supevaluationOp = data[i];
         		DynamicObject sup = supevaluationOp.getDynamicObject("jrx_supplierfield");
-        		// The referenced supplier is reloaded in full from bd_supplier by id before it is
-        		// changed and saved.
-        		sup = BusinessDataServiceHelper.loadSingle(sup.get("id"), "bd_supplier");
+        		// The referenced supplier is reloaded in full from bd_supplier by id, once however many
+        		// bills name it, before it is changed; all are saved together after the loop.
+        		sup = sups.computeIfAbsent(sup.get("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bd_supplier"));
         		String supclassification = supevaluationOp.getString("jrx_supclassification");
             	sup.set("jrx_supclassification", supclassification);
             	//回写供应商，若B、C类时激活供应商，D类时禁用供应商
@@ -105,10 +109,14 @@ public class SupevaluationOp extends AbstractOperationServicePlugIn {
             sup.set("jrx_supevaluation", supevaluationOp.get("billno"));
             // 评审根据结果——通过评审的单据，回写结果等级到对应供应商档案的“供应商评审等级”字段
             sup.set("jrx_grade", supevaluationOp.get("jrx_grade"));
+        	}
 
             // saveOperate returns validation results. Every non-empty message is collected, one
-            // per line, and any message at all cancels the audit with the whole list.
-            OperationResult saveOperate = SaveServiceHelper.saveOperate("bd_supplier",new DynamicObject[]{sup}, null);
+            // per line, and any message at all cancels the audit with the whole list; strict
+            // validation saves none of the suppliers then.
+            OperateOption saveOption = OperateOption.create();
+            saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+            OperationResult saveOperate = SaveServiceHelper.saveOperate("bd_supplier",sups.values().toArray(new DynamicObject[0]), saveOption);
         	String errMsg = "";
             List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
             for (ValidateResult validateResult : validateErrors) {
@@ -124,8 +132,6 @@ public class SupevaluationOp extends AbstractOperationServicePlugIn {
             	e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:"+errMsg);
                 e.setCancel(true);
             }
-
-        	}
 
         }
         //保存
