@@ -1,13 +1,16 @@
 package com.torvilix.cbc.sup.oppplugin;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.OperateOptionConst;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -33,12 +36,14 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
 		final DynamicObject[] data = e.getDataEntities();
 		
 		if ("audit".equals(key)) {
+			Map<Object, DynamicObject> sups = new LinkedHashMap<>();
+			Map<Long, List<Map<String, Object>>> supAttachments = new LinkedHashMap<>();
 			for(int i=0; i<data.length; i++) {
 				DynamicObject supinfochange = data[i];
 				
 				// Precondition: jrx_supplierfield must be set. If it is null, this line fails
-				// before anything is saved.
-				DynamicObject sup = BusinessDataServiceHelper.loadSingle(supinfochange.getDynamicObject("jrx_supplierfield").get("id"), "bd_supplier");
+				// before anything is saved. A supplier of several bills is loaded once.
+				DynamicObject sup = sups.computeIfAbsent(supinfochange.getDynamicObject("jrx_supplierfield").get("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bd_supplier"));
 				
 				Map<String, String> converUserInfoMap = getConverUserInfoMap();
     			Set<String> keySet = converUserInfoMap.keySet();
@@ -57,10 +62,6 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
     			sup.set("enable", supinfochange.get("jrx_supenablenew"));
     			sup.set("jrx_supclassification", supinfochange.get("jrx_supclassificationnew"));
     			
-    			final OperationResult saveOperate = SaveServiceHelper.saveOperate("save", "bd_supplier", new DynamicObject[] {
-                        sup
-                    }, OperateOption.create());
-    			
     			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("jrx_supinfochange",
     					supinfochange.getString("id"), "attachmentpanel");
     			if (!attachments.isEmpty()) {
@@ -75,12 +76,21 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
 						map.remove("lastModified");
 									
 					}
-    				// The upload runs only when the save succeeded, so no attachments are sent
-    				// when the save reports errors.
-    				if (saveOperate.isSuccess()) {
-    					AttachmentServiceHelper.upload("bd_supplier", sup.getLong("id"), "jrx_attachmentpanelap", attachments);
-    				}
+    				supAttachments.computeIfAbsent(sup.getLong("id"), id -> new ArrayList<>()).addAll(attachments);
     			}
+			}
+    			
+			// All suppliers are saved together, with strict validation, so an error saves none of
+			// them. The upload runs only when the save succeeded, so no attachments are sent
+			// when the save reports errors.
+			final OperateOption saveOption = OperateOption.create();
+			saveOption.setVariableValue(OperateOptionConst.STRICTVALIDATION, String.valueOf(true));
+			final OperationResult saveOperate = SaveServiceHelper.saveOperate("save", "bd_supplier", sups.values().toArray(new DynamicObject[0]), saveOption);
+			if (saveOperate.isSuccess()) {
+				for (Map.Entry<Long, List<Map<String, Object>>> entry : supAttachments.entrySet()) {
+					AttachmentServiceHelper.upload("bd_supplier", entry.getKey(), "jrx_attachmentpanelap", entry.getValue());
+				}
+			}
     			
     			String errMsg ="";
                 List<ValidateResult> validateErrors = saveOperate.getValidateResult().getValidateErrors();
@@ -101,7 +111,6 @@ public class SupinfochangeOp extends AbstractOperationServicePlugIn{
                 	 e.setCancelMessage("审核中止!新建用户信息报错,错误信息如下:" + errMsg);
                      e.setCancel(true);
 				}
-			}
 		}
 	}
 	
