@@ -242,6 +242,9 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entry, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entry);
+        if (rows.length == 0) {
+            return;
+        }
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryProp(entry), rows.clone());
         view.firePlugins(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {

@@ -252,9 +252,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						}
 						i++;
 					}
-					if (!emptyRows.isEmpty()) {
-						this.getModel().deleteEntryRows("jrx_expenditure", emptyRows.stream().mapToInt(Integer::intValue).toArray());
-					}
+					this.getModel().deleteEntryRows("jrx_expenditure", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_expenditure");
 						this.getView().setEnable(false, index,new String[]{"jrx_hlappropriation", "jrx_sfbudget"});// 不是末级科目，限制录入
@@ -318,9 +316,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						}
 						i++;
 					}
-					if (!emptyRows.isEmpty()) {
-						this.getModel().deleteEntryRows("jrx_researchentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
-					}
+					this.getModel().deleteEntryRows("jrx_researchentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_researchentry");
 						this.getView().setEnable(false, index, new String[]{"jrx_resbudget"});// 不是末级科目，限制录入
@@ -351,9 +347,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 						}
 						i++;
 					}
-					if (!emptyRows.isEmpty()) {
-						this.getModel().deleteEntryRows("jrx_scienceentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
-					}
+					this.getModel().deleteEntryRows("jrx_scienceentry", emptyRows.stream().mapToInt(Integer::intValue).toArray());
 					if (flag) {
 						int index = this.getModel().createNewEntryRow("jrx_scienceentry");
 						this.getView().setEnable(false, index, new String[]{"jrx_sciencebudget"});// 不是末级科目，限制录入
