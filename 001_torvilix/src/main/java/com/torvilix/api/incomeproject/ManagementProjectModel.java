@@ -53,7 +53,7 @@ public class ManagementProjectModel implements Serializable {
     @ApiParam(value ="projectend")
     private Date projectend;
     @ApiParam(value ="note")
-    private Date note;
+    private String note;
     /**
      * Number of a bos_user. An empty value clears the creator, while an unknown number leaves it
      * unchanged. Auditor follows the same rule.
@@ -167,11 +167,11 @@ public class ManagementProjectModel implements Serializable {
         this.projectend = projectend;
     }
 
-    public Date getNote() {
+    public String getNote() {
         return note;
     }
 
-    public void setNote(Date note) {
+    public void setNote(String note) {
         this.note = note;
     }
 
