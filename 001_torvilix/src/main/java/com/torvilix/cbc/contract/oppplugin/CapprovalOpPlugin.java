@@ -156,6 +156,26 @@ public class CapprovalOpPlugin extends AbstractOperationServicePlugIn {
                 }
             }
         }
+        if (key.equals("unaudit")) {
+            // The amounts and tax rows that this bill's audit added to its project are taken off
+            // again, so a later audit adds them once.
+            List<DynamicObject> list = new ArrayList<>();
+            for (DynamicObject cap : e.getDataEntities()) {
+                DynamicObject data = BusinessDataServiceHelper.loadSingle(cap.getPkValue(), "jrx_capproval");
+                if (data.getDynamicObject("jrx_pnum") != null) {
+                    DynamicObject datainfo = BusinessDataServiceHelper.loadSingle(data.getDynamicObject("jrx_pnum").getPkValue(), "jrx_projectinfo");
+                    datainfo.set("jrx_procstax", datainfo.getBigDecimal("jrx_procstax").subtract(data.getBigDecimal("jrx_cstax")));
+                    datainfo.set("jrx_procsnotax", datainfo.getBigDecimal("jrx_procsnotax").subtract(data.getBigDecimal("jrx_csnotax")));
+                    DynamicObjectCollection infocont = datainfo.getDynamicObjectCollection("jrx_contract");
+                    for (DynamicObject con : data.getDynamicObjectCollection("jrx_contracttax")) {
+                        infocont.stream().filter(row -> row.getBigDecimal("jrx_sumtax").compareTo(con.getBigDecimal("jrx_sumtax")) == 0
+                                && row.getBigDecimal("jrx_sumnotax").compareTo(con.getBigDecimal("jrx_sumnotax")) == 0).findFirst().ifPresent(infocont::remove);
+                    }
+                    list.add(datainfo);
+                }
+            }
+            SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+        }
         if (key.equals("save")) {
             DynamicObject[] capdata = e.getDataEntities();
             for (DynamicObject capprovaleach : capdata) {
