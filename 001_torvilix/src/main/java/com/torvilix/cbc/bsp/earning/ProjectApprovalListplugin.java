@@ -60,11 +60,12 @@ public class ProjectApprovalListplugin extends AbstractOperationServicePlugIn{
 				if(data.getDynamicObjectType().getProperties().containsKey("jrx_projectbudget")) {
 				DynamicObjectCollection probud = data.getDynamicObjectCollection("jrx_projectbudget");
 				// Pairwise scan: each row matches itself once, so a count of 2 means another row
-				// shares the subject's primary key.
+				// shares the subject's primary key. Rows without a subject are skipped.
 				for(DynamicObject oldbud:probud) {
 					int budLength = 0;
 					for(DynamicObject newbud:probud) {
-						if(oldbud.getDynamicObject("jrx_subject").getPkValue().equals(newbud.getDynamicObject("jrx_subject").getPkValue())) {
+						if(oldbud.getDynamicObject("jrx_subject")!=null && newbud.getDynamicObject("jrx_subject")!=null
+								&& oldbud.getDynamicObject("jrx_subject").getPkValue().equals(newbud.getDynamicObject("jrx_subject").getPkValue())) {
 							budLength++;
 							if(budLength<=1) {
 								continue;
@@ -140,9 +141,9 @@ public class ProjectApprovalListplugin extends AbstractOperationServicePlugIn{
 			
 			QFilter filter = new QFilter("billno","=",prjno);
 			DynamicObject prj = BusinessDataServiceHelper.loadSingle("jrx_projectapproval","jrx_newest,jrx_versions",filter.toArray());			
-			if(prj!=null) {
-				// The earlier version loses its newest flag and is written at once, before this
-				// operation saves its own bill.
+			if(prj!=null && !e.isCancel()) {
+				// Unless the operation was cancelled above, the earlier version loses its newest
+				// flag and is written at once, before this operation saves its own bill.
 				prj.set("jrx_newest",false);
 				SaveServiceHelper.update(prj);
 				
