@@ -808,10 +808,11 @@ public class SupplierDataService {
 					// checked before use.
 					ArrayList<SupplyResourceEntry> supplyResourceEntry = map.getSupplyqua();
 					if(supplyResourceEntry.size()>0){
-						// This overwrites the jrx_suppliercategory set from convertType above
-						// whenever the qualification list has a row. Moving this block earlier
-						// would let the mapped category win instead.
-						supplierreview.set("jrx_suppliercategory", supplyResourceEntry.get(0).getProductmodelnumber());// 供应商类别
+						// The first row's material code is the category only when no service type
+						// gave the category letter above.
+						if (map.getServicetypenumber() == null) {
+							supplierreview.set("jrx_suppliercategory", supplyResourceEntry.get(0).getProductmodelnumber());// 供应商类别
+						}
 						supplierreview.set("jrx_manufacturer", supplyResourceEntry.get(0).getManuf());		// 制造商
 						supplierreview.set("jrx_placeoforigin", supplyResourceEntry.get(0).getRegistrationplace());		// 产地
 						supplierreview.set("jrx_brand", supplyResourceEntry.get(0).getBrands());      // 品牌
