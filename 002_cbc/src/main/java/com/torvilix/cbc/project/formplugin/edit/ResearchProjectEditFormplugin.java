@@ -521,7 +521,7 @@ public class ResearchProjectEditFormplugin extends AbstractFormPlugin implements
 					sfbudget = sfbudget.add(exp.getBigDecimal("jrx_sfbudget"));
 				}
 			}
-		} else {// 国家预算取第一行金额
+		} else if (!expenditure.isEmpty()) {// 国家预算取第一行金额，无行时为零
 			hlappropriation =  expenditure.get(0).getBigDecimal("jrx_hlappropriation");
 			sfbudget =  expenditure.get(0).getBigDecimal("jrx_sfbudget");
 		}
