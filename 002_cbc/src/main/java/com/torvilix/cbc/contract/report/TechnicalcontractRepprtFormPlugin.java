@@ -80,6 +80,7 @@ public class TechnicalcontractRepprtFormPlugin extends AbstractFormPlugin {
 				"id,jrx_purchaseamount,jrx_cstax", filter.toArray());
 		
 		
+		model.deleteEntryData("jrx_entryentity");// 重新查询时先清空上次的结果
 		for (DynamicObject con : contractinfo) {
 			int row = model.createNewEntryRow("jrx_entryentity");
 			model.setValue("jrx_contract", con.get(""), row);
@@ -97,6 +98,7 @@ public class TechnicalcontractRepprtFormPlugin extends AbstractFormPlugin {
 
 		DynamicObjectCollection contractinfo1 = QueryServiceHelper.query("jrx_contractinfo", "id,jrx_contracttax.jrx_taxrate", sortFilter.toArray());
 		
+		model.deleteEntryData("jrx_entryentity1");// 重新查询时先清空上次的结果
 		for (DynamicObject taxCon : contractinfo1) {
 			int row = model.createNewEntryRow("jrx_entryentity1");
 			model.setValue("jrx_contract1", taxCon.get(""), row);
@@ -118,6 +120,7 @@ public class TechnicalcontractRepprtFormPlugin extends AbstractFormPlugin {
 
 		DynamicObjectCollection contractinfo2 = QueryServiceHelper.query("jrx_contractinfo", "id,jrx_contracttax.jrx_taxrate", sortStatusFilter.toArray());
 		
+		model.deleteEntryData("jrx_entryentity2");// 重新查询时先清空上次的结果
 		for (DynamicObject pendingCon : contractinfo2) {
 			int row = model.createNewEntryRow("jrx_entryentity2");
 			model.setValue("jrx_contract2", pendingCon.get(""), row);
