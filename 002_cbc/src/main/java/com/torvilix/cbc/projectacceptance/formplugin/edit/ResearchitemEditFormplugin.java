@@ -25,6 +25,7 @@ public class ResearchitemEditFormplugin extends AbstractFormPlugin {
                         "jrx_expectedresult.jrx_ertype," +
                         "jrx_expectedresult.jrx_ernum," +
                         "jrx_expectedresult.jrx_ercontent", filter.toArray());
+                this.getModel().deleteEntryData("jrx_checkresult");
                 for (DynamicObject da : data) {
                     this.getModel().setValue("jrx_itemname", da.get(""));
                     this.getModel().setValue("jrx_itemabbreviation", da.get("jrx_abbreviation"));
