@@ -642,8 +642,10 @@ public class PurreqBillEditFormplugin extends AbstractFormPlugin implements Befo
                 //查询项目的金额赋值给预算金额和已批复金额
                 QFilter qFilters=new QFilter("jrx_prono","=",pjamount.get("number"));
                 DynamicObject one = QueryServiceHelper.queryOne("jrx_researchproject", "jrx_researchbudget", qFilters.toArray());
-                this.getModel().setValue("jrx_pjamount",one.getBigDecimal("jrx_researchbudget").multiply(new BigDecimal(10000)),row);
-                this.getModel().setValue("jrx_pjtotal",one.getBigDecimal("jrx_researchbudget").multiply(new BigDecimal(10000)),row);
+                if (one != null) {// 无对应科研项目时金额保持为零
+                    this.getModel().setValue("jrx_pjamount",one.getBigDecimal("jrx_researchbudget").multiply(new BigDecimal(10000)),row);
+                    this.getModel().setValue("jrx_pjtotal",one.getBigDecimal("jrx_researchbudget").multiply(new BigDecimal(10000)),row);
+                }
                 if (fundaccounts != null) {
                     this.getModel().setValue("jrx_subject",fundaccounts.get(""),row);
                     this.getModel().setValue("jrx_projectbudget",fundaccounts.get("name"),row);
