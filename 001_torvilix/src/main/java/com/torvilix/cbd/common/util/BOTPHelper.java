@@ -33,7 +33,7 @@ public class BOTPHelper {
      * saved. ruleId names the conversion rule; null takes the rule between the two entities.
      */
     public static List<DynamicObject> push(String srcEntity, String targetEntity, String ruleId, List<Long> srcIds) {
-        return ConvertServiceHelper.push(srcEntity, targetEntity, new ArrayList<Object>(srcIds));
+        return ConvertServiceHelper.push(srcEntity, targetEntity, ruleId, new ArrayList<Object>(srcIds));
     }
 
     /** The bills pushed from the given source bills: target entity -> target bill ids. */
